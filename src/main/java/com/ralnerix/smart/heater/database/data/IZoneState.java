@@ -1,0 +1,31 @@
+package com.ralnerix.smart.heater.database.data;
+
+import java.sql.Timestamp;
+
+/**
+ * Wrapper getters may return null when a zone has no value; the boolean ones always answer.
+ */
+public interface IZoneState extends Entity {
+    Timestamp getAwayFrom();
+    Long getAwayMode();
+    Integer getAwayTemperature();
+    Timestamp getAwayTill();
+    Long getCurrentHeatingMode();
+    Integer getManualTemperature();
+    Integer getScheduleTargetTemperature();
+    Long getScheduledHeatingMode();
+    Integer getTargetTemperature();
+    boolean isAway();
+    boolean isManualSchedule();
+    boolean isOpenWindow();
+
+    void setAway(boolean away);
+    void setAwayFrom(Timestamp awayFrom);
+    void setAwayTill(Timestamp awayTill);
+    void setCurrentHeatingMode(Long heatingModeId);
+    /**
+     * Despite the parameter's name, the value is stored as the manual temperature.
+     */
+    void setManualTemperature(Integer manualMode);
+    void setTargetTemperature(Integer temperature);
+}

@@ -1,0 +1,24 @@
+package com.ralnerix.smarthome.heater.utils;
+
+import androidx.core.util.Pair;
+
+import java.util.ArrayList;
+
+/**
+ * An ArrayList of pairs with a two-argument add that wraps both values in a new Pair.
+ */
+@SuppressWarnings("serial")
+public class PairList<T1, T2> extends ArrayList<Pair<T1,T2>> {
+
+    public PairList() {
+    }
+
+    public PairList( int capacity){
+        super( capacity );
+    }
+
+    public void add( T1 obj, T2 list ){
+        add( new Pair<T1, T2>( obj, list ) );
+    }
+
+}
