@@ -61,4 +61,18 @@ public class Unchecked {
     public interface CheckedRunnable {
         void run() throws Throwable;
     }
+
+    /**
+     * May throw any Throwable; supplier() rethrows it without the checked-exception requirement.
+     */
+    public interface CheckedSupplier<T> {
+        T get() throws Throwable;
+    }
+
+    /**
+     * May throw any Throwable; function() rethrows it without the checked-exception requirement.
+     */
+    public interface CheckedFunction<X, T> {
+        T apply(X input) throws Throwable;
+    }
 }
