@@ -1037,7 +1037,7 @@ abstract class AdaxBLEDevice extends BLEDevice {
 
         if (manufacturerData1 != null && manufacturerData1.length >= 10 + manufacturerDataOffset) {
             int dataOffset = 0;
-            DeviceType deviceType = DeviceType.getType(manufacturerData1[manufacturerDataOffset + dataOffset++]);
+            DeviceType deviceType = DeviceType.getType((long) manufacturerData1[manufacturerDataOffset + dataOffset++]);
             byte flags = manufacturerData1[manufacturerDataOffset + dataOffset++];
             long id = ByteConversionUtils.parseUInt64(manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++], manufacturerData1[manufacturerDataOffset + dataOffset++]);
 

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.android.tools.r8.RecordTag;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.EnergyInfo;
 import com.ralnerix.smart.heater.com.slabs.service.data.EnergyPoint;
@@ -22,7 +21,6 @@ import com.ralnerix.smart.heater.database.data.HeatingMode;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Invitation;
 import com.ralnerix.smart.heater.database.data.Region;
-import com.ralnerix.smart.heater.database.data.Region$$ExternalSyntheticRecord0;
 import com.ralnerix.smart.heater.database.data.RegistrationType;
 import com.ralnerix.smart.heater.database.data.Schedule;
 import com.ralnerix.smart.heater.database.data.ScheduleInfo;
@@ -2867,8 +2865,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			return null;
 		}
 		UserGroupWrapper wrapper = new UserGroupWrapper(groupData);
-		// The wrapper id comes from getGroupId. createUserGroupWrappers matches energy points by
-		// getId.
+		// The wrapper id comes from getGroupId, and so do the keys under which group energy points
+		// are stored and matched.
 		wrapper.setId(groupData.getGroupId());
 		GroupLocalData localData = new GroupLocalData();
 		if (energyPoints == null) {
@@ -2942,7 +2940,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			final int listSize = groups.size();
 			for (int i = 0; i < listSize; i++) {
 				UserGroup groupData = groups.get(i);
-				List<EnergyPoint> energyPoints = getSpecificEnergyPoints(groupData.getId(), groupedEnergyPoints);
+				List<EnergyPoint> energyPoints = getSpecificEnergyPoints(groupData.getGroupId(), groupedEnergyPoints);
 				UserGroupWrapper group1 = createUserGroupWrapper(groupData, energyPoints, context);
 				wrappers.add(group1);
 			}
@@ -3186,49 +3184,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	 * An immutable pair of epoch millisecond bounds for an energy period. equals, hashCode and
 	 * toString all cover both fields.
 	 */
-	private static final class TimeInterval extends RecordTag {
-		private final long fromTime;
-		private final long toTime;
-
-		private TimeInterval(long fromTime, long toTime) {
-			this.fromTime = fromTime;
-			this.toTime = toTime;
-		}
-
-		@Override
-		public final boolean equals(Object o) {
-			return $record$equals(o);
-		}
-
-		public long fromTime() {
-			return fromTime;
-		}
-
-		@Override
-		public final int hashCode() {
-			return Region$$ExternalSyntheticRecord0.m(fromTime, toTime);
-		}
-
-		@Override
-		public final String toString() {
-			return Region$$ExternalSyntheticRecord0.m($record$getFieldsAsObjects(), TimeInterval.class, "fromTime;toTime");
-		}
-
-		public long toTime() {
-			return toTime;
-		}
-
-		private boolean $record$equals(Object o) {
-			if (o instanceof TimeInterval) {
-				TimeInterval other = (TimeInterval) o;
-				return fromTime == other.fromTime && toTime == other.toTime;
-			}
-			return false;
-		}
-
-		private Object[] $record$getFieldsAsObjects() {
-			return new Object[]{fromTime, toTime};
-		}
+	private record TimeInterval(long fromTime, long toTime) {
 	}
 
 	/**

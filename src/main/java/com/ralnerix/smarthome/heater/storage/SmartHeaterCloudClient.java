@@ -448,7 +448,7 @@ public class SmartHeaterCloudClient {
 
         if (error != null) {
             error.set(errorHolder);
-            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : null;
+            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : 0L;
         }
         return newObjects;
     }
@@ -530,7 +530,7 @@ public class SmartHeaterCloudClient {
 
         if ((error != null) && (errorHolder != null)) {
             error.set(errorHolder);
-            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : null;
+            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : 0L;
         }
 
         return result;
@@ -668,7 +668,7 @@ public class SmartHeaterCloudClient {
 
         if (error != null) {
             error.set(errorHolder);
-            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : null;
+            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : 0L;
         }
         return unboxUpdateResult(newObjects);
     }
@@ -769,7 +769,7 @@ public class SmartHeaterCloudClient {
 
         if (error != null) {
             error.set(errorHolder);
-            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : null;
+            SmartHeaterDataManager.LAST_ERROR_ID = (errorHolder != null) ? errorHolder.getErrorTypeId() : 0L;
         }
         return newObjects;
     }

@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.android.tools.r8.RecordTag;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.EnergyInfo;
@@ -20,7 +19,6 @@ import com.ralnerix.smart.heater.database.data.DeviceType;
 import com.ralnerix.smart.heater.database.data.Firmware;
 import com.ralnerix.smart.heater.database.data.Invitation;
 import com.ralnerix.smart.heater.database.data.Region;
-import com.ralnerix.smart.heater.database.data.Region$$ExternalSyntheticRecord0;
 import com.ralnerix.smart.heater.database.data.RegistrationType;
 import com.ralnerix.smart.heater.database.data.ScheduleInfo;
 import com.ralnerix.smart.heater.database.data.ScheduleInterval;
@@ -39,6 +37,7 @@ import com.ralnerix.smart.heater.utils.StringUtils;
 import com.ralnerix.smarthome.heater.bleheater.AdaxDevice;
 import com.ralnerix.smarthome.heater.bleheater.BleEcoSettings;
 import com.ralnerix.smarthome.heater.connectors.AdaxHttpDeviceConnector;
+import com.ralnerix.smarthome.heater.connectors.AdaxUdpDeviceConnector;
 import com.ralnerix.smarthome.heater.data.BleEcoReadSchedules;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.data.DSTInfo;
@@ -397,11 +396,23 @@ public abstract class SmartHeaterDataManager {
     public abstract void setBleDeviceState(long bleDeviceId, Integer bleHeatingMode, int userId, String description, long userId1, @NonNull IAsyncSetCallback callback);
     public abstract void setBleDeviceSyncTimes(long coreGroupId, Long controlDBId, Long tagMsgId, @NonNull IAsyncSetCallback callback);
 
+    /**
+     * Drops the cached device's BLE settings time, so that the next BLE control pass writes the
+     * eco settings to the device again (see MainActivity.isBleControlNeedSettings).
+     */
     protected void invalidateDeviceBleEcoSettings(long deviceId) {
-
+        DeviceWrapper device = findById(dataCache.devices, deviceId);
+        if (device != null) {
+            device.getEntity().setBleSettingsTime(null);
+        }
     }
     protected void invalidateDeviceBleEcoSettingsForZone(long zoneId) {
-
+        for (DeviceWrapper device : dataCache.devices) {
+            Long deviceZoneId = device.getEntity().getZone();
+            if (deviceZoneId != null && deviceZoneId == zoneId) {
+                device.getEntity().setBleSettingsTime(null);
+            }
+        }
     }
 
     public abstract void setAcceptTermsTime(long userId, Long currentTypeId, @NonNull IAsyncSetCallback callback);
@@ -469,7 +480,7 @@ public abstract class SmartHeaterDataManager {
 
             newFirmware.setDeviceType(deviceType.getId());
             newFirmware.setVersion(firmwareVersion.parsedFirmwareVersionString());
-            newFirmware.setHardwareVersion(firmwareVersion.parsedFirmwareVersionString());
+            newFirmware.setHardwareVersion(firmwareVersion.parsedHardwareVersionString());
             newFirmware.setType(AdaxDeviceUtils.getFirmwareSlotDBId(dualApp1));
             newFirmware.setHash(null);
             newFirmware.setSignature(null);
@@ -641,9 +652,9 @@ public abstract class SmartHeaterDataManager {
                 if (devicePublicKey == null) {
                     return false;
                 }
-                return ensureDirectUdpConnectionProcessor(false).doGetStatus(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, new DirectUdpConnectionProcessor.ReadStatusCallback() {
+                return ensureDirectUdpConnectionProcessor(false).doGetStatus(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, new AdaxUdpDeviceConnector.IReadCallback() {
                     @Override
-                    public void onReadStatus(Object response, Integer errorCode) {
+                    public void onRead(Object response, Integer errorCode) {
                         if (callback != null) {
                             DeviceStatus deviceStatus = (response instanceof DeviceStatus) ? (DeviceStatus) response : null;
                             ClientErrorType clientErrorType;
@@ -720,9 +731,9 @@ public abstract class SmartHeaterDataManager {
                 if (devicePublicKey == null) {
                     return false;
                 }
-                return ensureDirectUdpConnectionProcessor(false).doSetTarget(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, target, new DirectUdpConnectionProcessor.SetTargetCallback() {
+                return ensureDirectUdpConnectionProcessor(false).doSetTarget(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, target, new AdaxUdpDeviceConnector.IWriteCallback() {
                     @Override
-                    public void onSetTarget(boolean success, Integer errorCode) {
+                    public void onWrote(boolean success, Integer errorCode) {
                         if (callback != null) {
                             ClientErrorType clientErrorType;
                             if (success) {
@@ -769,9 +780,9 @@ public abstract class SmartHeaterDataManager {
                 if (devicePublicKey == null) {
                     return false;
                 }
-                return ensureDirectUdpConnectionProcessor(true).doStartTestBlink(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, waitBeforeReading, new DirectUdpConnectionProcessor.StartTestBlinkCallback() {
+                return ensureDirectUdpConnectionProcessor(true).doStartTestBlink(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, waitBeforeReading, new AdaxUdpDeviceConnector.IWriteCallback() {
                     @Override
-                    public void onTestBlinkAttempt(boolean success, Integer errorCode) {
+                    public void onWrote(boolean success, Integer errorCode) {
                         if (callback != null) {
                             ClientErrorType clientErrorType;
                             if (success) {
@@ -874,9 +885,9 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doStartTestBlink(device, user, password, deviceType, waitBeforeReading, new DirectBleConnectionProcessor.WriteGatt1Callback() {
+            return processor.doStartTestBlink(device, user, password, deviceType, waitBeforeReading, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
-                public void onWroteGatt1(AdaxDevice.CommandStatus status) {
+                public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
                         callback.gotResult(status == AdaxDevice.CommandStatus.OK, deviceId, DirectBleConnectionProcessor.getClientErrorHolder(status));
                     }
@@ -891,9 +902,9 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doSetTarget(device, user, password, deviceType, zoneApp1Profile12, shortWaitBeforeCrcBySymbols, target, new DirectBleConnectionProcessor.WriteGatt1Callback() {
+            return processor.doSetTarget(device, user, password, deviceType, zoneApp1Profile12, shortWaitBeforeCrcBySymbols, target, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
-                public void onWroteGatt1(AdaxDevice.CommandStatus status) {
+                public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
                         callback.gotResult(status == AdaxDevice.CommandStatus.OK, deviceId, DirectBleConnectionProcessor.getClientErrorHolder(status));
                     }
@@ -908,9 +919,9 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doSetSettings(device, user, password, deviceType, bleEcoSettings, new DirectBleConnectionProcessor.WriteGatt1Callback() {
+            return processor.doSetSettings(device, user, password, deviceType, bleEcoSettings, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
-                public void onWroteGatt1(AdaxDevice.CommandStatus status) {
+                public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
                         callback.gotResult(status == AdaxDevice.CommandStatus.OK, deviceId, DirectBleConnectionProcessor.getClientErrorHolder(status));
                     }
@@ -925,9 +936,9 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doGetSchedules(device, user, password, deviceType, new DirectBleConnectionProcessor.ReadGatt1Callback<BleEcoReadSchedules>() {
+            return processor.doGetSchedules(device, user, password, deviceType, new DirectBleConnectionProcessor.IReadSchedulesCallback() {
                 @Override
-                public void onReadGatt1(AdaxDevice.CommandStatus status, BleEcoReadSchedules result) {
+                public void onRead(AdaxDevice.CommandStatus status, BleEcoReadSchedules result) {
                     if (callback != null) {
                         callback.gotResult(result, deviceId, DirectBleConnectionProcessor.getClientErrorHolder(status));
                     }
@@ -942,9 +953,9 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doSetScheduleContent(device, user, password, deviceType, firstAppScheduleIndex, appScheduleIndex, scheduleContentChangesHash, intervals, new DirectBleConnectionProcessor.WriteGatt1Callback() {
+            return processor.doSetScheduleContent(device, user, password, deviceType, firstAppScheduleIndex, appScheduleIndex, scheduleContentChangesHash, intervals, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
-                public void onWroteGatt1(AdaxDevice.CommandStatus status) {
+                public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
                         callback.gotResult(status == AdaxDevice.CommandStatus.OK, deviceId, DirectBleConnectionProcessor.getClientErrorHolder(status));
                     }
@@ -1009,9 +1020,9 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doStartRepeatingTestReads(device, user, password, deviceType, new DirectBleConnectionProcessor.ReadGatt1Callback<Integer>() {
+            return processor.doStartRepeatingTestReads(device, user, password, deviceType, new DirectBleConnectionProcessor.IReadTestCallback() {
                 @Override
-                public void onReadGatt1(AdaxDevice.CommandStatus status, Integer result) {
+                public void onRead(AdaxDevice.CommandStatus status, Integer result) {
                     if (callback != null) {
                         callback.gotResult(result, deviceId, DirectBleConnectionProcessor.getClientErrorHolder(status));
                     }
@@ -1254,7 +1265,12 @@ public abstract class SmartHeaterDataManager {
                 getUiHandler().postDelayed(periodicHomesUpdateRunnable, periodicRemoteUpdatesInterval);
             }
         } else {
-            Log.e(LOG_TAG, "forcing logout");
+            // The service refusing the request's signature means the stored login key is no longer
+            // valid: the user is logged out.
+            if (errorHolder.getErrorTypeId() == ClientErrorType.InvalidSignature.getId()) {
+                Log.e(LOG_TAG, "forcing logout");
+                logoutOnAuthErrorRunnable.run();
+            }
 
             // retryCount counts consecutive failed results, and any success resets it above. With
             // maxRetryCount 3, isServiceNotResponding turns true after the fourth failure in a
@@ -1423,46 +1439,6 @@ public abstract class SmartHeaterDataManager {
     /**
      * Equality compares loginId and privateKey, null-safely.
      */
-    public static final class LoginInfo extends RecordTag {
-        private final Long loginId;
-        private final String privateKey;
-
-        public LoginInfo(Long loginId, String privateKey) {
-            this.loginId = loginId;
-            this.privateKey = privateKey;
-        }
-
-        @Override
-        public final boolean equals(Object o) {
-            return recordEquals(o);
-        }
-
-        @Override
-        public final int hashCode() {
-            return Region$$ExternalSyntheticRecord0.m(loginId, privateKey);
-        }
-
-        @Override
-        public final String toString() {
-            return Region$$ExternalSyntheticRecord0.m(getFieldsAsObjects(), LoginInfo.class, "loginId;privateKey");
-        }
-
-        private boolean recordEquals(Object o) {
-            if (!(o instanceof LoginInfo)) return false;
-            LoginInfo loginInfo = (LoginInfo) o;
-            return Objects.equals(loginId, loginInfo.loginId) && Objects.equals(privateKey, loginInfo.privateKey);
-        }
-
-        private Object[] getFieldsAsObjects() {
-            return new Object[]{loginId, privateKey};
-        }
-
-        public Long loginId() {
-            return loginId;
-        }
-
-        public String privateKey() {
-            return privateKey;
-        }
+    public record LoginInfo(Long loginId, String privateKey) {
     }
 }

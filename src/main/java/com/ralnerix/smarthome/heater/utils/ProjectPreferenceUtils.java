@@ -16,25 +16,30 @@ import java.util.Map;
 
 public final class ProjectPreferenceUtils {
     public final static DeviceEnvironment DEVICE_ENV = DeviceEnvironment.Production;
+    /**
+     * A system property that, when set, points the app at another service base URL (both the
+     * main and the alternative one), for example a stand-in for the service on this machine.
+     */
+    public final static String SERVICE_URL_PROPERTY = "heater.service.url";
 
     /**
      * Entries are picked by DEVICE_ENV.getId(), so their order must follow the environment ids. An
      * id outside 0..2 throws while the class initializes, and then no constant here can be used.
      */
-    public final static String SERVICE_BASE_URL = new String[] {
+    public final static String SERVICE_BASE_URL = System.getProperty(SERVICE_URL_PROPERTY, new String[] {
             "https://api.vendor.example/sheater-client-api",
             "https://test-api.vendor.example/sheater-client-api",
             "http://dev-pc.example/sheater-client-api"
-    }[DEVICE_ENV.getId()];
+    }[DEVICE_ENV.getId()]);
     /**
      * This array is indexed like the one above, so both arrays must keep the same length and
      * order. Only the first entry differs between the two.
      */
-    public final static String SERVICE_BASE_URL_ALT = new String[] {
+    public final static String SERVICE_BASE_URL_ALT = System.getProperty(SERVICE_URL_PROPERTY, new String[] {
             "https://api-alt.vendor.example/sheater-client-api",
             "https://test-api.vendor.example/sheater-client-api",
             "http://dev-pc.example/sheater-client-api"
-    }[DEVICE_ENV.getId()];
+    }[DEVICE_ENV.getId()]);
     /**
      * These fixed URLs do not depend on DEVICE_ENV, unlike SERVICE_BASE_URL and
      * SERVICE_BASE_URL_ALT.
