@@ -11,6 +11,8 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
+import com.ralnerix.smart.heater.database.data.RemoteLoginType;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.smarthome.heater.utils.AndroidUtils;
@@ -59,6 +61,22 @@ public abstract class ProjectBaseActivity extends AppCompatActivity {
     public static CloudUserLoginData getCloudUserLoginDataFromIntent(Intent intent) {
         CloudUserLoginData res = intent.getParcelableExtra(INTENT_EXTRA_LOGIN_SETTING);
         return res;
+    }
+
+    /**
+     * Hands a new login to MainActivity through its "signedIn" action with the login in the
+     * intent's login extra; MainActivity reads it in onCreate or onNewIntent and starts with it.
+     * With finishThis this activity closes, so it does not stay on the back stack.
+     */
+    protected void returnSignInSuccess(UserLoginData loginData, RemoteLoginType remoteLoginType, boolean finishThis) {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setAction(ACTION_SIGNED_IN);
+        intent.putExtra(INTENT_EXTRA_LOGIN_SETTING, new CloudUserLoginData(loginData, remoteLoginType));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        if (finishThis) {
+            finish();
+        }
     }
 
     public void tryHideKeyboard() {

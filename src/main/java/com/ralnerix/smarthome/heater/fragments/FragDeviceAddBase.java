@@ -3571,7 +3571,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             // the image is touched.
             DeviceType currentDeviceType = null;
             if (device != null) {
-                byte currentType = device.getEntity().getType();
+                long currentType = device.getEntity().getType();
                 currentDeviceType = DeviceType.getType(currentType);
             }
 
@@ -3730,7 +3730,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         private void refreshUI() {
             DeviceType currentDeviceType = null;
             if (device != null) {
-                byte currentType = device.getEntity().getType();
+                long currentType = device.getEntity().getType();
                 currentDeviceType = DeviceType.getType(currentType);
             }
 
@@ -3867,7 +3867,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
             DeviceType currentDeviceType = null;
             if (device != null) {
-                byte currentType = device.getEntity().getType();
+                long currentType = device.getEntity().getType();
                 currentDeviceType = DeviceType.getType(currentType);
             }
 

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.tools.r8.RecordTag;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.database.data.DeviceType;
@@ -1940,145 +1939,21 @@ public class FragDeviceChangeRouter extends FragBaseMain {
      * The network and password entered on the config tab. ssidNo is the network's position in the
      * list the device reported.
      */
-    protected final static class NetworkInfo extends RecordTag {
-        private final byte[] ssid;
-        private final String ssidStr;
-        private final int ssidNo;
-        private final String password;
-
-        protected NetworkInfo(byte[] _ssid, String _ssidStr, int _ssidNo, String _password) {
-            this.ssid = _ssid;
-            this.ssidStr = _ssidStr;
-            this.ssidNo = _ssidNo;
-            this.password = _password;
-        }
-
-        /**
-         * The ssid array compares by reference, as Objects.equals does for arrays.
-         */
-        @Override
-        public final boolean equals(Object o) {
-            if (o instanceof NetworkInfo) {
-                NetworkInfo other = (NetworkInfo) o;
-                return ssidNo == other.ssidNo && Objects.equals(ssid, other.ssid)
-                        && Objects.equals(ssidStr, other.ssidStr) && Objects.equals(password, other.password);
-            }
-            return false;
-        }
-
-        @Override
-        public final int hashCode() {
-            return Objects.hash(ssid, ssidStr, ssidNo, password);
-        }
-
-        @Override
-        public final String toString() {
-            return "NetworkInfo[ssid=" + ssid + ", ssidStr=" + ssidStr + ", ssidNo=" + ssidNo
-                    + ", password=" + password + "]";
-        }
-
-        public String password() {
-            return password;
-        }
-
-        public byte[] ssid() {
-            return ssid;
-        }
-
-        public int ssidNo() {
-            return ssidNo;
-        }
-
-        public String ssidStr() {
-            return ssidStr;
-        }
+    protected record NetworkInfo(byte[] ssid, String ssidStr, int ssidNo, String password) {
     }
 
     /**
      * One listed network. index is its position in the raw device list, and ssidName is its
      * decoded display name.
      */
-    final static class WiFiNetwork extends RecordTag {
-        private final byte[] ssid;
-        private final int index;
-        private final String ssidName;
-        WiFiNetwork(byte[] ssid, int index, String ssidName) {
-            this.ssid = ssid;
-            this.index = index;
-            this.ssidName = ssidName;
-        }
-
-        @Override
-        public final boolean equals(Object o) {
-            if (o instanceof WiFiNetwork) {
-                WiFiNetwork other = (WiFiNetwork) o;
-                return index == other.index && Objects.equals(ssid, other.ssid)
-                        && Objects.equals(ssidName, other.ssidName);
-            }
-            return false;
-        }
-
-        @Override
-        public final int hashCode() {
-            return Objects.hash(ssid, index, ssidName);
-        }
-
-        @Override
-        public final String toString() {
-            return "WiFiNetwork[ssid=" + ssid + ", index=" + index + ", ssidName=" + ssidName + "]";
-        }
-
-        public byte[] ssid() {
-            return ssid;
-        }
-
-        public int index() {
-            return index;
-        }
-
-        public String ssidName() {
-            return ssidName;
-        }
+    record WiFiNetwork(byte[] ssid, int index, String ssidName) {
     }
 
     /**
      * The status and raw network names from a list request. A failed request still produces one,
      * with its data dropped.
      */
-    final static class ListWiFiResponse extends RecordTag {
-        private final AdaxDevice.CommandStatus status;
-        private final List<byte[]> wifiList;
-        ListWiFiResponse(AdaxDevice.CommandStatus status, List<byte[]> wifiList) {
-            this.status = status;
-            this.wifiList = wifiList;
-        }
-
-        @Override
-        public final boolean equals(Object o) {
-            if (o instanceof ListWiFiResponse) {
-                ListWiFiResponse other = (ListWiFiResponse) o;
-                return Objects.equals(status, other.status) && Objects.equals(wifiList, other.wifiList);
-            }
-            return false;
-        }
-
-        @Override
-        public final int hashCode() {
-            return Objects.hash(status, wifiList);
-        }
-
-        @Override
-        public final String toString() {
-            return "ListWiFiResponse[status=" + status + ", wifiList=" + wifiList + "]";
-        }
-
-        public AdaxDevice.CommandStatus status() {
-            return status;
-        }
-
-        public List<byte[]> wifiList() {
-            return wifiList;
-        }
+    record ListWiFiResponse(AdaxDevice.CommandStatus status, List<byte[]> wifiList) {
     }
 
     //endregion

@@ -128,7 +128,7 @@ public class FragIntegrationsGrid extends FragBaseMain {
             }
             // Several client ids share one type: 6, 7 and 10 give Tibber, 5 and 8 give FjordKraft,
             // and 9 and 13 give FutureHome. Unlisted ids give null.
-            switch(item.getRemoteAPIClientId()){
+            switch(item.getRemoteAPIClientId().intValue()){
                 case 5:
                     return FragIntegrationsList.IntegrationType.FjordKraft;
                 case 6:

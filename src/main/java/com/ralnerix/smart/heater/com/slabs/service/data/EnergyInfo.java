@@ -11,7 +11,7 @@ public class EnergyInfo {
     private int year;
     private int month;
     private int weekNr;
-    private int firstPointWeekDay;
+    private Integer firstPointWeekDay;
     private Boolean metData;
 
     public List<EnergyPoint> getPoints() {
@@ -46,11 +46,11 @@ public class EnergyInfo {
         this.weekNr = weekNr;
     }
 
-    public int getFirstPointWeekDay() {
+    public Integer getFirstPointWeekDay() {
         return firstPointWeekDay;
     }
 
-    public void setFirstPointWeekDay(int firstPointWeekDay) {
+    public void setFirstPointWeekDay(Integer firstPointWeekDay) {
         this.firstPointWeekDay = firstPointWeekDay;
     }
 
