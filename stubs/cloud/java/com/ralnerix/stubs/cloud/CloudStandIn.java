@@ -393,6 +393,9 @@ public final class CloudStandIn {
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
+        // The app asks for "Connection: close"; saying so in the answer keeps the client from
+        // pooling a connection that the server closes, which its next request would then fail on.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,20 @@ public class MainActivityTest {
     @BeforeClass
     public static void pointTheAppAtTheStandIn() throws IOException {
         System.setProperty(ProjectPreferenceUtils.SERVICE_URL_PROPERTY, CloudStandIn.startOnce());
+    }
+
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Closes the activity, so that its data manager and telemetry stop polling. */
+    @After
+    public void closeActivity() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void collectTexts(View view, List<String> texts) {
@@ -91,8 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutLoginTheIntroLeadsToTheWelcomeScreen() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = start();
         assertTrue(shownFragment(activity) instanceof FragPreWelcome);
 
         for (int page = 0; page < 3 && shownFragment(activity) instanceof FragPreWelcome; page++) {
@@ -110,7 +124,7 @@ public class MainActivityTest {
     @Test
     public void aStoredLoginGoesThroughTheTermsToTheHomesWithTheServicesZones() {
         storeNewLogin("main" + System.nanoTime() + "@example.com");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         CloudDataManagerTest.await("terms", () -> shownFragment(activity) instanceof FragTerms);
 
         View terms = shownFragment(activity).requireView();

@@ -12,7 +12,9 @@ import com.ralnerix.smart.heater.database.data.TelemetryAuditEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,26 +26,22 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryAgentTest {
 
-    private static void runTelemetryThread(Duration duration) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idleFor(duration);
-            }
-        }
-    }
-
     @Test
     public void storedEventsAreSentNewestFirstOnThePollAndThenDropped() {
         Context context = RuntimeEnvironment.getApplication();
         List<List<TelemetryAuditEvent>> sent = new ArrayList<>();
+        Set<Looper> otherLoopers = new HashSet<>(ShadowLooper.getAllLoopers());
         TelemetryAgent agent = new TelemetryAgent(context, events -> sent.add(new ArrayList<>(events)));
+        // the agent's own thread, driven alone so that no other looper moves the clock under it
+        ShadowLooper telemetryThread = ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> !otherLoopers.contains(looper)).map(looper -> shadowOf(looper)).findFirst().get();
 
         agent.insertEvent("app started", 42L, 3L, 1L, 1000L, null);
         agent.insertEvent(new TelemetryAuditEvent(null, 2L, 5L, "write failed", 7L, 42L, 2000L));
-        runTelemetryThread(Duration.ofSeconds(1));
+        telemetryThread.idleFor(Duration.ofSeconds(1));
         assertTrue("nothing is sent before the poll", sent.isEmpty());
 
-        runTelemetryThread(Duration.ofSeconds(30));
+        telemetryThread.idleFor(Duration.ofSeconds(30));
         assertEquals(1, sent.size());
         List<TelemetryAuditEvent> events = sent.get(0);
         assertEquals(2, events.size());
@@ -61,10 +59,10 @@ public class TelemetryAgentTest {
         // a paused agent keeps what it stores until it is started again
         agent.pauseTelemetry();
         agent.insertEvent("later", 42L, 3L, 1L, 3000L, null);
-        runTelemetryThread(Duration.ofSeconds(61));
+        telemetryThread.idleFor(Duration.ofSeconds(61));
         assertEquals(1, sent.size());
         agent.startTelemetry();
-        runTelemetryThread(Duration.ofSeconds(31));
+        telemetryThread.idleFor(Duration.ofSeconds(31));
         assertEquals(2, sent.size());
         assertEquals("later", sent.get(1).get(0).data());
     }
