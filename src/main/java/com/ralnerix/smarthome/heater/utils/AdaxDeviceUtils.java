@@ -406,28 +406,11 @@ public final class AdaxDeviceUtils {
         return deviceType != null ? deviceType : DeviceType.UNKNOWN;
     }
 
+    /**
+     * The Wi-Fi devices that are not set up over BLE.
+     */
     private static boolean isLocalHttpType(DeviceType deviceType) {
-        switch (deviceType) {
-            case HEATER_BLE:
-            case HEATER_VG11_BLE:
-            case HEATER_GLAMOX_3001_BLE:
-            case PLUG_BLE:
-            case PLUG_BLE_HEATER:
-            case HEATER_BLE_SECURE:
-            case HEATER_VG11_BLE_SECURE:
-            case HEATER_GLAMOX_3001_BLE_SECURE:
-            case PLUG_BLE_SECURE:
-            case PLUG_BLE_HEATER_SECURE:
-            case FLOOR_HEATER_S3:
-            case HEATER_ECO:
-            case HEATER_SIGFOX:
-                return false;
-            case PLUG:
-            case GLAMOX_HEATER:
-            case HEATER_VPS10:
-            default:
-                return true;
-        }
+        return isFirmwareWithWifi(deviceType) && !isLocalUdpType(deviceType);
     }
 
     private static boolean isLocalUdpType(DeviceType deviceType) {
