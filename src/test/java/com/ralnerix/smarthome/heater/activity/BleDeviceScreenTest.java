@@ -1,0 +1,157 @@
+package com.ralnerix.smarthome.heater.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
+import com.ralnerix.smart.heater.com.slabs.service.data.UserAppData;
+import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
+import com.ralnerix.smart.heater.database.data.HeaterInfo;
+import com.ralnerix.smarthome.heater.fragments.FragHomes;
+import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
+import com.ralnerix.smarthome.heater.fragments.FragTerms;
+import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
+import com.ralnerix.stubs.bleheater.BleHeaterStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Heaters and plugs over Bluetooth LE, played by the BLE heater stand-in, through the app's screens. */
+public class BleDeviceScreenTest extends ScreenTestBase {
+
+    private final List<BleHeaterStandIn> devices = new ArrayList<>();
+
+    /** The host's part: Bluetooth LE there and on, its permissions granted. */
+    @Before
+    public void bluetoothOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void powerOff() {
+        for (BleHeaterStandIn device : devices) {
+            device.powerOff();
+        }
+    }
+
+    private BleHeaterStandIn device(String address, int type, long internalId) {
+        BleHeaterStandIn device = new BleHeaterStandIn(address, type, internalId, 0x010203, 2, 1);
+        devices.add(device);
+        return device.powerOn(null);
+    }
+
+    private UserLoginData user;
+
+    /** The user's own client of the cloud stand-in, to read what the app left there. */
+    private SmartHeaterCloudClient cloud() {
+        SmartHeaterCloudClient cloud = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+        cloud.setLoginData(user.getId(), user.getPrivateKey());
+        cloud.setCloudVersionInfo(cloud.requestServiceVersionInfo(new ClientErrorHolder()));
+        return cloud;
+    }
+
+    private MainActivity startAtHomes() {
+        user = storeNewLogin("ble" + System.nanoTime() + "@example.com");
+        MainActivity activity = start();
+        CloudDataManagerTest.await("terms", () -> shownFragment(activity) instanceof FragTerms);
+        View terms = shownFragment(activity).requireView();
+        ((CheckBox) findShown(terms, R.id.check_accept_terms)).setChecked(true);
+        findShown(terms, R.id.button_done).performClick();
+        CloudDataManagerTest.await("homes", () -> shownFragment(activity) instanceof FragHomes
+                && texts(activity).stream().anyMatch(t -> t.startsWith("Living room")));
+        return activity;
+    }
+
+    private static List<String> texts(MainActivity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void click(MainActivity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " among " + texts(activity), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the add screen's step titled so, then goes on with that step's "Next step". */
+    private static void step(MainActivity activity, String title) {
+        awaitTicking(title, () -> findText(activity.getWindow().getDecorView(), title) != null);
+        View page = findText(activity.getWindow().getDecorView(), title);
+        while (findText(page, "Next step") == null) {
+            page = (View) page.getParent();
+        }
+        findText(page, "Next step").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void typeName(MainActivity activity, String name) {
+        ((EditText) findShown(shownFragment(activity).requireView(), R.id.editName)).setText(name);
+    }
+
+    /** Goes from the homes through "Add device" to the add screen of the device type behind that entry. */
+    private static void addDevice(MainActivity activity, int typeEntry) {
+        click(activity, "Add device");
+        step(activity, "Add device");
+        findShown(shownFragment(activity).requireView(), typeEntry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anEcoHeaterIsAddedUnderItsNameAndTheRatingOfferIsRecorded() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:01", 13, 0x1122334455L);
+        MainActivity activity = startAtHomes();
+        addDevice(activity, R.id.layout_add_heater_eco_bl);
+        step(activity, "Prepare the heater");
+        step(activity, "Turn on the heater");
+        step(activity, "Connect the heater to Wi-Fi");
+        step(activity, "Heater found");
+        step(activity, "The heater was registered successfully.");
+        awaitTicking("the name step", () -> findText(activity.getWindow().getDecorView(), "Name the device") != null);
+        typeName(activity, "");
+        step(activity, "Name the device");
+        assertTrue("an empty name is refused", texts(activity).contains("Cannot be empty"));
+        typeName(activity, "Hall heater");
+        step(activity, "Name the device");
+        step(activity, "Select room");
+        awaitTicking("the homes", () -> shownFragment(activity) instanceof FragHomes);
+
+        assertTrue(heater.isRegistered());
+        ClientErrorHolder error = new ClientErrorHolder();
+        HeaterInfo info = cloud().requestGetDevice(heater.getCloudId(), error);
+        assertEquals(0L, error.getErrorTypeId());
+        assertEquals("Hall heater", info.getName());
+        assertEquals("Living room", info.getZoneName());
+        assertEquals(heater.getPassword(), info.getLocalPassword());
+        assertEquals(Long.valueOf(heater.internalId), info.getMacId());
+        assertEquals(heater.getHardwareVersion(), info.getHardware());
+
+        // Play's review service is not here, so the offer fails and the app records it so.
+        UserAppData appData = cloud().requestGetAppData(error);
+        assertNotNull(appData.getRateOfferTime());
+        assertEquals(Boolean.FALSE, appData.getRateOk());
+    }
+}
