@@ -95,6 +95,8 @@ final class CloudRecords {
         KeyPair secureRsa;
         KeyPair secureEc;
         Long lastStateTime;
+        /** registered through the app, not yet reported by the device itself: out of the homes */
+        boolean awaitingReport;
 
         Device(HeaterInfo info) {
             this.info = info;

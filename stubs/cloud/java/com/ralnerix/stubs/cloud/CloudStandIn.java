@@ -55,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
@@ -187,6 +188,100 @@ public final class CloudStandIn {
             }
             running.firmwares.put(firmware.getId(), firmware);
             running.firmwareChanges.put(firmware.getId(), List.of(changes));
+        }
+    }
+
+    // ---------------------------------------------------------------- for the device stand-ins, in-process
+
+    /**
+     * A device reports itself to the running stand-in, as a heater does once it has joined a
+     * network (Wi-Fi) or taken its registration (BLE): the address the app calls it on (host, or
+     * host:port for HTTP; null for none), its type id, MAC (its internal id; null keeps the one
+     * held), firmware and hardware versions; its last-seen time becomes now. A device registered
+     * through the app stays out of the homes, and heaters/heater/{id} answers it as not there yet,
+     * until this call. A pulled firmware upgrade ({@link #pendingFirmware}) is done once the
+     * reported firmware is the one asked for.
+     *
+     * @return false when the stand-in holds no device with that id
+     */
+    public static synchronized boolean reportDevice(long deviceId, String address, long type, Long macId,
+                                                    String firmware, String hardware) {
+        Device device = heldDevice(deviceId);
+        if (device == null) {
+            return false;
+        }
+        synchronized (running) {
+            HeaterInfo info = device.info;
+            info.setIp(address);
+            info.setType(type);
+            if (macId != null) {
+                info.setMacId(macId);
+            }
+            info.setFirmware(firmware);
+            info.setHardware(hardware);
+            info.setLastSeen(new Timestamp(System.currentTimeMillis()));
+            if (firmware != null && firmware.equals(info.getFirmwareForAutoUpdate())) {
+                info.setFirmwareForAutoUpdate(null);
+            }
+            device.awaitingReport = false;
+        }
+        return true;
+    }
+
+    /**
+     * The key text the service handed out for the device: the private key sent to it at
+     * registration (register, pre_register), also its heaters/{id}/blepk answer; null if unknown.
+     */
+    public static synchronized String deviceKeyText(long deviceId) {
+        Device device = heldDevice(deviceId);
+        return device != null ? device.privateKeyHex : null;
+    }
+
+    /**
+     * The device's key pair whose public half heaters/{id}/secure_pubkey hands out: EC for a type
+     * and firmware of the new crypto schema, else RSA (so report the device first); null if unknown.
+     */
+    public static synchronized KeyPair deviceSecureKeyPair(long deviceId) {
+        Device device = heldDevice(deviceId);
+        if (device == null) {
+            return null;
+        }
+        synchronized (running) {
+            return running.secureKeyPair(device);
+        }
+    }
+
+    /**
+     * The firmware (with its image) that the app asked the device to fetch itself
+     * (heaters/firmwares/upgrade), until the device reports that version; else null.
+     */
+    public static synchronized Firmware pendingFirmware(long deviceId) {
+        Device device = heldDevice(deviceId);
+        if (device == null) {
+            return null;
+        }
+        synchronized (running) {
+            for (Firmware firmware : running.firmwaresFor(device)) {
+                if (firmware.getVersion() != null && firmware.getVersion().equals(device.info.getFirmwareForAutoUpdate())) {
+                    return firmware;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** What the stand-in holds about the device (to be read, not changed), or null. */
+    public static synchronized HeaterInfo deviceInfo(long deviceId) {
+        Device device = heldDevice(deviceId);
+        return device != null ? device.info : null;
+    }
+
+    private static Device heldDevice(long deviceId) {
+        if (running == null) {
+            throw new IllegalStateException("stand-in not started");
+        }
+        synchronized (running) {
+            return running.devices.get(deviceId);
         }
     }
 
@@ -869,7 +964,10 @@ public final class CloudStandIn {
         });
 
         // heaters and plugs
-        on("heaters/heater/*/*", r -> deviceView(device(me(r, 3), r.l(2)), me(r, 3)));
+        on("heaters/heater/*/*", r -> {
+            Device device = device(me(r, 3), r.l(2));
+            return device.awaitingReport ? null : deviceView(device, me(r, 3));
+        });
         on("heaters/sigheater/*/*", r -> {
             User u = me(r, 3);
             long macId = r.l(2);
@@ -905,6 +1003,7 @@ public final class CloudStandIn {
                 device.info.setMacId(macId);
             }
             device.info.setType(r.l(4));
+            device.awaitingReport = false;
             if (r.p("hwVersion") != null) {
                 device.info.setHardware(r.p("hwVersion"));
             }
@@ -1332,6 +1431,11 @@ public final class CloudStandIn {
 
     /** The device's public key as hex X.509: EC for firmware of the new crypto schema, else RSA. */
     private String securePublicKey(Device device) {
+        return DataEncoder.bytesToHex(secureKeyPair(device).getPublic().getEncoded());
+    }
+
+    /** The device's key pair for secure local control, made on first use. */
+    private KeyPair secureKeyPair(Device device) {
         try {
             DeviceType type = DeviceType.getType(device.info.getType());
             if (EntityUtils.isFirmwareWithNewCryptoSchema(device.info.getFirmware(), type)) {
@@ -1340,14 +1444,14 @@ public final class CloudStandIn {
                     generator.initialize(new ECGenParameterSpec("secp521r1"), random);
                     device.secureEc = generator.generateKeyPair();
                 }
-                return DataEncoder.bytesToHex(device.secureEc.getPublic().getEncoded());
+                return device.secureEc;
             }
             if (device.secureRsa == null) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(1024, random);
                 device.secureRsa = generator.generateKeyPair();
             }
-            return DataEncoder.bytesToHex(device.secureRsa.getPublic().getEncoded());
+            return device.secureRsa;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -1448,7 +1552,7 @@ public final class CloudStandIn {
             }
         }
         for (Device device : devices.values()) {
-            if (isMember(u, device.info.getGroupId())) {
+            if (isMember(u, device.info.getGroupId()) && !device.awaitingReport) {
                 info.getDevices().add(deviceView(device, u));
             }
         }
@@ -1965,6 +2069,7 @@ public final class CloudStandIn {
         if (device == null) {
             device = newDevice(newId(), home, r.s(3));
             device.info.setMacId(internalId);
+            device.awaitingReport = true;
         } else {
             device.privateKeyHex = newDsaPrivateKeyHex();
         }
@@ -1992,6 +2097,7 @@ public final class CloudStandIn {
         }
         Device device = newDevice(newId(), home, r.s(3));
         device.registrationToken = token;
+        device.awaitingReport = true;
         return new HeaterLoginData(device.info.getId(), device.privateKeyHex);
     }
 
@@ -2031,6 +2137,7 @@ public final class CloudStandIn {
             info.setName(request.getName());
         }
         info.setGroupId(home.id);
+        device.awaitingReport = true;
         info.setType(request.getDeviceTypeId());
         info.setEnvNo(request.getEnvNo());
         info.setLocalPassword(randomText(16));
