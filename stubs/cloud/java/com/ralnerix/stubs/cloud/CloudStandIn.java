@@ -2097,6 +2097,7 @@ public final class CloudStandIn {
         }
         Device device = newDevice(newId(), home, r.s(3));
         device.registrationToken = token;
+        device.info.setLocalPassword(r.s(6));
         device.awaitingReport = true;
         return new HeaterLoginData(device.info.getId(), device.privateKeyHex);
     }

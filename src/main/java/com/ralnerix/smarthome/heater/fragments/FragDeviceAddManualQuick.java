@@ -44,6 +44,7 @@ import com.ralnerix.smarthome.heater.utils.EntityWrapperUtils;
 import com.ralnerix.smarthome.heater.utils.MutableInt;
 import com.ralnerix.smarthome.heater.utils.NetworkUtils;
 import com.ralnerix.smarthome.heater.utils.NotificationUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.views.CustomViewPager;
 
@@ -798,7 +799,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         String deviceName = (deviceInternalId != null ? deviceInternalId.toString() : deviceSSId) + " AP";
         long commonInternalId = getSharedData().getCommonIdGenerator().getNextID();
         PotentialWifiDevice potentialWifiDevice = new PotentialWifiDevice(commonInternalId, deviceSSId, deviceBSSId,
-                "192.168.4.1", null, deviceName, false);
+                ProjectPreferenceUtils.DEVICE_HOTSPOT_FIXED_IP, null, deviceName, false);
         String deviceDefaultAppPassword = getDevicePassword();
         // A false result means the device connection could not be prepared, and the process fails
         // instead of reading the descriptor.

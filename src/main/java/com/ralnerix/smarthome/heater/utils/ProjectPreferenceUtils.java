@@ -148,7 +148,12 @@ public final class ProjectPreferenceUtils {
 
     public final static long CURRENT_TERMS_TIME = 1738661478;
 
-    public final static String DEVICE_HOTSPOT_FIXED_IP = "192.168.4.1";
+    /**
+     * A system property that, when set, replaces the device's address in its own hotspot, for
+     * example a device stand-in on this machine (host or host:port).
+     */
+    public final static String DEVICE_HOTSPOT_IP_PROPERTY = "heater.hotspot.ip";
+    public final static String DEVICE_HOTSPOT_FIXED_IP = System.getProperty(DEVICE_HOTSPOT_IP_PROPERTY, "192.168.4.1");
     public final static String INTENT_ACTION_PUSH_MESSAGE_TOKEN_CHANGED = "pushTokenChanged";
     public final static int DEVICE_CONNECTION_TIMEOUT_MS = 5000;
     public final static int DEVICE_FIRMWARE_DATA_TIMEOUT_MS = 120_000;

@@ -1,0 +1,195 @@
+package com.ralnerix.smarthome.heater.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
+import com.ralnerix.smart.heater.database.data.DeviceType;
+import com.ralnerix.smart.heater.database.data.HeaterInfo;
+import com.ralnerix.smart.heater.database.data.HomesInfo;
+import com.ralnerix.smart.heater.database.data.Zone;
+import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
+import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
+import com.ralnerix.smarthome.heater.fragments.FragHomes;
+import com.ralnerix.smarthome.heater.fragments.FragTerms;
+import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
+import com.ralnerix.stubs.cloud.CloudStandIn;
+import com.ralnerix.stubs.wifiheater.WifiHeaterStandIn;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Wi-Fi heaters from the app's screens against the heater stand-in (stubs/wifiheater) and the
+ * cloud stand-in; the phone's Wi-Fi is set with Robolectric's shadows.
+ */
+public class WifiDeviceScreenTest extends ScreenTestBase {
+
+    private static final String HOME_SSID = "Home net";
+    private static final String HOME_BSSID = "0a:00:00:00:00:01";
+
+    private final List<WifiHeaterStandIn> heaters = new ArrayList<>();
+    private SmartHeaterCloudClient client;
+
+    @After
+    public void stopHeaters() {
+        heaters.forEach(WifiHeaterStandIn::stop);
+    }
+
+    @Test
+    public void aZonesPlusReachesAWifiHeaterOverHttpAndOverUdp() throws IOException {
+        WifiHeaterStandIn http = heater(DeviceType.HEATER, "1.0.1.25");
+        http.serveHttp("127.0.0.1", 0);
+        WifiHeaterStandIn udp = heater(DeviceType.HEATER_BLE_SECURE, "2.1.0");
+        udp.serveUdp("127.0.0.3");
+        HomesInfo homes = signUpAndLogIn("zone");
+        joinZone(homes, "Living room", http);
+        joinZone(homes, "Bedroom", udp);
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+
+        int httpTarget = http.getTarget();
+        pressPlus(activity, 0);
+        awaitRunning("the HTTP heater's new target", () -> http.getTarget() == httpTarget + 100);
+        int udpTarget = udp.getTarget();
+        pressPlus(activity, 1);
+        awaitRunning("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private WifiHeaterStandIn heater(DeviceType type, String firmware) {
+        WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 4000L + heaters.size(), firmware, "2.0",
+                WifiHeaterStandIn.FACTORY_PASSWORD);
+        heaters.add(heater);
+        return heater;
+    }
+
+    /** A new user, logged in as the app stores it; gives the stand-in's homes for that user. */
+    private HomesInfo signUpAndLogIn(String name) {
+        client = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+        ClientErrorHolder error = new ClientErrorHolder();
+        UserLoginData user = client.requestSignupNative(name + System.nanoTime() + "@example.com", "secret12", null,
+                "Anna", "Berg", 0, "UTC", "en", error);
+        assertEquals(0L, error.getErrorTypeId());
+        new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
+        client.setLoginData(user.getId(), user.getPrivateKey());
+        client.setCloudVersionInfo(client.requestServiceVersionInfo(error));
+        HomesInfo homes = client.requestGetHomesInfo(0, "UTC", "en", error);
+        assertNotNull(homes);
+        return homes;
+    }
+
+    /** The zone's heater becomes this stand-in, as if it had been added with its password before. */
+    private void joinZone(HomesInfo homes, String zoneName, WifiHeaterStandIn heater) {
+        Long zoneId = null;
+        for (Zone zone : homes.getZones()) {
+            if (zoneName.equals(zone.getName())) {
+                zoneId = zone.getId();
+            }
+        }
+        for (HeaterInfo device : homes.getDevices()) {
+            if (device.getZone() != null && device.getZone().equals(zoneId)) {
+                assertTrue(client.requestSetDevicePassword(device.getId(), heater.getPassword(), new ClientErrorHolder()));
+                heater.joinCloud(device.getId(), CloudStandIn.deviceKeyText(device.getId()));
+                return;
+            }
+        }
+        throw new AssertionError("no heater in " + zoneName);
+    }
+
+    /** The phone on a Wi-Fi network, as the system reports it to the app. */
+    private static void joinWifi(String ssid, String bssid) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).setBssid(bssid).build());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private MainActivity openHomes() {
+        MainActivity activity = start();
+        awaitRunning("terms", () -> shownFragment(activity) instanceof FragTerms);
+        View terms = shownFragment(activity).requireView();
+        ((CheckBox) findShown(terms, R.id.check_accept_terms)).setChecked(true);
+        findShown(terms, R.id.button_done).performClick();
+        awaitRunning("homes", () -> shownFragment(activity) instanceof FragHomes
+                && shownButtons(activity.getWindow().getDecorView(), R.id.button_increase).size() == 2);
+        return activity;
+    }
+
+    /** A tap on the zone row's "+" (a touch listener, not a click). */
+    private static void pressPlus(MainActivity activity, int row) {
+        View plus = shownButtons(activity.getWindow().getDecorView(), R.id.button_increase).get(row);
+        long now = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        plus.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        // a new target over the schedule's asks first
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.findViewById(R.id.button_ok).performClick();
+        }
+    }
+
+    private static List<View> shownButtons(View view, int id) {
+        List<View> found = new ArrayList<>();
+        collectShown(view, id, found);
+        return found;
+    }
+
+    private static void collectShown(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectShown(group.getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** Waits while the main looper's clock runs on, so that the app's delayed steps come due. */
+    private static void awaitRunning(String what, BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+}
