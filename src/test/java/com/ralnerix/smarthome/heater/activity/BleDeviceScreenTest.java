@@ -2,6 +2,7 @@ package com.ralnerix.smarthome.heater.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +58,9 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     }
 
     private BleHeaterStandIn device(String address, int type, long internalId) {
-        BleHeaterStandIn device = new BleHeaterStandIn(address, type, internalId, 0x010203, 2, 1);
+        BleHeaterStandIn device = new BleHeaterStandIn(address, type, internalId, 1020304, 2, 1);
         devices.add(device);
-        return device.powerOn(null);
+        return device.powerOn();
     }
 
     private UserLoginData user;
@@ -90,9 +91,13 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         return texts;
     }
 
+    /** Clicks the shown text, or the list item or button that holds it. */
     private static void click(MainActivity activity, String text) {
         View view = findText(activity.getWindow().getDecorView(), text);
         assertNotNull("no " + text + " among " + texts(activity), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -153,5 +158,49 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         UserAppData appData = cloud().requestGetAppData(error);
         assertNotNull(appData.getRateOfferTime());
         assertEquals(Boolean.FALSE, appData.getRateOk());
+    }
+
+    /** Picks the network from the heater's list and sends it the Wi-Fi password typed in. */
+    private static void joinWifi(MainActivity activity, String network, String password) {
+        awaitTicking("the heater's networks", () -> findText(activity.getWindow().getDecorView(), network) != null);
+        click(activity, network);
+        step(activity, "Select your Wi-Fi network");
+        awaitTicking("the password", () -> findShown(activity.getWindow().getDecorView(), R.id.editPass) != null);
+        ((EditText) findShown(activity.getWindow().getDecorView(), R.id.editPass)).setText(password);
+        step(activity, network);
+    }
+
+    @Test
+    public void aGeneration2HeaterJoinsTheWifiAfterAWrongPasswordAndIsFoundInTheHome() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:02", 5, 0x2233445566L);
+        heater.networks.put("Neighbours", "theirs");
+        heater.networks.put("HomeNet", "right-pass1");
+        MainActivity activity = startAtHomes();
+        addDevice(activity, R.id.layout_add_heater_ble);
+        step(activity, "Prepare the heater");
+        step(activity, "Turn on the heater");
+        step(activity, "Connect the heater to Wi-Fi");
+        step(activity, "Heater found");
+        joinWifi(activity, "HomeNet", "wrong-pass");
+        awaitTicking("the wrong password", () -> texts(activity).contains("Wrong Wi-Fi name or password."));
+        assertNull(heater.getJoinedNetwork());
+        click(activity, "Try again");
+        step(activity, "Connect the heater to Wi-Fi");
+        step(activity, "Heater found");
+        joinWifi(activity, "HomeNet", "right-pass1");
+        step(activity, "The heater was registered successfully.");
+        awaitTicking("the name step", () -> findText(activity.getWindow().getDecorView(), "Name the device") != null);
+        typeName(activity, "Kitchen heater");
+        step(activity, "Name the device");
+        step(activity, "Select room");
+        awaitTicking("the homes", () -> shownFragment(activity) instanceof FragHomes);
+
+        assertEquals("HomeNet", heater.getJoinedNetwork());
+        ClientErrorHolder error = new ClientErrorHolder();
+        HeaterInfo info = cloud().requestGetDevice(heater.getCloudId(), error);
+        assertEquals(0L, error.getErrorTypeId());
+        assertEquals("Kitchen heater", info.getName());
+        assertEquals(heater.getPassword(), info.getLocalPassword());
+        assertEquals(Long.valueOf(heater.internalId), info.getMacId());
     }
 }
