@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -16,11 +17,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserAppData;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smart.heater.database.data.HeaterInfo;
+import com.ralnerix.smarthome.heater.fragments.FragDeviceEdit;
+import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.smarthome.heater.fragments.FragTerms;
@@ -34,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Heaters and plugs over Bluetooth LE, played by the BLE heater stand-in, through the app's screens. */
 public class BleDeviceScreenTest extends ScreenTestBase {
@@ -125,24 +130,40 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void anEcoHeaterIsAddedUnderItsNameAndTheRatingOfferIsRecorded() {
-        BleHeaterStandIn heater = device("AA:BB:CC:00:00:01", 13, 0x1122334455L);
-        MainActivity activity = startAtHomes();
+    /** Names the added device, leaves it in the offered room and waits for the homes. */
+    private static void nameAndPlace(MainActivity activity, String name) {
+        awaitTicking("the name step", () -> findText(activity.getWindow().getDecorView(), "Name the device") != null);
+        typeName(activity, name);
+        step(activity, "Name the device");
+        step(activity, "Select room");
+        awaitTicking("the homes", () -> shownFragment(activity) instanceof FragHomes);
+    }
+
+    /** From the homes, the eco heater's add steps up to its registration. */
+    private static void registerEcoHeater(MainActivity activity) {
         addDevice(activity, R.id.layout_add_heater_eco_bl);
         step(activity, "Prepare the heater");
         step(activity, "Turn on the heater");
         step(activity, "Connect the heater to Wi-Fi");
         step(activity, "Heater found");
         step(activity, "The heater was registered successfully.");
+    }
+
+    private static void addEcoHeater(MainActivity activity, String name) {
+        registerEcoHeater(activity);
+        nameAndPlace(activity, name);
+    }
+
+    @Test
+    public void anEcoHeaterIsAddedUnderItsNameAndTheRatingOfferIsRecorded() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:01", 13, 0x1122334455L);
+        MainActivity activity = startAtHomes();
+        registerEcoHeater(activity);
         awaitTicking("the name step", () -> findText(activity.getWindow().getDecorView(), "Name the device") != null);
         typeName(activity, "");
         step(activity, "Name the device");
         assertTrue("an empty name is refused", texts(activity).contains("Cannot be empty"));
-        typeName(activity, "Hall heater");
-        step(activity, "Name the device");
-        step(activity, "Select room");
-        awaitTicking("the homes", () -> shownFragment(activity) instanceof FragHomes);
+        nameAndPlace(activity, "Hall heater");
 
         assertTrue(heater.isRegistered());
         ClientErrorHolder error = new ClientErrorHolder();
@@ -189,11 +210,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         step(activity, "Heater found");
         joinWifi(activity, "HomeNet", "right-pass1");
         step(activity, "The heater was registered successfully.");
-        awaitTicking("the name step", () -> findText(activity.getWindow().getDecorView(), "Name the device") != null);
-        typeName(activity, "Kitchen heater");
-        step(activity, "Name the device");
-        step(activity, "Select room");
-        awaitTicking("the homes", () -> shownFragment(activity) instanceof FragHomes);
+        nameAndPlace(activity, "Kitchen heater");
 
         assertEquals("HomeNet", heater.getJoinedNetwork());
         ClientErrorHolder error = new ClientErrorHolder();
@@ -202,5 +219,67 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         assertEquals("Kitchen heater", info.getName());
         assertEquals(heater.getPassword(), info.getLocalPassword());
         assertEquals(Long.valueOf(heater.internalId), info.getMacId());
+    }
+
+    /** Opens the device screen of the named device from its room on the homes screen. */
+    private static void openDevice(MainActivity activity, String room, String device) {
+        awaitTicking(room, () -> texts(activity).stream().anyMatch(t -> t.startsWith(room)));
+        click(activity, texts(activity).stream().filter(t -> t.startsWith(room)).findFirst().get());
+        awaitTicking(device, () -> texts(activity).stream().anyMatch(t -> t.startsWith(device)));
+        click(activity, texts(activity).stream().filter(t -> t.startsWith(device)).findFirst().get());
+        awaitTicking("the device screen", () -> shownFragment(activity) instanceof FragDeviceEdit);
+    }
+
+    @Test
+    public void aPlugIsAddedOverBluetoothAndItsScheduleScreenOpens() {
+        BleHeaterStandIn plug = device("AA:BB:CC:00:00:03", 6, 0x3344556677L);
+        plug.networks.put("HomeNet", "right-pass1");
+        MainActivity activity = startAtHomes();
+        addDevice(activity, R.id.layout_add_plug_ble);
+        findShown(shownFragment(activity).requireView(), R.id.layout_add_plug_ble).performClick();
+        step(activity, "Prepare the plug");
+        step(activity, "Turn on the plug");
+        step(activity, "Connect the plug to Wi-Fi");
+        step(activity, "Plug found");
+        joinWifi(activity, "HomeNet", "right-pass1");
+        step(activity, "The plug has been added to your home.");
+        nameAndPlace(activity, "Desk lamp");
+
+        ClientErrorHolder error = new ClientErrorHolder();
+        HeaterInfo info = cloud().requestGetDevice(plug.getCloudId(), error);
+        assertEquals("Desk lamp", info.getName());
+        assertEquals(6L, info.getType());
+        assertEquals(plug.getPassword(), info.getLocalPassword());
+
+        openDevice(activity, "Living room", "Desk lamp");
+        findShown(shownFragment(activity).requireView(), R.id.layout_schedule).performClick();
+        awaitTicking("the plug's schedules", () -> shownFragment(activity) instanceof FragDeviceEditSelectSchedule);
+    }
+
+    @Test
+    public void locateBlinksTheHeaterAndReadTestReadsIt() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:04", 13, 0x4455667788L);
+        MainActivity activity = startAtHomes();
+        addEcoHeater(activity, "Hall heater");
+        openDevice(activity, "Living room", "Hall heater");
+
+        awaitTicking("Locate", () -> findShown(activity.getWindow().getDecorView(), R.id.button_locate_device) != null);
+        int blinksBefore = heater.getBlinks();
+        findShown(activity.getWindow().getDecorView(), R.id.button_locate_device).performClick();
+        awaitTicking("the blink", () -> heater.getBlinks() == blinksBefore + 1 && !heater.isBlinking());
+
+        // Read test starts once no other Bluetooth request of the app is running.
+        awaitTicking("the read test", () -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != null && shown.isShowing() && shown.findViewById(R.id.textView) != null) {
+                return true;
+            }
+            findShown(activity.getWindow().getDecorView(), R.id.button_read_test).performClick();
+            return false;
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView log = dialog.findViewById(R.id.textView);
+        awaitTicking("a read", () -> log.getText().toString().contains("Read 0"));
+        dialog.dismiss();
     }
 }
