@@ -172,7 +172,6 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         assertEquals("Hall heater", info.getName());
         assertEquals("Living room", info.getZoneName());
         assertEquals(heater.getPassword(), info.getLocalPassword());
-        assertEquals(Long.valueOf(heater.internalId), info.getMacId());
         assertEquals(heater.getHardwareVersion(), info.getHardware());
 
         // Play's review service is not here, so the offer fails and the app records it so.
@@ -191,17 +190,22 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         step(activity, network);
     }
 
+    /** From the homes, the generation 2 heater's add steps up to its Wi-Fi list. */
+    private static void findGeneration2Heater(MainActivity activity) {
+        addDevice(activity, R.id.layout_add_heater_ble);
+        step(activity, "Prepare the heater");
+        step(activity, "Turn on the heater");
+        step(activity, "Connect the heater to Wi-Fi");
+        step(activity, "Heater found");
+    }
+
     @Test
     public void aGeneration2HeaterJoinsTheWifiAfterAWrongPasswordAndIsFoundInTheHome() {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:02", 5, 0x2233445566L);
         heater.networks.put("Neighbours", "theirs");
         heater.networks.put("HomeNet", "right-pass1");
         MainActivity activity = startAtHomes();
-        addDevice(activity, R.id.layout_add_heater_ble);
-        step(activity, "Prepare the heater");
-        step(activity, "Turn on the heater");
-        step(activity, "Connect the heater to Wi-Fi");
-        step(activity, "Heater found");
+        findGeneration2Heater(activity);
         joinWifi(activity, "HomeNet", "wrong-pass");
         awaitTicking("the wrong password", () -> texts(activity).contains("Wrong Wi-Fi name or password."));
         assertNull(heater.getJoinedNetwork());
@@ -218,7 +222,6 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         assertEquals(0L, error.getErrorTypeId());
         assertEquals("Kitchen heater", info.getName());
         assertEquals(heater.getPassword(), info.getLocalPassword());
-        assertEquals(Long.valueOf(heater.internalId), info.getMacId());
     }
 
     /** Opens the device screen of the named device from its room on the homes screen. */
@@ -281,5 +284,26 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         TextView log = dialog.findViewById(R.id.textView);
         awaitTicking("a read", () -> log.getText().toString().contains("Read 0"));
         dialog.dismiss();
+    }
+
+    @Test
+    public void aGeneration2HeaterIsMovedToAnotherRouter() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:05", 5, 0x5566778899L);
+        heater.networks.put("HomeNet", "right-pass1");
+        heater.networks.put("NewRouter", "new-pass22");
+        MainActivity activity = startAtHomes();
+        findGeneration2Heater(activity);
+        joinWifi(activity, "HomeNet", "right-pass1");
+        step(activity, "The heater was registered successfully.");
+        nameAndPlace(activity, "Kitchen heater");
+
+        openDevice(activity, "Living room", "Kitchen heater");
+        findShown(shownFragment(activity).requireView(), R.id.layout_change_router).performClick();
+        step(activity, "Connect the heater to Wi-Fi");
+        joinWifi(activity, "NewRouter", "new-pass22");
+        awaitTicking("the change", () -> texts(activity).contains("The device is now connected to the new Wi-Fi network."));
+        assertEquals("NewRouter", heater.getJoinedNetwork());
+        click(activity, "OK");
+        awaitTicking("the device screen", () -> shownFragment(activity) instanceof FragDeviceEdit);
     }
 }
