@@ -2185,11 +2185,17 @@ public final class CloudStandIn {
         List<Firmware> out = new ArrayList<>();
         for (Firmware firmware : firmwares.values()) {
             if (!Boolean.FALSE.equals(firmware.getAvailable())
-                    && (firmware.getDeviceType() == null || firmware.getDeviceType() == device.info.getType())) {
+                    && (firmware.getDeviceType() == null || firmware.getDeviceType() == device.info.getType())
+                    && fitsHardware(firmware, device)) {
                 out.add(firmware);
             }
         }
         return out;
+    }
+
+    /** An image built for one hardware version is offered only to devices of that version. */
+    private static boolean fitsHardware(Firmware firmware, Device device) {
+        return firmware.getHardwareVersion() == null || firmware.getHardwareVersion().equals(device.info.getHardware());
     }
 
     private Firmware firmwareFor(Device device, long firmwareId) throws Fail {

@@ -1,5 +1,6 @@
 package com.ralnerix.smarthome.heater.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,15 +23,19 @@ import android.widget.TextView;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserAppData;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
+import com.ralnerix.smart.heater.database.data.Firmware;
 import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEdit;
+import com.ralnerix.smarthome.heater.fragments.FragDeviceEditFirmwareUpgrade;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.smarthome.heater.fragments.FragTerms;
 import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.stubs.bleheater.BleHeaterStandIn;
+import com.ralnerix.stubs.cloud.CloudStandIn;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -305,5 +310,43 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         assertEquals("NewRouter", heater.getJoinedNetwork());
         click(activity, "OK");
         awaitTicking("the device screen", () -> shownFragment(activity) instanceof FragDeviceEdit);
+    }
+
+    private static Firmware firmware(int type, String hardware, String version) {
+        byte[] image = new byte[5000];
+        byte[] names = ("hardwareVersion=" + hardware + "&firmwareVersion=" + version + "&ip=%d.%d.%d.%d").getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(names, 0, image, 3000, names.length);
+        Firmware firmware = new Firmware();
+        firmware.setDeviceType((long) type);
+        firmware.setHardwareVersion(hardware);
+        firmware.setVersion(version);
+        firmware.setType(1);
+        firmware.setAvailable(true);
+        firmware.setData(image);
+        firmware.setHash("00112233445566778899aabbccddeeff");
+        return firmware;
+    }
+
+    @Test
+    public void theFirmwareOfferedForItsHardwareIsWrittenToTheHeaterOverBluetooth() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:06", 13, 0x66778899AAL);
+        Firmware offered = firmware(13, heater.getHardwareVersion(), "1.3.0.0");
+        CloudStandIn.addFirmware(offered, "Faster heating");
+        CloudStandIn.addFirmware(firmware(13, "3.0", "1.4.0.0"), "For other hardware");
+        MainActivity activity = startAtHomes();
+        addEcoHeater(activity, "Hall heater");
+        openDevice(activity, "Living room", "Hall heater");
+        awaitTicking("the upgrade screen", () -> {
+            if (shownFragment(activity) instanceof FragDeviceEdit) {
+                findShown(shownFragment(activity).requireView(), R.id.layout_firmware).performClick();
+            }
+            return shownFragment(activity) instanceof FragDeviceEditFirmwareUpgrade;
+        });
+        assertTrue(texts(activity).contains("New version: 1.3.0.0"));
+        click(activity, "Upgrade");
+        awaitTicking("the upgraded heater", () -> shownFragment(activity) instanceof FragDeviceEdit
+                && texts(activity).contains("1.3.0.0"));
+        assertEquals("1.3.0.0", heater.firmwareText());
+        assertArrayEquals(offered.getData(), heater.getFirmwareImage());
     }
 }
