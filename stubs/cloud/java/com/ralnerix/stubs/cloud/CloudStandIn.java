@@ -123,6 +123,8 @@ public final class CloudStandIn {
     private final Map<Long, Invite> invites = new LinkedHashMap<>();
     private final Map<Long, Region> regions = new LinkedHashMap<>();
     private final Map<Long, Firmware> firmwares = new LinkedHashMap<>();
+    /** per device: when its zone's heater settings last changed; older BLE settings no longer hold */
+    private final Map<Long, Long> bleSettingsChangedAt = new HashMap<>();
     private final Map<Long, List<String>> firmwareChanges = new HashMap<>();
     private final Map<String, String> mails = new HashMap<>();
 
@@ -789,6 +791,7 @@ public final class CloudStandIn {
         });
         on("zones/*/temperature_calibration/*/*", r -> {
             zone(me(r, 3), r.l(1)).zone.setTemperatureCalibration(r.i(4));
+            bleSettingsChanged(r.l(1));
             return true;
         });
         on("zones/*/temperature_events/*/*/*/*", r -> {
@@ -801,14 +804,17 @@ public final class CloudStandIn {
         on("zones/*/child_lock/*/*", r -> {
             Zone z = zone(me(r, 4), r.l(1)).zone;
             z.setHeatersLocked(r.l(3) == 1L);
+            bleSettingsChanged(r.l(1));
             return true;
         });
         on("zones/*/open_window_detection/*/*", r -> {
             zone(me(r, 4), r.l(1)).zone.setOpenWindowDetectionEnabled(r.l(3) == 1L);
+            bleSettingsChanged(r.l(1));
             return true;
         });
         on("zones/*/adaptive_start/*/*", r -> {
             zone(me(r, 4), r.l(1)).zone.setAdaptiveStartEnabled(r.l(3) == 1L);
+            bleSettingsChanged(r.l(1));
             return true;
         });
         on("zones/*/set_power_limit/*/*/*/*", r -> {
@@ -1052,7 +1058,7 @@ public final class CloudStandIn {
             HeaterInfo info = device(me(r, 3), r.l(2)).info;
             Long settingsTime = r.pl("settingsTime");
             Long scheduleTime = r.pl("scheduleTime");
-            if (settingsTime != null) {
+            if (settingsTime != null && settingsTime >= bleSettingsChangedAt.getOrDefault(info.getId(), 0L)) {
                 info.setBleSettingsTime(new Timestamp(settingsTime));
             }
             if (scheduleTime != null) {
@@ -2191,6 +2197,20 @@ public final class CloudStandIn {
             }
         }
         return out;
+    }
+
+    /**
+     * A zone's heater settings changed: the time its devices last took their settings over BLE no
+     * longer holds (nor does a later report of settings written before now), so that the app
+     * writes the new settings to them.
+     */
+    private void bleSettingsChanged(long zoneId) {
+        for (Device device : devices.values()) {
+            if (Long.valueOf(zoneId).equals(device.info.getZone())) {
+                device.info.setBleSettingsTime(null);
+                bleSettingsChangedAt.put(device.info.getId(), System.currentTimeMillis());
+            }
+        }
     }
 
     /** An image built for one hardware version is offered only to devices of that version. */

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -348,5 +349,27 @@ public class BleDeviceScreenTest extends ScreenTestBase {
                 && texts(activity).contains("1.3.0.0"));
         assertEquals("1.3.0.0", heater.firmwareText());
         assertArrayEquals(offered.getData(), heater.getFirmwareImage());
+    }
+
+    @Test
+    public void theBackgroundSyncWritesAZonesNewOpenWindowSettingAndReportsTheTemperature() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:07", 13, 0x778899AABBL);
+        MainActivity activity = startAtHomes();
+        addEcoHeater(activity, "Hall heater");
+        awaitTicking("the first settings", () -> heater.getSettings() != null);
+        assertEquals("0", heater.getSettings().get("ow"));
+
+        click(activity, texts(activity).stream().filter(t -> t.startsWith("Living room")).findFirst().get());
+        awaitTicking("the room", () -> texts(activity).contains("Edit"));
+        click(activity, "Edit");
+        awaitTicking("the room's settings", () -> findShown(activity.getWindow().getDecorView(), R.id.switch_open_window) != null);
+        ((CompoundButton) findShown(activity.getWindow().getDecorView(), R.id.switch_open_window)).toggle();
+        activity.onBackPressed();
+        awaitTicking("open window detection on the heater", () -> "1".equals(heater.getSettings().get("ow")));
+
+        heater.setTemperature(2150);
+        awaitTicking("the new temperature", () -> texts(activity).contains("21.5°"));
+        ClientErrorHolder error = new ClientErrorHolder();
+        assertEquals(Integer.valueOf(2150), cloud().requestGetDevice(heater.getCloudId(), error).getCurrentTemperature());
     }
 }
