@@ -52,8 +52,8 @@ public class FragSetAway extends FragBaseMain {
         this.runnableApply = runnableApply;
         this.isPreset = false;
 
-        // Without a zone, the start value is the Antifrost default temperature.
-        this.awayTemp = zone != null ?
+        // Without a zone or its away temperature, the start value is the Antifrost default temperature.
+        this.awayTemp = zone != null && zone.getEntity().getAwayTemperature() != null ?
                 zone.getEntity().getAwayTemperature() :
                 DefaultHeatingModeType.Antifrost.getDefaultTemperature();
 
