@@ -750,16 +750,18 @@ public final class CloudStandIn {
         on("zones/*/away/*/*/*/*/*", r -> {
             User u = me(r, 7);
             ZoneState zs = zone(u, r.l(1));
-            Zone z = zs.zone;
-            boolean away = r.l(3) == 1L;
             long from = r.l(4);
             long to = r.l(5);
-            z.setAway(away);
-            z.setAwayMode(r.l(3));
-            z.setAwayFrom(away && from > 0 ? new Timestamp(from) : null);
-            z.setAwayTill(away && to > 0 ? new Timestamp(to) : null);
-            if (away) {
-                z.setAwayTemperature(r.i(6));
+            // away is home-wide: the app sends it through one zone of the home (0 = not given)
+            for (ZoneState other : zonesOf(homes.get(zs.zone.getGroupId()))) {
+                Zone z = other.zone;
+                z.setAway(r.l(3) == 1L);
+                z.setAwayMode(r.l(3));
+                z.setAwayFrom(from > 0 ? new Timestamp(from) : null);
+                z.setAwayTill(to > 0 ? new Timestamp(to) : null);
+                if (r.i(6) != 0) {
+                    z.setAwayTemperature(r.i(6));
+                }
             }
             return zoneView(zs, u);
         });
@@ -1662,8 +1664,11 @@ public final class CloudStandIn {
         if (zs.overrideTemp != null && zs.overrideTill <= nowMs) {
             zs.overrideTemp = null;
         }
-        boolean awayNow = z.isAway() && (z.getAwayFrom() == null || z.getAwayFrom().getTime() <= nowMs)
+        // a kept period decides while it is there (the app sends away=0 for one that starts later)
+        boolean awayNow = (z.isAway() || z.getAwayFrom() != null || z.getAwayTill() != null)
+                && (z.getAwayFrom() == null || z.getAwayFrom().getTime() <= nowMs)
                 && (z.getAwayTill() == null || nowMs < z.getAwayTill().getTime());
+        z.setAway(awayNow);
         if (awayNow) {
             z.setTargetTemperature(z.getAwayTemperature());
             z.setCurrentHeatingMode(DefaultHeatingModeType.Antifrost.getId());
