@@ -1622,7 +1622,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		if (testIsNotStarted(template, null, callback, null)) {
 			return;
 		}
-		final Long finalGroupEntityId = groupId;
+		UserGroupWrapper group = EntityWrapperUtils.getById(dataCache.userGroups, groupId);
+		final long homeType = group != null && group.getEntity().getHouseTypeId() != null ? group.getEntity().getHouseTypeId() : 0;
 		final String finalName = name;
 		final String finalDisplayName = description;
 		int timeZoneMinutesOffset = ProjectUIUtils.getTimeZoneMinuteOffset(getTimeZone());
@@ -1631,7 +1632,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long template, ClientErrorHolder errorHolder) {
 				Long scheduleId = cloudClient.requestScheduleAddForZone(finalName, finalDisplayName, timeZoneMinutesOffset,
 						targetComfort, targetReduced, targetAF,
-						zoneId, finalGroupEntityId, errorHolder);
+						homeType, zoneId, errorHolder);
 				return scheduleId;
 			}
 		};
