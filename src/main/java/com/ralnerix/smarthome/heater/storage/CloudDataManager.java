@@ -870,8 +870,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneTemperatureEvents(zoneId, finalIsEnabled, finalUperTempUpperThreshold,
-						finalLowerTempUpperThreshold, errorHolder);
+				boolean success = cloudClient.requestSetZoneTemperatureEvents(zoneId, finalIsEnabled, finalLowerTempUpperThreshold,
+						finalUperTempUpperThreshold, errorHolder);
 				return success;
 			}
 
