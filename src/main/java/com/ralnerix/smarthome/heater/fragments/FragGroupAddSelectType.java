@@ -25,7 +25,8 @@ public class FragGroupAddSelectType extends FragBaseMain {
     private Carousel carousel;
     private FragGroupAdd.IDelegate delegate;
     /**
-     * Index into homeTypeByIndex. It stays 0 (Other) until the carousel reports a new item.
+     * Index into homeTypeByIndex: 0 (Other), or the saved type in edit mode, until the carousel
+     * reports a new item.
      */
     private int selectedType = 0;
     private List<UserGroupWrapper> groups;
@@ -95,6 +96,7 @@ public class FragGroupAddSelectType extends FragBaseMain {
                 }
             }
             carousel.jumpToIndex(defIndex);
+            selectedType = defIndex;
             if (label != null) {
                 label.setText(getContext().getText(homeTypeByIndex[defIndex].getStringId()));
             }
@@ -155,8 +157,8 @@ public class FragGroupAddSelectType extends FragBaseMain {
                 }
             }
 
-            // The only place selectedType changes, so what gets applied is always the last item
-            // the carousel settled on.
+            // Besides the jump to the saved type, the only place selectedType changes, so what
+            // gets applied is always the last item the carousel settled on.
             @Override
             public void onNewItem(int index) {
                 selectedType = index;
