@@ -103,7 +103,7 @@ public class FragInviteUser extends FragBaseMain
             buttonInvitationLimited.setChecked(true);
             makeOwner = false;
             buttonInvitationLimited.setOnClickListener(v -> {
-                makeOwner = buttonInvitationLimited.isChecked();
+                makeOwner = !buttonInvitationLimited.isChecked();
             });
         }
 
