@@ -533,7 +533,10 @@ public final class CloudStandIn {
             User u = me(r, 1);
             List<Invitation> out = new ArrayList<>();
             for (Invite invite : validInvites()) {
-                if (invite.email.equalsIgnoreCase(String.valueOf(u.email))) {
+                Home home = homes.get(invite.groupId);
+                // its one caller (a home's settings) reads the pending invitations of the homes the user owns
+                if (invite.email.equalsIgnoreCase(String.valueOf(u.email)) || invite.inviterId == u.id
+                        || (home != null && home.isOwner(u.id))) {
                     out.add(invitation(invite));
                 }
             }
