@@ -1811,7 +1811,11 @@ public final class CloudStandIn {
         if (schedule == null) {
             throw new Fail(ClientErrorType.InvalidParam);
         }
-        zone(u, schedule.getZoneId());
+        if (schedule.getZoneId() != null) {
+            zone(u, schedule.getZoneId());
+        } else {
+            home(u, schedule.getGroupId()); // a plug's schedule
+        }
         return schedule;
     }
 
@@ -1874,6 +1878,9 @@ public final class CloudStandIn {
         schedule.setName(r.s(4));
         schedule.setCode(extension);
         schedule.setDescription(description);
+        if (schedule.getZoneId() == null) {
+            schedule.setIsDefault(false); // a plug's schedule, now made by its user
+        }
         return true;
     }
 
@@ -1948,7 +1955,19 @@ public final class CloudStandIn {
         info.setUserIsOwner(home.isOwner(u.id));
         ZoneState zs = info.getZone() != null ? zones.get(info.getZone()) : null;
         info.setZoneName(zs != null ? zs.zone.getName() : null);
-        Schedule schedule = zs != null && zs.zone.getScheduleId() != null ? schedules.get(zs.zone.getScheduleId()) : null;
+        if (DeviceType.isPlug(info.getType()) && info.getPlugScheduleId() == null) {
+            // a plug runs by its own schedule (no zone): off all week until one is made for it
+            Schedule plugSchedule = DefaultScheduleType.Off.buildSchedule(new Properties());
+            plugSchedule.setId(newId());
+            plugSchedule.setGroupId(home.id);
+            plugSchedule.setIsDefault(true);
+            plugSchedule.setUpdateTimeStamp(new Timestamp(System.currentTimeMillis()));
+            schedules.put(plugSchedule.getId(), plugSchedule);
+            scheduleInfos.put(plugSchedule.getId(), new ScheduleInfo(ScheduleClock.constantWeek(DefaultHeatingModeType.Off), new ArrayList<>()));
+            info.setPlugScheduleId(plugSchedule.getId());
+        }
+        Schedule schedule = info.getPlugScheduleId() != null ? schedules.get(info.getPlugScheduleId())
+                : zs != null && zs.zone.getScheduleId() != null ? schedules.get(zs.zone.getScheduleId()) : null;
         info.setScheduleName(schedule != null ? schedule.getName() : null);
         return info;
     }
