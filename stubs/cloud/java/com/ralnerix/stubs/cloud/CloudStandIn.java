@@ -170,6 +170,21 @@ public final class CloudStandIn {
         }
     }
 
+    /** Whether the pending invitation to the address makes its invitee an owner; null if none. */
+    public static synchronized Boolean invitationMakesOwner(String email) {
+        if (running == null) {
+            return null;
+        }
+        synchronized (running) {
+            for (Invite invite : running.invites.values()) {
+                if (invite.email.equalsIgnoreCase(email)) {
+                    return invite.makeOwner;
+                }
+            }
+            return null;
+        }
+    }
+
     /**
      * Makes a firmware image known to the running stand-in; it is listed for devices of its
      * deviceType (all devices when that is null). A missing id is given one.

@@ -4,23 +4,53 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smart.heater.database.data.DefaultHeatingModeType;
+import com.ralnerix.smart.heater.database.data.DeviceType;
+import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
+import com.ralnerix.smart.heater.database.data.Schedule;
 import com.ralnerix.smart.heater.database.data.Zone;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
+import com.ralnerix.smarthome.heater.data.HomeType;
+import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
+import com.ralnerix.smarthome.heater.fragments.FragGroupAddSelectType;
+import com.ralnerix.smarthome.heater.fragments.FragGroupEdit;
+import com.ralnerix.smarthome.heater.fragments.FragGroups;
+import com.ralnerix.smarthome.heater.fragments.FragHomeZone;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
+import com.ralnerix.smarthome.heater.fragments.FragInviteUser;
+import com.ralnerix.smarthome.heater.fragments.FragSchedule;
+import com.ralnerix.smarthome.heater.fragments.FragScheduleAddHeating;
+import com.ralnerix.smarthome.heater.fragments.FragScheduleAddPlug;
 import com.ralnerix.smarthome.heater.fragments.FragSetAway;
+import com.ralnerix.smarthome.heater.fragments.FragZoneEdit;
+import com.ralnerix.smarthome.heater.fragments.FragZoneEditEvents;
+import com.ralnerix.smarthome.heater.fragments.FragZoneEditSelectSchedule;
 import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
+import com.ralnerix.stubs.cloud.CloudStandIn;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,10 +88,127 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         CloudDataManagerTest.await("away cancelled", () -> homesInfo().getZones().stream().noneMatch(Zone::isAway));
     }
 
+    @Test
+    public void alertLimitsAreStoredAsEntered() {
+        MainActivity activity = openHomes();
+        clickText(activity, "Living room");
+        assertTrue(shownFragment(activity) instanceof FragHomeZone);
+        shadowOf(activity).clickMenuItem(R.id.menu_option_edit);
+        assertTrue(shownFragment(activity) instanceof FragZoneEdit);
+        click(activity, R.id.layout_temperature_events);
+        assertTrue(shownFragment(activity) instanceof FragZoneEditEvents);
+
+        View events = shownFragment(activity).requireView();
+        ((CompoundButton) events.findViewById(R.id.switch_enabled)).setChecked(true);
+        pick(events.findViewById(R.id.pickerMinDeg), 100 + 10);
+        pick(events.findViewById(R.id.pickerMaxDeg), 100 + 26);
+        activity.onBackPressed();
+        CloudDataManagerTest.await("limits at the stand-in", () -> {
+            Zone zone = zoneNamed("Living room");
+            return zone.isTemperatureEventsEnabled() && Integer.valueOf(1000).equals(zone.getLowerTemperatureLimit())
+                    && Integer.valueOf(2600).equals(zone.getUpperTemperatureLimit());
+        });
+    }
+
+    @Test
+    public void theHomeTypeIsKeptWhenThePickerIsLeftWithoutAChoice() {
+        signUp();
+        long homeId = homesInfo().getUserGroups().get(0).getGroupId();
+        assertTrue(standIn.requestSetGroupData(homeId, "My home", HomeType.House.getId(), null, new ClientErrorHolder()));
+        MainActivity activity = startOnHomes();
+        openHomeSettings(activity);
+
+        click(activity, R.id.editType);
+        assertTrue(shownFragment(activity) instanceof FragGroupAddSelectType);
+        activity.onBackPressed();
+        assertTrue(shownFragment(activity) instanceof FragGroupEdit);
+        assertEquals(activity.getString(HomeType.House.getStringId()),
+                ((TextView) findShown(activity.getWindow().getDecorView(), R.id.editType)).getText().toString());
+        activity.onBackPressed();
+        shownFragment(activity);
+        assertEquals(Long.valueOf(HomeType.House.getId()), homesInfo().getUserGroups().get(0).getHouseTypeId());
+    }
+
+    @Test
+    public void aLimitedInvitationIsStoredAsNotOwnerAndListedAsPending() {
+        MainActivity activity = openHomes();
+        openHomeSettings(activity);
+        click(activity, R.id.button_add);
+        assertTrue(shownFragment(activity) instanceof FragInviteUser);
+
+        String invitee = "guest" + System.nanoTime() + "@example.com";
+        ((EditText) findShown(activity.getWindow().getDecorView(), R.id.editEmail)).setText(invitee);
+        click(activity, R.id.button_invitation_limited);
+        click(activity, R.id.button_ok);
+        CloudDataManagerTest.await("the invitation at the stand-in", () -> CloudStandIn.invitationMakesOwner(invitee) != null);
+        assertEquals(Boolean.FALSE, CloudStandIn.invitationMakesOwner(invitee));
+
+        CloudDataManagerTest.await("the pending row", () -> shownFragment(activity) instanceof FragGroupEdit
+                && shownTexts(activity).contains(invitee + " (invitation pending)"));
+    }
+
+    @Test
+    public void aHeatingScheduleIsCreatedAndActivatedForAZone() {
+        MainActivity activity = openHomes();
+        clickText(activity, "Living room");
+        click(activity, R.id.button_schedule);
+        Fragment wizard = addFromScheduleList(activity, FragZoneEditSelectSchedule.class);
+        assertTrue(wizard instanceof FragScheduleAddHeating);
+        nextOnPage(wizard, 0, FragScheduleAddHeating.TabFragStartingInfo.class, 0, R.id.button_ok);
+        nextOnPage(wizard, 1, FragScheduleAddHeating.TabFragComfortTemp.class, 0, R.id.button_ok);
+        nextOnPage(wizard, 2, FragScheduleAddHeating.TabFragModeAdd.class, 0, R.id.button_next);
+        nextOnPage(wizard, 3, FragScheduleAddHeating.TabFragModeAdd.class, 1, R.id.button_next);
+        nextOnPage(wizard, 4, FragScheduleAddHeating.TabFragAssignScheduleName.class, 0, R.id.button_ok);
+        CloudDataManagerTest.await("the new schedule", () -> shownFragment(activity) instanceof FragSchedule);
+
+        click(activity, R.id.button_toggle);
+        confirmDialog();
+        activity.onBackPressed();
+        String newName = activity.getString(R.string.new_week_program);
+        CloudDataManagerTest.await("the zone runs it", () -> {
+            Zone zone = zoneNamed("Living room");
+            return zone.getScheduleName().startsWith(newName) && !zone.isManualSchedule();
+        });
+    }
+
+    @Test
+    public void aPlugScheduleIsMadeAndListed() {
+        signUp();
+        HeaterInfo plug = homesInfo().getDevices().stream().filter(d -> d.getName().startsWith("Bedroom")).findFirst().orElseThrow();
+        ClientErrorHolder error = new ClientErrorHolder();
+        assertNotNull(standIn.requestDeviceBleRegistered(plug.getId(), 0, (int) DeviceType.PLUG.getId(), null, error));
+        MainActivity activity = startOnHomes();
+
+        View plugSchedule = zoneScheduleButton(activity, "Bedroom");
+        assertEquals("Off", ((TextView) plugSchedule).getText().toString());
+        plugSchedule.performClick();
+        Fragment wizard = addFromScheduleList(activity, FragDeviceEditSelectSchedule.class);
+        assertTrue(wizard instanceof FragScheduleAddPlug);
+        nextOnPage(wizard, 0, FragScheduleAddPlug.TabFragStartingInfo.class, 0, R.id.button_ok);
+        nextOnPage(wizard, 1, FragScheduleAddPlug.TabFragOnModeAdd.class, 0, R.id.button_next);
+        nextOnPage(wizard, 2, FragScheduleAddPlug.TabFragAssignScheduleName.class, 0, R.id.button_ok);
+        CloudDataManagerTest.await("asked to activate", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirmDialog();
+
+        String newName = activity.getString(R.string.new_week_program);
+        CloudDataManagerTest.await("the plug's schedule listed", () -> shownFragment(activity) instanceof FragDeviceEditSelectSchedule
+                && shownTexts(activity).stream().anyMatch(t -> t.startsWith(newName)));
+        clickText(activity, newName);
+        assertTrue(shownFragment(activity) instanceof FragSchedule);
+        Schedule made = standIn.requestGetSchedule(deviceNamed(plug.getName()).getPlugScheduleId(), error);
+        assertTrue(made.getName().startsWith(newName));
+        assertFalse(made.getIsDefault());
+    }
+
     // ---------------------------------------------------------------- helpers
 
-    /** Signs a new user up (terms accepted), and starts the app on its homes screen. */
     private MainActivity openHomes() {
+        signUp();
+        return startOnHomes();
+    }
+
+    /** Signs a new user up (terms accepted) at the stand-in, and keeps the login as the app does. */
+    private void signUp() {
         standIn = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
         ClientErrorHolder error = new ClientErrorHolder();
         UserLoginData user = standIn.requestSignupNative("mends" + System.nanoTime() + "@example.com", "secret12",
@@ -70,6 +217,9 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         standIn.setLoginData(user.getId(), user.getPrivateKey());
         standIn.setCloudVersionInfo(standIn.requestServiceVersionInfo(error));
         new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private MainActivity startOnHomes() {
         MainActivity activity = start();
         CloudDataManagerTest.await("homes with zones", () -> shownFragment(activity) instanceof FragHomes
                 && shownTexts(activity).stream().anyMatch(t -> t.startsWith("Living room")));
@@ -97,10 +247,105 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         shownFragment(activity);
     }
 
+    private Zone zoneNamed(String name) {
+        return homesInfo().getZones().stream().filter(z -> name.equals(z.getName())).findFirst().orElseThrow();
+    }
+
+    /** The Account tab, its homes, then the home's row. */
+    private static void openHomeSettings(MainActivity activity) {
+        ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(2).select();
+        click(activity, R.id.layout_my_homes);
+        CloudDataManagerTest.await("my homes", () -> shownFragment(activity) instanceof FragGroups
+                && shownTexts(activity).contains("My home"));
+        clickText(activity, "My home");
+        CloudDataManagerTest.await("home settings", () -> shownFragment(activity) instanceof FragGroupEdit);
+    }
+
+    /** Taps the shown text: the nearest view around it that takes clicks. */
+    private static void clickText(MainActivity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), text, found);
+        for (View view : found) {
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                shownFragment(activity);
+                return;
+            }
+        }
+        throw new AssertionError("shown to tap: " + text);
+    }
+
+    private static void findTexts(View view, String text, List<TextView> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findTexts(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
+    }
+
+    /** Turns the picker to the value as a user's swipe does. */
+    private static void pick(NumberPicker picker, int value) {
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+    }
+
+    private HeaterInfo deviceNamed(String name) {
+        return homesInfo().getDevices().stream().filter(d -> name.equals(d.getName())).findFirst().orElseThrow();
+    }
+
+    /** The schedule button in the homes screen's row of the zone. */
+    private static View zoneScheduleButton(MainActivity activity, String zoneName) {
+        CloudDataManagerTest.await("the zone's row", () -> shownFragment(activity) instanceof FragHomes
+                && shownTexts(activity).contains(zoneName));
+        List<TextView> found = new ArrayList<>();
+        findTexts(activity.getWindow().getDecorView(), zoneName, found);
+        View row = found.get(0);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return findShown(row, R.id.button_schedule);
+    }
+
+    /** Waits for the schedule list, scrolls to its add row and taps it; gives the wizard it opens. */
+    private static Fragment addFromScheduleList(MainActivity activity, Class<? extends Fragment> list) {
+        CloudDataManagerTest.await("the schedule list", () -> list.isInstance(shownFragment(activity))
+                && scrolledToEnd(activity) && findShown(activity.getWindow().getDecorView(), R.id.layout_add) != null);
+        click(activity, R.id.layout_add);
+        return shownFragment(activity);
+    }
+
+    /** Scrolls the shown list to its last row, as a swipe does. */
+    private static boolean scrolledToEnd(MainActivity activity) {
+        RecyclerView list = (RecyclerView) findShown(activity.getWindow().getDecorView(), R.id.recycler_view);
+        if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return list != null;
+    }
+
+    /** Waits for the wizard's page, then taps the button on it (the nth tab of its class). */
+    private static void nextOnPage(Fragment wizard, int page, Class<? extends Fragment> type, int nth, int buttonId) {
+        ViewPager pager = wizard.requireView().findViewById(R.id.pager);
+        CloudDataManagerTest.await("page " + page, () -> pager.getCurrentItem() == page);
+        Fragment tab = wizard.getChildFragmentManager().getFragments().stream().filter(type::isInstance).skip(nth)
+                .findFirst().orElseThrow();
+        tab.requireView().findViewById(buttonId).performClick();
+        shownFragment((MainActivity) wizard.requireActivity());
+    }
+
     private static void confirmDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         dialog.findViewById(R.id.button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
 }
