@@ -186,6 +186,19 @@ public abstract class ScreenTestBase {
         return stored;
     }
 
+    /** Clicks and waits for the screen that the click leads to. */
+    static <T extends Fragment> T clickTo(MainActivity activity, int id, Class<T> next) {
+        click(activity, id);
+        return awaitShown(activity, next);
+    }
+
+    /** Types the mailed code with its first digit changed, and waits for the app to refuse it. */
+    static void typeWrongCode(MainActivity activity, String mailedCode) {
+        type(activity, R.id.editCode, (mailedCode.charAt(0) == '1' ? "2" : "1") + mailedCode.substring(1));
+        click(activity, R.id.button_ok);
+        awaitText(activity, R.string.error_code_invalid);
+    }
+
     /** The app's cloud client, logged in as the user, to read what the stand-in holds. */
     static SmartHeaterCloudClient clientOf(Long userId, String privateKey) {
         SmartHeaterCloudClient client = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());

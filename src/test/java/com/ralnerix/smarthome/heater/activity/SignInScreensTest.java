@@ -47,8 +47,7 @@ public class SignInScreensTest extends ScreenTestBase {
     public void signUpWithEmailMakesTheAccountAndShowsItsHomes() {
         String email = "new" + System.nanoTime() + "@example.com";
         MainActivity activity = startAtWelcome();
-        click(activity, R.id.sign_up_button);
-        awaitShown(activity, FragSignupNative.class);
+        clickTo(activity, R.id.sign_up_button, FragSignupNative.class);
         type(activity, R.id.editFirstName, "Ola");
         type(activity, R.id.editLastName, "Nordmann");
         type(activity, R.id.editEmail, email);
@@ -73,10 +72,8 @@ public class SignInScreensTest extends ScreenTestBase {
 
     private MainActivity startAtNativeLogin() {
         MainActivity activity = startAtWelcome();
-        click(activity, R.id.button_login);
-        awaitShown(activity, FragLogin.class);
-        click(activity, R.id.button_native);
-        awaitShown(activity, FragLoginNative.class);
+        clickTo(activity, R.id.button_login, FragLogin.class);
+        clickTo(activity, R.id.button_native, FragLoginNative.class);
         return activity;
     }
 
@@ -92,8 +89,7 @@ public class SignInScreensTest extends ScreenTestBase {
         assertTrue(shownFragment(activity) instanceof FragLoginNative);
 
         type(activity, R.id.editPass, "secret12");
-        click(activity, R.id.button_login);
-        awaitShown(activity, FragTerms.class);
+        clickTo(activity, R.id.button_login, FragTerms.class);
         click(activity, R.id.check_accept_terms);
         click(activity, R.id.button_done);
         awaitHomes(activity);
@@ -126,20 +122,15 @@ public class SignInScreensTest extends ScreenTestBase {
         signUpAtStandIn(email, System.currentTimeMillis());
         MainActivity activity = startAtNativeLogin();
         type(activity, R.id.editEmail, email);
-        click(activity, R.id.button_lost_pass);
-        awaitShown(activity, FragResetNativePassword.class);
-        click(activity, R.id.button_ok);
-        awaitShown(activity, FragResetNativePasswordCode.class);
+        clickTo(activity, R.id.button_lost_pass, FragResetNativePassword.class);
+        clickTo(activity, R.id.button_ok, FragResetNativePasswordCode.class);
         String code = CloudStandIn.lastMailTo(email);
 
-        type(activity, R.id.editCode, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
-        click(activity, R.id.button_ok);
-        awaitText(activity, R.string.error_code_invalid);
+        typeWrongCode(activity, code);
         assertTrue(shownFragment(activity) instanceof FragResetNativePasswordCode);
 
         type(activity, R.id.editCode, code);
-        click(activity, R.id.button_ok);
-        awaitShown(activity, FragResetNativePasswordNewPassword.class);
+        clickTo(activity, R.id.button_ok, FragResetNativePasswordNewPassword.class);
         type(activity, R.id.editPass, "newpass34");
         type(activity, R.id.editPass2, "newpass34");
         click(activity, R.id.button_ok);
@@ -161,8 +152,7 @@ public class SignInScreensTest extends ScreenTestBase {
                 .requestRegisterWithRemoteLoginGoogle(idToken, System.currentTimeMillis(), 0, "UTC", "en", error));
 
         MainActivity activity = startAtWelcome();
-        click(activity, R.id.button_login);
-        awaitShown(activity, FragLogin.class);
+        clickTo(activity, R.id.button_login, FragLogin.class);
         click(activity, R.id.layout_google);
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         // the sign-in activity's answer, as Google's library writes it: the account and the status
@@ -180,10 +170,8 @@ public class SignInScreensTest extends ScreenTestBase {
         ClientErrorHolder error = new ClientErrorHolder();
         assertNotNull("linked at the stand-in", clientOf(null, null).requestRegisterWithRemoteLogin(CloudStandIn.getBaseUrl()
                 + "/rest/users/" + type.getOauthName() + "?account=" + account + "&termsAcceptTime=" + System.currentTimeMillis(), null, null, error));
-        click(activity, R.id.button_login);
-        awaitShown(activity, FragLogin.class);
-        click(activity, type == RemoteLoginType.Apple ? R.id.layout_apple : R.id.layout_facebook);
-        awaitShown(activity, FragLoginRemote.class);
+        clickTo(activity, R.id.button_login, FragLogin.class);
+        clickTo(activity, type == RemoteLoginType.Apple ? R.id.layout_apple : R.id.layout_facebook, FragLoginRemote.class);
         InterceptingWebView webView = (InterceptingWebView) findShown(activity.getWindow().getDecorView(), R.id.webView);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(CloudStandIn.getBaseUrl() + "/oauth?type=" + type.getOauthName()));
         return webView;
