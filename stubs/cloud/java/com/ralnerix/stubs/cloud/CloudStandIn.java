@@ -170,6 +170,22 @@ public final class CloudStandIn {
         }
     }
 
+    /** The push tokens registered for the user (empty when unknown), for tests to read. */
+    public static synchronized Set<String> pushTokensOf(long userId) {
+        synchronized (running) {
+            User u = running.users.get(userId);
+            return u != null ? Set.copyOf(u.pushTokens) : Set.of();
+        }
+    }
+
+    /** How many telemetry events the user's app has sent, for tests to read. */
+    public static synchronized int telemetryEventsOf(long userId) {
+        synchronized (running) {
+            User u = running.users.get(userId);
+            return u != null ? u.telemetryEvents : 0;
+        }
+    }
+
     /**
      * Makes a firmware image known to the running stand-in; it is listed for devices of its
      * deviceType (all devices when that is null). A missing id is given one.

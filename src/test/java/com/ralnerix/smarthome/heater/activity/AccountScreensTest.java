@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserInGroup;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
@@ -44,9 +43,7 @@ public class AccountScreensTest extends ScreenTestBase {
     /** A new user's homes, then the account tab. */
     private MainActivity startAtAccountTab(String email) {
         MainActivity activity = startAtHomes(email);
-        TabLayout tabs = activity.findViewById(R.id.tabs_bottom_nav);
-        tabs.getTabAt(FragAccount.NAVIGATION_INDEX).view.performClick();
-        awaitShown(activity, FragAccount.class);
+        openAccountTab(activity);
         return activity;
     }
 

@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
+import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
+import com.ralnerix.smarthome.heater.fragments.FragAccount;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.fragments.FragPreWelcome;
 import com.ralnerix.smarthome.heater.fragments.FragWelcome;
@@ -197,6 +199,13 @@ public abstract class ScreenTestBase {
         type(activity, R.id.editCode, (mailedCode.charAt(0) == '1' ? "2" : "1") + mailedCode.substring(1));
         click(activity, R.id.button_ok);
         awaitText(activity, R.string.error_code_invalid);
+    }
+
+    /** The bottom navigation's account tab. */
+    static void openAccountTab(MainActivity activity) {
+        TabLayout tabs = activity.findViewById(R.id.tabs_bottom_nav);
+        tabs.getTabAt(FragAccount.NAVIGATION_INDEX).view.performClick();
+        awaitShown(activity, FragAccount.class);
     }
 
     /** The app's cloud client, logged in as the user, to read what the stand-in holds. */
