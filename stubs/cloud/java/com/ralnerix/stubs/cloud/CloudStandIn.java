@@ -190,6 +190,28 @@ public final class CloudStandIn {
         }
     }
 
+    /**
+     * For tests: a plug, as if it had joined the user's first home and reported itself, alone in a
+     * new zone of the given name. Gives the plug's id.
+     */
+    public static synchronized long addPlug(long userId, String zoneName) {
+        if (running == null) {
+            throw new IllegalStateException("stand-in not started");
+        }
+        synchronized (running) {
+            for (Home home : running.homes.values()) {
+                if (home.members.containsKey(userId)) {
+                    ZoneState zs = running.newZone(home, zoneName, null);
+                    Device plug = running.newDevice(running.newId(), home, zoneName + " plug");
+                    plug.info.setType(DeviceType.PLUG.getId());
+                    plug.info.setZone(zs.zone.getId());
+                    return plug.info.getId();
+                }
+            }
+            throw new IllegalArgumentException("no home of user " + userId);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         System.out.println(start(port));
@@ -930,7 +952,10 @@ public final class CloudStandIn {
             return true;
         });
         on("heaters/plugs/*/*/*", r -> {
-            device(me(r, 4), r.l(2)).info.setPlugTargetState(r.l(3) == 1L);
+            // switched on or off, the plug leaves its schedule for manual control (the app says so)
+            HeaterInfo info = device(me(r, 4), r.l(2)).info;
+            info.setPlugTargetState(r.l(3) == 1L);
+            info.setPlugManualControl(true);
             return true;
         });
         on("heaters/plugs/*/manual/*/*", r -> {
