@@ -1,7 +1,6 @@
 package com.ralnerix.smarthome.heater.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,16 +193,26 @@ public abstract class ScreenTestBase {
         return null;
     }
 
-    /** Taps the text, or the nearest clickable view holding it. */
+    /** Taps the text, or the nearest clickable view holding it, once it shows. */
     static void tapText(MainActivity activity, String start) {
+        awaitText(activity, start);
         TextView text = findText(activity, start);
-        assertNotNull("shown: " + start + " in " + shownTexts(activity), text);
         View view = text;
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view with the id in the nearest row (ancestor) of the text on the shown screen. */
+    static View besideText(MainActivity activity, String start, int id) {
+        CloudDataManagerTest.await(start + " on the screen", () -> findText(shownFragment(activity).requireView(), start) != null);
+        View row = findText(shownFragment(activity).requireView(), start);
+        while (findShown(row, id) == null) {
+            row = (View) row.getParent();
+        }
+        return findShown(row, id);
     }
 
     /** A finger put down on the view and lifted, for views that listen to touches, not clicks. */

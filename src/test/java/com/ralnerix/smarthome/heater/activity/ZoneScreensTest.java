@@ -18,22 +18,13 @@ import org.junit.Test;
 /** The zone screens of a signed-in user, against the cloud stand-in. */
 public class ZoneScreensTest extends ScreenTestBase {
 
-    /** The row of the homes list that shows the text. */
-    private static View rowOf(MainActivity activity, String start) {
-        View view = findText(activity, start);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
     @Test
     public void plusAndMinusOnTwoZonesReachTheServiceClampedAtTheLimits() {
         UserLoginData user = signUpWithTerms("zone");
         MainActivity activity = startOnHomes();
 
         // On the homes list: the first step leaves the schedule, which the app asks about first.
-        View plus = findShown(rowOf(activity, "Living room"), R.id.button_increase);
+        View plus = besideText(activity, "Living room", R.id.button_increase);
         touch(plus);
         clickInDialog(R.id.button_ok);
         for (int i = 0; i < 15; i++) {
@@ -61,8 +52,7 @@ public class ZoneScreensTest extends ScreenTestBase {
         UserLoginData user = signUpWithTerms("plug");
         long plugId = CloudStandIn.addPlug(user.getId(), "Hall");
         MainActivity activity = startOnHomes();
-        awaitText(activity, "Hall");
-        Switch plugSwitch = (Switch) findShown(rowOf(activity, "Hall"), R.id.plug_on_switch);
+        Switch plugSwitch = (Switch) besideText(activity, "Hall", R.id.plug_on_switch);
 
         // The plug follows its schedule: the app asks first, and a cancel leaves it off.
         plugSwitch.performClick();
@@ -75,7 +65,7 @@ public class ZoneScreensTest extends ScreenTestBase {
         // Now under manual control (seen at the next refresh), it goes off with no question.
         idleFor(10_000);
         awaitText(activity, "Manual control");
-        plugSwitch = (Switch) findShown(rowOf(activity, "Hall"), R.id.plug_on_switch);
+        plugSwitch = (Switch) besideText(activity, "Hall", R.id.plug_on_switch);
         plugSwitch.performClick();
         CloudDataManagerTest.await("off at the service", () -> !plugAt(user, plugId).isPlugTargetState());
         assertTrue(plugAt(user, plugId).isPlugManualControl());
