@@ -2,14 +2,23 @@ package com.ralnerix.smarthome.heater.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smart.heater.database.data.HeaterInfo;
+import com.ralnerix.smart.heater.database.data.Zone;
 import com.ralnerix.smarthome.heater.fragments.FragHomeZone;
+import com.ralnerix.smarthome.heater.fragments.FragHomes;
+import com.ralnerix.smarthome.heater.fragments.FragZoneEdit;
+import com.ralnerix.smarthome.heater.fragments.FragZoneEditCalibration;
 import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 
@@ -69,6 +78,75 @@ public class ZoneScreensTest extends ScreenTestBase {
         plugSwitch.performClick();
         CloudDataManagerTest.await("off at the service", () -> !plugAt(user, plugId).isPlugTargetState());
         assertTrue(plugAt(user, plugId).isPlugManualControl());
+    }
+
+    @Test
+    public void zoneSettingsAreStoredAndOnlyAnEmptyRoomIsDeleted() {
+        UserLoginData user = signUpWithTerms("zedit");
+        cloudAs(user).requestZoneAdd("Attic", 2000, homesAt(user).getUserGroups().get(0).getGroupId(), null);
+        MainActivity activity = startOnHomes();
+        openZoneEdit(activity, "Bedroom");
+
+        View screen = shownFragment(activity).requireView();
+        EditText name = (EditText) findShown(screen, R.id.editName);
+        name.setText("");
+        assertNotNull(((TextInputLayout) findShown(screen, R.id.editNameLayout)).getError());
+        name.setText("Guest room");
+        findShown(screen, R.id.switch_child_lock).performClick();
+        findShown(screen, R.id.switch_adaptive_start).performClick();
+        findShown(screen, R.id.switch_open_window).performClick();
+        tapText(activity, "Delete room");
+        awaitText(activity, "Remove all devices");
+        pressBack(activity);
+        CloudDataManagerTest.await("the settings at the service", () -> zoneAt(user, "Guest room") != null);
+        Zone stored = zoneAt(user, "Guest room");
+        assertTrue(stored.isHeatersLocked());
+        assertTrue(stored.isAdaptiveStartEnabled());
+        assertTrue(stored.isOpenWindowDetectionEnabled());
+
+        pressBack(activity);
+        openZoneEdit(activity, "Attic");
+        tapText(activity, "Delete room");
+        clickInDialog(R.id.button_ok);
+        CloudDataManagerTest.await("the empty room gone", () -> zoneAt(user, "Attic") == null);
+        assertTrue(shownFragment(activity) instanceof FragHomes);
+    }
+
+    @Test
+    public void theCalibrationOffsetIsStored() {
+        UserLoginData user = signUpWithTerms("calib");
+        // The Bedroom heater has reported 21.5°, as a device does.
+        cloudAs(user).requestSetBleDeviceState(heaterOf(user, "Bedroom"), 2150, 2000, null, System.currentTimeMillis(), null);
+        MainActivity activity = startOnHomes();
+        openZoneEdit(activity, "Bedroom");
+        tapText(activity, "Temperature calibration");
+        assertTrue(shownFragment(activity) instanceof FragZoneEditCalibration);
+        tapText(activity, "Calibrated temperature");
+
+        // The tenths typed into their picker: 21.8°, an offset of 0.3°.
+        View tenths = findShown(findShown(shownFragment(activity).requireView(), R.id.picker_subdeg), v -> v instanceof EditText);
+        tenths.requestFocus();
+        ((EditText) tenths).setText("8");
+        tenths.clearFocus();
+        awaitText(activity, "21.8");
+        idleFor(2100);
+        CloudDataManagerTest.await("the offset at the service", () -> Integer.valueOf(30).equals(zoneAt(user, "Bedroom").getTemperatureCalibration()));
+    }
+
+    private static void openZoneEdit(MainActivity activity, String zoneName) {
+        tapText(activity, zoneName);
+        shadowOf(activity).clickMenuItem(R.id.menu_option_edit);
+        assertTrue(shownFragment(activity) instanceof FragZoneEdit);
+    }
+
+    private static long heaterOf(UserLoginData user, String zoneName) {
+        long zoneId = zoneAt(user, zoneName).getId();
+        for (HeaterInfo device : homesAt(user).getDevices()) {
+            if (device.getZone() != null && device.getZone() == zoneId) {
+                return device.getId();
+            }
+        }
+        throw new AssertionError("no device in " + zoneName);
     }
 
     private static HeaterInfo plugAt(UserLoginData user, long plugId) {
