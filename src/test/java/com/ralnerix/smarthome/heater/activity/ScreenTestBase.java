@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
+import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Zone;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
@@ -173,8 +175,11 @@ public abstract class ScreenTestBase {
         return found != null ? found : findText(activity.getWindow().getDecorView(), start);
     }
 
+    /** The shown text view that holds the text, or else the first that starts with it. */
     static TextView findText(View view, String start) {
-        return (TextView) findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(start));
+        View exact = findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(start));
+        return (TextView) (exact != null ? exact
+                : findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)));
     }
 
     static View findShown(View view, Predicate<View> wanted) {
@@ -233,6 +238,23 @@ public abstract class ScreenTestBase {
 
     static void pressBack(MainActivity activity) {
         activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The id of the device in the zone, as the stand-in holds it. */
+    static long heaterOf(UserLoginData user, String zoneName) {
+        long zoneId = zoneAt(user, zoneName).getId();
+        for (HeaterInfo device : homesAt(user).getDevices()) {
+            if (device.getZone() != null && device.getZone() == zoneId) {
+                return device.getId();
+            }
+        }
+        throw new AssertionError("no device in " + zoneName);
+    }
+
+    /** Taps a tab of the bottom navigation: 0 homes, 1 overview, 2 account. */
+    static void toTab(MainActivity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.tabs_bottom_nav)).getTabAt(index).select();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -139,16 +139,6 @@ public class ZoneScreensTest extends ScreenTestBase {
         assertTrue(shownFragment(activity) instanceof FragZoneEdit);
     }
 
-    private static long heaterOf(UserLoginData user, String zoneName) {
-        long zoneId = zoneAt(user, zoneName).getId();
-        for (HeaterInfo device : homesAt(user).getDevices()) {
-            if (device.getZone() != null && device.getZone() == zoneId) {
-                return device.getId();
-            }
-        }
-        throw new AssertionError("no device in " + zoneName);
-    }
-
     private static HeaterInfo plugAt(UserLoginData user, long plugId) {
         return cloudAs(user).requestGetDevice(plugId, null);
     }
