@@ -10,29 +10,41 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.ralnerix.smart.heater.com.slabs.service.data.RemoteUserServiceClientLink;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smart.heater.database.data.UserGroup;
 import com.ralnerix.smart.heater.database.data.Zone;
 import com.ralnerix.smarthome.heater.fragments.FragGroupAdd;
 import com.ralnerix.smarthome.heater.fragments.FragGroupEdit;
 import com.ralnerix.smarthome.heater.fragments.FragGroups;
+import com.ralnerix.smarthome.heater.fragments.FragIntegrationRemoteUserAPIList;
 import com.ralnerix.smarthome.heater.fragments.FragOverview;
+import com.ralnerix.smarthome.heater.fragments.FragRemoteUserApiLinkEdit;
 import com.ralnerix.smarthome.heater.fragments.FragZoneAdd;
 import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.stubs.cloud.CloudStandIn;
+
+import java.util.List;
 
 import org.junit.Test;
 
 /** Homes, rooms and integrations managed by their owner, against the cloud stand-in. */
 public class HomeAdminScreensTest extends ScreenTestBase {
 
+    /** The app of the user last signed up, on the tab (1 overview, 2 account), the texts tapped in turn. */
+    private MainActivity openOnTab(int tab, String... taps) {
+        MainActivity activity = startOnHomes();
+        toTab(activity, tab);
+        for (String text : taps) {
+            tapText(activity, text);
+        }
+        return activity;
+    }
+
     @Test
     public void aHomeAndARoomAreCreatedButNotWithAnEmptyName() {
         UserLoginData user = signUpWithTerms("create");
-        MainActivity activity = startOnHomes();
-        toTab(activity, 1);
-        tapText(activity, "Add home");
-        tapText(activity, "Next step");
+        MainActivity activity = openOnTab(1, "Add home", "Next step");
         assertTrue(shownFragment(activity) instanceof FragGroupAdd);
         View screen = shownFragment(activity).requireView();
         findShown(screen, R.id.button_ok).performClick();
@@ -65,10 +77,7 @@ public class HomeAdminScreensTest extends ScreenTestBase {
         assertTrue(cloudAs(owner).requestInvitationAdd(member.getName(), null, homeId, false, null));
         assertTrue(cloudAs(member).requestAcceptInvitation(CloudStandIn.lastMailTo(member.getName()), null));
         cloudAs(owner).requestGroupAdd("Cabin", 0L, null);
-        MainActivity activity = startOnHomes();
-        toTab(activity, 2);
-        tapText(activity, "My homes");
-        tapText(activity, "My home");
+        MainActivity activity = openOnTab(2, "My homes", "My home");
         assertTrue(shownFragment(activity) instanceof FragGroupEdit);
 
         ((EditText) findShown(shownFragment(activity).requireView(), R.id.editName)).setText("Main house");
@@ -87,6 +96,34 @@ public class HomeAdminScreensTest extends ScreenTestBase {
         clickInDialog(R.id.button_ok);
         CloudDataManagerTest.await("the empty home gone", () -> homesAt(owner).getUserGroups().size() == 1);
         assertTrue(shownFragment(activity) instanceof FragGroups);
+    }
+
+    @Test
+    public void aRemoteApiCredentialIsCreatedRenamedAndDeleted() {
+        UserLoginData user = signUpWithTerms("api");
+        MainActivity activity = openOnTab(2, "Third-party integrations", "Remote API");
+        assertTrue(shownFragment(activity) instanceof FragIntegrationRemoteUserAPIList);
+        findShown(shownFragment(activity).requireView(), R.id.button_add).performClick();
+
+        // The new credential opens for editing; an empty name is not taken.
+        CloudDataManagerTest.await("the editor", () -> shownFragment(activity) instanceof FragRemoteUserApiLinkEdit);
+        View screen = shownFragment(activity).requireView();
+        assertEquals(1, links(user).size());
+        ((EditText) findShown(screen, R.id.editName)).setText("");
+        assertNotNull(((TextInputLayout) findShown(screen, R.id.editNameLayout)).getError());
+        ((EditText) findShown(screen, R.id.editName)).setText("Heat script");
+        pressBack(activity);
+        CloudDataManagerTest.await("the new name at the service", () -> "Heat script".equals(links(user).get(0).getClientId()));
+
+        tapText(activity, "Heat script");
+        tapText(activity, "Delete");
+        clickInDialog(R.id.button_ok);
+        CloudDataManagerTest.await("the credential gone", () -> links(user).isEmpty());
+        assertTrue(shownFragment(activity) instanceof FragIntegrationRemoteUserAPIList);
+    }
+
+    private static List<RemoteUserServiceClientLink> links(UserLoginData user) {
+        return cloudAs(user).requestGetRemoteUserServiceClientLinks(null);
     }
 
     /** The user's home of the name and id at the service, or null. */
