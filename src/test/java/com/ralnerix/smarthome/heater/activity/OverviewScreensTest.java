@@ -1,6 +1,5 @@
 package com.ralnerix.smarthome.heater.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +67,8 @@ public class OverviewScreensTest extends ScreenTestBase {
         assertTrue(shownFragment(activity) instanceof FragOverview);
         awaitText(activity, "Radiator");
         assertNull(findText(activity, "Bedroom heater"));
-        assertEquals("Radiator", cloudAs(user).requestGetDevice(heaterOf(user, "Bedroom"), null).getName());
+        long heaterId = heaterOf(user, "Bedroom");
+        CloudDataManagerTest.await("the name at the service", () -> "Radiator".equals(cloudAs(user).requestGetDevice(heaterId, null).getName()));
     }
 
     /** The chart's total for this week (0) or month (1), from the energy the service holds. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -36,10 +37,11 @@ public class ZoneScreensTest extends ScreenTestBase {
         View plus = besideText(activity, "Living room", R.id.button_increase);
         touch(plus);
         clickInDialog(R.id.button_ok);
+        assertEquals("21°", targetText(besideText(activity, "Living room", R.id.text_target_temperature)));
         for (int i = 0; i < 15; i++) {
             touch(plus);
         }
-        awaitText(activity, "35");
+        assertEquals("35°", targetText(besideText(activity, "Living room", R.id.text_target_temperature)));
         idleFor(2100);
         CloudDataManagerTest.await("35° at the service", () -> zoneAt(user, "Living room").getTargetTemperature() == 3500);
 
@@ -49,9 +51,13 @@ public class ZoneScreensTest extends ScreenTestBase {
         View minus = findShown(shownFragment(activity).requireView(), R.id.button_decrease);
         touch(minus);
         clickInDialog(R.id.button_ok);
-        for (int i = 0; i < 17; i++) {
+        touch(minus);
+        View target = findShown(shownFragment(activity).requireView(), R.id.text_target_temperature);
+        assertEquals("18°", targetText(target));
+        for (int i = 0; i < 16; i++) {
             touch(minus);
         }
+        assertEquals("Off", targetText(target));
         idleFor(2100);
         CloudDataManagerTest.await("off at the service", () -> zoneAt(user, "Bedroom").getTargetTemperature() == 0);
         assertEquals(Integer.valueOf(3500), zoneAt(user, "Living room").getTargetTemperature());
@@ -98,11 +104,10 @@ public class ZoneScreensTest extends ScreenTestBase {
         tapText(activity, "Delete room");
         awaitText(activity, "Remove all devices");
         pressBack(activity);
-        CloudDataManagerTest.await("the settings at the service", () -> zoneAt(user, "Guest room") != null);
-        Zone stored = zoneAt(user, "Guest room");
-        assertTrue(stored.isHeatersLocked());
-        assertTrue(stored.isAdaptiveStartEnabled());
-        assertTrue(stored.isOpenWindowDetectionEnabled());
+        CloudDataManagerTest.await("the settings at the service", () -> {
+            Zone stored = zoneAt(user, "Guest room");
+            return stored != null && stored.isHeatersLocked() && stored.isAdaptiveStartEnabled() && stored.isOpenWindowDetectionEnabled();
+        });
 
         pressBack(activity);
         openZoneEdit(activity, "Attic");
@@ -137,6 +142,10 @@ public class ZoneScreensTest extends ScreenTestBase {
         tapText(activity, zoneName);
         shadowOf(activity).clickMenuItem(R.id.menu_option_edit);
         assertTrue(shownFragment(activity) instanceof FragZoneEdit);
+    }
+
+    private static String targetText(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private static HeaterInfo plugAt(UserLoginData user, long plugId) {
