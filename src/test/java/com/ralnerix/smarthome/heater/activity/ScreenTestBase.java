@@ -101,6 +101,22 @@ public abstract class ScreenTestBase {
         return findShown(view, v -> v.getId() == id);
     }
 
+    static View findShown(View view, Predicate<View> wanted) {
+        if (wanted.test(view) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- screens of a signed-in user
 
     /** Signs a new user up with the terms accepted and stores the login as the app keeps it. */
@@ -180,22 +196,6 @@ public abstract class ScreenTestBase {
         View exact = findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(start));
         return (TextView) (exact != null ? exact
                 : findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)));
-    }
-
-    static View findShown(View view, Predicate<View> wanted) {
-        if (wanted.test(view) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the text, or the nearest clickable view holding it, once it shows. */
