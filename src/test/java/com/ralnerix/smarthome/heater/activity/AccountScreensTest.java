@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
@@ -45,11 +44,6 @@ public class AccountScreensTest extends ScreenTestBase {
         MainActivity activity = startAtHomes(email);
         openAccountTab(activity);
         return activity;
-    }
-
-    private static void pressBack(MainActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static UserLoginData standInUser(MainActivity activity) {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -20,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
@@ -30,7 +26,6 @@ import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Schedule;
 import com.ralnerix.smart.heater.database.data.Zone;
-import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.data.HomeType;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
 import com.ralnerix.smarthome.heater.fragments.FragGroupAddSelectType;
@@ -51,11 +46,8 @@ import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -65,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeMendsScreenTest extends ScreenTestBase {
 
     /** The stand-in, asked as the test's user. */
+    private UserLoginData user;
     private SmartHeaterCloudClient standIn;
 
     @Test
@@ -77,7 +70,7 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         click(activity, R.id.button_away);
         assertTrue(shownFragment(activity) instanceof FragSetAway);
         click(activity, R.id.button_ok);
-        confirmDialog();
+        clickInDialog(R.id.button_ok);
         CloudDataManagerTest.await("away at the stand-in", () -> homesInfo().getZones().stream().allMatch(Zone::isAway));
         for (Zone zone : homesInfo().getZones()) {
             assertEquals(Integer.valueOf(DefaultHeatingModeType.Antifrost.getDefaultTemperature()), zone.getAwayTemperature());
@@ -91,7 +84,7 @@ public class HomeMendsScreenTest extends ScreenTestBase {
     @Test
     public void alertLimitsAreStoredAsEntered() {
         MainActivity activity = openHomes();
-        clickText(activity, "Living room");
+        tapText(activity, "Living room");
         assertTrue(shownFragment(activity) instanceof FragHomeZone);
         shadowOf(activity).clickMenuItem(R.id.menu_option_edit);
         assertTrue(shownFragment(activity) instanceof FragZoneEdit);
@@ -104,7 +97,7 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         pick(events.findViewById(R.id.pickerMaxDeg), 100 + 26);
         activity.onBackPressed();
         CloudDataManagerTest.await("limits at the stand-in", () -> {
-            Zone zone = zoneNamed("Living room");
+            Zone zone = zoneAt(user, "Living room");
             return zone.isTemperatureEventsEnabled() && Integer.valueOf(1000).equals(zone.getLowerTemperatureLimit())
                     && Integer.valueOf(2600).equals(zone.getUpperTemperatureLimit());
         });
@@ -150,7 +143,7 @@ public class HomeMendsScreenTest extends ScreenTestBase {
     @Test
     public void aHeatingScheduleIsCreatedAndActivatedForAZone() {
         MainActivity activity = openHomes();
-        clickText(activity, "Living room");
+        tapText(activity, "Living room");
         click(activity, R.id.button_schedule);
         Fragment wizard = addFromScheduleList(activity, FragZoneEditSelectSchedule.class);
         assertTrue(wizard instanceof FragScheduleAddHeating);
@@ -162,11 +155,11 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         CloudDataManagerTest.await("the new schedule", () -> shownFragment(activity) instanceof FragSchedule);
 
         click(activity, R.id.button_toggle);
-        confirmDialog();
+        clickInDialog(R.id.button_ok);
         activity.onBackPressed();
         String newName = activity.getString(R.string.new_week_program);
         CloudDataManagerTest.await("the zone runs it", () -> {
-            Zone zone = zoneNamed("Living room");
+            Zone zone = zoneAt(user, "Living room");
             return zone.getScheduleName().startsWith(newName) && !zone.isManualSchedule();
         });
     }
@@ -188,12 +181,12 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         nextOnPage(wizard, 1, FragScheduleAddPlug.TabFragOnModeAdd.class, 0, R.id.button_next);
         nextOnPage(wizard, 2, FragScheduleAddPlug.TabFragAssignScheduleName.class, 0, R.id.button_ok);
         CloudDataManagerTest.await("asked to activate", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        confirmDialog();
+        clickInDialog(R.id.button_ok);
 
         String newName = activity.getString(R.string.new_week_program);
         CloudDataManagerTest.await("the plug's schedule listed", () -> shownFragment(activity) instanceof FragDeviceEditSelectSchedule
                 && shownTexts(activity).stream().anyMatch(t -> t.startsWith(newName)));
-        clickText(activity, newName);
+        tapText(activity, newName);
         assertTrue(shownFragment(activity) instanceof FragSchedule);
         Schedule made = standIn.requestGetSchedule(deviceNamed(plug.getName()).getPlugScheduleId(), error);
         assertTrue(made.getName().startsWith(newName));
@@ -209,84 +202,22 @@ public class HomeMendsScreenTest extends ScreenTestBase {
 
     /** Signs a new user up (terms accepted) at the stand-in, and keeps the login as the app does. */
     private void signUp() {
-        standIn = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
-        ClientErrorHolder error = new ClientErrorHolder();
-        UserLoginData user = standIn.requestSignupNative("mends" + System.nanoTime() + "@example.com", "secret12",
-                System.currentTimeMillis(), "Anna", "Berg", 0, "UTC", "en", error);
-        assertEquals(0L, error.getErrorTypeId());
-        standIn.setLoginData(user.getId(), user.getPrivateKey());
-        standIn.setCloudVersionInfo(standIn.requestServiceVersionInfo(error));
-        new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private MainActivity startOnHomes() {
-        MainActivity activity = start();
-        CloudDataManagerTest.await("homes with zones", () -> shownFragment(activity) instanceof FragHomes
-                && shownTexts(activity).stream().anyMatch(t -> t.startsWith("Living room")));
-        return activity;
+        user = signUpWithTerms("mends");
+        standIn = clientOf(user.getId(), user.getPrivateKey());
     }
 
     private HomesInfo homesInfo() {
-        ClientErrorHolder error = new ClientErrorHolder();
-        HomesInfo info = standIn.requestGetHomesInfo(0, "UTC", "en", error);
-        assertEquals(0L, error.getErrorTypeId());
-        return info;
-    }
-
-    private static List<String> shownTexts(MainActivity activity) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void click(MainActivity activity, int id) {
-        shownFragment(activity);
-        View view = findShown(activity.getWindow().getDecorView(), id);
-        assertNotNull("shown: " + activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
-        shownFragment(activity);
-    }
-
-    private Zone zoneNamed(String name) {
-        return homesInfo().getZones().stream().filter(z -> name.equals(z.getName())).findFirst().orElseThrow();
+        return homesAt(user);
     }
 
     /** The Account tab, its homes, then the home's row. */
     private static void openHomeSettings(MainActivity activity) {
-        ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(2).select();
+        openAccountTab(activity);
         click(activity, R.id.layout_my_homes);
         CloudDataManagerTest.await("my homes", () -> shownFragment(activity) instanceof FragGroups
                 && shownTexts(activity).contains("My home"));
-        clickText(activity, "My home");
+        tapText(activity, "My home");
         CloudDataManagerTest.await("home settings", () -> shownFragment(activity) instanceof FragGroupEdit);
-    }
-
-    /** Taps the shown text: the nearest view around it that takes clicks. */
-    private static void clickText(MainActivity activity, String text) {
-        List<TextView> found = new ArrayList<>();
-        findTexts(activity.getWindow().getDecorView(), text, found);
-        for (View view : found) {
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                shownFragment(activity);
-                return;
-            }
-        }
-        throw new AssertionError("shown to tap: " + text);
-    }
-
-    private static void findTexts(View view, String text, List<TextView> found) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text)) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findTexts(((ViewGroup) view).getChildAt(i), text, found);
-            }
-        }
     }
 
     /** Turns the picker to the value as a user's swipe does. */
@@ -304,9 +235,7 @@ public class HomeMendsScreenTest extends ScreenTestBase {
     private static View zoneScheduleButton(MainActivity activity, String zoneName) {
         CloudDataManagerTest.await("the zone's row", () -> shownFragment(activity) instanceof FragHomes
                 && shownTexts(activity).contains(zoneName));
-        List<TextView> found = new ArrayList<>();
-        findTexts(activity.getWindow().getDecorView(), zoneName, found);
-        View row = found.get(0);
+        View row = findText(activity.getWindow().getDecorView(), zoneName);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -339,13 +268,5 @@ public class HomeMendsScreenTest extends ScreenTestBase {
                 .findFirst().orElseThrow();
         tab.requireView().findViewById(buttonId).performClick();
         shownFragment((MainActivity) wizard.requireActivity());
-    }
-
-    private static void confirmDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        dialog.findViewById(R.id.button_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
     }
 }

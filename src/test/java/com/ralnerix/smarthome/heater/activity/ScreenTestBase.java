@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,9 +19,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
-import com.google.android.material.tabs.TabLayout;
+import com.ralnerix.smart.heater.database.data.HeaterInfo;
+import com.ralnerix.smart.heater.database.data.HomesInfo;
+import com.ralnerix.smart.heater.database.data.Zone;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.fragments.FragAccount;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
@@ -29,8 +36,10 @@ import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The helpers that the screen tests share: MainActivity built as the launcher builds it, against
@@ -96,13 +106,17 @@ public abstract class ScreenTestBase {
     }
 
     static View findShown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
+        return findShown(view, v -> v.getId() == id);
+    }
+
+    static View findShown(View view, Predicate<View> wanted) {
+        if (wanted.test(view) && view.isShown()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findShown(group.getChildAt(i), id);
+                View found = findShown(group.getChildAt(i), wanted);
                 if (found != null) {
                     return found;
                 }
@@ -155,13 +169,6 @@ public abstract class ScreenTestBase {
         CloudDataManagerTest.await("\"" + text + "\"", () -> shownTexts(activity).stream().anyMatch(t -> t.contains(text)));
     }
 
-    static List<String> shownTexts(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     /** Types into the shown field, as the keyboard does. */
     static void type(Activity activity, int id, String text) {
         View field = findShown(activity.getWindow().getDecorView(), id);
@@ -173,6 +180,86 @@ public abstract class ScreenTestBase {
         View view = findShown(activity.getWindow().getDecorView(), id);
         assertNotNull("shown " + activity.getResources().getResourceEntryName(id), view);
         assertTrue(activity.getResources().getResourceEntryName(id) + " enabled", view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---------------------------------------------------------------- screens of a signed-in user
+
+    /** Signs a new user up with the terms accepted and stores the login as the app keeps it. */
+    static UserLoginData signUpWithTerms(String name) {
+        UserLoginData user = signUpAtStandIn(name + System.nanoTime() + "@example.com", System.currentTimeMillis());
+        new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
+        return user;
+    }
+
+    /** Starts the app on the homes screen with the stand-in's zones shown. */
+    protected MainActivity startOnHomes() {
+        MainActivity activity = start();
+        awaitText(activity, "Bedroom");
+        return activity;
+    }
+
+    static HomesInfo homesAt(UserLoginData user) {
+        ClientErrorHolder error = new ClientErrorHolder();
+        HomesInfo info = clientOf(user.getId(), user.getPrivateKey()).requestGetHomesInfo(0, "UTC", "en", error);
+        assertEquals(0L, error.getErrorTypeId());
+        return info;
+    }
+
+    static Zone zoneAt(UserLoginData user, String name) {
+        for (Zone zone : homesAt(user).getZones()) {
+            if (name.equals(zone.getName())) {
+                return zone;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app's clock run on, so that its delayed posts (debounces, refreshes) come due. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static List<String> shownTexts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    static void awaitText(MainActivity activity, String start) {
+        CloudDataManagerTest.await("a text starting with " + start,
+                () -> shownTexts(activity).stream().anyMatch(t -> t.startsWith(start)));
+    }
+
+    /** The shown view with a text that starts with the given one, in the open dialog or else the screen. */
+    static TextView findText(MainActivity activity, String start) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), start) : null;
+        return found != null ? found : findText(activity.getWindow().getDecorView(), start);
+    }
+
+    /** The shown text view that holds the text, or else the first that starts with it. */
+    static TextView findText(View view, String start) {
+        View exact = findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(start));
+        return (TextView) (exact != null ? exact
+                : findShown(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)));
+    }
+
+    /** Taps the text, or the nearest clickable view holding it, once it shows. */
+    static void tapText(MainActivity activity, String start) {
+        awaitText(activity, start);
+        TextView text = findText(activity, start);
+        View view = text;
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -214,5 +301,55 @@ public abstract class ScreenTestBase {
         client.setLoginData(userId, privateKey);
         client.setCloudVersionInfo(client.requestServiceVersionInfo(new ClientErrorHolder()));
         return client;
+    }
+
+    /** The view with the id in the nearest row (ancestor) of the text on the shown screen. */
+    static View besideText(MainActivity activity, String start, int id) {
+        CloudDataManagerTest.await(start + " on the screen", () -> findText(shownFragment(activity).requireView(), start) != null);
+        View row = findText(shownFragment(activity).requireView(), start);
+        while (findShown(row, id) == null) {
+            row = (View) row.getParent();
+        }
+        return findShown(row, id);
+    }
+
+    /** A finger put down on the view and lifted, for views that listen to touches, not clicks. */
+    static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0f, 0f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of the dialog on top (R.id.button_ok or R.id.button_cancel). */
+    static void clickInDialog(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is open", dialog != null && dialog.isShowing());
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The back key, pressed and let go. */
+    static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The id of the device in the zone, as the stand-in holds it. */
+    static long heaterOf(UserLoginData user, String zoneName) {
+        long zoneId = zoneAt(user, zoneName).getId();
+        for (HeaterInfo device : homesAt(user).getDevices()) {
+            if (device.getZone() != null && device.getZone() == zoneId) {
+                return device.getId();
+            }
+        }
+        throw new AssertionError("no device in " + zoneName);
+    }
+
+    /** Taps a tab of the bottom navigation: 0 homes, 1 overview, 2 account. */
+    static void toTab(MainActivity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.tabs_bottom_nav)).getTabAt(index).select();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
