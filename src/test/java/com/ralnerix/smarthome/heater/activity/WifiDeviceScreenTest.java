@@ -1,16 +1,20 @@
 package com.ralnerix.smarthome.heater.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -19,6 +23,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.database.data.DeviceType;
@@ -30,6 +38,7 @@ import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.fragments.FragTerms;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 import com.ralnerix.stubs.wifiheater.WifiHeaterStandIn;
 
@@ -44,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Wi-Fi heaters from the app's screens against the heater stand-in (stubs/wifiheater) and the
@@ -82,7 +92,66 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         awaitRunning("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
     }
 
+    @Test
+    public void aHeaterAddedOverItsHotspotEndsInTheHomeWithThePasswordAndKeyItWasSent() throws IOException {
+        WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
+        heater.serveHttp("127.0.0.4", 80); // the hotspot address runs and tests give the app
+        HomesInfo homes = signUpAndLogIn("hotspot");
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+        allowLocation();
+        click(activity, R.id.button_add);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.layout_add_heater);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_ok);
+        ((EditText) onScreen(activity, R.id.editPass)).setText("home-psk-1");
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_wifi_settings);
+        joinWifi(ProjectPreferenceUtils.HEATER_HOTSPOT_SSID_PREFIX + heater.getInternalId(), heater.getBssid());
+        awaitRunning("the heater told to join the home network", () -> heater.getCloudId() != null);
+        joinWifi(HOME_SSID, HOME_BSSID);
+        awaitRunning("the registered heater", () -> onScreen(activity, R.id.text_title) instanceof TextView title
+                && title.getText().toString().equals(activity.getString(R.string.toast_device_registered_successfully)));
+
+        assertEquals(HOME_SSID, heater.getSsid());
+        assertEquals("home-psk-1", heater.getPsk());
+        HeaterInfo added = CloudStandIn.deviceInfo(heater.getCloudId());
+        assertEquals(homes.getUserGroups().get(0).getId(), added.getGroupId());
+        assertNotEquals(WifiHeaterStandIn.FACTORY_PASSWORD, heater.getPassword());
+        assertEquals(heater.getPassword(), added.getLocalPassword());
+        assertEquals(CloudStandIn.deviceKeyText(heater.getCloudId()), heater.getKeyText());
+        assertEquals(Long.valueOf(heater.getInternalId()), added.getMacId());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Location permissions granted and location on, as the Wi-Fi screens ask. */
+    private static void allowLocation() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** Clicks the view on screen (a pager's other pages count as shown too). */
+    private static void click(MainActivity activity, int id) {
+        awaitRunning("a shown " + activity.getResources().getResourceEntryName(id), () -> onScreen(activity, id) != null);
+        onScreen(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static View onScreen(MainActivity activity, int id) {
+        List<View> shown = shownButtons(activity.getWindow().getDecorView(), id);
+        for (View view : shown) {
+            if (onCurrentPage(view)) {
+                return view;
+            }
+        }
+        return null;
+    }
 
     private WifiHeaterStandIn heater(DeviceType type, String firmware) {
         WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 4000L + heaters.size(), firmware, "2.0",
@@ -131,7 +200,11 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wifi = context.getSystemService(WifiManager.class);
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid(ssid.getBytes()).setBssid(bssid).build());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setFrequency(2412);
+        shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         dhcp.netmask = 0x000000ff;
@@ -160,6 +233,15 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.findViewById(R.id.button_ok).performClick();
+        }
+    }
+
+    /** Not on a pager's page other than its current one, the one its adapter shows as primary. */
+    private static boolean onCurrentPage(View view) {
+        try {
+            return FragmentManager.findFragment(view).isMenuVisible();
+        } catch (IllegalStateException e) {
+            return true; // in no fragment
         }
     }
 
