@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
@@ -35,9 +36,12 @@ import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Zone;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
+import com.ralnerix.smarthome.heater.fragments.FragDeviceAddDeviceType;
+import com.ralnerix.smarthome.heater.fragments.FragDeviceAddSmartConfig;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.fragments.FragTerms;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
+import com.ralnerix.smarthome.heater.utils.MutableInt;
 import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 import com.ralnerix.stubs.wifiheater.WifiHeaterStandIn;
@@ -52,6 +56,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -64,6 +69,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     private static final String HOME_SSID = "Home net";
     private static final String HOME_BSSID = "0a:00:00:00:00:01";
 
+    private static long nextInternalId;
     private final List<WifiHeaterStandIn> heaters = new ArrayList<>();
     private SmartHeaterCloudClient client;
 
@@ -112,8 +118,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         joinWifi(ProjectPreferenceUtils.HEATER_HOTSPOT_SSID_PREFIX + heater.getInternalId(), heater.getBssid());
         awaitRunning("the heater told to join the home network", () -> heater.getCloudId() != null);
         joinWifi(HOME_SSID, HOME_BSSID);
-        awaitRunning("the registered heater", () -> onScreen(activity, R.id.text_title) instanceof TextView title
-                && title.getText().toString().equals(activity.getString(R.string.toast_device_registered_successfully)));
+        awaitRegistered(activity);
 
         assertEquals(HOME_SSID, heater.getSsid());
         assertEquals("home-psk-1", heater.getPsk());
@@ -123,6 +128,41 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         assertEquals(heater.getPassword(), added.getLocalPassword());
         assertEquals(CloudStandIn.deviceKeyText(heater.getCloudId()), heater.getKeyText());
         assertEquals(Long.valueOf(heater.getInternalId()), added.getMacId());
+    }
+
+    @Test
+    public void aSmartConfigAddEndsInTheHomeWithTheHeatersAddress() throws IOException {
+        WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
+        heater.serveHttp("127.0.0.2", 80);
+        heater.answerSmartConfig("127.0.0.1"); // where runs and tests point ESP-Touch (esptouch.target)
+        HomesInfo homes = signUpAndLogIn("smartconfig");
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+        allowLocation();
+        click(activity, R.id.button_add);
+        click(activity, R.id.button_ok);
+        awaitRunning("the type list", () -> shownFragment(activity) instanceof FragDeviceAddDeviceType);
+        // what the type list does for a Wi-Fi heater below SDK 28
+        Fragment types = shownFragment(activity);
+        FragDeviceAddSmartConfig next = new FragDeviceAddSmartConfig();
+        next.setState(ReflectionHelpers.getField(types, "group"), ReflectionHelpers.getField(types, "groupZones"),
+                ReflectionHelpers.getField(types, "preselectedZone"), ReflectionHelpers.getField(types, "usedDevices"),
+                DeviceType.HEATER, new MutableInt(0));
+        activity.getFragmentSharedData().getDoForward().run(next, true);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_ok);
+        ((EditText) onScreen(activity, R.id.editPass)).setText("home-psk-2");
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_ok);
+        awaitRegistered(activity);
+
+        assertEquals(HOME_SSID, heater.getSsid());
+        assertEquals("home-psk-2", heater.getPsk());
+        HeaterInfo added = CloudStandIn.deviceInfo(heater.getCloudId());
+        assertEquals(homes.getUserGroups().get(0).getId(), added.getGroupId());
+        assertEquals("127.0.0.2", added.getIp());
+        assertEquals(heater.getPassword(), added.getLocalPassword());
+        assertEquals(CloudStandIn.deviceKeyText(heater.getCloudId()), heater.getKeyText());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -153,8 +193,14 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         return null;
     }
 
+    private static void awaitRegistered(MainActivity activity) {
+        awaitRunning("the registered heater", () -> onScreen(activity, R.id.text_title) instanceof TextView title
+                && title.getText().toString().equals(activity.getString(R.string.toast_device_registered_successfully)));
+    }
+
     private WifiHeaterStandIn heater(DeviceType type, String firmware) {
-        WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 4000L + heaters.size(), firmware, "2.0",
+        // a new internal id each, as the cloud stand-in holds the devices of every test
+        WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 4000L + nextInternalId++, firmware, "2.0",
                 WifiHeaterStandIn.FACTORY_PASSWORD);
         heaters.add(heater);
         return heater;
