@@ -29,8 +29,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.database.data.DeviceType;
+import com.ralnerix.smart.heater.database.data.Firmware;
 import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Zone;
@@ -47,6 +49,7 @@ import com.ralnerix.stubs.cloud.CloudStandIn;
 import com.ralnerix.stubs.wifiheater.WifiHeaterStandIn;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,13 +71,18 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     private static final String HOME_SSID = "Home net";
     private static final String HOME_BSSID = "0a:00:00:00:00:01";
+    /** firmware is offered for this hardware only, so heaters of the other tests get none */
+    private static final String FIRMWARE_HARDWARE = "7.1";
 
     private static long nextInternalId;
     private final List<WifiHeaterStandIn> heaters = new ArrayList<>();
     private SmartHeaterCloudClient client;
 
+    /** The activity first, so that its pollers don't call heaters that are gone. */
     @After
     public void stopHeaters() {
+        closeActivity();
+        controller = null;
         heaters.forEach(WifiHeaterStandIn::stop);
     }
 
@@ -165,7 +173,72 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         assertEquals(CloudStandIn.deviceKeyText(heater.getCloudId()), heater.getKeyText());
     }
 
+    @Test
+    public void aFirmwareUpgradeOverHttpSwitchesTheHeatersSlotAndVersion() throws IOException {
+        WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.0.20", FIRMWARE_HARDWARE); // commands carry sign=
+        heater.serveHttp("127.0.0.1", 0);
+        offerFirmware("1.0.2.0");
+        joinZone(signUpAndLogIn("upgrade"), "Living room", heater);
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+        openFirmwareUpgrade(activity, "Living room heater");
+        awaitRunning("the new firmware running", () -> heater.getFirmware().equals("1.0.2.0"));
+        assertEquals("user2.bin", heater.getUserBin());
+        assertEquals("1.0.2.0", CloudStandIn.deviceInfo(heater.getCloudId()).getFirmware());
+    }
+
+    @Test
+    public void aFirmwareUpgradeByTheHeatersPullIsReportedDone() throws IOException {
+        WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25", FIRMWARE_HARDWARE);
+        heater.serveHttp("127.0.0.1", 0);
+        offerFirmware("1.0.2.0");
+        joinZone(signUpAndLogIn("pull"), "Living room", heater);
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+        openFirmwareUpgrade(activity, "Living room heater");
+        awaitRunning("the cloud asked to have the heater pull", () -> CloudStandIn.pendingFirmware(heater.getCloudId()) != null);
+        assertTrue(heater.pullFirmware());
+        assertEquals("user2.bin", heater.getUserBin());
+        HeaterInfo reported = CloudStandIn.deviceInfo(heater.getCloudId());
+        assertEquals("1.0.2.0", reported.getFirmware());
+        assertEquals(null, CloudStandIn.pendingFirmware(heater.getCloudId()));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The images of a version for both slots, for heaters of FIRMWARE_HARDWARE only. */
+    private static void offerFirmware(String version) {
+        for (int slot = 1; slot <= 2; slot++) {
+            Firmware firmware = new Firmware();
+            firmware.setVersion(version);
+            firmware.setHardwareVersion(FIRMWARE_HARDWARE);
+            firmware.setDeviceType(DeviceType.HEATER.getId());
+            firmware.setType(slot);
+            firmware.setAvailable(true);
+            firmware.setData(("image for user" + slot + ".bin: hardwareVersion=" + FIRMWARE_HARDWARE + "&firmwareVersion="
+                    + version + "&ip=%d.%d.%d.%d").getBytes(StandardCharsets.US_ASCII));
+            CloudStandIn.addFirmware(firmware, "stand-in image");
+        }
+    }
+
+    /** Overview, the device, its firmware row, then the upgrade. */
+    private static void openFirmwareUpgrade(MainActivity activity, String deviceName) {
+        ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
+        awaitRunning("the device in the overview", () -> deviceRow(activity, deviceName) != null);
+        deviceRow(activity, deviceName).performClick();
+        awaitRunning("a newer firmware offered", () -> onScreen(activity, R.id.firmware_arrow) != null);
+        click(activity, R.id.layout_firmware);
+        click(activity, R.id.button_upgrade);
+    }
+
+    private static View deviceRow(MainActivity activity, String deviceName) {
+        for (View row : shownButtons(activity.getWindow().getDecorView(), R.id.layout_device)) {
+            if (row.findViewById(R.id.text_name) instanceof TextView name && name.getText().toString().startsWith(deviceName)) {
+                return row;
+            }
+        }
+        return null;
+    }
 
     /** Location permissions granted and location on, as the Wi-Fi screens ask. */
     private static void allowLocation() {
@@ -199,8 +272,12 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     }
 
     private WifiHeaterStandIn heater(DeviceType type, String firmware) {
+        return heater(type, firmware, "2.0");
+    }
+
+    private WifiHeaterStandIn heater(DeviceType type, String firmware, String hardware) {
         // a new internal id each, as the cloud stand-in holds the devices of every test
-        WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 4000L + nextInternalId++, firmware, "2.0",
+        WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 4000L + nextInternalId++, firmware, hardware,
                 WifiHeaterStandIn.FACTORY_PASSWORD);
         heaters.add(heater);
         return heater;
