@@ -88,8 +88,6 @@ public final class WifiHeaterStandIn {
     private int target = 2000;
     private int current = 2150;
     private boolean blinking;
-    private int refreshes;
-    private int reboots;
     private Long cloudId;
     private String keyText;
     private String ssid;
@@ -196,10 +194,6 @@ public final class WifiHeaterStandIn {
         return blinking;
     }
 
-    public synchronized int getRefreshes() {
-        return refreshes;
-    }
-
     public synchronized Long getCloudId() {
         return cloudId;
     }
@@ -251,7 +245,6 @@ public final class WifiHeaterStandIn {
             hardware = version.parsedHardwareVersionString();
         }
         userBin = "user" + slot + ".bin";
-        reboots++;
         report();
     }
 
@@ -332,10 +325,9 @@ public final class WifiHeaterStandIn {
                 blinking = false;
                 return ok(true);
             case "refresh_data":
-                refreshes++;
+                report(); // it sends its state to the cloud now
                 return ok(true);
             case "reboot":
-                reboots++;
                 return ok(true);
             case "set_temp":
                 target = Integer.parseInt(decoded(params, "value"));
@@ -508,7 +500,7 @@ public final class WifiHeaterStandIn {
             switch (command) {
                 case 1 -> blinking = true;
                 case 2 -> blinking = false;
-                case 3 -> refreshes++;
+                case 3 -> report();
                 case 4 -> signed.putInt(current).putInt(target);
                 case 5 -> {
                     if (argLength != 2) {

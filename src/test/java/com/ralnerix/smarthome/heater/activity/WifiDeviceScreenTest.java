@@ -1,6 +1,7 @@
 package com.ralnerix.smarthome.heater.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -204,6 +205,25 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         assertEquals(null, CloudStandIn.pendingFirmware(heater.getCloudId()));
     }
 
+    @Test
+    public void locatingWithAWrongDevicePasswordIsRefusedAndReported() throws IOException {
+        WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
+        heater.serveHttp("127.0.0.1", 0);
+        joinZone(signUpAndLogIn("wrongpass"), "Living room", heater);
+        assertTrue(client.requestSetDevicePassword(heater.getCloudId(), "not-the-heaters", new ClientErrorHolder()));
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+        openDevice(activity, "Living room heater");
+        click(activity, R.id.button_locate_device);
+        String refused = activity.getString(R.string.toast_server_authentication_error);
+        awaitRunning("the refusal shown", () -> {
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            return texts.contains(refused);
+        });
+        assertFalse(heater.isBlinking());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The images of a version for both slots, for heaters of FIRMWARE_HARDWARE only. */
@@ -221,11 +241,16 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         }
     }
 
-    /** Overview, the device, its firmware row, then the upgrade. */
-    private static void openFirmwareUpgrade(MainActivity activity, String deviceName) {
+    /** The device's screen, from the overview. */
+    private static void openDevice(MainActivity activity, String deviceName) {
         ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
         awaitRunning("the device in the overview", () -> deviceRow(activity, deviceName) != null);
         deviceRow(activity, deviceName).performClick();
+    }
+
+    /** The device's firmware row, then the upgrade. */
+    private static void openFirmwareUpgrade(MainActivity activity, String deviceName) {
+        openDevice(activity, deviceName);
         awaitRunning("a newer firmware offered", () -> onScreen(activity, R.id.firmware_arrow) != null);
         click(activity, R.id.layout_firmware);
         click(activity, R.id.button_upgrade);
