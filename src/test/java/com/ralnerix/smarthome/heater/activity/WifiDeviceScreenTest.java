@@ -88,7 +88,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void aZonesPlusReachesAWifiHeaterOverHttpAndOverUdp() throws IOException {
+    public void aZonesPlusReachesAWifiHeaterOverHttpAndOverUdpAndTheirStatusShows() throws IOException {
         WifiHeaterStandIn http = heater(DeviceType.HEATER, "1.0.1.25");
         http.serveHttp("127.0.0.1", 0);
         WifiHeaterStandIn udp = heater(DeviceType.HEATER_BLE_SECURE, "2.1.0");
@@ -105,6 +105,15 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         int udpTarget = udp.getTarget();
         pressPlus(activity, 1);
         awaitRunning("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
+        udp.setCurrent(1830);
+        http.setCurrent(1740);
+        ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
+        // the overview shows what each heater answered to the app's status reads (stat, signed UDP)
+        awaitRunning("the heaters' own temperatures", () -> {
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            return texts.contains("Living room heater (17.4°)") && texts.contains("Bedroom heater (18.3°)");
+        });
     }
 
     @Test
