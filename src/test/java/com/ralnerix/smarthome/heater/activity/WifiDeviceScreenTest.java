@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -32,12 +33,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
+import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smart.heater.database.data.DeviceType;
 import com.ralnerix.smart.heater.database.data.Firmware;
 import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Zone;
-import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceAddDeviceType;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceAddSmartConfig;
@@ -60,9 +61,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Wi-Fi heaters from the app's screens against the heater stand-in (stubs/wifiheater) and the
@@ -211,7 +212,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         assertEquals("user2.bin", heater.getUserBin());
         HeaterInfo reported = CloudStandIn.deviceInfo(heater.getCloudId());
         assertEquals("1.0.2.0", reported.getFirmware());
-        assertEquals(null, CloudStandIn.pendingFirmware(heater.getCloudId()));
+        assertNull(CloudStandIn.pendingFirmware(heater.getCloudId()));
     }
 
     @Test
