@@ -3,7 +3,6 @@ package com.ralnerix.smarthome.heater.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +18,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,7 +35,6 @@ import com.ralnerix.smart.heater.database.data.Firmware;
 import com.ralnerix.smart.heater.database.data.HeaterInfo;
 import com.ralnerix.smart.heater.database.data.HomesInfo;
 import com.ralnerix.smart.heater.database.data.Zone;
-import com.ralnerix.smarthome.heater.data.CloudUserLoginData;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceAddDeviceType;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceAddSmartConfig;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
@@ -320,17 +315,9 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     /** A new user, logged in as the app stores it; gives the stand-in's homes for that user. */
     private HomesInfo signUpAndLogIn(String name) {
-        client = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
-        ClientErrorHolder error = new ClientErrorHolder();
-        UserLoginData user = client.requestSignupNative(name + System.nanoTime() + "@example.com", "secret12", null,
-                "Anna", "Berg", 0, "UTC", "en", error);
-        assertEquals(0L, error.getErrorTypeId());
-        new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
-        client.setLoginData(user.getId(), user.getPrivateKey());
-        client.setCloudVersionInfo(client.requestServiceVersionInfo(error));
-        HomesInfo homes = client.requestGetHomesInfo(0, "UTC", "en", error);
-        assertNotNull(homes);
-        return homes;
+        UserLoginData user = storeNewLogin(name + System.nanoTime() + "@example.com");
+        client = clientOf(user.getId(), user.getPrivateKey());
+        return homesAt(user);
     }
 
     /** The zone's heater becomes this stand-in, as if it had been added with its password before. */
@@ -383,10 +370,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     /** A tap on the zone row's "+" (a touch listener, not a click). */
     private static void pressPlus(MainActivity activity, int row) {
-        View plus = shownButtons(activity.getWindow().getDecorView(), R.id.button_increase).get(row);
-        long now = SystemClock.uptimeMillis();
-        plus.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        plus.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(shownButtons(activity.getWindow().getDecorView(), R.id.button_increase).get(row));
         // a new target over the schedule's asks first
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
