@@ -173,6 +173,37 @@ public final class CloudStandIn {
         }
     }
 
+    /** Whether the pending invitation to the address makes its invitee an owner; null if none. */
+    public static synchronized Boolean invitationMakesOwner(String email) {
+        if (running == null) {
+            return null;
+        }
+        synchronized (running) {
+            for (Invite invite : running.invites.values()) {
+                if (invite.email.equalsIgnoreCase(email)) {
+                    return invite.makeOwner;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The push tokens registered for the user (empty when unknown), for tests to read. */
+    public static synchronized Set<String> pushTokensOf(long userId) {
+        synchronized (running) {
+            User u = running.users.get(userId);
+            return u != null ? Set.copyOf(u.pushTokens) : Set.of();
+        }
+    }
+
+    /** How many telemetry events the user's app has sent, for tests to read. */
+    public static synchronized int telemetryEventsOf(long userId) {
+        synchronized (running) {
+            User u = running.users.get(userId);
+            return u != null ? u.telemetryEvents : 0;
+        }
+    }
+
     /**
      * Makes a firmware image known to the running stand-in; it is listed for devices of its
      * deviceType (all devices when that is null). A missing id is given one.
@@ -190,6 +221,28 @@ public final class CloudStandIn {
             }
             running.firmwares.put(firmware.getId(), firmware);
             running.firmwareChanges.put(firmware.getId(), List.of(changes));
+        }
+    }
+
+    /**
+     * For tests: a plug, as if it had joined the user's first home and reported itself, alone in a
+     * new zone of the given name. Gives the plug's id.
+     */
+    public static synchronized long addPlug(long userId, String zoneName) {
+        if (running == null) {
+            throw new IllegalStateException("stand-in not started");
+        }
+        synchronized (running) {
+            for (Home home : running.homes.values()) {
+                if (home.members.containsKey(userId)) {
+                    ZoneState zs = running.newZone(home, zoneName, null);
+                    Device plug = running.newDevice(running.newId(), home, zoneName + " plug");
+                    plug.info.setType(DeviceType.PLUG.getId());
+                    plug.info.setZone(zs.zone.getId());
+                    return plug.info.getId();
+                }
+            }
+            throw new IllegalArgumentException("no home of user " + userId);
         }
     }
 
@@ -630,7 +683,10 @@ public final class CloudStandIn {
             User u = me(r, 1);
             List<Invitation> out = new ArrayList<>();
             for (Invite invite : validInvites()) {
-                if (invite.email.equalsIgnoreCase(String.valueOf(u.email))) {
+                Home home = homes.get(invite.groupId);
+                // its one caller (a home's settings) reads the pending invitations of the homes the user owns
+                if (invite.email.equalsIgnoreCase(String.valueOf(u.email)) || invite.inviterId == u.id
+                        || (home != null && home.isOwner(u.id))) {
                     out.add(invitation(invite));
                 }
             }
@@ -851,16 +907,18 @@ public final class CloudStandIn {
         on("zones/*/away/*/*/*/*/*", r -> {
             User u = me(r, 7);
             ZoneState zs = zone(u, r.l(1));
-            Zone z = zs.zone;
-            boolean away = r.l(3) == 1L;
             long from = r.l(4);
             long to = r.l(5);
-            z.setAway(away);
-            z.setAwayMode(r.l(3));
-            z.setAwayFrom(away && from > 0 ? new Timestamp(from) : null);
-            z.setAwayTill(away && to > 0 ? new Timestamp(to) : null);
-            if (away) {
-                z.setAwayTemperature(r.i(6));
+            // away is home-wide: the app sends it through one zone of the home (0 = not given)
+            for (ZoneState other : zonesOf(homes.get(zs.zone.getGroupId()))) {
+                Zone z = other.zone;
+                z.setAway(r.l(3) == 1L);
+                z.setAwayMode(r.l(3));
+                z.setAwayFrom(from > 0 ? new Timestamp(from) : null);
+                z.setAwayTill(to > 0 ? new Timestamp(to) : null);
+                if (r.i(6) != 0) {
+                    z.setAwayTemperature(r.i(6));
+                }
             }
             return zoneView(zs, u);
         });
@@ -1035,7 +1093,10 @@ public final class CloudStandIn {
             return true;
         });
         on("heaters/plugs/*/*/*", r -> {
-            device(me(r, 4), r.l(2)).info.setPlugTargetState(r.l(3) == 1L);
+            // switched on or off, the plug leaves its schedule for manual control (the app says so)
+            HeaterInfo info = device(me(r, 4), r.l(2)).info;
+            info.setPlugTargetState(r.l(3) == 1L);
+            info.setPlugManualControl(true);
             return true;
         });
         on("heaters/plugs/*/manual/*/*", r -> {
@@ -1772,8 +1833,11 @@ public final class CloudStandIn {
         if (zs.overrideTemp != null && zs.overrideTill <= nowMs) {
             zs.overrideTemp = null;
         }
-        boolean awayNow = z.isAway() && (z.getAwayFrom() == null || z.getAwayFrom().getTime() <= nowMs)
+        // a kept period decides while it is there (the app sends away=0 for one that starts later)
+        boolean awayNow = (z.isAway() || z.getAwayFrom() != null || z.getAwayTill() != null)
+                && (z.getAwayFrom() == null || z.getAwayFrom().getTime() <= nowMs)
                 && (z.getAwayTill() == null || nowMs < z.getAwayTill().getTime());
+        z.setAway(awayNow);
         if (awayNow) {
             z.setTargetTemperature(z.getAwayTemperature());
             z.setCurrentHeatingMode(DefaultHeatingModeType.Antifrost.getId());
@@ -1913,7 +1977,11 @@ public final class CloudStandIn {
         if (schedule == null) {
             throw new Fail(ClientErrorType.InvalidParam);
         }
-        zone(u, schedule.getZoneId());
+        if (schedule.getZoneId() != null) {
+            zone(u, schedule.getZoneId());
+        } else {
+            home(u, schedule.getGroupId()); // a plug's schedule
+        }
         return schedule;
     }
 
@@ -1976,6 +2044,9 @@ public final class CloudStandIn {
         schedule.setName(r.s(4));
         schedule.setCode(extension);
         schedule.setDescription(description);
+        if (schedule.getZoneId() == null) {
+            schedule.setIsDefault(false); // a plug's schedule, now made by its user
+        }
         return true;
     }
 
@@ -2050,7 +2121,19 @@ public final class CloudStandIn {
         info.setUserIsOwner(home.isOwner(u.id));
         ZoneState zs = info.getZone() != null ? zones.get(info.getZone()) : null;
         info.setZoneName(zs != null ? zs.zone.getName() : null);
-        Schedule schedule = zs != null && zs.zone.getScheduleId() != null ? schedules.get(zs.zone.getScheduleId()) : null;
+        if (DeviceType.isPlug(info.getType()) && info.getPlugScheduleId() == null) {
+            // a plug runs by its own schedule (no zone): off all week until one is made for it
+            Schedule plugSchedule = DefaultScheduleType.Off.buildSchedule(new Properties());
+            plugSchedule.setId(newId());
+            plugSchedule.setGroupId(home.id);
+            plugSchedule.setIsDefault(true);
+            plugSchedule.setUpdateTimeStamp(new Timestamp(System.currentTimeMillis()));
+            schedules.put(plugSchedule.getId(), plugSchedule);
+            scheduleInfos.put(plugSchedule.getId(), new ScheduleInfo(ScheduleClock.constantWeek(DefaultHeatingModeType.Off), new ArrayList<>()));
+            info.setPlugScheduleId(plugSchedule.getId());
+        }
+        Schedule schedule = info.getPlugScheduleId() != null ? schedules.get(info.getPlugScheduleId())
+                : zs != null && zs.zone.getScheduleId() != null ? schedules.get(zs.zone.getScheduleId()) : null;
         info.setScheduleName(schedule != null ? schedule.getName() : null);
         return info;
     }

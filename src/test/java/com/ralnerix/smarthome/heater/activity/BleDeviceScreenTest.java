@@ -13,10 +13,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,8 +29,6 @@ import com.ralnerix.smarthome.heater.fragments.FragDeviceEditFirmwareUpgrade;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
-import com.ralnerix.smarthome.heater.fragments.FragTerms;
-import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.stubs.bleheater.BleHeaterStandIn;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 
@@ -78,39 +74,12 @@ public class BleDeviceScreenTest extends ScreenTestBase {
 
     /** The user's own client of the cloud stand-in, to read what the app left there. */
     private SmartHeaterCloudClient cloud() {
-        SmartHeaterCloudClient cloud = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
-        cloud.setLoginData(user.getId(), user.getPrivateKey());
-        cloud.setCloudVersionInfo(cloud.requestServiceVersionInfo(new ClientErrorHolder()));
-        return cloud;
+        return clientOf(user.getId(), user.getPrivateKey());
     }
 
-    private MainActivity startAtHomes() {
-        user = storeNewLogin("ble" + System.nanoTime() + "@example.com");
-        MainActivity activity = start();
-        CloudDataManagerTest.await("terms", () -> shownFragment(activity) instanceof FragTerms);
-        View terms = shownFragment(activity).requireView();
-        ((CheckBox) findShown(terms, R.id.check_accept_terms)).setChecked(true);
-        findShown(terms, R.id.button_done).performClick();
-        CloudDataManagerTest.await("homes", () -> shownFragment(activity) instanceof FragHomes
-                && texts(activity).stream().anyMatch(t -> t.startsWith("Living room")));
-        return activity;
-    }
-
-    private static List<String> texts(MainActivity activity) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    /** Clicks the shown text, or the list item or button that holds it. */
-    private static void click(MainActivity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " among " + texts(activity), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private MainActivity startSignedUp() {
+        user = signUpWithTerms("ble");
+        return startOnHomes();
     }
 
     /** Waits for the add screen's step titled so, then goes on with that step's "Next step". */
@@ -130,7 +99,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
 
     /** Goes from the homes through "Add device" to the add screen of the device type behind that entry. */
     private static void addDevice(MainActivity activity, int typeEntry) {
-        click(activity, "Add device");
+        tapText(activity, "Add device");
         step(activity, "Add device");
         findShown(shownFragment(activity).requireView(), typeEntry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,12 +132,12 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     @Test
     public void anEcoHeaterIsAddedUnderItsNameAndTheRatingOfferIsRecorded() {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:01", 13, 0x1122334455L);
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         registerEcoHeater(activity);
         awaitTicking("the name step", () -> findText(activity.getWindow().getDecorView(), "Name the device") != null);
         typeName(activity, "");
         step(activity, "Name the device");
-        assertTrue("an empty name is refused", texts(activity).contains("Cannot be empty"));
+        assertTrue("an empty name is refused", shownTexts(activity).contains("Cannot be empty"));
         nameAndPlace(activity, "Hall heater");
 
         assertTrue(heater.isRegistered());
@@ -189,7 +158,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     /** Picks the network from the heater's list and sends it the Wi-Fi password typed in. */
     private static void joinWifi(MainActivity activity, String network, String password) {
         awaitTicking("the heater's networks", () -> findText(activity.getWindow().getDecorView(), network) != null);
-        click(activity, network);
+        tapText(activity, network);
         step(activity, "Select your Wi-Fi network");
         awaitTicking("the password", () -> findShown(activity.getWindow().getDecorView(), R.id.editPass) != null);
         ((EditText) findShown(activity.getWindow().getDecorView(), R.id.editPass)).setText(password);
@@ -210,12 +179,12 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:02", 5, 0x2233445566L);
         heater.networks.put("Neighbours", "theirs");
         heater.networks.put("HomeNet", "right-pass1");
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         findGeneration2Heater(activity);
         joinWifi(activity, "HomeNet", "wrong-pass");
-        awaitTicking("the wrong password", () -> texts(activity).contains("Wrong Wi-Fi name or password."));
+        awaitTicking("the wrong password", () -> shownTexts(activity).contains("Wrong Wi-Fi name or password."));
         assertNull(heater.getJoinedNetwork());
-        click(activity, "Try again");
+        tapText(activity, "Try again");
         step(activity, "Connect the heater to Wi-Fi");
         step(activity, "Heater found");
         joinWifi(activity, "HomeNet", "right-pass1");
@@ -232,10 +201,10 @@ public class BleDeviceScreenTest extends ScreenTestBase {
 
     /** Opens the device screen of the named device from its room on the homes screen. */
     private static void openDevice(MainActivity activity, String room, String device) {
-        awaitTicking(room, () -> texts(activity).stream().anyMatch(t -> t.startsWith(room)));
-        click(activity, texts(activity).stream().filter(t -> t.startsWith(room)).findFirst().get());
-        awaitTicking(device, () -> texts(activity).stream().anyMatch(t -> t.startsWith(device)));
-        click(activity, texts(activity).stream().filter(t -> t.startsWith(device)).findFirst().get());
+        awaitTicking(room, () -> shownTexts(activity).stream().anyMatch(t -> t.startsWith(room)));
+        tapText(activity, shownTexts(activity).stream().filter(t -> t.startsWith(room)).findFirst().get());
+        awaitTicking(device, () -> shownTexts(activity).stream().anyMatch(t -> t.startsWith(device)));
+        tapText(activity, shownTexts(activity).stream().filter(t -> t.startsWith(device)).findFirst().get());
         awaitTicking("the device screen", () -> shownFragment(activity) instanceof FragDeviceEdit);
     }
 
@@ -243,7 +212,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     public void aPlugIsAddedOverBluetoothAndItsScheduleScreenOpens() {
         BleHeaterStandIn plug = device("AA:BB:CC:00:00:03", 6, 0x3344556677L);
         plug.networks.put("HomeNet", "right-pass1");
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         addDevice(activity, R.id.layout_add_plug_ble);
         findShown(shownFragment(activity).requireView(), R.id.layout_add_plug_ble).performClick();
         step(activity, "Prepare the plug");
@@ -268,7 +237,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     @Test
     public void locateBlinksTheHeaterAndReadTestReadsIt() {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:04", 13, 0x4455667788L);
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         addEcoHeater(activity, "Hall heater");
         openDevice(activity, "Living room", "Hall heater");
 
@@ -297,7 +266,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:05", 5, 0x5566778899L);
         heater.networks.put("HomeNet", "right-pass1");
         heater.networks.put("NewRouter", "new-pass22");
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         findGeneration2Heater(activity);
         joinWifi(activity, "HomeNet", "right-pass1");
         step(activity, "The heater was registered successfully.");
@@ -307,9 +276,9 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         findShown(shownFragment(activity).requireView(), R.id.layout_change_router).performClick();
         step(activity, "Connect the heater to Wi-Fi");
         joinWifi(activity, "NewRouter", "new-pass22");
-        awaitTicking("the change", () -> texts(activity).contains("The device is now connected to the new Wi-Fi network."));
+        awaitTicking("the change", () -> shownTexts(activity).contains("The device is now connected to the new Wi-Fi network."));
         assertEquals("NewRouter", heater.getJoinedNetwork());
-        click(activity, "OK");
+        tapText(activity, "OK");
         awaitTicking("the device screen", () -> shownFragment(activity) instanceof FragDeviceEdit);
     }
 
@@ -334,7 +303,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         Firmware offered = firmware(13, heater.getHardwareVersion(), "1.3.0.0");
         CloudStandIn.addFirmware(offered, "Faster heating");
         CloudStandIn.addFirmware(firmware(13, "3.0", "1.4.0.0"), "For other hardware");
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         addEcoHeater(activity, "Hall heater");
         openDevice(activity, "Living room", "Hall heater");
         awaitTicking("the upgrade screen", () -> {
@@ -343,10 +312,10 @@ public class BleDeviceScreenTest extends ScreenTestBase {
             }
             return shownFragment(activity) instanceof FragDeviceEditFirmwareUpgrade;
         });
-        assertTrue(texts(activity).contains("New version: 1.3.0.0"));
-        click(activity, "Upgrade");
+        assertTrue(shownTexts(activity).contains("New version: 1.3.0.0"));
+        tapText(activity, "Upgrade");
         awaitTicking("the upgraded heater", () -> shownFragment(activity) instanceof FragDeviceEdit
-                && texts(activity).contains("1.3.0.0"));
+                && shownTexts(activity).contains("1.3.0.0"));
         assertEquals("1.3.0.0", heater.firmwareText());
         assertArrayEquals(offered.getData(), heater.getFirmwareImage());
     }
@@ -354,21 +323,21 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     @Test
     public void theBackgroundSyncWritesAZonesNewOpenWindowSettingAndReportsTheTemperature() {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:07", 13, 0x778899AABBL);
-        MainActivity activity = startAtHomes();
+        MainActivity activity = startSignedUp();
         addEcoHeater(activity, "Hall heater");
         awaitTicking("the first settings", () -> heater.getSettings() != null);
         assertEquals("0", heater.getSettings().get("ow"));
 
-        click(activity, texts(activity).stream().filter(t -> t.startsWith("Living room")).findFirst().get());
-        awaitTicking("the room", () -> texts(activity).contains("Edit"));
-        click(activity, "Edit");
+        tapText(activity, shownTexts(activity).stream().filter(t -> t.startsWith("Living room")).findFirst().get());
+        awaitTicking("the room", () -> shownTexts(activity).contains("Edit"));
+        tapText(activity, "Edit");
         awaitTicking("the room's settings", () -> findShown(activity.getWindow().getDecorView(), R.id.switch_open_window) != null);
         ((CompoundButton) findShown(activity.getWindow().getDecorView(), R.id.switch_open_window)).toggle();
-        activity.onBackPressed();
+        pressBack(activity);
         awaitTicking("open window detection on the heater", () -> "1".equals(heater.getSettings().get("ow")));
 
         heater.setTemperature(2150);
-        awaitTicking("the new temperature", () -> texts(activity).contains("21.5°"));
+        awaitTicking("the new temperature", () -> shownTexts(activity).contains("21.5°"));
         ClientErrorHolder error = new ClientErrorHolder();
         assertEquals(Integer.valueOf(2150), cloud().requestGetDevice(heater.getCloudId(), error).getCurrentTemperature());
     }

@@ -5,18 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
 
-import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.fragments.FragPreWelcome;
-import com.ralnerix.smarthome.heater.fragments.FragTerms;
 import com.ralnerix.smarthome.heater.fragments.FragWelcome;
-import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -38,27 +31,5 @@ public class MainActivityTest extends ScreenTestBase {
         assertNotNull(findShown(shown.requireView(), R.id.sign_up_button));
         assertNotNull(findShown(shown.requireView(), R.id.button_login));
         assertEquals(View.VISIBLE, shown.requireView().getVisibility());
-    }
-
-    @Test
-    public void aStoredLoginGoesThroughTheTermsToTheHomesWithTheServicesZones() {
-        storeNewLogin("main" + System.nanoTime() + "@example.com");
-        MainActivity activity = start();
-        CloudDataManagerTest.await("terms", () -> shownFragment(activity) instanceof FragTerms);
-
-        View terms = shownFragment(activity).requireView();
-        ((CheckBox) findShown(terms, R.id.check_accept_terms)).setChecked(true);
-        findShown(terms, R.id.button_done).performClick();
-
-        List<String> texts = new ArrayList<>();
-        CloudDataManagerTest.await("homes with zones", () -> {
-            texts.clear();
-            if (shownFragment(activity) instanceof FragHomes) {
-                collectTexts(activity.getWindow().getDecorView(), texts);
-            }
-            return texts.stream().anyMatch(t -> t.startsWith("Living room"))
-                    && texts.stream().anyMatch(t -> t.startsWith("Bedroom"));
-        });
-
     }
 }
