@@ -19,6 +19,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserAppData;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
@@ -28,6 +30,7 @@ import com.ralnerix.smarthome.heater.fragments.FragDeviceEdit;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEditFirmwareUpgrade;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
+import com.ralnerix.smarthome.heater.fragments.FragScheduleAddPlug;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.stubs.bleheater.BleHeaterStandIn;
 import com.ralnerix.stubs.cloud.CloudStandIn;
@@ -209,7 +212,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void aPlugIsAddedOverBluetoothAndItsScheduleScreenOpens() {
+    public void aPlugIsAddedOverBluetoothAndItsScheduleMadeAndListed() {
         BleHeaterStandIn plug = device("AA:BB:CC:00:00:03", 6, 0x3344556677L);
         plug.networks.put("HomeNet", "right-pass1");
         MainActivity activity = startSignedUp();
@@ -231,7 +234,15 @@ public class BleDeviceScreenTest extends ScreenTestBase {
 
         openDevice(activity, "Living room", "Desk lamp");
         findShown(shownFragment(activity).requireView(), R.id.layout_schedule).performClick();
-        awaitTicking("the plug's schedules", () -> shownFragment(activity) instanceof FragDeviceEditSelectSchedule);
+        Fragment wizard = addFromScheduleList(activity, FragDeviceEditSelectSchedule.class);
+        nextOnPage(wizard, 0, FragScheduleAddPlug.TabFragStartingInfo.class, 0, R.id.button_ok);
+        nextOnPage(wizard, 1, FragScheduleAddPlug.TabFragOnModeAdd.class, 0, R.id.button_next);
+        nextOnPage(wizard, 2, FragScheduleAddPlug.TabFragAssignScheduleName.class, 0, R.id.button_ok);
+        awaitTicking("asked to activate", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        clickInDialog(R.id.button_ok);
+        String newName = activity.getString(R.string.new_week_program);
+        awaitTicking("the plug's schedule listed", () -> shownFragment(activity) instanceof FragDeviceEditSelectSchedule
+                && shownTexts(activity).stream().anyMatch(t -> t.startsWith(newName)));
     }
 
     @Test

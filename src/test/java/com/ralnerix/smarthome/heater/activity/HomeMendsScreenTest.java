@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
@@ -45,7 +44,6 @@ import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -240,33 +238,5 @@ public class HomeMendsScreenTest extends ScreenTestBase {
             row = (View) row.getParent();
         }
         return findShown(row, R.id.button_schedule);
-    }
-
-    /** Waits for the schedule list, scrolls to its add row and taps it; gives the wizard it opens. */
-    private static Fragment addFromScheduleList(MainActivity activity, Class<? extends Fragment> list) {
-        CloudDataManagerTest.await("the schedule list", () -> list.isInstance(shownFragment(activity))
-                && scrolledToEnd(activity) && findShown(activity.getWindow().getDecorView(), R.id.layout_add) != null);
-        click(activity, R.id.layout_add);
-        return shownFragment(activity);
-    }
-
-    /** Scrolls the shown list to its last row, as a swipe does. */
-    private static boolean scrolledToEnd(MainActivity activity) {
-        RecyclerView list = (RecyclerView) findShown(activity.getWindow().getDecorView(), R.id.recycler_view);
-        if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return list != null;
-    }
-
-    /** Waits for the wizard's page, then taps the button on it (the nth tab of its class). */
-    private static void nextOnPage(Fragment wizard, int page, Class<? extends Fragment> type, int nth, int buttonId) {
-        ViewPager pager = wizard.requireView().findViewById(R.id.pager);
-        CloudDataManagerTest.await("page " + page, () -> pager.getCurrentItem() == page);
-        Fragment tab = wizard.getChildFragmentManager().getFragments().stream().filter(type::isInstance).skip(nth)
-                .findFirst().orElseThrow();
-        tab.requireView().findViewById(buttonId).performClick();
-        shownFragment((MainActivity) wizard.requireActivity());
     }
 }

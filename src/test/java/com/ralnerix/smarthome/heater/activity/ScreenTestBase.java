@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
@@ -368,5 +370,33 @@ public abstract class ScreenTestBase {
             }
         }
         assertTrue("timed out waiting for " + what, done.getAsBoolean());
+    }
+
+    /** Waits for the schedule list, scrolls to its add row and taps it; gives the wizard it opens. */
+    static Fragment addFromScheduleList(MainActivity activity, Class<? extends Fragment> list) {
+        CloudDataManagerTest.await("the schedule list", () -> list.isInstance(shownFragment(activity))
+                && scrolledToEnd(activity) && findShown(activity.getWindow().getDecorView(), R.id.layout_add) != null);
+        click(activity, R.id.layout_add);
+        return shownFragment(activity);
+    }
+
+    /** Scrolls the shown list to its last row, as a swipe does. */
+    static boolean scrolledToEnd(MainActivity activity) {
+        RecyclerView list = (RecyclerView) findShown(activity.getWindow().getDecorView(), R.id.recycler_view);
+        if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return list != null;
+    }
+
+    /** Waits for the wizard's page, then taps the button on it (the nth tab of its class). */
+    static void nextOnPage(Fragment wizard, int page, Class<? extends Fragment> type, int nth, int buttonId) {
+        ViewPager pager = wizard.requireView().findViewById(R.id.pager);
+        CloudDataManagerTest.await("page " + page, () -> pager.getCurrentItem() == page);
+        Fragment tab = wizard.getChildFragmentManager().getFragments().stream().filter(type::isInstance).skip(nth)
+                .findFirst().orElseThrow();
+        tab.requireView().findViewById(buttonId).performClick();
+        shownFragment((MainActivity) wizard.requireActivity());
     }
 }
