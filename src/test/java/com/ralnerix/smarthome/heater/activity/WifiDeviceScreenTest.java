@@ -50,7 +50,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,15 +96,15 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
         int httpTarget = http.getTarget();
         pressPlus(activity, 0);
-        awaitRunning("the HTTP heater's new target", () -> http.getTarget() == httpTarget + 100);
+        awaitTicking("the HTTP heater's new target", () -> http.getTarget() == httpTarget + 100);
         int udpTarget = udp.getTarget();
         pressPlus(activity, 1);
-        awaitRunning("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
+        awaitTicking("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
         udp.setCurrent(1830);
         http.setCurrent(1740);
         ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
         // the overview shows what each heater answered to the app's status reads (stat, signed UDP)
-        awaitRunning("the heaters' own temperatures", () -> {
+        awaitTicking("the heaters' own temperatures", () -> {
             List<String> texts = new ArrayList<>();
             collectTexts(activity.getWindow().getDecorView(), texts);
             return texts.contains("Living room heater (17.4°)") && texts.contains("Bedroom heater (18.3°)");
@@ -130,7 +129,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         click(activity, R.id.button_ok);
         click(activity, R.id.button_wifi_settings);
         joinWifi(ProjectPreferenceUtils.HEATER_HOTSPOT_SSID_PREFIX + heater.getInternalId(), heater.getBssid());
-        awaitRunning("the heater told to join the home network", () -> heater.getCloudId() != null);
+        awaitTicking("the heater told to join the home network", () -> heater.getCloudId() != null);
         joinWifi(HOME_SSID, HOME_BSSID);
         awaitRegistered(activity);
 
@@ -155,7 +154,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         allowLocation();
         click(activity, R.id.button_add);
         click(activity, R.id.button_ok);
-        awaitRunning("the type list", () -> shownFragment(activity) instanceof FragDeviceAddDeviceType);
+        awaitTicking("the type list", () -> shownFragment(activity) instanceof FragDeviceAddDeviceType);
         // what the type list does for a Wi-Fi heater below SDK 28
         Fragment types = shownFragment(activity);
         FragDeviceAddSmartConfig next = new FragDeviceAddSmartConfig();
@@ -188,7 +187,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         joinWifi(HOME_SSID, HOME_BSSID);
         MainActivity activity = openHomes();
         openFirmwareUpgrade(activity, "Living room heater");
-        awaitRunning("the new firmware running", () -> heater.getFirmware().equals("1.0.2.0"));
+        awaitTicking("the new firmware running", () -> heater.getFirmware().equals("1.0.2.0"));
         assertEquals("user2.bin", heater.getUserBin());
         assertEquals("1.0.2.0", CloudStandIn.deviceInfo(heater.getCloudId()).getFirmware());
     }
@@ -202,7 +201,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         joinWifi(HOME_SSID, HOME_BSSID);
         MainActivity activity = openHomes();
         openFirmwareUpgrade(activity, "Living room heater");
-        awaitRunning("the cloud asked to have the heater pull", () -> CloudStandIn.pendingFirmware(heater.getCloudId()) != null);
+        awaitTicking("the cloud asked to have the heater pull", () -> CloudStandIn.pendingFirmware(heater.getCloudId()) != null);
         assertTrue(heater.pullFirmware());
         assertEquals("user2.bin", heater.getUserBin());
         HeaterInfo reported = CloudStandIn.deviceInfo(heater.getCloudId());
@@ -221,7 +220,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         openDevice(activity, "Living room heater");
         click(activity, R.id.button_locate_device);
         String refused = activity.getString(R.string.toast_server_authentication_error);
-        awaitRunning("the refusal shown", () -> {
+        awaitTicking("the refusal shown", () -> {
             List<String> texts = new ArrayList<>();
             collectTexts(activity.getWindow().getDecorView(), texts);
             return texts.contains(refused);
@@ -249,14 +248,14 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     /** The device's screen, from the overview. */
     private static void openDevice(MainActivity activity, String deviceName) {
         ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
-        awaitRunning("the device in the overview", () -> deviceRow(activity, deviceName) != null);
+        awaitTicking("the device in the overview", () -> deviceRow(activity, deviceName) != null);
         deviceRow(activity, deviceName).performClick();
     }
 
     /** The device's firmware row, then the upgrade. */
     private static void openFirmwareUpgrade(MainActivity activity, String deviceName) {
         openDevice(activity, deviceName);
-        awaitRunning("a newer firmware offered", () -> onScreen(activity, R.id.firmware_arrow) != null);
+        awaitTicking("a newer firmware offered", () -> onScreen(activity, R.id.firmware_arrow) != null);
         click(activity, R.id.layout_firmware);
         click(activity, R.id.button_upgrade);
     }
@@ -281,7 +280,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     /** Clicks the view on screen (a pager's other pages count as shown too). */
     private static void click(MainActivity activity, int id) {
-        awaitRunning("a shown " + activity.getResources().getResourceEntryName(id), () -> onScreen(activity, id) != null);
+        awaitTicking("a shown " + activity.getResources().getResourceEntryName(id), () -> onScreen(activity, id) != null);
         onScreen(activity, id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -297,7 +296,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     }
 
     private static void awaitRegistered(MainActivity activity) {
-        awaitRunning("the registered heater", () -> onScreen(activity, R.id.text_title) instanceof TextView title
+        awaitTicking("the registered heater", () -> onScreen(activity, R.id.text_title) instanceof TextView title
                 && title.getText().toString().equals(activity.getString(R.string.toast_device_registered_successfully)));
     }
 
@@ -359,11 +358,11 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     private MainActivity openHomes() {
         MainActivity activity = start();
-        awaitRunning("terms", () -> shownFragment(activity) instanceof FragTerms);
+        awaitTicking("terms", () -> shownFragment(activity) instanceof FragTerms);
         View terms = shownFragment(activity).requireView();
         ((CheckBox) findShown(terms, R.id.check_accept_terms)).setChecked(true);
         findShown(terms, R.id.button_done).performClick();
-        awaitRunning("homes", () -> shownFragment(activity) instanceof FragHomes
+        awaitTicking("homes", () -> shownFragment(activity) instanceof FragHomes
                 && shownButtons(activity.getWindow().getDecorView(), R.id.button_increase).size() == 2);
         return activity;
     }
@@ -402,18 +401,5 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
                 collectShown(group.getChildAt(i), id, found);
             }
         }
-    }
-
-    /** Waits while the main looper's clock runs on, so that the app's delayed steps come due. */
-    private static void awaitRunning(String what, BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out waiting for " + what, done.getAsBoolean());
     }
 }
