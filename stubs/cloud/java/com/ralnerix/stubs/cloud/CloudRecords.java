@@ -97,6 +97,8 @@ final class CloudRecords {
         Long lastStateTime;
         /** registered through the app, not yet reported by the device itself: out of the homes */
         boolean awaitingReport;
+        /** a device known before sale: the key it shares with the service, that signs its commands */
+        byte[] factoryKey;
 
         Device(HeaterInfo info) {
             this.info = info;

@@ -118,6 +118,8 @@ public final class CloudStandIn {
     private final Map<Long, Home> homes = new LinkedHashMap<>();
     private final Map<Long, ZoneState> zones = new LinkedHashMap<>();
     private final Map<Long, Device> devices = new LinkedHashMap<>();
+    /** devices known before sale (secure types) that no home holds yet, by pre-registration id */
+    private final Map<Long, Device> unsold = new HashMap<>();
     private final Map<Long, Schedule> schedules = new LinkedHashMap<>();
     private final Map<Long, ScheduleInfo> scheduleInfos = new HashMap<>();
     private final Map<Long, Invite> invites = new LinkedHashMap<>();
@@ -322,6 +324,31 @@ public final class CloudStandIn {
                 }
             }
             return null;
+        }
+    }
+
+    /**
+     * A device known to the service before sale, as the factory records a secure type: its type,
+     * internal id and the key it shares with the service, which signs the commands that the
+     * service prepares for it (heaters/preregistered_list_wifi, preregistered_change_wifi,
+     * register_preregistered). It stays out of every home until a user registers it.
+     *
+     * @return its pre-registration id, which is also its cloud id
+     */
+    public static synchronized long knownBeforeSale(long type, long macId, byte[] factoryKey) {
+        if (running == null) {
+            throw new IllegalStateException("stand-in not started");
+        }
+        synchronized (running) {
+            HeaterInfo info = new HeaterInfo();
+            info.setId(running.newId());
+            info.setType(type);
+            info.setMacId(macId);
+            Device device = new Device(info);
+            device.factoryKey = factoryKey.clone();
+            device.privateKeyHex = running.newDsaPrivateKeyHex();
+            running.unsold.put(info.getId(), device);
+            return info.getId();
         }
     }
 
@@ -1046,18 +1073,13 @@ public final class CloudStandIn {
         on("heaters/pre_register/*/*/*/*/*/*", this::preRegisterDevice);
         on("heaters/register_preregistered/*/*", this::registerPreregistered);
         on("heaters/preregistered_list_wifi/*/*", r -> {
-            User u = me(r, 2);
             RegisterDeviceListWifiRequest request = readParams(r, RegisterDeviceListWifiRequest.class);
-            device(u, request.getDeviceId());
-            return command(mapper.createObjectNode().put("command", "listWifi").put("deviceId", request.getDeviceId()));
+            return command(preregistered(me(r, 2), request.getDeviceId(), true), "list_wifi", "");
         });
         on("heaters/preregistered_change_wifi/*/*", r -> {
-            User u = me(r, 2);
             RegisterDeviceChangeWifiRequest request = readParams(r, RegisterDeviceChangeWifiRequest.class);
-            device(u, request.getDeviceId());
-            ObjectNode node = mapper.valueToTree(request);
-            node.put("command", "changeWifi");
-            return command(node);
+            Device device = preregistered(me(r, 2), request.getDeviceId(), false);
+            return command(device, "ch_wifi", wifiParams(request.getSsidNo(), request.getWifiPasses()));
         });
         on("heaters/ble_registered/*/*/*/*", r -> {
             User u = me(r, 5);
@@ -2203,14 +2225,52 @@ public final class CloudStandIn {
         }
     }
 
-    /** The command to pass on to the device: here the service's own JSON of what it was asked. */
-    private GetDevicePreregisteredCommandResponse command(ObjectNode node) {
+    /** A device known before sale: one that no home holds yet (if asked for), or one of the user's own. */
+    private Device preregistered(User u, long deviceId, boolean unsoldToo) throws Fail {
+        Device device = unsoldToo ? unsold.get(deviceId) : null;
+        device = device != null ? device : device(u, deviceId);
+        if (device.factoryKey == null) {
+            throw new Fail(ClientErrorType.InvalidParam);
+        }
+        return device;
+    }
+
+    /** The Wi-Fi part of a command: the network's number in the device's list and each password encoding (hex). */
+    private static String wifiParams(int ssidNo, List<byte[]> passwords) {
+        StringBuilder params = new StringBuilder("&sid=").append(ssidNo);
+        for (int i = 0; passwords != null && i < passwords.size(); i++) {
+            params.append("&p").append(i).append('=').append(DataEncoder.bytesToHex(passwords.get(i)));
+        }
+        return params.toString();
+    }
+
+    /** The command to pass on to the device, in the text form its other commands take, signed with its factory key. */
+    private GetDevicePreregisteredCommandResponse command(Device device, String command, String params) {
         GetDevicePreregisteredCommandResponse response = new GetDevicePreregisteredCommandResponse();
-        response.setCommand(node.toString().getBytes(StandardCharsets.UTF_8));
+        response.setCommand(signedCommand(device, command, params));
         return response;
     }
 
-    /** A device known to the service before sale joins the user's home and gets a new password. */
+    /**
+     * command=NAME&id=ID&time=MS + params, closed by &auth= and the HMAC-SHA256 (hex) of all before
+     * it with the key the device shares with the service: only that device takes it.
+     */
+    private byte[] signedCommand(Device device, String command, String params) {
+        String text = "command=" + command + "&id=" + device.info.getId() + "&time=" + System.currentTimeMillis() + params;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(device.factoryKey, "HmacSHA256"));
+            String auth = DataEncoder.bytesToHex(mac.doFinal(text.getBytes(StandardCharsets.US_ASCII)));
+            return (text + "&auth=" + auth).getBytes(StandardCharsets.US_ASCII);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A device known to the service before sale joins the user's home and gets a new password;
+     * the answer carries the signed command that registers the device and joins it to the network.
+     */
     private Object registerPreregistered(Req r) throws Fail {
         User u = me(r, 2);
         RegisterDevicePreregisteredRequest request = readParams(r, RegisterDevicePreregisteredRequest.class);
@@ -2220,7 +2280,15 @@ public final class CloudStandIn {
             throw new Fail(ClientErrorType.HeaterIsAlreadyRegisterToTheOtherUser);
         }
         if (device == null) {
-            device = newDevice(request.getDeviceId(), home, request.getName());
+            device = unsold.remove(request.getDeviceId());
+            if (device == null) {
+                throw new Fail(ClientErrorType.InvalidParam);
+            }
+            device.info.setRegisterTime(new Timestamp(System.currentTimeMillis()));
+            devices.put(device.info.getId(), device);
+        }
+        if (device.factoryKey == null) {
+            throw new Fail(ClientErrorType.InvalidParam);
         }
         HeaterInfo info = device.info;
         if (request.getName() != null) {
@@ -2231,11 +2299,9 @@ public final class CloudStandIn {
         info.setType(request.getDeviceTypeId());
         info.setEnvNo(request.getEnvNo());
         info.setLocalPassword(randomText(16));
-        ObjectNode node = mapper.valueToTree(request);
-        node.put("command", "register");
-        node.put("pass", info.getLocalPassword());
         RegisterDevicePreregisteredResponse response = new RegisterDevicePreregisteredResponse();
-        response.setCommand(node.toString().getBytes(StandardCharsets.UTF_8));
+        response.setCommand(signedCommand(device, "reg", "&type=" + request.getDeviceTypeId() + "&env=" + request.getEnvNo()
+                + wifiParams(request.getSsidNo(), request.getWifiPasses()) + "&newPassword=" + info.getLocalPassword()));
         response.setPass(info.getLocalPassword());
         return response;
     }

@@ -168,13 +168,21 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         step(activity, network);
     }
 
-    /** From the homes, the generation 2 heater's add steps up to its Wi-Fi list. */
-    private static void findGeneration2Heater(MainActivity activity) {
-        addDevice(activity, R.id.layout_add_heater_ble);
+    /** From the homes, a generation 2 heater's add steps (that entry's) up to its Wi-Fi list. */
+    private static void findGeneration2Heater(MainActivity activity, int typeEntry) {
+        addDevice(activity, typeEntry);
         step(activity, "Prepare the heater");
         step(activity, "Turn on the heater");
         step(activity, "Connect the heater to Wi-Fi");
         step(activity, "Heater found");
+    }
+
+    /** From the homes, adds a generation 2 heater through that entry, joined to the network, under the name. */
+    private static void addGeneration2Heater(MainActivity activity, int typeEntry, String network, String password, String name) {
+        findGeneration2Heater(activity, typeEntry);
+        joinWifi(activity, network, password);
+        step(activity, "The heater was registered successfully.");
+        nameAndPlace(activity, name);
     }
 
     @Test
@@ -183,7 +191,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         heater.networks.put("Neighbours", "theirs");
         heater.networks.put("HomeNet", "right-pass1");
         MainActivity activity = startSignedUp();
-        findGeneration2Heater(activity);
+        findGeneration2Heater(activity, R.id.layout_add_heater_ble);
         joinWifi(activity, "HomeNet", "wrong-pass");
         awaitTicking("the wrong password", () -> shownTexts(activity).contains("Wrong Wi-Fi name or password."));
         assertNull(heater.getJoinedNetwork());
@@ -199,6 +207,23 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         HeaterInfo info = cloud().requestGetDevice(heater.getCloudId(), error);
         assertEquals(0L, error.getErrorTypeId());
         assertEquals("Kitchen heater", info.getName());
+        assertEquals(heater.getPassword(), info.getLocalPassword());
+    }
+
+    @Test
+    public void aSecureHeaterKnownBeforeSaleIsAddedThroughTheServicesCommands() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:08", 11, 0x8899AABBCCL);
+        heater.networks.put("Neighbours", "theirs");
+        heater.networks.put("HomeNet", "right-pass1");
+        MainActivity activity = startSignedUp();
+        addGeneration2Heater(activity, R.id.layout_add_heater_ble_secure, "HomeNet", "right-pass1", "Bedroom heater");
+
+        assertEquals("HomeNet", heater.getJoinedNetwork());
+        assertEquals(List.of("p", "p"), heater.getCommands());
+        ClientErrorHolder error = new ClientErrorHolder();
+        HeaterInfo info = cloud().requestGetDevice(heater.getCloudId(), error);
+        assertEquals("Bedroom heater", info.getName());
+        assertEquals(11L, info.getType());
         assertEquals(heater.getPassword(), info.getLocalPassword());
     }
 
@@ -278,10 +303,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         heater.networks.put("HomeNet", "right-pass1");
         heater.networks.put("NewRouter", "new-pass22");
         MainActivity activity = startSignedUp();
-        findGeneration2Heater(activity);
-        joinWifi(activity, "HomeNet", "right-pass1");
-        step(activity, "The heater was registered successfully.");
-        nameAndPlace(activity, "Kitchen heater");
+        addGeneration2Heater(activity, R.id.layout_add_heater_ble, "HomeNet", "right-pass1", "Kitchen heater");
 
         openDevice(activity, "Living room", "Kitchen heater");
         findShown(shownFragment(activity).requireView(), R.id.layout_change_router).performClick();
