@@ -94,10 +94,11 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         joinWifi(HOME_SSID, HOME_BSSID);
         MainActivity activity = openHomes();
 
-        int httpTarget = http.getTarget();
+        // one step above the zone's target, which its schedule gives at this time of day
+        int httpTarget = zoneTarget(homes, "Living room");
         pressPlus(activity, 0);
         awaitTicking("the HTTP heater's new target", () -> http.getTarget() == httpTarget + 100);
-        int udpTarget = udp.getTarget();
+        int udpTarget = zoneTarget(homes, "Bedroom");
         pressPlus(activity, 1);
         awaitTicking("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
         udp.setCurrent(1830);
@@ -317,6 +318,10 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         UserLoginData user = storeNewLogin(name + System.nanoTime() + "@example.com");
         client = clientOf(user.getId(), user.getPrivateKey());
         return homesAt(user);
+    }
+
+    private static int zoneTarget(HomesInfo homes, String zoneName) {
+        return homes.getZones().stream().filter(z -> zoneName.equals(z.getName())).findFirst().orElseThrow().getTargetTemperature();
     }
 
     /** The zone's heater becomes this stand-in, as if it had been added with its password before. */

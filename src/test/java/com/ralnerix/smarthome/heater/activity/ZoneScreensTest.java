@@ -35,10 +35,11 @@ public class ZoneScreensTest extends ScreenTestBase {
 
         // On the homes list: the first step leaves the schedule, which the app asks about first.
         View plus = besideText(activity, "Living room", R.id.button_increase);
+        int scheduled = degrees(besideText(activity, "Living room", R.id.text_target_temperature));
         touch(plus);
         clickInDialog(R.id.button_ok);
-        assertEquals("21°", targetText(besideText(activity, "Living room", R.id.text_target_temperature)));
-        for (int i = 0; i < 15; i++) {
+        assertEquals((scheduled + 1) + "°", targetText(besideText(activity, "Living room", R.id.text_target_temperature)));
+        for (int i = 0; i < 30; i++) {
             touch(plus);
         }
         assertEquals("35°", targetText(besideText(activity, "Living room", R.id.text_target_temperature)));
@@ -49,12 +50,13 @@ public class ZoneScreensTest extends ScreenTestBase {
         tapText(activity, "Bedroom");
         assertTrue(shownFragment(activity) instanceof FragHomeZone);
         View minus = findShown(shownFragment(activity).requireView(), R.id.button_decrease);
+        View target = findShown(shownFragment(activity).requireView(), R.id.text_target_temperature);
+        scheduled = degrees(target);
         touch(minus);
         clickInDialog(R.id.button_ok);
         touch(minus);
-        View target = findShown(shownFragment(activity).requireView(), R.id.text_target_temperature);
-        assertEquals("18°", targetText(target));
-        for (int i = 0; i < 16; i++) {
+        assertEquals((scheduled - 2) + "°", targetText(target));
+        for (int i = 0; i < 30; i++) {
             touch(minus);
         }
         assertEquals("Off", targetText(target));
@@ -146,6 +148,11 @@ public class ZoneScreensTest extends ScreenTestBase {
 
     private static String targetText(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** The whole degrees a target text shows, e.g. 20 for "20°". */
+    private static int degrees(View view) {
+        return Integer.parseInt(targetText(view).replace("°", ""));
     }
 
     private static HeaterInfo plugAt(UserLoginData user, long plugId) {
