@@ -280,7 +280,9 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         awaitTicking("Locate", () -> findShown(activity.getWindow().getDecorView(), R.id.button_locate_device) != null);
         int blinksBefore = heater.getBlinks();
         findShown(activity.getWindow().getDecorView(), R.id.button_locate_device).performClick();
-        awaitTicking("the blink", () -> heater.getBlinks() == blinksBefore + 1 && !heater.isBlinking());
+        // The heater stops blinking a moment before its answer closes the app's "blinking" dialog.
+        awaitTicking("the blink", () -> heater.getBlinks() == blinksBefore + 1 && !heater.isBlinking()
+                && !ShadowDialog.getLatestDialog().isShowing());
 
         // Read test starts once no other Bluetooth request of the app is running.
         awaitTicking("the read test", () -> {
