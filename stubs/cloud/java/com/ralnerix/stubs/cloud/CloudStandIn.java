@@ -211,10 +211,7 @@ public final class CloudStandIn {
      * deviceType (all devices when that is null). A missing id is given one.
      */
     public static synchronized void addFirmware(Firmware firmware, String... changes) {
-        if (running == null) {
-            throw new IllegalStateException("stand-in not started");
-        }
-        synchronized (running) {
+        synchronized (started()) {
             if (firmware.getId() == null) {
                 firmware.setId(running.newId());
             }
@@ -231,10 +228,7 @@ public final class CloudStandIn {
      * new zone of the given name. Gives the plug's id.
      */
     public static synchronized long addPlug(long userId, String zoneName) {
-        if (running == null) {
-            throw new IllegalStateException("stand-in not started");
-        }
-        synchronized (running) {
+        synchronized (started()) {
             for (Home home : running.homes.values()) {
                 if (home.members.containsKey(userId)) {
                     ZoneState zs = running.newZone(home, zoneName, null);
@@ -336,10 +330,7 @@ public final class CloudStandIn {
      * @return its pre-registration id, which is also its cloud id
      */
     public static synchronized long knownBeforeSale(long type, long macId, byte[] factoryKey) {
-        if (running == null) {
-            throw new IllegalStateException("stand-in not started");
-        }
-        synchronized (running) {
+        synchronized (started()) {
             HeaterInfo info = new HeaterInfo();
             info.setId(running.newId());
             info.setType(type);
@@ -359,12 +350,17 @@ public final class CloudStandIn {
     }
 
     private static Device heldDevice(long deviceId) {
+        synchronized (started()) {
+            return running.devices.get(deviceId);
+        }
+    }
+
+    /** The running stand-in, for the calls that need one. */
+    private static CloudStandIn started() {
         if (running == null) {
             throw new IllegalStateException("stand-in not started");
         }
-        synchronized (running) {
-            return running.devices.get(deviceId);
-        }
+        return running;
     }
 
     public static void main(String[] args) throws IOException {

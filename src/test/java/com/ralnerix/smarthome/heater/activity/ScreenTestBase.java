@@ -93,12 +93,12 @@ public abstract class ScreenTestBase {
         }
     }
 
-    /** Signs a new user up at the stand-in and stores the login as the app keeps it. */
-    static UserLoginData storeNewLogin(String email) {
-        ClientErrorHolder error = new ClientErrorHolder();
-        UserLoginData user = ProjectBaseActivity.createCloudClient(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication())
-                .requestSignupNative(email, "secret12", null, "Anna", "Berg", 0, "UTC", "en", error);
-        assertEquals(0L, error.getErrorTypeId());
+    /**
+     * Signs a new user up at the stand-in, with the terms accepted at the time given (null: not
+     * yet), and stores the login as the app keeps it.
+     */
+    static UserLoginData storeNewLogin(String email, Long termsAcceptTime) {
+        UserLoginData user = signUpAtStandIn(email, termsAcceptTime);
         new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
         return user;
     }
@@ -140,7 +140,7 @@ public abstract class ScreenTestBase {
 
     /** A stored login of a new user who has accepted the terms; the app opens on the homes. */
     protected MainActivity startAtHomes(String email) {
-        new CloudUserLoginData(signUpAtStandIn(email, System.currentTimeMillis()), null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
+        storeNewLogin(email, System.currentTimeMillis());
         MainActivity activity = start();
         awaitHomes(activity);
         return activity;
@@ -191,9 +191,7 @@ public abstract class ScreenTestBase {
 
     /** Signs a new user up with the terms accepted and stores the login as the app keeps it. */
     static UserLoginData signUpWithTerms(String name) {
-        UserLoginData user = signUpAtStandIn(name + System.nanoTime() + "@example.com", System.currentTimeMillis());
-        new CloudUserLoginData(user, null).saveAsCurrentPreferences(RuntimeEnvironment.getApplication());
-        return user;
+        return storeNewLogin(name + System.nanoTime() + "@example.com", System.currentTimeMillis());
     }
 
     /** Starts the app on the homes screen with the stand-in's zones shown. */

@@ -97,7 +97,7 @@ public class SignInScreensTest extends ScreenTestBase {
 
     @Test
     public void termsDoneFollowsTheBoxAndTheAcceptTimeIsStored() {
-        UserLoginData user = storeNewLogin("terms" + System.nanoTime() + "@example.com");
+        UserLoginData user = storeNewLogin("terms" + System.nanoTime() + "@example.com", null);
         MainActivity activity = start();
         awaitShown(activity, FragTerms.class);
         View done = findShown(activity.getWindow().getDecorView(), R.id.button_done);

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
 import com.ralnerix.smart.heater.database.data.DeviceType;
@@ -103,13 +102,10 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         awaitTicking("the UDP heater's new target", () -> udp.getTarget() == udpTarget + 100);
         udp.setCurrent(1830);
         http.setCurrent(1740);
-        ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
+        toTab(activity, 1);
         // the overview shows what each heater answered to the app's status reads (stat, signed UDP)
-        awaitTicking("the heaters' own temperatures", () -> {
-            List<String> texts = new ArrayList<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            return texts.contains("Living room heater (17.4°)") && texts.contains("Bedroom heater (18.3°)");
-        });
+        awaitTicking("the heaters' own temperatures", () -> shownTexts(activity)
+                .containsAll(List.of("Living room heater (17.4°)", "Bedroom heater (18.3°)")));
     }
 
     @Test
@@ -221,11 +217,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         openDevice(activity, "Living room heater");
         click(activity, R.id.button_locate_device);
         String refused = activity.getString(R.string.toast_server_authentication_error);
-        awaitTicking("the refusal shown", () -> {
-            List<String> texts = new ArrayList<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            return texts.contains(refused);
-        });
+        awaitTicking("the refusal shown", () -> shownTexts(activity).contains(refused));
         assertFalse(heater.isBlinking());
     }
 
@@ -248,7 +240,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     /** The device's screen, from the overview. */
     private static void openDevice(MainActivity activity, String deviceName) {
-        ((TabLayout) findShown(activity.getWindow().getDecorView(), R.id.tabs_bottom_nav)).getTabAt(1).select();
+        toTab(activity, 1);
         awaitTicking("the device in the overview", () -> deviceRow(activity, deviceName) != null);
         deviceRow(activity, deviceName).performClick();
     }
@@ -315,7 +307,7 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
 
     /** A new user, logged in as the app stores it; gives the stand-in's homes for that user. */
     private HomesInfo signUpAndLogIn(String name) {
-        UserLoginData user = storeNewLogin(name + System.nanoTime() + "@example.com");
+        UserLoginData user = storeNewLogin(name + System.nanoTime() + "@example.com", null);
         client = clientOf(user.getId(), user.getPrivateKey());
         return homesAt(user);
     }
