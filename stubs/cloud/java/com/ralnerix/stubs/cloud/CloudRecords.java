@@ -79,6 +79,8 @@ final class CloudRecords {
         final Map<Long, Integer> modeTemps = new HashMap<>();
         Integer overrideTemp;
         long overrideTill;
+        /** when manual control or the override target was last set */
+        long targetSetAt;
         /** epoch day to energy, summed from the zone's devices */
         final Map<Integer, Long> dayEnergy = new HashMap<>();
 

@@ -242,21 +242,30 @@ public final class CloudStandIn {
         }
     }
 
+    /** For tests: a region the service knows, listed to users asking from its country. Gives its id. */
+    public static synchronized long addRegion(String name, String country, double lat, double lon) {
+        synchronized (started()) {
+            Region region = new Region(running.newId(), name, country, lat, lon, false);
+            running.regions.put(region.id(), region);
+            return region.id();
+        }
+    }
+
     // ---------------------------------------------------------------- for the device stand-ins, in-process
 
     /**
      * A device reports itself to the running stand-in, as a heater does once it has joined a
      * network (Wi-Fi) or taken its registration (BLE): the address the app calls it on (host, or
      * host:port for HTTP; null for none), its type id, MAC (its internal id; null keeps the one
-     * held), firmware and hardware versions; its last-seen time becomes now. A device registered
-     * through the app stays out of the homes, and heaters/heater/{id} answers it as not there yet,
-     * until this call. A pulled firmware upgrade ({@link #pendingFirmware}) is done once the
+     * held), firmware and hardware versions, the Wi-Fi network it joined (null for none); its
+     * last-seen time becomes now. A device registered through the app stays out of the homes, and
+     * heaters/heater/{id} answers it as not there yet, until this call. A pulled firmware upgrade ({@link #pendingFirmware}) is done once the
      * reported firmware is the one asked for.
      *
      * @return false when the stand-in holds no device with that id
      */
     public static synchronized boolean reportDevice(long deviceId, String address, long type, Long macId,
-                                                    String firmware, String hardware) {
+                                                    String firmware, String hardware, String network) {
         Device device = heldDevice(deviceId);
         if (device == null) {
             return false;
@@ -270,6 +279,7 @@ public final class CloudStandIn {
             }
             info.setFirmware(firmware);
             info.setHardware(hardware);
+            info.setConnectedWiFi(network);
             info.setLastSeen(new Timestamp(System.currentTimeMillis()));
             if (firmware != null && firmware.equals(info.getFirmwareForAutoUpdate())) {
                 info.setFirmwareForAutoUpdate(null);
@@ -858,6 +868,7 @@ public final class CloudStandIn {
             ZoneState zs = zone(u, r.l(1));
             int temp = r.i(4);
             Zone z = zoneView(zs, u);
+            zs.targetSetAt = System.currentTimeMillis();
             if (z.isManualSchedule()) {
                 z.setManualTemperature(temp);
             } else {
@@ -925,6 +936,7 @@ public final class CloudStandIn {
             }
             z.setManualSchedule(manual);
             zs.overrideTemp = null;
+            zs.targetSetAt = System.currentTimeMillis();
             return zoneView(zs, u);
         });
         on("zones/*/away/*/*/*/*/*", r -> {
@@ -1816,7 +1828,8 @@ public final class CloudStandIn {
 
     /**
      * The zone as the user sees it now: the running schedule interval and its mode and target,
-     * then away, manual control or a temperature override on top, and the devices' temperature.
+     * then away, manual control or a temperature override on top (reported as the schedule's target
+     * with the time it was set), and the devices' temperature.
      */
     private Zone zoneView(ZoneState zs, User u) {
         Zone z = zs.zone;
@@ -1868,6 +1881,11 @@ public final class CloudStandIn {
         } else {
             z.setTargetTemperature(scheduleTarget);
             z.setCurrentHeatingMode(mode);
+        }
+        if (!awayNow && (z.isManualSchedule() || zs.overrideTemp != null)) {
+            // the target in force and when it was set, as the app hands it to BLE-only heaters
+            z.setScheduleTargetTemperature(z.getTargetTemperature());
+            z.setScheduleUpdateTime(new Timestamp(zs.targetSetAt));
         }
         z.setHeatingModeTill(zs.overrideTemp != null ? new Timestamp(zs.overrideTill)
                 : end != null ? Timestamp.from(end.toInstant()) : null);
@@ -1951,8 +1969,8 @@ public final class CloudStandIn {
     }
 
     /**
-     * The region found from the position sent (made on first ask and kept), then the known regions
-     * of the same country.
+     * The known regions of the same country, then the region found from the position sent (made on
+     * first ask and kept), last, where the app reads an automatic region.
      */
     private Object regionsFor(Req r) throws Fail {
         User u = me(r, 2);
@@ -1978,12 +1996,14 @@ public final class CloudStandIn {
                 auto = new Region(newId(), name, country, latR, lonR, false);
                 regions.put(auto.id(), auto);
             }
-            out.add(new Region(auto.id(), auto.name(), auto.country(), auto.lat(), auto.lon(), true));
         }
         for (Region region : regions.values()) {
             if (region != auto && (country == null || country.equals(region.country()))) {
                 out.add(region);
             }
+        }
+        if (auto != null) {
+            out.add(new Region(auto.id(), auto.name(), auto.country(), auto.lat(), auto.lon(), true));
         }
         return out;
     }

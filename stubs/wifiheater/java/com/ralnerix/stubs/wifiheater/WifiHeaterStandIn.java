@@ -58,15 +58,16 @@ import javax.crypto.Cipher;
  * new crypto schema) with the key pair the cloud stand-in hands out for the device
  * (secure_pubkey), answered with the signed reply.</li>
  * <li>SmartConfig ({@link #answerSmartConfig}): takes the Wi-Fi name and password from the ESP-Touch
- * replacement's datagrams and answers with its BSSID and the IPv4 address its HTTP serves on.</li>
+ * replacement's datagrams and, once one of its {@link #networks} takes that password, answers with
+ * its BSSID and the IPv4 address its HTTP serves on.</li>
  * </ul>
- * Once it has its cloud id (save_key_and_finish, qj) it reports itself to the cloud stand-in in
- * this process ({@link CloudStandIn#reportDevice}); a firmware upgrade the app asked the cloud for
+ * Once it has its cloud id (save_key_and_finish, or qj with a network's right password) it reports
+ * itself and the network it joined to the cloud stand-in in this process ({@link CloudStandIn#reportDevice}); a firmware upgrade the app asked the cloud for
  * is fetched by {@link #pullFirmware}. Loopback addresses only.
  * <p>
- * Run: {@code java -cp ... com.ralnerix.stubs.wifiheater.WifiHeaterStandIn [host] [httpPort] [typeId]}
+ * Run: {@code java -cp ... com.ralnerix.stubs.wifiheater.WifiHeaterStandIn [host] [httpPort] [typeId] [ssid password]}
  * (defaults 127.0.0.4, the address runs and tests give the app for a device's hotspot, port 80 and
- * 0 = heater), which also starts the cloud stand-in it reports to in the same process.
+ * 0 = heater; the network it sees, none by default), which also starts the cloud stand-in it reports to in the same process.
  */
 public final class WifiHeaterStandIn {
 
@@ -77,6 +78,8 @@ public final class WifiHeaterStandIn {
     private static final int FRAME_HEADER = 13;
     private static final Provider BC = new BouncyCastleProvider();
 
+    /** Wi-Fi networks the device sees, with the password each one takes. */
+    public final Map<String, String> networks = new LinkedHashMap<>();
     private final ObjectMapper mapper = new ObjectMapper();
     private final long internalId;
     private final DeviceType type;
@@ -202,7 +205,7 @@ public final class WifiHeaterStandIn {
         return keyText;
     }
 
-    /** The Wi-Fi network it was told to join (qj or SmartConfig). */
+    /** The Wi-Fi network it was told to join (qj or SmartConfig); it joins one of its networks with its password. */
     public synchronized String getSsid() {
         return ssid;
     }
@@ -250,7 +253,7 @@ public final class WifiHeaterStandIn {
 
     private void report() {
         if (cloudId != null && CloudStandIn.getBaseUrl() != null) {
-            CloudStandIn.reportDevice(cloudId, address, type.getId(), internalId, firmware, hardware);
+            CloudStandIn.reportDevice(cloudId, address, type.getId(), internalId, firmware, hardware, ssid);
         }
     }
 
@@ -343,6 +346,9 @@ public final class WifiHeaterStandIn {
                 if (command.equals("qj")) {
                     ssid = decoded(params, "ssid");
                     psk = decoded(params, "psk");
+                    if (!psk.equals(networks.get(ssid))) {
+                        return ok(true); // it takes the command, but the network refuses it: off it and unreported
+                    }
                     password = decoded(params, "newPassword");
                 }
                 // the key text ends with a \0, as the app formats it for the device
@@ -580,6 +586,9 @@ public final class WifiHeaterStandIn {
             }
             ssid = fields.get(0);
             psk = fields.get(2);
+            if (!psk.equals(networks.get(ssid))) {
+                return; // the network refuses it, so it never answers
+            }
             answer = ByteBuffer.allocate(10).put(bssid, 2, 6).put(InetAddress.getByName(httpHost).getAddress()).array();
         }
         socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
@@ -587,7 +596,7 @@ public final class WifiHeaterStandIn {
 
     // ---------------------------------------------------------------- main
 
-    /** Serves one heater on [host] [httpPort] [typeId] with HTTP, SmartConfig and, for its types, UDP. */
+    /** Serves one heater on [host] [httpPort] [typeId], seeing [ssid password], with HTTP, SmartConfig and, for its types, UDP. */
     public static void main(String[] args) throws IOException {
         String host = args.length > 0 ? args[0] : "127.0.0.4";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
@@ -597,6 +606,9 @@ public final class WifiHeaterStandIn {
         }
         System.out.println(CloudStandIn.start(CloudStandIn.DEFAULT_PORT));
         WifiHeaterStandIn heater = new WifiHeaterStandIn(type, 12345L, "1.0.1.25", "2.0", FACTORY_PASSWORD);
+        if (args.length > 4) {
+            heater.networks.put(args[3], args[4]);
+        }
         System.out.println("heater " + heater.serveHttp(host, port) + " (SSID prefix + 12345 on its hotspot)");
         if (AdaxDeviceUtils.isFirmwareWithLocalUdp(type)) {
             heater.serveUdp(host);

@@ -2282,7 +2282,11 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
                 ReviewManager manager = ReviewManagerFactory.create(this);
                 Task<ReviewInfo> request = manager.requestReviewFlow();
                 request.addOnCompleteListener(task -> {
-                    afterRatedApp(task.isSuccessful());
+                    if (task.isSuccessful()) {
+                        manager.launchReviewFlow(this, task.getResult()).addOnCompleteListener(flow -> afterRatedApp(flow.isSuccessful()));
+                    } else {
+                        afterRatedApp(false);
+                    }
                 });
             }
         }

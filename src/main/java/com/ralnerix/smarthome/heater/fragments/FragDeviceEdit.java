@@ -1384,7 +1384,8 @@ public class FragDeviceEdit extends FragBaseMain {
                                     setUsingPassword("<DEFAULT_DEVICE_PASSWORD>");
                                     actionBlinkWithPass();
                                 } else {
-                                    showCommonErrorMessage(R.string.toast_could_not_connect_to_device_invalid_password, "do blink", holder);
+                                    ProjectUIUtils.logCommonError("do blink", holder);
+                                    showErrorMessage(R.string.toast_could_not_connect_to_device_invalid_password);
 
                                     setUsingPassword(null);
                                 }
@@ -1425,7 +1426,8 @@ public class FragDeviceEdit extends FragBaseMain {
                                     setUsingPassword("<DEFAULT_DEVICE_PASSWORD>");
                                     actionBlinkWithPass();
                                 } else {
-                                    showCommonErrorMessage(R.string.toast_could_not_connect_to_device_invalid_password, "do blink", holder);
+                                    ProjectUIUtils.logCommonError("do blink", holder);
+                                    showErrorMessage(R.string.toast_could_not_connect_to_device_invalid_password);
 
                                     setUsingPassword(null);
                                 }

@@ -241,6 +241,18 @@ public class FragGroupEdit extends FragBaseMain {
             setViewHidden(editSizeLayout);
         }
 
+        if(displayRegions){
+            layoutRegion = (LinearLayout) res.findViewById(R.id.layout_region);
+            if(layoutRegion != null){
+                layoutRegion.setVisibility(View.VISIBLE);
+                if(isOwner){
+                    layoutRegion.setOnClickListener(view -> actionToSelectRegion());
+                }
+            }
+            imageRegionMore = res.findViewById(R.id.image_region_more);
+            textRegion = (TextView) res.findViewById(R.id.text_region);
+        }
+
         if (users_header_layout != null && !isOwner) {
             // hide 'managing users' header if not owner
             users_header_layout.setVisibility(View.GONE);
@@ -415,6 +427,10 @@ public class FragGroupEdit extends FragBaseMain {
         if(imageEnergyMore != null){
             imageEnergyMore.setVisibility(View.VISIBLE);
         }
+        if(imageRegionMore != null){
+            imageRegionMore.setVisibility(View.VISIBLE);
+        }
+        showRegion();
 
         if(textPowerUsage != null){
 
@@ -752,24 +768,37 @@ public class FragGroupEdit extends FragBaseMain {
         }
         if (group != null) {
             userGroup = group;
-            // A user-selected region shows its name. An automatic one shows the 'auto' label
-            // followed by the name in brackets. No region shows the 'none' label.
-            if(userGroup.getEntity().getRegionId() != null && userGroup.getEntity().getUserSelectedLocation()){
-                String regionName = userGroup.getEntity().getRegionName();
-                textRegion.setText(regionName);
-            }
-            else if(userGroup.getEntity().getRegionId() != null){
-                String regionName = userGroup.getEntity().getRegionName();
-                textRegion.setText(getString(R.string.location_auto) + " (" + regionName + ")");
-            }
-            else{
-                textRegion.setText(getString(R.string.location_none));
-            }
+            showRegion();
 
             afterRegionChanged(true, requestGroupId);
         }
         // finally - invalidate the request
         afterRequest(requestId);
+    }
+
+    private void showRegion() {
+        if (textRegion == null || userGroup == null) {
+            return;
+        }
+        // A user-selected region shows its name. An automatic one shows the 'auto' label
+        // followed by the name in brackets. No region shows the 'none' label.
+        if(userGroup.getEntity().getRegionId() != null && userGroup.getEntity().getUserSelectedLocation()){
+            String regionName = userGroup.getEntity().getRegionName();
+            textRegion.setText(regionName);
+        }
+        else if(userGroup.getEntity().getRegionId() != null){
+            String regionName = userGroup.getEntity().getRegionName();
+            textRegion.setText(getString(R.string.location_auto) + " (" + regionName + ")");
+        }
+        else{
+            textRegion.setText(getString(R.string.location_none));
+        }
+    }
+
+    private void actionToSelectRegion() {
+        FragGroupEditSelectRegion next = new FragGroupEditSelectRegion();
+        next.setState(userGroup, getContext(), this::actionSetGroupRegion);
+        getSharedData().getDoForward().run(next, false);
     }
 
     /**

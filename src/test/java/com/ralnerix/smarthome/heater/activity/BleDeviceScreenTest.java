@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
@@ -21,6 +22,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.ralnerix.smart.heater.com.slabs.service.data.ClientErrorHolder;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserAppData;
 import com.ralnerix.smart.heater.com.slabs.service.data.UserLoginData;
@@ -43,6 +49,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Heaters and plugs over Bluetooth LE, played by the BLE heater stand-in, through the app's screens. */
@@ -124,7 +133,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         step(activity, "Turn on the heater");
         step(activity, "Connect the heater to Wi-Fi");
         step(activity, "Heater found");
-        step(activity, "The heater was registered successfully.");
+        step(activity, "The device was registered successfully.");
     }
 
     private static void addEcoHeater(MainActivity activity, String name) {
@@ -132,8 +141,26 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         nameAndPlace(activity, name);
     }
 
+    /** The Play Store's part: the review library's own fake, counting the reviews it launched. */
+    @Implements(ReviewManagerFactory.class)
+    public static class PlayReview {
+        static int launched;
+
+        @Implementation
+        protected static ReviewManager create(Context context) {
+            return new FakeReviewManager(context) {
+                @Override
+                public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
+                    launched++;
+                    return super.launchReviewFlow(activity, info);
+                }
+            };
+        }
+    }
+
     @Test
-    public void anEcoHeaterIsAddedUnderItsNameAndTheRatingOfferIsRecorded() {
+    @Config(shadows = PlayReview.class)
+    public void anEcoHeaterIsAddedUnderItsNameAndTheReviewIsLaunchedAndRecorded() {
         BleHeaterStandIn heater = device("AA:BB:CC:00:00:01", 13, 0x1122334455L);
         MainActivity activity = startSignedUp();
         registerEcoHeater(activity);
@@ -152,10 +179,10 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         assertEquals(heater.getPassword(), info.getLocalPassword());
         assertEquals(heater.getHardwareVersion(), info.getHardware());
 
-        // Play's review service is not here, so the offer fails and the app records it so.
+        awaitTicking("the review launched", () -> PlayReview.launched == 1);
         UserAppData appData = cloud().requestGetAppData(error);
         assertNotNull(appData.getRateOfferTime());
-        assertEquals(Boolean.FALSE, appData.getRateOk());
+        assertEquals(Boolean.TRUE, appData.getRateOk());
     }
 
     /** Picks the network from the heater's list and sends it the Wi-Fi password typed in. */
@@ -181,7 +208,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
     private static void addGeneration2Heater(MainActivity activity, int typeEntry, String network, String password, String name) {
         findGeneration2Heater(activity, typeEntry);
         joinWifi(activity, network, password);
-        step(activity, "The heater was registered successfully.");
+        step(activity, "The device was registered successfully.");
         nameAndPlace(activity, name);
     }
 
@@ -199,7 +226,7 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         step(activity, "Connect the heater to Wi-Fi");
         step(activity, "Heater found");
         joinWifi(activity, "HomeNet", "right-pass1");
-        step(activity, "The heater was registered successfully.");
+        step(activity, "The device was registered successfully.");
         nameAndPlace(activity, "Kitchen heater");
 
         assertEquals("HomeNet", heater.getJoinedNetwork());
@@ -315,6 +342,19 @@ public class BleDeviceScreenTest extends ScreenTestBase {
         assertEquals("NewRouter", heater.getJoinedNetwork());
         tapText(activity, "OK");
         awaitTicking("the device screen", () -> shownFragment(activity) instanceof FragDeviceEdit);
+        // the screen shows the network of the device's record, as the app last read it: open it again
+        awaitTicking("the new network on the device screen", () -> {
+            if (!(shownFragment(activity) instanceof FragDeviceEdit)) {
+                tapText(activity, "Kitchen heater");
+                return false;
+            }
+            TextView network = (TextView) findShown(shownFragment(activity).requireView(), R.id.text_network_name);
+            if (!"NewRouter".equals(network.getText().toString())) {
+                pressBack(activity);
+                return false;
+            }
+            return true;
+        });
     }
 
     private static Firmware firmware(int type, String hardware, String version) {
@@ -353,6 +393,17 @@ public class BleDeviceScreenTest extends ScreenTestBase {
                 && shownTexts(activity).contains("1.3.0.0"));
         assertEquals("1.3.0.0", heater.firmwareText());
         assertArrayEquals(offered.getData(), heater.getFirmwareImage());
+    }
+
+    @Test
+    public void aZonesPlusReachesABleOnlyHeater() {
+        BleHeaterStandIn heater = device("AA:BB:CC:00:00:09", 13, 0x99AABBCCDDL);
+        MainActivity activity = startSignedUp();
+        addEcoHeater(activity, "Hall heater");
+        int scheduled = zoneAt(user, "Living room").getTargetTemperature();
+        touch(besideText(activity, "Living room", R.id.button_increase));
+        clickInDialog(R.id.button_ok); // a new target over the schedule's asks first
+        awaitTicking("the new target at the heater", () -> heater.getTarget() == scheduled + 100);
     }
 
     @Test

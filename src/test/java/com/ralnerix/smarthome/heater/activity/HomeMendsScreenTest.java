@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import com.ralnerix.smarthome.heater.data.HomeType;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceEditSelectSchedule;
 import com.ralnerix.smarthome.heater.fragments.FragGroupAddSelectType;
 import com.ralnerix.smarthome.heater.fragments.FragGroupEdit;
+import com.ralnerix.smarthome.heater.fragments.FragGroupEditSelectRegion;
 import com.ralnerix.smarthome.heater.fragments.FragGroups;
 import com.ralnerix.smarthome.heater.fragments.FragHomeZone;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
@@ -43,6 +47,7 @@ import com.ralnerix.smarthome.heater.storage.CloudDataManagerTest;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.stubs.cloud.CloudStandIn;
 
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,7 +195,50 @@ public class HomeMendsScreenTest extends ScreenTestBase {
         assertFalse(made.getIsDefault());
     }
 
+    @Test
+    public void aHomesRegionIsPickedFromTheOverviewResetAndFoundByLocation() {
+        long regionId = CloudStandIn.addRegion("Fjordland", Locale.getDefault().getCountry(), 60.4, 5.3);
+        MainActivity activity = openHomes();
+        toTab(activity, 1);
+        tapText(activity, "My home");
+        assertTrue(shownFragment(activity) instanceof FragGroupEdit);
+        assertEquals("None", regionText(activity));
+
+        pickRegion(activity, "Fjordland");
+        CloudDataManagerTest.await("the region at the stand-in", () -> Long.valueOf(regionId).equals(homesInfo().getUserGroups().get(0).getRegionId()));
+        CloudDataManagerTest.await("the region's name in the row", () -> "Fjordland".equals(regionText(activity)));
+        pickRegion(activity, "None");
+        CloudDataManagerTest.await("no region at the stand-in", () -> homesInfo().getUserGroups().get(0).getRegionId() == null);
+        CloudDataManagerTest.await("none in the row", () -> "None".equals(regionText(activity)));
+
+        // the phone's last known position, through the network provider, with GPS off
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(59.91);
+        here.setLongitude(10.75);
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(activity, R.id.layout_region);
+        click(activity, R.id.button_location);
+        awaitText(activity, "Automatic (59.9, 10.8)");
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static String regionText(MainActivity activity) {
+        return ((TextView) findShown(shownFragment(activity).requireView(), R.id.text_region)).getText().toString();
+    }
+
+    /** From the home's screen, its region row, the region's row in the list, and back. */
+    private static void pickRegion(MainActivity activity, String name) {
+        click(activity, R.id.layout_region);
+        assertTrue(shownFragment(activity) instanceof FragGroupEditSelectRegion);
+        besideText(activity, name, R.id.check).performClick();
+        activity.onBackPressed();
+        assertTrue(shownFragment(activity) instanceof FragGroupEdit);
+    }
 
     private MainActivity openHomes() {
         signUp();

@@ -111,29 +111,15 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     @Test
     public void aHeaterAddedOverItsHotspotEndsInTheHomeWithThePasswordAndKeyItWasSent() throws IOException {
         WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
-        heater.serveHttp("127.0.0.4", 80); // the hotspot address runs and tests give the app
         HomesInfo homes = signUpAndLogIn("hotspot");
-        joinWifi(HOME_SSID, HOME_BSSID);
-        MainActivity activity = openHomes();
-        allowLocation();
-        click(activity, R.id.button_add);
-        click(activity, R.id.button_ok);
-        click(activity, R.id.layout_add_heater);
-        click(activity, R.id.button_ok);
-        click(activity, R.id.button_ok);
-        ((EditText) onScreen(activity, R.id.editPass)).setText("home-psk-1");
-        click(activity, R.id.button_ok);
-        click(activity, R.id.button_ok);
-        click(activity, R.id.button_wifi_settings);
-        joinWifi(ProjectPreferenceUtils.HEATER_HOTSPOT_SSID_PREFIX + heater.getInternalId(), heater.getBssid());
-        awaitTicking("the heater told to join the home network", () -> heater.getCloudId() != null);
-        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = addOverHotspot(heater, "home-psk-1");
         awaitRegistered(activity);
 
         assertEquals(HOME_SSID, heater.getSsid());
         assertEquals("home-psk-1", heater.getPsk());
         HeaterInfo added = CloudStandIn.deviceInfo(heater.getCloudId());
         assertEquals(homes.getUserGroups().get(0).getId(), added.getGroupId());
+        assertEquals(HOME_SSID, added.getConnectedWiFi());
         assertNotEquals(WifiHeaterStandIn.FACTORY_PASSWORD, heater.getPassword());
         assertEquals(heater.getPassword(), added.getLocalPassword());
         assertEquals(CloudStandIn.deviceKeyText(heater.getCloudId()), heater.getKeyText());
@@ -141,8 +127,24 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void aHotspotAddWithAWrongHomeNetworkPasswordFailsAsTheAppReportsIt() throws IOException {
+        WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
+        HomesInfo homes = signUpAndLogIn("wrongpsk");
+        MainActivity activity = addOverHotspot(heater, "not-the-psk");
+        String failed = activity.getString(R.string.toast_device_not_reported_to_cloud);
+        // the app asks the service every 5 s, then gives up
+        awaitTicking("the app's failure", () -> {
+            idleFor(1000);
+            return shownTexts(activity).contains(failed);
+        });
+        assertNull(heater.getCloudId());
+        assertEquals(homes.getDevices().size(), client.requestGetHomesInfo(0, "UTC", "en", new ClientErrorHolder()).getDevices().size());
+    }
+
+    @Test
     public void aSmartConfigAddEndsInTheHomeWithTheHeatersAddress() throws IOException {
         WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
+        heater.networks.put(HOME_SSID, "home-psk-2");
         heater.serveHttp("127.0.0.2", 80);
         heater.answerSmartConfig("127.0.0.1"); // where runs and tests point ESP-Touch (esptouch.target)
         HomesInfo homes = signUpAndLogIn("smartconfig");
@@ -216,12 +218,38 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         MainActivity activity = openHomes();
         openDevice(activity, "Living room heater");
         click(activity, R.id.button_locate_device);
-        String refused = activity.getString(R.string.toast_server_authentication_error);
+        String refused = activity.getString(R.string.toast_could_not_connect_to_device_invalid_password);
         awaitTicking("the refusal shown", () -> shownTexts(activity).contains(refused));
         assertFalse(heater.isBlinking());
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * The hotspot add from the homes, with the home network's password typed, up to the phone back
+     * on the home network after the heater was told to join it; the heater sees that network with
+     * the password home-psk-1.
+     */
+    private MainActivity addOverHotspot(WifiHeaterStandIn heater, String typedPassword) throws IOException {
+        heater.networks.put(HOME_SSID, "home-psk-1");
+        heater.serveHttp("127.0.0.4", 80); // the hotspot address runs and tests give the app
+        joinWifi(HOME_SSID, HOME_BSSID);
+        MainActivity activity = openHomes();
+        allowLocation();
+        click(activity, R.id.button_add);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.layout_add_heater);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_ok);
+        ((EditText) onScreen(activity, R.id.editPass)).setText(typedPassword);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_ok);
+        click(activity, R.id.button_wifi_settings);
+        joinWifi(ProjectPreferenceUtils.HEATER_HOTSPOT_SSID_PREFIX + heater.getInternalId(), heater.getBssid());
+        awaitTicking("the heater told to join the home network", () -> heater.getPsk() != null);
+        joinWifi(HOME_SSID, HOME_BSSID);
+        return activity;
+    }
 
     /** The images of a version for both slots, for heaters of FIRMWARE_HARDWARE only. */
     private static void offerFirmware(String version) {
