@@ -24,7 +24,7 @@ public enum UserDeviceType {
 	 * Returns null when no constant matches. A null argument throws NullPointerException.
 	 */
 	public static UserDeviceType getType(String os, String appName) {
-		String name = appName.split(" ")[0].toLowerCase() + "-" + os.toLowerCase();
+		String name = os.toLowerCase() + "-" + appName.split(" ")[0].toLowerCase();
 		for (UserDeviceType userDeviceType : values()) {
 			if (name.equals(userDeviceType.name)) {
 				return userDeviceType;
