@@ -213,7 +213,7 @@ public class Keys {
 
     @Deprecated
     public static byte[] longToBytesBigEndian(long l) {
-        ByteBuffer b = ByteBuffer.allocate(64);
+        ByteBuffer b = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
         b.putLong(l);
         return b.array();
     }
