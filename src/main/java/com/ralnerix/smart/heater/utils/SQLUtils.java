@@ -110,7 +110,8 @@ public final class SQLUtils {
 			final ResultSetMetaData metaData = resultSet.getMetaData();
 			final int columns = metaData.getColumnCount();
 			for (int i = 1; i <= columns; ++i) {
-				if (currentColumnName.equals(metaData.getColumnName(i))) {
+				if (currentColumnName.equals(metaData.getColumnLabel(i))
+						|| currentColumnName.equals(metaData.getColumnName(i))) {
 					return true;
 				}
 			}
