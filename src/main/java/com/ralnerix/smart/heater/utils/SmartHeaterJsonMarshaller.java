@@ -1056,12 +1056,12 @@ public class SmartHeaterJsonMarshaller {
 					}
 				}
 			}
-			int year = readNodeInt(rootNode, "year");
-			int month = readNodeInt(rootNode, "month");
-			int weekNr = readNodeInt(rootNode, "weekNr");
-			int firstPointWeekDay = readNodeInt(rootNode, "firstPointWeekDay");
+			Integer year = readNodeInt(rootNode, "year");
+			Integer month = readNodeInt(rootNode, "month");
+			Integer weekNr = readNodeInt(rootNode, "weekNr");
+			Integer firstPointWeekDay = readNodeInt(rootNode, "firstPointWeekDay");
 			Boolean metData = readNodeBool(rootNode, "metData");
-			if (pointsList != null) {
+			if ((pointsList != null) && (year != null) && (month != null) && (weekNr != null)) {
 				info = new EnergyInfo();
 				info.setPoints(pointsList);
 				info.setYear(year);
@@ -1213,11 +1213,13 @@ public class SmartHeaterJsonMarshaller {
 				} catch (Throwable exc) {
 					// fall back to Gson when Jackson mapping fails
 					byte[] json = objectMapper.writer().writeValueAsBytes(rootNodeResult);
-					// Gson is always asked for classOfItem. For an array result, the object that
-					// comes back is cast straight to List<T>. For a single object, it is wrapped
-					// in a new one-element list.
+					// For an array result, Gson is asked for a List of classOfItem and the object
+					// that comes back is cast straight to List<T>. For a single object, Gson is
+					// asked for classOfItem and the result is wrapped in a new one-element list.
 					Object ojb = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(json)),
-							TypeToken.get(classOfItem).getType());
+							rootNodeResult.isArray()
+									? TypeToken.getParameterized(List.class, classOfItem).getType()
+									: TypeToken.get(classOfItem).getType());
 					if (rootNodeResult.isArray()) {
 						items = (List<T>) ojb;
 					} else if (json != null) {
