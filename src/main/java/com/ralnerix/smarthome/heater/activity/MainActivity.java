@@ -879,9 +879,9 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
     }
 
     /**
-     * Pops back to a fragment a given number of levels down. A forced call does nothing at all;
-     * only a non-forced call pops, and it is blocked by the visible fragment's back prevention or
-     * by a running direct HTTP firmware update.
+     * Pops back to a fragment a given number of levels down. A forced call pops without checks;
+     * a non-forced call is blocked by the visible fragment's back prevention or by a running
+     * direct HTTP firmware update.
      */
     private void navigateBackBy(int fragId, boolean forcedRemove) {
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -892,16 +892,16 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
             boolean doPrevent = sharedData != null && sharedData.getDataManager() != null &&
                     sharedData.getDataManager().isSharedDirectHttpFirmwareUpdateInProgress();
             if (doPrevent) return;
-            tryHideKeyboard();
-            // fragId counts back from the top of the back stack and must be between 1 and the
-            // entry count. For example, with 3 entries and fragId 2, index 1 is popped inclusive,
-            // which removes entries 1 and 2 and leaves one.
-            FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - fragId);
-            if (!isFinishing() && !isRequestedShuttingDown && isResumed && backStackEntry != null) {
-                fragmentManager.popBackStackImmediate(backStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            } else {
-                Log.w(LOG_TAG, "ignoring navigateBackToFragment " + isFinishing() + " " + isRequestedShuttingDown + " " + isResumed);
-            }
+        }
+        tryHideKeyboard();
+        // fragId counts back from the top of the back stack and must be between 1 and the
+        // entry count. For example, with 3 entries and fragId 2, index 1 is popped inclusive,
+        // which removes entries 1 and 2 and leaves one.
+        FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - fragId);
+        if (!isFinishing() && !isRequestedShuttingDown && isResumed && backStackEntry != null) {
+            fragmentManager.popBackStackImmediate(backStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        } else {
+            Log.w(LOG_TAG, "ignoring navigateBackToFragment " + isFinishing() + " " + isRequestedShuttingDown + " " + isResumed);
         }
     }
 
