@@ -219,6 +219,10 @@ public class BLEGATTEstablishmentManager {
     private long connectionEstablishmentTimeoutMS;
 
     @Nullable volatile private List<Request> requests;
+    /**
+     * Last request taken from the queue by the connection loop, so a cancel during its delay is seen.
+     */
+    @Nullable private Request delayingRequest;
     @Nullable volatile private Thread connectionThread;
 
     private boolean isDestroyed;
@@ -270,11 +274,13 @@ public class BLEGATTEstablishmentManager {
         }
         isDestroyed = true;
 
-        if (establishingAggregateState != null) {
-            stopScheduledConnectionTimeout(establishingAggregateState);
+        synchronized (this) {
+            if (establishingAggregateState != null) {
+                stopScheduledConnectionTimeout(establishingAggregateState);
 
-            establishingAggregateState.setSuppressConnectionEvents(true);
-            establishingAggregateState.setAccumulateConnectionEvents(false);
+                establishingAggregateState.setSuppressConnectionEvents(true);
+                establishingAggregateState.setAccumulateConnectionEvents(false);
+            }
         }
 
         stopConnectionThread();
@@ -296,6 +302,7 @@ public class BLEGATTEstablishmentManager {
                 while (isConnectionThreadRunning() && request == null) {
                     if (establishingAggregateState == null && requests.size() > 0) {
                         request = requests.remove(0);
+                        delayingRequest = request;
                     }
 
                     if (request == null) {
@@ -370,6 +377,12 @@ public class BLEGATTEstablishmentManager {
             } else {
                 Log.e(LOG_TAG, "gatt is null");
             }
+
+            synchronized (this) {
+                stopScheduledConnectionTimeout(aggregateState);
+                establishingAggregateState = null;
+                notifyAll();
+            }
         }
     }
 
@@ -381,7 +394,7 @@ public class BLEGATTEstablishmentManager {
         } else if (device.getBluetoothGatt() != null) {
             Log.e(LOG_TAG, "Gatt not cleared!");
         } else {
-            final BluetoothDevice bluetoothDevice = btAdapter.getRemoteDevice(address);
+            final BluetoothDevice bluetoothDevice = BluetoothAdapter.checkBluetoothAddress(address) ? btAdapter.getRemoteDevice(address) : null;
             if (bluetoothDevice == null) {
                 Log.e(LOG_TAG, "Invalid device address format");
             } else {
@@ -433,10 +446,10 @@ public class BLEGATTEstablishmentManager {
                 // </work loop>
             }
 
-            // An outcome exists only when an event arrived or the timeout fired. Otherwise the
-            // attempt is closed below with events suppressed.
+            // An outcome exists only when connectGatt gave no gatt, an event arrived or the timeout
+            // fired. Otherwise the attempt is closed below with events suppressed.
             if (establishingAggregateState != null
-                    && (establishingAggregateState.isHadConnectionEvent()
+                    && (gatt == null || establishingAggregateState.isHadConnectionEvent()
                     || establishingAggregateState.isTimedNoConnectionEvent())) {
 
                 // When cancelled, queued events go only to the suppressed callback, in arrival
@@ -612,6 +625,9 @@ public class BLEGATTEstablishmentManager {
             } else {
                 establishingAggregateState = new AggregateState(device);
                 establishingAggregateState.setAccumulateConnectionEvents(true);
+                if (delayingRequest != null && delayingRequest.isCancelled()) {
+                    establishingAggregateState.setCancelled(true);
+                }
 
                 result = establishingAggregateState;
             }
@@ -767,6 +783,10 @@ public class BLEGATTEstablishmentManager {
 
                     i.remove();
                 }
+            }
+
+            if (delayingRequest != null && delayingRequest.getDevice() == device) {
+                delayingRequest.setCancelled(true);
             }
 
             if (establishingAggregateState != null
