@@ -33,9 +33,11 @@ public class BLEScanner21 extends BLEScanner {
 
 			@Override
 			public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
-				// Every result still goes through parseRecord, which decides the group index from
-				// the raw bytes.
-				parseRecord(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+				// Every result with a scan record goes through parseRecord, which decides the group
+				// index from the raw bytes.
+				final android.bluetooth.le.ScanRecord scanRecord = result.getScanRecord();
+				if (scanRecord != null)
+					parseRecord(result.getDevice(), result.getRssi(), scanRecord.getBytes());
 			}
 
 			@Override
