@@ -33,12 +33,12 @@ public class JobQueue
 	 */
 	protected void doThreadedContinuousLoop()
 	{
-		while (isThreadRunning())
+		while (isCurrentWorker())
 		{
 			synchronized (this)
 			{
 				// Woken by setBlockExecution, add, clear or stop, all of which call notifyAll.
-				while (isThreadRunning() && isBlockExecution())
+				while (isCurrentWorker() && isBlockExecution())
 				{
 					try
 					{
@@ -49,7 +49,7 @@ public class JobQueue
 					}
 				}
 			}
-			if (isThreadRunning())
+			if (isCurrentWorker())
 			{
 				Runnable next = nextJob();
 				if (next != null)
@@ -66,7 +66,7 @@ public class JobQueue
 					synchronized (this)
 					{
 						// afterQueueEmpty runs on the executor thread while holding the lock.
-						if (isThreadRunning() && queue.size() == 0)
+						if (isCurrentWorker() && queue.size() == 0)
 						{
 							afterQueueEmpty();
 						}
@@ -176,6 +176,14 @@ public class JobQueue
 		}
 	}
 
+	private boolean isCurrentWorker()
+	{
+		synchronized (this)
+		{
+			return executorThread == Thread.currentThread() && isThreadRunning();
+		}
+	}
+
 	private Runnable nextJob()
 	{
 		synchronized (this)
@@ -183,7 +191,7 @@ public class JobQueue
 			Runnable next = null;
 			// Returns null when blocked or stopped, and the outer loop then rechecks both
 			// conditions.
-			while (isThreadRunning() && !isBlockExecution() && next == null)
+			while (isCurrentWorker() && !isBlockExecution() && next == null)
 			{
 				if (queue.size() != 0)
 				{
