@@ -386,7 +386,7 @@ public class AdaxDevice {
 
     public boolean isConnecting() {
         return (connectionStatus == BLEDeviceConnectionStatus.CONNECTING || connectionStatus == BLEDeviceConnectionStatus.DISCOVERING_SERVICES)
-                || (bleDevice.isKeepConnected() && connectionStatus != BLEDeviceConnectionStatus.UNKNOWN);
+                || (bleDevice != null && bleDevice.isKeepConnected() && connectionStatus != BLEDeviceConnectionStatus.UNKNOWN);
     }
 
     public boolean isConnected() {
@@ -1173,7 +1173,7 @@ public class AdaxDevice {
         int endIndex;
         while(true) {
             endIndex = startIndex + ssidCharLimit;
-            if(endIndex >= totalLength) {
+            if(endIndex > totalLength) {
                 break;
             }
 
