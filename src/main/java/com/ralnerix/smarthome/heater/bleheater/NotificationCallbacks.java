@@ -97,6 +97,7 @@ class NotificationCallbacks {
         byte[] buf = lastCommandCallback != null ? assemblePacketMessage(lastCommandResponseChunks) : null;
         IAdaxDeviceCommandCallback callback = lastCommandCallback;
 
+        if (lastCommandTimeoutRunnable != null) uiHandler.removeCallbacks(lastCommandTimeoutRunnable);
         lastCommandCallback = null;
         lastCommandResponseChunks = null;
         lastCommandTimeoutRunnable = null;
@@ -149,9 +150,10 @@ class NotificationCallbacks {
 
         if (size > 0) {
 
-            // Capacity assumes every packet is as long as the first. Example: packets of 20, 20
-            // and 10 bytes give capacity 51 and 41 copied bytes, so the buffer is trimmed to 41.
-            int capacity = (packets.get(0).length - 3) * size;
+            // Capacity is the sum of the payloads of all packets. Example: packets of 20, 20
+            // and 10 bytes give capacity 41 and 41 copied bytes.
+            int capacity = 0;
+            for (byte[] p : packets) capacity += Math.max(0, p.length - 3);
             byte[] buf = new byte[capacity];
 
             int off = 0;
