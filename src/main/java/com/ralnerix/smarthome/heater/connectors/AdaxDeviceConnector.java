@@ -520,7 +520,7 @@ public class AdaxDeviceConnector extends DeviceConnector {
         String paramName = request.getParamName();
         Object value = request.getWriteValue();
 
-        ClientErrorHolder clientErrorHolder = getTempErrorHolder();
+        ClientErrorHolder clientErrorHolder = new ClientErrorHolder();
         long currentMs = System.currentTimeMillis();
         Long currentSec = currentMs / 1000;
         Long entityId;
@@ -788,7 +788,7 @@ public class AdaxDeviceConnector extends DeviceConnector {
 
         String paramName = request.getParamName();
 
-        ClientErrorHolder clientErrorHolder = getTempErrorHolder();
+        ClientErrorHolder clientErrorHolder = new ClientErrorHolder();
         long currentMs = System.currentTimeMillis();
         Long currentSec = currentMs / 1000;
 
@@ -877,7 +877,7 @@ public class AdaxDeviceConnector extends DeviceConnector {
 
     private void appendSignParamMaybe(StringBuilder sb) {
         if (useSignUrlParam) {
-            appendParam(sb, HTTP_PARAM_SIGN, pass != null ? pass : "", false);
+            appendParam(sb, HTTP_PARAM_SIGN, HTTPUtils.encodeHTTPString(pass != null ? pass : ""), false);
         }
     }
 
@@ -1626,7 +1626,7 @@ public class AdaxDeviceConnector extends DeviceConnector {
         while (true) {
             int endNext = key.indexOf(crNl, startNext);
             if (endNext == endTail) {
-                inOutBuilder.append(key, startNext - crNl.length(), endNext + crNl.length());
+                inOutBuilder.append(key, startNext - crNl.length(), key.length());
                 break;
             }
             if (endNext == -1) {

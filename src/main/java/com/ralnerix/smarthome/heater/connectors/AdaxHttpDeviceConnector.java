@@ -313,12 +313,17 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
     }
 
     public void readStatus(final boolean ignoreDelay, final IReadCallback callback) {
-        addReadRequest(
-                READ_PARAM_STATUS,
-                null,
-                ignoreDelay ? 0 : maxBusyRetryCount,
-                0,
-                callback);
+        if (ignoreDelay) {
+            super.addReadRequest(READ_PARAM_STATUS, null, 0, 0, callback);
+        }
+        else {
+            addReadRequest(
+                    READ_PARAM_STATUS,
+                    null,
+                    maxBusyRetryCount,
+                    0,
+                    callback);
+        }
     }
 
     private long serviceWriteRequest(final ConnectorRequest request, final boolean cancelled) {
@@ -350,7 +355,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
 
         final String command = request.getParamName();
         final Object writeValue = request.getWriteValue();
-        clientErrorHolder = getTempErrorHolder();
+        clientErrorHolder = new ClientErrorHolder();
         final Long connectionTimeSeconds = dataTime / 1000;
 
         if (WRITE_PARAM_SET_START_BLINK.equals(command)) {
@@ -507,7 +512,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
 
         final String command = request.getParamName();
 
-        clientErrorHolder = getTempErrorHolder();
+        clientErrorHolder = new ClientErrorHolder();
         final Long connectionTimeSeconds = dataTime / 1000;
 
         if (READ_PARAM_DEVICE_DESCRIPTOR.equals(command)) {
@@ -587,7 +592,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
     private void appendSignParamMaybe(StringBuilder stringBuilder) {
         if (useSignUrlParam) {
             final String passToSend = pass != null ? pass : "";
-            appendParam(stringBuilder, HTTP_PARAM_SIGN, passToSend, false);
+            appendParam(stringBuilder, HTTP_PARAM_SIGN, HTTPUtils.encodeHTTPString(passToSend), false);
         }
     }
 
@@ -833,7 +838,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
                     final int indexNew = privateKeyString.indexOf(lineSep, index + lineSepLen);
                     if (indexNew == lastIndex) {
                         // done, append rest of text
-                        builder.append(privateKeyString, index, indexNew + lineSepLen);
+                        builder.append(privateKeyString, index, privateKeyString.length());
                         break;
                     }
                     else if (indexNew != -1) {
