@@ -28,6 +28,11 @@ public abstract class DeviceConnector
 	private boolean isCancellingQueue;
 	private ConnectorRequest processingRequest;
 	
+	/**
+	 * Set on every processor thread, so a thread replaced by a later start() sees itself as stopped.
+	 */
+	private final ThreadLocal<Boolean> isProcessorThread = new ThreadLocal<Boolean>();
+	
   public DeviceConnector(long delayAfterWriteMs, boolean allowRequestMerge)
   {
   	this.delayAfterWriteMs = delayAfterWriteMs; 
@@ -96,6 +101,7 @@ public abstract class DeviceConnector
 		synchronized(this)
 		{
 			// An interrupted thread counts as stopped even while it is still alive.
+			if(Boolean.TRUE.equals(isProcessorThread.get()) && Thread.currentThread() != requestProcessor) return false;
 			return requestProcessor != null && requestProcessor.isAlive() && !requestProcessor.isInterrupted();
 		}
 	}
@@ -118,6 +124,7 @@ public abstract class DeviceConnector
 	
 	protected void requestProcessorLoop()
 	{
+		isProcessorThread.set(Boolean.TRUE);
 		while(isRequestProcessorRunning())
 		{
 			ConnectorRequest request;
