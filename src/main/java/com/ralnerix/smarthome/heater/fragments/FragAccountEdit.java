@@ -195,7 +195,7 @@ public class FragAccountEdit extends FragBaseMain
 
         // A request is sent only when at least one trimmed value differs from the stored login
         // data. Leaving the screen without changes costs no network call.
-        if (firstName != null && lastName != null && phoneNo != null && ((!firstName.equals(loginData.getFirstName())) ||
+        if (loginData != null && firstName != null && lastName != null && phoneNo != null && ((!firstName.equals(loginData.getFirstName())) ||
                 (!lastName.equals(loginData.getLastName())) ||
                 (!phoneNo.equals(loginData.getPhoneNo()))))
         {
