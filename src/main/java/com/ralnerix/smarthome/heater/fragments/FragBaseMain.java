@@ -313,6 +313,12 @@ public abstract class FragBaseMain extends FragBaseCommon
       this.userGroups.addAll(userGroups);
     }
 
+    if (integrations != null && !ProjectUIUtils.isError(errorHolder) && this.enabledIntegrations != integrations)
+    {
+      this.enabledIntegrations.clear();
+      this.enabledIntegrations.addAll(integrations);
+    }
+
     if (!isBecameInvisible())
     {
       FragmentSharedData sharedData = getSharedData();
@@ -738,13 +744,18 @@ public abstract class FragBaseMain extends FragBaseCommon
 
     GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks()
     {
+      private boolean accountCleared;
+
       @Override
       public void onConnected(Bundle connectionHint)
       {
         FragmentSharedData sharedData = getSharedData();
         GoogleApiClient googleApiClient = sharedData != null ? sharedData.getGoogleApiClient() : null;
-        if (googleApiClient != null)
+        if (googleApiClient != null && !accountCleared)
+        {
+          accountCleared = true;
           googleApiClient.clearDefaultAccountAndReconnect();
+        }
       }
 
       @Override
