@@ -420,9 +420,9 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
                 return true;
             } else if (tabNr == TAB_NR_DEVICE_INFO_START_PAIRING) {
                 DeviceType wantedType = getWantedDeviceType();
-                // All plug variants and the S3 floor heater skip the turn-on tab, so back goes
-                // straight to plug-in.
-                boolean isPlug = DeviceType.isPlug(wantedType) || wantedType == DeviceType.PLUG_BLE_HEATER || wantedType == DeviceType.PLUG_BLE_HEATER_SECURE;
+                // Only PLUG and the S3 floor heater skip the turn-on tab, so back goes straight
+                // to plug-in.
+                boolean isPlug = DeviceType.PLUG.equals(wantedType);
                 boolean isFloorHeater = DeviceType.FLOOR_HEATER_S3.equals(wantedType);
                 if (isPlug || isFloorHeater) {
                     updateTabFragDeviceInfoPlugInState();
