@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -1414,7 +1415,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         // The BSSID comes from the stored network info, and it is null if none was set.
         final String bssid = wifiNetworkInfo != null ? wifiNetworkInfo.getBssid() : null;
 
-        if (pendingWiFiHttpDeviceConnector == null && bssid != null) {
+        if (pendingWiFiHttpDeviceConnector == null) {
             Log.e(LOG_TAG, "writeQuickJoin missing device");
             showErrorMessage(R.string.toast_find_heaters_process_error);
             afterProcessFailure();
@@ -1484,15 +1485,18 @@ public abstract class FragDeviceAddBase extends FragBaseMain
      */
 
     /**
-     * A null id fails the flow at once. The callback ignores errorHolder and passes only the
-     * device on.
+     * A null id fails the flow at once. The callback treats an error as a missing device.
      */
     protected void requestSigfoxDevice(Long sigfoxDeviceId) {
         if (sigfoxDeviceId != null) {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
-            beforeRequest(false);
+            final long asyncId = beforeRequest(false);
             dataManager.getRegisteringSigfoxDevice(sigfoxDeviceId, (device, requestId, errorHolder) -> {
-                afterGotSigfoxDevice(device);
+                if (ProjectUIUtils.isError(errorHolder)) {
+                    ProjectUIUtils.logCommonError("get sigfox device", errorHolder);
+                }
+                afterGotSigfoxDevice(ProjectUIUtils.isError(errorHolder) ? null : device);
+                afterRequest(asyncId);
             });
         } else {
             Log.e(LOG_TAG, "requestGetAddedDevice: unexpected state");
@@ -1511,6 +1515,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             Log.e(LOG_TAG, "wait for cloud response unexpected tempId success");
         } else {
             Log.e(LOG_TAG, "wait for cloud response unexpected tempId failure");
+            showErrorMessage(R.string.toast_could_not_connect_to_device);
+            afterProcessFailure();
         }
     }
 
@@ -1892,7 +1898,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             success = false;
         }
         if (success) {
-            zone.getEntity().setGroupName(zoneName);
+            zone.getEntity().setName(zoneName);
             FragBaseCommon.IRunnableWithFragment invalidate = getSharedData().getDoAfterInvalidatedData();
             if (invalidate != null) {
                 invalidate.run(this, false);
@@ -3025,13 +3031,14 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         protected void startProgressBar()
         {
             progressTimer = new Timer();
-            // The task runs on the Timer's own background thread, not on the UI thread. The first
-            // tick comes one step after scheduling.
+            final Handler tickHandler = uiHandler != null ? uiHandler : new Handler(Looper.getMainLooper());
+            // The task runs on the Timer's own background thread and hands each tick to the UI
+            // thread. The first tick comes one step after scheduling.
             progressTimer.scheduleAtFixedRate(new TimerTask()
             {
                 @Override public void run()
                 {
-                    timeIncrementProgress();
+                    tickHandler.post(() -> timeIncrementProgress());
                 }
             }, PROGRESS_STEP_MS, PROGRESS_STEP_MS);
         }
