@@ -113,6 +113,8 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
     private String queuedConnectToLocalDeviceOnSSIdPrefix; // are mutually exclusive
     private boolean isSkipInitialInstructionsOnce;
     private boolean isSkipResetInstructionsOnce;
+    private boolean isRetrySkipInitialInstructions;
+    private boolean isRetrySkipResetInstructions;
     /**
      * On every network state change, a notification is posted while the current SSID starts with
      * the prefix expected for the wanted device type. CLEAR_TOP with SINGLE_TOP brings back the
@@ -146,7 +148,8 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
     /**
      * Entry point before showing the flow. The Wi-Fi network info is kept only when the initial
      * instructions are skipped; otherwise it stays null until the Wi-Fi config tab supplies one
-     * through actionToDeviceInfoReset. Both skip flags are used once.
+     * through actionToDeviceInfoReset. Both skip flags pick the start tab once; a plain-failure
+     * retry keeps using them, the reset skip for the first retry only.
      */
     public void setState(UserGroupWrapper group, List<ZoneWrapper> groupZones,
                          ZoneWrapper selectedZone, List<DeviceWrapper> groupDevices,
@@ -159,6 +162,8 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         super.setState(group, groupZones, selectedZone, groupDevices, wantedDeviceType, retryCounter);
         this.isSkipInitialInstructionsOnce = isSkipInitialInstructionsOnce;
         this.isSkipResetInstructionsOnce = isSkipResetInstructionsOnce;
+        this.isRetrySkipInitialInstructions = isSkipInitialInstructionsOnce;
+        this.isRetrySkipResetInstructions = isSkipResetInstructionsOnce;
         setWifiNetworkInfo(isSkipInitialInstructionsOnce ? wifiNetworkInfo : null);
     }
 
@@ -698,9 +703,9 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
             if (retryCounter != null) {
                 retryCounter.value++;
             }
-            if (this.isSkipResetInstructionsOnce) {
+            if (this.isRetrySkipResetInstructions) {
                 actionToHotpotInfoOrScan();
-            } else if (this.isSkipInitialInstructionsOnce) {
+            } else if (this.isRetrySkipInitialInstructions) {
                 updateTabFragDeviceInfoResetState();
                 setVisibleTab(TAB_NR_DEVICE_INFO_RESET);
             } else {
@@ -718,6 +723,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         // Only the reset skip is one-shot here; the initial-instructions skip still applies on
         // later retries.
         this.isSkipResetInstructionsOnce = false;
+        this.isRetrySkipResetInstructions = false;
     }
 
 
