@@ -933,6 +933,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     protected void actionCancel() {
         // State is cleared before going home. Home gets the group id, or null when there is no
         // group.
+        tryDisconnectPendingBLEDevice();
         clearAllState();
         IRunnableWith<Long> doToHome = getSharedData().getDoToHome();
         if (doToHome != null) {

@@ -949,6 +949,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         // Nothing happens unless the host offers a way home; state is cleared before navigating.
         FragBaseCommon.IRunnableWith<Long> doToHome = getSharedData().getDoToHome();
         if (doToHome != null) {
+            tryDisconnectPendingWifiHttpDevice();
             clearAllState();
             UserGroupWrapper group = getGroup();
             doToHome.run(group != null ? group.getEntity().getGroupId() : null);

@@ -911,6 +911,8 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
         // passing the group id (null if no group).
         FragBaseCommon.IRunnableWith<Long> doToHome = this.getSharedData().getDoToHome();
         if (doToHome != null) {
+            this.stopScan(false);
+            this.tryDisconnectPendingWifiHttpDevice();
             this.clearAllState();
             UserGroupWrapper group = this.getGroup();
             Long groupId = (group != null) ? group.getEntity().getGroupId() : null;
