@@ -130,6 +130,11 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
         // been hidden.
         if (!isBecameInvisible() && device.getEntity().getPlugScheduleId() != null) {
             tryRequestPlugSchedule();
+        } else if (device.getEntity().getPlugScheduleId() == null) {
+            collectContentItems();
+            if (isVisible()) {
+                refreshUI(true);
+            }
         }
 
         super.checkForOutdatedData(needToCheck, forceRecheck);
@@ -193,7 +198,7 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
     }
 
     private void tryRequestPlugSchedule() {
-        if (device != null && device.getEntityId() != null) {
+        if (device != null && device.getEntityId() != null && getSharedData() != null) {
             final SmartHeaterDataManager dataManager = getSharedData().getDataManager();
 
             // The returned request time is handed back to afterRequest so the two calls stay
