@@ -175,7 +175,7 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
             ZoneWrapper selectedZone = EntityWrapperUtils.getById(zones, selectedZoneId);
             boolean hasChanges = selectedZoneId != null
                     ? !selectedZoneId.equals(origialZoneId)
-                    : device.getEntity().getZone() != null;
+                    : device != null && device.getEntity().getZone() != null;
             if (delegate != null) {
                 delegate.setZone(hasChanges ? selectedZone : null);
             }
