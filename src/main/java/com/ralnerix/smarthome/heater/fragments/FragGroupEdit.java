@@ -103,7 +103,7 @@ public class FragGroupEdit extends FragBaseMain {
 
     /**
      * Must be called before the view is created: onCreateView reads groupDevices without a null
-     * check and uses the other values to decide what to show. Resets pending name and size and the
+     * check and uses the other values to decide what to show. Resets pending name, type and size and the
      * user, invitation and list contents.
      */
     public void setState(UserGroupWrapper userGroup, List<ZoneWrapper> groupZones, List<DeviceWrapper> groupDevices, boolean isWithMultipleOwnedGroups,
@@ -118,6 +118,7 @@ public class FragGroupEdit extends FragBaseMain {
         this.delegate = delegate;
 
         editingGroupName = null; // !=null means needs to be applied
+        editingHomeType = null; // !=null means needs to be applied
         editingHouseSize = null; // !=null means needs to be applied
 
         if (groupUsers == null) {
@@ -1490,7 +1491,7 @@ public class FragGroupEdit extends FragBaseMain {
                         // Pending invitations get the 'pending' label appended and are drawn in
                         // the de-emphasis colour.
                         String name = (((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
-                                ? pendingRelation.firstName() + " " + pendingRelation.lastName() : email) + " " + getString(R.string.invitation_pending);
+                                ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email) + " " + getString(R.string.invitation_pending);
 
                         holder1.textName.setText(name);
                         holder1.textName.setTextColor(invitationTextColor);
@@ -1501,7 +1502,7 @@ public class FragGroupEdit extends FragBaseMain {
                         holder1.imageMore.setOnClickListener((v) -> {
                             String email = pendingRelation.inviteeEmail();
                             String linkName = ((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
-                                    ? pendingRelation.firstName() + " " + pendingRelation.lastName() : email;
+                                    ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email;
 
                             tryDelete(linkName, pendingRelation);
                         });
