@@ -161,6 +161,10 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
 
     @Override
     public void onDestroyView() {
+        if (locationTracker != null) {
+            locationTracker.stopTracking();
+            locationTracker = null;
+        }
         recyclerView = null;
         listAdapter = null;
         super.onDestroyView();
@@ -207,7 +211,11 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
         if (c == null) {
             return;
         }
+        if (locationTracker != null) {
+            locationTracker.stopTracking();
+        }
         locationTracker = new LocationTracker(c, FragGroupEditSelectRegion.class.getSimpleName());
+        final LocationTracker tracker = locationTracker;
         // Opens location settings but still starts tracking, which then waits for a fix.
         if (!locationTracker.isGPSEnabled()) {
             //ask user to enable GPS
@@ -225,7 +233,7 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
                     // Tracking stops after the first non-null fix, so each press sends one region
                     // request.
                     tryRequestRegions(location.getLatitude(), location.getLongitude());
-                    locationTracker.stopTracking();
+                    tracker.stopTracking();
                 }
             }
         });
@@ -238,9 +246,8 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
 
     /**
      * Rebuilds the rows. The first row is always an id 0 placeholder: "auto (name)" when the
-     * server list ends with an auto region, otherwise "none". The auto entry is removed from the
-     * passed list itself. Callers pass the regions field, so later filtering and rebuilding see
-     * the list without it.
+     * server list ends with an auto region, otherwise "none". The auto entry is removed from a
+     * copy, so the passed regions field keeps it and later rebuilding still finds it.
      */
     private void collectContentItems(List<Region> list) {
         if (contentItems != null) {
@@ -251,6 +258,7 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
         if (list == null) {
             return;
         }
+        list = new ArrayList<>(list);
         //check if last item is auto-region
         Region autoRegion = null;
         if (list.size() > 0) {
@@ -282,8 +290,9 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
     }
 
     public void filter(String text) {
-        // Case-insensitive substring match on names over the server regions only, so the
-        // placeholder row never appears in results. Empty text matches everything.
+        // Case-insensitive substring match on names over the server regions only, skipping a
+        // trailing auto region, so the placeholder row never appears in results. Empty text
+        // matches everything.
         text = text.toLowerCase();
         if (regions == null) {
             return;
@@ -293,8 +302,10 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
         } else {
             contentItems = new ArrayList<>();
         }
+        Region autoRegion = !regions.isEmpty() && regions.get(regions.size() - 1).isAutoRegion()
+                ? regions.get(regions.size() - 1) : null;
         for (Region region : regions) {
-            if (region.name().toLowerCase().contains(text)) {
+            if (region != autoRegion && region.name().toLowerCase().contains(text)) {
                 ContentWrapper wrapper = new ContentWrapper(region);
                 contentItems.add(wrapper);
             }
