@@ -73,8 +73,10 @@ public class FragHelpFaqWeb extends FragBaseMain {
     @Override
     public void onDestroyView() {
         if (webView != null) {
+            webView.destroy();
             webView = null;
         }
+        triedLoadUrl = false;
 
         super.onDestroyView();
     }
@@ -89,7 +91,7 @@ public class FragHelpFaqWeb extends FragBaseMain {
         super.onResume();
 
         Context context = getContext();
-        // Loads at most once per setState. Without a connection the flag stays false, so the next
+        // Loads at most once per setState and created view. Without a connection the flag stays false, so the next
         // resume retries.
         if (!triedLoadUrl && ProjectUIUtils.ensureInternetConnection(context)) {
             loadUrl();
@@ -156,7 +158,11 @@ public class FragHelpFaqWeb extends FragBaseMain {
                 // All other links go to whatever app handles ACTION_VIEW.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         request.getUrl());
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (Exception ex) {
+                    showErrorMessage(R.string.error);
+                }
             }
 
             return true;

@@ -117,6 +117,7 @@ public class FragLoginRemote extends FragBaseMain {
                 webView.removeInterceptCallback(webViewCallback);
 
                 webViewCallback = null;
+                webView.destroy();
                 webView = null;
             }
         }

@@ -115,6 +115,9 @@ public class FragTermsOld extends FragBaseRoot {
     @Override
     public void onDestroyView() {
         // Cleared so that loadUrl does nothing once the view is gone.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
         super.onDestroyView();
     }
