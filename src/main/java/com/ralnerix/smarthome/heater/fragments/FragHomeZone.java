@@ -1280,7 +1280,7 @@ public class FragHomeZone extends FragBaseMain
                 textCurrentTemp.setText(ProjectUIUtils.formatTemperature(currentTemperature, entityZone.getTemperatureCalibration(),
                         unitType, false, context));
             }
-            textCurrentTemp.setTextColor(isSomeBleOnlyNotInRange ? ContextCompat.getColor(context, R.color.main1) : ContextCompat.getColor(context, R.color.deemphasis));
+            textCurrentTemp.setTextColor(!isSomeBleOnlyNotInRange ? ContextCompat.getColor(context, R.color.main1) : ContextCompat.getColor(context, R.color.deemphasis));
             // With several BLE-only heaters there is no single current temperature, so it is
             // hidden.
             textCurrentTemp.setVisibility((isAllBleOnly && exclusiveBleHeater == null) ? View.GONE : View.VISIBLE);
