@@ -295,7 +295,7 @@ public class FragHomes extends FragBaseRoot {
                 pagerAdapter.notifyDataSetChanged();
             }
             int tabIndex = getPreferredTabIndex();
-            if (viewPager.getCurrentItem() != tabIndex) {
+            if (viewPager != null && viewPager.getCurrentItem() != tabIndex) {
                 viewPager.setCurrentItem(tabIndex);
             }
         }
