@@ -166,7 +166,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
         if (deleted || !transferData()) {
             FragBaseCommon.FragmentSharedData sharedData = getSharedData();
 
-            FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = sharedData.getDoAfterInvalidatedData();
+            FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = sharedData != null ? sharedData.getDoAfterInvalidatedData() : null;
             if (doAfterInvalidatedData != null) {
                 doAfterInvalidatedData.run(this, false);
             }
