@@ -102,19 +102,17 @@ public class FragIntegrationGoogleHome extends FragIntegrationBase {
         // Set on failure too, so beforeRemove skips any rename and only runs invalidation.
         deleted = true;
 
-        try {
-            // Blocks the calling thread for 2.5 s before navigating back; an interrupt just ends
-            // the wait early.
-            Thread.sleep(2500L);
-        } catch (InterruptedException e) {
-        }
+        // Navigates back after 2.5 s without blocking the calling thread, unless the screen was
+        // left meanwhile.
+        FragBaseCommon.FragmentSharedData backData = getSharedData();
+        backData.getUiHandler().postDelayed(() -> {
+            Runnable doBack = backData.getDoBack();
+            if (doBack != null && !isBecameInvisible()) {
+                doBack.run();
+            }
 
-        Runnable doBack = getSharedData().getDoBack();
-        if (doBack != null) {
-            doBack.run();
-        }
-
-        afterRequest(requestInfo);
+            afterRequest(requestInfo);
+        }, 2500L);
     }
 
     protected void maybeRefreshUserInfo() {
