@@ -120,7 +120,6 @@ public class FragIntegrationsAdd extends FragBaseMain {
 
         boolean isShowMessageError = ProjectUIUtils.isError(errorHolder);
         if (isShowMessageError){
-            links=null;
             showCommonErrorMessage(R.string.toast_error_creating_credential, "add credentials", errorHolder);
         }
 
