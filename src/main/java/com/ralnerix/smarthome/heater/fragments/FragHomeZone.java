@@ -661,6 +661,18 @@ public class FragHomeZone extends FragBaseMain
         }
 
         @Override
+        public void onViewRecycled(ViewHolderContent holder)
+        {
+            super.onViewRecycled(holder);
+
+            if (holder instanceof ViewHolderDevice && ((ViewHolderDevice)holder).imageSyncingAnimator != null)
+            {
+                ((ViewHolderDevice)holder).imageSyncingAnimator.end();
+                ((ViewHolderDevice)holder).imageSyncingAnimator = null;
+            }
+        }
+
+        @Override
         public int getItemCount()
         {
             if (items != null)
@@ -918,6 +930,10 @@ public class FragHomeZone extends FragBaseMain
         textEnergyPeriod = null;
         imageSavingEnergy = null;
 
+        if (recyclerView != null)
+        {
+            recyclerView.setAdapter(null);
+        }
         recyclerView = null;
         listAdapter = null;
 

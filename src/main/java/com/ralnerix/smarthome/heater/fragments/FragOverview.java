@@ -110,6 +110,10 @@ public class FragOverview extends FragBaseRoot
 	{
 		// Dropping the view references lets later refresh callbacks find listAdapter null and skip
 		// the update.
+		if (recyclerView != null)
+		{
+			recyclerView.setAdapter(null);
+		}
 		recyclerView = null;
 		listAdapter = null;
 
@@ -886,6 +890,18 @@ public class FragOverview extends FragBaseRoot
 				{
 					viewHolderAddGroup.buttonAdd.setOnClickListener(v -> actionToAddGroup());
 				}
+			}
+		}
+
+		@Override
+		public void onViewRecycled(ViewHolderContent holder)
+		{
+			super.onViewRecycled(holder);
+
+			if (holder instanceof ViewHolderDevice && ((ViewHolderDevice)holder).imageSyncingAnimator != null)
+			{
+				((ViewHolderDevice)holder).imageSyncingAnimator.end();
+				((ViewHolderDevice)holder).imageSyncingAnimator = null;
 			}
 		}
 
