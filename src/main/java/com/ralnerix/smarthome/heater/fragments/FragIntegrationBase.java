@@ -210,7 +210,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
         // and error alike, and also triggers invalidation in both cases.
         long requestId = beforeRequest(false);
         dataManager.setRemoteUserServiceClientLinkName(link.getId(), value, (success, requestInfo, errorHolder) -> {
-            if (ProjectUIUtils.isError(errorHolder)) {
+            if (ProjectUIUtils.isError(errorHolder) || !success) {
                 showCommonErrorMessage(R.string.toast_error_updating_credential, "set credential name", errorHolder);
             }
 

@@ -211,6 +211,7 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
         }
 
         if (successFinal) {
+            editingName = null;
             FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = getSharedData().getDoAfterInvalidatedData();
             if (doAfterInvalidatedData != null) {
                 doAfterInvalidatedData.run(this, false);
@@ -259,9 +260,8 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
     protected void afterSetName(boolean success, String name, long remoteUserServiceClientLinkId, ClientErrorHolder errorHolder, long requestId) {
         boolean successFinal = success;
 
-        // Only the error holder is checked here, so the result depends on both success and the
-        // holder.
-        if (ProjectUIUtils.isError(errorHolder)) {
+        // Either a reported error or success == false counts as a failed rename.
+        if (ProjectUIUtils.isError(errorHolder) || !successFinal) {
             showCommonErrorMessage(R.string.toast_error_updating_credential, "set credential name", errorHolder);
             successFinal = false;
         }
