@@ -668,6 +668,9 @@ public class FragSchedule extends FragBaseMain {
                             showInfoMessage(finalHeatingModeEdit.getMode().getDescriptionTitle(), finalHeatingModeEdit.getMode().getDescription());
                         }
                     });
+                } else if (finalHolder.scheduleDescriptionIcon != null) {
+                    finalHolder.scheduleDescriptionIcon.setVisibility(View.GONE);
+                    finalHolder.scheduleDescriptionIcon.setOnClickListener(null);
                 }
 
                 // Holders are recycled, so the enabled state and listener are reset on every bind.
@@ -1050,6 +1053,8 @@ public class FragSchedule extends FragBaseMain {
                 collectContentItems();
                 refreshUIForModes(true);
             }
+        } else {
+            invalidateZoneModes();
         }
     }
 
