@@ -136,8 +136,9 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
     }
 
     /**
-     * Back steps through the wizard pages in reverse and refreshes each page's state before
-     * showing it. Back on the first page, or on any other page, is left to the caller.
+     * Back steps through the wizard pages in reverse. The first two pages get their state
+     * refreshed before being shown, while the mode pages keep theirs. Back on the first page, or
+     * on any other page, is left to the caller.
      */
     @Override
     public boolean handleSpecialBack(boolean isBackKey, boolean isNavigateUp) {
@@ -154,14 +155,11 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                 return true;
             }
             if(idx == TAB_NR_AWAY_MODE_ADD) {
-                // Nulls here clear the mode tab's comfort value and schedule data; see
-                // TabFragModeAdd.setState.
-                updateTabFragSleepModeAddState(null, null);
+                // The mode tab keeps its comfort value and schedule data from before.
                 setVisibleTab(TAB_NR_SLEEP_MODE_ADD);
                 return true;
             }
             if(idx == TAB_NR_ASSIGN_SCHEDULE_NAME) {
-                updateTabFragAwayModeAddState(null, null);
                 setVisibleTab(TAB_NR_AWAY_MODE_ADD);
                 return true;
             }
@@ -485,10 +483,12 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             return;
         }
 
-        // relevantModes must already contain the Comfort mode here, because its edit temperature
-        // is set without a null check.
+        // The Comfort mode may be missing when the mode fetch failed, so its edit temperature is
+        // set only when it exists.
         HeatingModeEditData comfortEditData = HeatingModeEditData.getById(this.relevantModes, DefaultHeatingModeType.Comfort.getId());
-        comfortEditData.setEditTargetTemp(targetComfortTemp);
+        if(comfortEditData != null) {
+            comfortEditData.setEditTargetTemp(targetComfortTemp);
+        }
 
         // starting: comfort mode for the whole day on every day of the week
         List<ScheduleInterval> packedIntervals = new ArrayList<>();
@@ -1447,7 +1447,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
      * Reduced, and the away page edits Antifrost on top of the sleep page's result.
      */
     private void updateTabFragSleepModeAddState(Integer tartgetComfort, ScheduleInfo scheduleInfo) {
-        // The page is pushed new state each time it is entered, whether moving forward or back.
+        // The page is pushed new state each time it is entered moving forward.
         TabFragModeAdd fragSleepModeAdd = this.pagerAdapter.getFragSleepModeAdd();
         if(fragSleepModeAdd != null) {
             fragSleepModeAdd.setState(null,
@@ -1475,7 +1475,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
     //region tab: away mode
 
     private void updateTabFragAwayModeAddState(Integer tartgetComfort, ScheduleInfo scheduleInfo) {
-        // Called with nulls when going back from the name page.
+        // Called when moving forward from the sleep page.
         TabFragModeAdd fragAwayModeAdd = this.pagerAdapter.getFragAwayModeAdd();
         if(fragAwayModeAdd != null) {
             fragAwayModeAdd.setState(null,

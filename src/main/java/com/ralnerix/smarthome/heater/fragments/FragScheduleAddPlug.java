@@ -139,8 +139,7 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
                 setVisibleTab(TAB_NR_STARTING_INFO);
                 ret = true;
             } else if (currItem == TAB_NR_ASSIGN_SCHEDULE_NAME) {
-                // null clears the On mode tab's working state, as described in its setState.
-                updateTabFragOnModeAddState(null);
+                // The On mode tab keeps its working state from before.
                 setVisibleTab(TAB_NR_ON_MODE_ADD);
                 ret = true;
             }
