@@ -277,6 +277,13 @@ public class FragScheduleEdit extends FragBaseMain {
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The warning needs the attached view, so it is refreshed once the view is in place.
+        refreshUIForScheduleIntervals();
+    }
+
+    @Override
     public void onDestroyView() {
         this.editNameLayout = null;
         this.editName = null;
@@ -395,7 +402,7 @@ public class FragScheduleEdit extends FragBaseMain {
 
     private void showTooManyVariationsSnackbar() {
         // Show it at top and until dismissed
-        if (!isShowingAlertSnackbar) {
+        if (!isShowingAlertSnackbar && getView() != null) {
             // The text is empty because the content comes from the custom layout added below.
             tooManyVariationsAlert = Snackbar.make(getView(), "", Snackbar.LENGTH_INDEFINITE);
             tooManyVariationsAlert.addCallback(new Snackbar.Callback() {
