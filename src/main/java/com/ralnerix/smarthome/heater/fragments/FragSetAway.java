@@ -279,8 +279,8 @@ public class FragSetAway extends FragBaseMain {
     private void refreshUI() {
         if (!isPreset) {
 
-            // Picker fields are read in the time zone from preferences. A missing start or end
-            // falls back to the current time in that zone.
+            // Picker fields are seeded in the time zone from preferences, as getPickedTime reads
+            // them. A missing start or end falls back to the current time in that zone.
             TimeZone timeZone = getSharedData().getPreferences().getTimeZone();
             Calendar utcNow = Calendar.getInstance(timeZone);
 
@@ -504,12 +504,13 @@ public class FragSetAway extends FragBaseMain {
     }
 
     /**
-     * Builds a time in the device default time zone from the pickers. Calendar.set leaves seconds
-     * and milliseconds from the current instant, so two calls in the same second return the same
-     * value. With no date picker the result is "now". With no time picker the time is 00:00.
+     * Builds a time from the pickers in the time zone from preferences, which they are seeded in
+     * and the labels show. Calendar.set leaves seconds and milliseconds from the current instant,
+     * so two calls in the same second return the same value. With no date picker the result is "now". With no time picker the time is 00:00.
      */
-    private static long getPickedTime(DatePicker datePicker, TimePicker timePicker) {
-        Calendar c = Calendar.getInstance();
+    private long getPickedTime(DatePicker datePicker, TimePicker timePicker) {
+        FragmentSharedData sd = getSharedData();
+        Calendar c = sd != null ? Calendar.getInstance(sd.getPreferences().getTimeZone()) : Calendar.getInstance();
         if (datePicker != null) {
             int day = datePicker.getDayOfMonth();
             int month = datePicker.getMonth();
