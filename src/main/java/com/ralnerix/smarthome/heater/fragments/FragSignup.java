@@ -257,7 +257,7 @@ public class FragSignup extends FragBaseMain {
 	
 	protected void afterRegisterRemote(UserLoginData userLoginData, RemoteLoginType loginType, ClientErrorHolder clientErrorHolder) {
 		// A cancelled sign-in has no data, no login type and error id 0, and it shows no message.
-		boolean isCancel = userLoginData == null && loginType == null && clientErrorHolder.getErrorTypeId() == 0L;
+		boolean isCancel = userLoginData == null && loginType == null && clientErrorHolder != null && clientErrorHolder.getErrorTypeId() == 0L;
 		
 		// Any error wins over returned data, so that result counts as a failure.
 		if(ProjectUIUtils.isError(clientErrorHolder)) {
