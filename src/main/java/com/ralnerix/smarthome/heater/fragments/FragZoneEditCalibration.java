@@ -219,7 +219,7 @@ public class FragZoneEditCalibration extends FragBaseMain {
 
 			if (pickerCalibratedDegrees != null) {
 				int calibratedDeg = calibratedTemp / 100;
-				calibratedDeg = Math.max(Math.min(calibratedDeg - pickerMinDeg, pickerMaxDeg-pickerMinDeg-1), 0);
+				calibratedDeg = Math.max(Math.min(calibratedDeg - pickerMinDeg, pickerMaxDeg-pickerMinDeg), 0);
 				pickerCalibratedDegrees.setValue(calibratedDeg);
 			}
 
