@@ -302,7 +302,7 @@ public abstract class BruteForceScanner extends NetworkScanner {
         if (success) {
             afterStateChanged();
         }
-        return true;
+        return success;
     }
 
     @Override
@@ -342,12 +342,16 @@ public abstract class BruteForceScanner extends NetworkScanner {
 
     @Override
     public boolean isScanning() {
-        return isScanning;
+        synchronized (stateLock) {
+            return isScanning;
+        }
     }
 
     @Override
     public boolean isChangingState() {
-        return isChangingState;
+        synchronized (stateLock) {
+            return isChangingState;
+        }
     }
 
     /**

@@ -113,12 +113,16 @@ public class ESPTouchScanner extends NetworkScanner {
 
     @Override
     public boolean isScanning() {
-        return isScanning;
+        synchronized (stateLock) {
+            return isScanning;
+        }
     }
 
     @Override
     public boolean isChangingState() {
-        return isChangingState;
+        synchronized (stateLock) {
+            return isChangingState;
+        }
     }
 
     /**

@@ -197,12 +197,16 @@ public abstract class HotSpotScanner extends NetworkScanner {
 
     @Override
     public boolean isScanning() {
-        return isScanning;
+        synchronized (stateLock) {
+            return isScanning;
+        }
     }
 
     @Override
     public boolean isChangingState() {
-        return isChangingState;
+        synchronized (stateLock) {
+            return isChangingState;
+        }
     }
 
     protected abstract boolean isSupported(String name, String bssid);
