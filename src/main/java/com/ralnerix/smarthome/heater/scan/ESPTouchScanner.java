@@ -164,6 +164,7 @@ public class ESPTouchScanner extends NetworkScanner {
         private final Object lock = new Object();
 
         private IEsptouchTask esptouchTask;
+        private boolean interrupted;
 
         private int timeoutMs;
         private String wifiSsid;
@@ -184,6 +185,7 @@ public class ESPTouchScanner extends NetworkScanner {
          */
         public void interruptTask() {
             synchronized (lock) {
+                interrupted = true;
                 if (esptouchTask != null) {
                     esptouchTask.interrupt();
                     esptouchTask = null;
@@ -212,16 +214,18 @@ public class ESPTouchScanner extends NetworkScanner {
                 }
             };
 
-            IEsptouchTask task;
+            IEsptouchTask task = null;
             // Created under lock so interruptTask either sees the task or finds null, never a
-            // half-set reference.
+            // half-set reference. A stop that came before this point skips the run.
             synchronized (lock) {
-                task = new EsptouchTask(this.wifiSsid, this.wifiBssid, this.wifiPassword, this.context);
-                task.setEsptouchListener(esptouchListener);
-                esptouchTask = task;
+                if (!interrupted) {
+                    task = new EsptouchTask(this.wifiSsid, this.wifiBssid, this.wifiPassword, this.context);
+                    task.setEsptouchListener(esptouchListener);
+                    esptouchTask = task;
+                }
             }
             // Blocks this thread until one device result is collected or the task ends.
-            List<IEsptouchResult> results = task.executeForResults(1);
+            List<IEsptouchResult> results = task != null ? task.executeForResults(1) : null;
 
             afterScanFinished();
 
