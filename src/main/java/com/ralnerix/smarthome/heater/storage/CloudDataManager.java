@@ -2579,6 +2579,11 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			getUiHandler().post(() -> {
 				if (CloudDataManager.this.isStarted()) {//skip if shut down meanwhile
 					callback.gotResult(versionInfo, entityId, errorHolder);
+				} else {
+					synchronized (versionWaitLock) {
+						isGettingVersion = false;
+						versionWaitLock.notifyAll();
+					}
 				}
 			});
 		});
