@@ -110,6 +110,9 @@ class DirectBleConnectionProcessor {
                 blinkStopCallback.onWrote(AdaxDevice.CommandStatus.ERROR_GENERAL);
             }
 
+            if (stopBlinkLaterRunnable != null) {
+                uiHandler.removeCallbacks(stopBlinkLaterRunnable);
+            }
             stopBlinkLaterRunnable = null;
             blinkStartCallback = null;
             blinkStopCallback = null;
@@ -941,7 +944,7 @@ class DirectBleConnectionProcessor {
             schedules = new ArrayList<>(dataLen / 16 + 1);
             int i = 0;
             // Entries are 16 bytes: two 8-byte values, each passed to the parser highest index first
-            while (i + 16 < dataLen) {
+            while (i + 16 <= dataLen) {
                 long lastHomeScheduleID = ByteConversionUtils.parseUInt64(
                         data[i + 7],
                         data[i + 6],
