@@ -138,8 +138,9 @@ class DirectConnectionProcessor {
             stopBlinkRunnable = new Runnable() { @Override public void run() { getDeviceConnector().writeStopBlink(callback); } };
             uiHandler.postDelayed(stopBlinkRunnable, blinkTimeMs);
         } else {
-            // No stop is scheduled on failure; only the flag is reset, and the connector is kept.
-            isBlinking = false;
+            // No stop is scheduled on failure; the blink state is cleared, and the connector is
+            // stopped if no other request is pending.
+            cleanup(false, false, true, false);
             if(finalCallbackObject != null) {
                 finalCallbackObject.onWrote(wroteWell, valueObject, clientError);
             }
