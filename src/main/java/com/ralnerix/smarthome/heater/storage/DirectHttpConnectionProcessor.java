@@ -143,7 +143,7 @@ class DirectHttpConnectionProcessor {
             this.stopBlinkRunnable = () -> getDeviceConnector().writeStopBlink((success2, holder2) -> afterWroteStopBlink(success2, holder2, callback));
             this.uiHandler.postDelayed(this.stopBlinkRunnable, blinkTest);
         } else {
-            this.isBlinking = false;
+            cleanup(false, false, false, true, false);
 
             if (callback != null) {
                 callback.onWrote(false, holder);
