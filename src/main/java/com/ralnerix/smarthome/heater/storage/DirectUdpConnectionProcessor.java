@@ -107,7 +107,7 @@ class DirectUdpConnectionProcessor {
             this.uiHandler.postDelayed(stopBlinkRunnable, duration);
             this.stopBlinkRunnable = stopBlinkRunnable;
         } else {
-            isBlinking = false;
+            cleanup(false, false, true, false);
             if (callback != null) {
                 callback.onWrote(false, error);
             }
