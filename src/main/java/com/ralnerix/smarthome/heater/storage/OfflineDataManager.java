@@ -288,7 +288,9 @@ public class OfflineDataManager extends SmartHeaterDataManager {
                 // list during the save.
                 hotSpotScanner.stopPeriodicScan();
                 connManager.stopAllConnectors(false);
-                saveLocalDataStore();
+                if (!skipSave) {
+                    saveLocalDataStore();
+                }
             }
         }
     }
@@ -404,7 +406,7 @@ public class OfflineDataManager extends SmartHeaterDataManager {
         if (testIsNotStarted(offlineId, zoneId, null, callback, null))
             return;
 
-        if (onlyCached && !isSchedulesNeedUpdate(offlineId)) {
+        if (onlyCached && !isDataNeedUpdate(offlineId)) {
             final DeviceWrapper cachedResult = findByIds(dataCache.devices, offlineId, zoneId);
             if (cachedResult != null) {
                 callback.gotResult(cachedResult, offlineId, zoneId, null);
@@ -574,7 +576,7 @@ public class OfflineDataManager extends SmartHeaterDataManager {
             }
         }
         if (offlineId == null) {
-            allWantedDevicesOverdue = schedulesTime < removedSchedulesTime || dataCache.dataTime < connectionWantedChangeTime ? true : allWantedDevicesOverdue;
+            allWantedDevicesOverdue = schedulesTime < removedSchedulesTime || schedulesTime < connectionWantedChangeTime ? true : allWantedDevicesOverdue;
         }
         return allWantedDevicesOverdue;
     }
@@ -3177,18 +3179,20 @@ public class OfflineDataManager extends SmartHeaterDataManager {
 
 
     protected <T extends EntityWrapper<?>> void notifyCacheableCallbacks(final List<T> wrappers, final ClientErrorHolder error, final boolean isRemoteSuccess, final List<IAsyncGetCacheableCallback<T>> callbacks) {
+        List<T> result = wrappers;
         if (wrappers != null) {
             if (wrappers.size() > 0) {
                 if (wrappers != dataCache.devices) {
                     final List<T> filteredWrappers = new ArrayList<>(wrappers.size());
                     filerAllowedConnectionList(wrappers, filteredWrappers);
+                    result = filteredWrappers;
                 }
             }
         }
         int callbacksCount = callbacks != null ? callbacks.size() : 0;
         for (int i = 0; i < callbacksCount; i++) {
             final IAsyncGetCacheableCallback<T> c = callbacks.get(i);
-            c.gotResult(wrappers, false, isRemoteSuccess, error);
+            c.gotResult(result, false, isRemoteSuccess, error);
             c.afterRemoteCall();
             // a callback may have unregistered itself while being notified
             final int newCallbacksCount = callbacks.size();
