@@ -105,10 +105,11 @@ class OfflineDeviceConnectionManager {
                 if (!connector.getIpString().equals(offlineData.getIpString())
                         || (connInfo.getConnectorBSSId() != null ? !connInfo.getConnectorBSSId().equals(offlineData.getHotspotBSSID()) : offlineData.getHotspotBSSID() != null)) {
                     // Only the connector is dropped here. The stored offline data of an existing
-                    // entry is not replaced.
+                    // entry is replaced below.
                     this.stopConnector(deviceId);
                 }
             }
+            connInfo.offlineData = offlineData;
         }
         else {
             //we add new one
