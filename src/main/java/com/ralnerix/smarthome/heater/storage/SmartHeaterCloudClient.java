@@ -234,7 +234,7 @@ public class SmartHeaterCloudClient {
      * @return true if the url is a valid oauth return url
      */
     public static boolean isOauthReturnUrl(@Nullable String baseUrl, @Nullable String url, @Nullable RemoteLoginType loginType) {
-        return url != null && url.contains("/rest/users" + "/" + loginType.getOauthName());
+        return url != null && loginType != null && url.contains("/rest/users" + "/" + loginType.getOauthName());
     }
 
     protected Handler getUiHandler() {
@@ -412,9 +412,8 @@ public class SmartHeaterCloudClient {
             int responseCode = urlConnection.getResponseCode();
             disconnectRunnable.cancel();
 
-            is = urlConnection.getInputStream();
-
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                is = urlConnection.getInputStream();
                 HTTPUtils.JsonParseResultList<T> parseResult =
                         HTTPUtils.parseJsonResponse(is, true, objectType, cloudDataClassVersion, jsonMarshaller);
 
@@ -497,9 +496,8 @@ public class SmartHeaterCloudClient {
             int responseCode = urlConnection.getResponseCode();
             disconnectRunnable.cancel();
 
-            is = urlConnection.getInputStream();
-
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                is = urlConnection.getInputStream();
                 JsonNode rootNode = jsonMarshaller.readTree(is);
                 List<UserLoginData> loginData = jsonMarshaller.parseCommonJSONResponseSting(
                         rootNode, UserLoginData.class, error, cloudDataClassVersion, true);
@@ -632,9 +630,8 @@ public class SmartHeaterCloudClient {
             int responseCode = urlConnection.getResponseCode();
             disconnectRunnable.cancel();
 
-            is = urlConnection.getInputStream();
-
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                is = urlConnection.getInputStream();
                 HTTPUtils.JsonParseResultList<Boolean> parseResult =
                         HTTPUtils.parseJsonResponse(is, true, Boolean.class, cloudDataClassVersion, jsonMarshaller);
 
@@ -718,10 +715,11 @@ public class SmartHeaterCloudClient {
 
                 urlConnection.setDoOutput(true);
 
-                urlConnection.setFixedLengthStreamingMode(jsonBody.length());
+                byte[] jsonBytes = jsonBody.getBytes(StandardCharsets.UTF_8);
+                urlConnection.setFixedLengthStreamingMode(jsonBytes.length);
                 os = urlConnection.getOutputStream();
                 DataOutputStream wr = new DataOutputStream(os);
-                wr.writeBytes(jsonBody);
+                wr.write(jsonBytes);
                 wr.flush();
                 wr.close();
             }
@@ -733,9 +731,8 @@ public class SmartHeaterCloudClient {
             int responseCode = urlConnection.getResponseCode();
             disconnectRunnable.cancel();
 
-            is = urlConnection.getInputStream();
-
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                is = urlConnection.getInputStream();
                 HTTPUtils.JsonParseResultList<T> parseResult =
                         HTTPUtils.parseJsonResponse(is, true, objectType, cloudDataClassVersion, jsonMarshaller);
 
