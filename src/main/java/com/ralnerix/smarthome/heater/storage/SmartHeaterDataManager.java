@@ -499,10 +499,11 @@ public abstract class SmartHeaterDataManager {
     public List<Firmware> getLocalFirmwares(DeviceType deviceType, String currentHwVersion) {
         Long deviceTypeId = deviceType.getId();
 
-        // The cache key is the device type alone. The list built on the first call for a type,
-        // with that call's hardware version, is returned later whatever currentHwVersion is
-        // passed. An empty list is cached as well, so missing assets are not retried.
-        List<Firmware> cachedFirmwares = deviceTypeToCachedLocalFirmwares != null ? deviceTypeToCachedLocalFirmwares.get(deviceTypeId) : null;
+        // The cache key combines the device type with the hardware variant that selects the
+        // images, so each variant gets its own list. An empty list is cached as well, so missing
+        // assets are not retried.
+        Long cacheKey = deviceTypeId * 10 + (HEATER_HW_VERSION2.equals(currentHwVersion) ? 1 : 0);
+        List<Firmware> cachedFirmwares = deviceTypeToCachedLocalFirmwares != null ? deviceTypeToCachedLocalFirmwares.get(cacheKey) : null;
         if (cachedFirmwares == null) {
             if (deviceTypeToCachedLocalFirmwares == null) {
                 deviceTypeToCachedLocalFirmwares = new HashMap<>();
@@ -520,7 +521,7 @@ public abstract class SmartHeaterDataManager {
                 firmwares.add(firmwareApp2);
             }
 
-            deviceTypeToCachedLocalFirmwares.put(deviceTypeId, firmwares);
+            deviceTypeToCachedLocalFirmwares.put(cacheKey, firmwares);
 
             cachedFirmwares = firmwares;
         }
@@ -1166,8 +1167,9 @@ public abstract class SmartHeaterDataManager {
 
     protected void afterGotHomesInfo(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> enabledIntegrations, long dataTime, ClientErrorHolder errorHolder, boolean finalResult) {
         // Results arriving after shutdown are dropped: no cache update, no callbacks and no
-        // rescheduling.
+        // rescheduling. The fetch is no longer outstanding, so a later start can fetch again.
         if (!isStarted()) {
+            isGettingHomes = false;
             return;
         }
 
@@ -1393,6 +1395,7 @@ public abstract class SmartHeaterDataManager {
 
     public void removeGetHomesInfoCallback(IAsyncGetHomesCallback callback) {
         if (!isStarted()) {
+            homesCallbacks.remove(callback);
             return;
         }
 
