@@ -33,14 +33,14 @@ public class TelemetryAgent {
         startTelemetry();
     }
 
-    public void pauseTelemetry() {
+    public synchronized void pauseTelemetry() {
         if (started) {
             handler.removeCallbacks(pollTelemetry);
             started = false;
         }
     }
 
-    public void startTelemetry() {
+    public synchronized void startTelemetry() {
         if (!started) {
             handler.removeCallbacks(pollTelemetry);
             handler.postDelayed(pollTelemetry, 30000);
@@ -78,7 +78,12 @@ public class TelemetryAgent {
             }
 
             // The next poll is posted only after this one finishes, so polls never overlap.
-            handler.postDelayed(pollTelemetry, 30000);
+            synchronized (TelemetryAgent.this) {
+                if (started) {
+                    handler.removeCallbacks(pollTelemetry);
+                    handler.postDelayed(pollTelemetry, 30000);
+                }
+            }
         }
     };
 }
