@@ -51,7 +51,7 @@ public final class DSTUtils {
                 int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
                 // Looks through the previous month for the first day whose noon is in DST.
-                for (int d = 1; d < maxDays; ++d) {
+                for (int d = 1; d <= maxDays; ++d) {
                     cal.set(Calendar.DATE, d);
                     if (tz.inDaylightTime(cal.getTime())) {
                         startM = mUpperBound;
@@ -71,12 +71,12 @@ public final class DSTUtils {
             } else {
                 // When January 1 is already in DST, it searches from December backwards for months
                 // not in DST and scans their days for the transition.
-                for (int mLowerBound = m + 11; mLowerBound > m; --mLowerBound) {
+                for (int mLowerBound = m + 11; mLowerBound > m && startM == -1; --mLowerBound) {
                     cal.set(Calendar.MONTH, mLowerBound);
                     if (tz.inDaylightTime(cal.getTime())) {
                         continue;
                     }
-                    for (int d = 1, maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH); d < maxDays; ++d) {
+                    for (int d = 1, maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH); d <= maxDays; ++d) {
                         cal.set(Calendar.DATE, d);
                         if (tz.inDaylightTime(cal.getTime())) {
                             startM = mLowerBound;
@@ -160,7 +160,7 @@ public final class DSTUtils {
             cal.set(Calendar.MONTH, stopM);
             final int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-            for (int d = 1; d < maxDays; ++d) {
+            for (int d = 1; d <= maxDays; ++d) {
                 cal.set(Calendar.DATE, d);
                 if (!tz.inDaylightTime(cal.getTime())) {
                     stopD = d;
