@@ -655,7 +655,7 @@ public final class EntityWrapperUtils {
                 // A given descriptor is final even when it has no version, so null is returned
                 // with no fallback.
                 return (deviceDescriptor.getVersion() != null) ? deviceDescriptor.getVersion().getFirmware() : null;
-            } else if (deviceWrapper.getLocalData().getBleControlData() != null && deviceWrapper.getLocalData().getBleControlData() != null) {
+            } else if (deviceWrapper.getLocalData() != null && deviceWrapper.getLocalData().getBleControlData() != null) {
                 return deviceWrapper.getLocalData().getBleControlData().getFwVersionString();
             } else if (useCached && deviceWrapper != null) {
                 return deviceWrapper.getEntity().getFirmware();
