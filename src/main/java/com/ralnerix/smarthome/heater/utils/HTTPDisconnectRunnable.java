@@ -12,7 +12,7 @@ public class HTTPDisconnectRunnable implements Runnable {
      * Held so that running this on another thread can end a blocking request.
      */
     private HttpURLConnection conn;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     /**
      * Constructor with parameters
