@@ -132,8 +132,7 @@ public final class HTTPUtils {
                     String jsonResponse = new String(outputStream.toByteArray());
                     System.out.println(jsonResponse);
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
-                    result = new Gson().fromJson(new InputStreamReader(inputStream), new TypeToken<ArrayList<T>>() {
-                    }.getType());
+                    result = gson.fromJson(new InputStreamReader(inputStream), TypeToken.getParameterized(ArrayList.class, typeParameterClass).getType());
                 }
             }
 
