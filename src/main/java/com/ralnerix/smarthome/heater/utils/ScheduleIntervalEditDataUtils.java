@@ -119,10 +119,10 @@ public final class ScheduleIntervalEditDataUtils {
                     long toPackedMinutes;
 
                     if (dayIndex > 6) {
-                        // Days past the end of the week wrap to the first day, starting at midnight
+                        // Days past the end of the week wrap to the start of the week, starting at midnight
                         fromPackedMinutes = 0;
                         toPackedMinutes = (toHour * 60L) + (long) toMinute;
-                        weekDayBitMask = 0;
+                        weekDayBitMask = dayIndex - 7;
                     } else {
                         fromPackedMinutes = (fromHour * 60L) + (long) fromMinute;
                         toPackedMinutes = (toHour * 60L) + (long) toMinute;
