@@ -2,6 +2,7 @@ package com.ralnerix.smarthome.heater.views;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.NumberPicker;
@@ -51,7 +52,9 @@ public class CustomTimePicker extends TimePicker {
 
     @Deprecated
     public Integer getCurrentMinute() {
-        return super.getCurrentMinute() * timePickerInterval;
+        // From API 23 TimePicker.getCurrentMinute() calls the overridden getMinute(), already scaled.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? super.getCurrentMinute() : super.getCurrentMinute() * timePickerInterval;
     }
 
     public int getMinute() {
@@ -60,10 +63,10 @@ public class CustomTimePicker extends TimePicker {
 
     @Deprecated
     public int getCurrentTotalMinutes() {
-        return (super.getCurrentHour() * 60) + super.getCurrentMinute();
+        return (super.getCurrentHour() * 60) + getCurrentMinute();
     }
 
     public int getTotalMinutes() {
-        return (super.getHour() * 60) + super.getMinute();
+        return (super.getHour() * 60) + getMinute();
     }
 }
