@@ -101,6 +101,7 @@ public class TouchRepeaterListener implements OnTouchListener {
 	private boolean startRepeats(View v) {
 		if (downView == null && v == wantedView) {
 			downView = v;
+			isRepeated = false;
 			v.setPressed(true);
 
 			// Drops any pending post so only one repeat chain can run.
@@ -131,6 +132,7 @@ public class TouchRepeaterListener implements OnTouchListener {
 				uiHandler.postDelayed(repeaterRunnable, normalInterval);
 			} else {
 				stopRepeats();
+				isRepeated = true;
 			}
 		} else {
 			stopRepeats();
