@@ -336,6 +336,8 @@ public class WeeklyScheduleBarsView extends View {
 							} else if (lhs.fromHour == rhs.fromHour) {
 								if (lhs.fromMinute < rhs.fromMinute) {
 									return -1;
+								} else if (lhs.fromMinute == rhs.fromMinute) {
+									return 0;
 								}
 							}
 						}
@@ -417,8 +419,8 @@ public class WeeklyScheduleBarsView extends View {
 
 		float left = getPaddingLeft() + 1; // one pixel inset
 		float top = getPaddingTop() + 1;
-		float right = getMeasuredWidth() - getPaddingRight() - getPaddingLeft() - 1;
-		float bottom = getMeasuredHeight() - getPaddingTop() - getPaddingBottom() - 1;
+		float right = getMeasuredWidth() - getPaddingRight() - 1;
+		float bottom = getMeasuredHeight() - getPaddingBottom() - 1;
 		// Column width is an eighth of the inner width, taken before the side text areas are
 		// removed.
 		float gridIntervalWidth = (right - left) / (LINE_COUNT + 1);
