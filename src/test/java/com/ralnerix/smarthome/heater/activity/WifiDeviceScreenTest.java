@@ -211,8 +211,12 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
     @Test
     public void locatingWithAWrongDevicePasswordIsRefusedAndReported() throws IOException {
         WifiHeaterStandIn heater = heater(DeviceType.HEATER, "1.0.1.25");
+        WifiHeaterStandIn other = heater(DeviceType.HEATER, "1.0.1.25");
         heater.serveHttp("127.0.0.1", 0);
-        joinZone(signUpAndLogIn("wrongpass"), "Living room", heater);
+        other.serveHttp("127.0.0.1", 0);
+        HomesInfo homes = signUpAndLogIn("wrongpass");
+        joinZone(homes, "Living room", heater);
+        joinZone(homes, "Bedroom", other);
         assertTrue(client.requestSetDevicePassword(heater.getCloudId(), "not-the-heaters", new ClientErrorHolder()));
         joinWifi(HOME_SSID, HOME_BSSID);
         MainActivity activity = openHomes();
@@ -221,6 +225,12 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         String refused = activity.getString(R.string.toast_could_not_connect_to_device_invalid_password);
         awaitTicking("the refusal shown", () -> shownTexts(activity).contains(refused));
         assertFalse(heater.isBlinking());
+
+        // The refused blink leaves no connection behind that would turn away another heater.
+        pressBack(activity);
+        openDevice(activity, "Bedroom heater");
+        click(activity, R.id.button_locate_device);
+        awaitTicking("the other heater blinking", other::isBlinking);
     }
 
     // ---------------------------------------------------------------- helpers

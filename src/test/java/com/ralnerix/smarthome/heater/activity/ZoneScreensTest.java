@@ -49,6 +49,9 @@ public class ZoneScreensTest extends ScreenTestBase {
         // On the zone's own screen: below 5° comes off, and no lower.
         tapText(activity, "Bedroom");
         assertTrue(shownFragment(activity) instanceof FragHomeZone);
+        // A zone of Wi-Fi heaters shows its temperature in the main colour, as its target.
+        assertEquals(activity.getColor(R.color.main1),
+                ((TextView) findShown(shownFragment(activity).requireView(), R.id.text_current_temp)).getCurrentTextColor());
         View minus = findShown(shownFragment(activity).requireView(), R.id.button_decrease);
         View target = findShown(shownFragment(activity).requireView(), R.id.text_target_temperature);
         scheduled = degrees(target);

@@ -70,6 +70,15 @@ public class ScheduleIntervalEditDataUtilsTest {
     }
 
     @Test
+    public void anIntervalOverTwoMidnightsFromTheLastDayGoesOnTheFirstAndSecondDays() {
+        // Monday 03:00 to Tuesday 07:00 UTC is Sunday 22:00 to Tuesday 02:00 at UTC-5
+        List<ScheduleInterval> week = List.of(new ScheduleInterval(1, 3, 0, 2, 7, 0, COMFORT));
+        List<ScheduleIntervalEditData> edits = ScheduleIntervalEditDataUtils.calculateIntervalEdits(
+                week, modes(COMFORT), TimeZone.getTimeZone("GMT-05:00"), 9);
+        assertEquals("1 0-1439 m1; 10 0-120 m1; 1000000 1320-1439 m1; ", describe(edits));
+    }
+
+    @Test
     public void unknownModesAndEmptyRangesAreRemovedAsUseless() {
         List<ScheduleInterval> week = List.of(
                 new ScheduleInterval(1, 6, 0, 1, 8, 0, 77),
