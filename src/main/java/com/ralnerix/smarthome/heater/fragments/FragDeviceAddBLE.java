@@ -420,9 +420,9 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
                 return true;
             } else if (tabNr == TAB_NR_DEVICE_INFO_START_PAIRING) {
                 DeviceType wantedType = getWantedDeviceType();
-                // All plug variants and the S3 floor heater skip the turn-on tab, so back goes
-                // straight to plug-in.
-                boolean isPlug = DeviceType.isPlug(wantedType) || wantedType == DeviceType.PLUG_BLE_HEATER || wantedType == DeviceType.PLUG_BLE_HEATER_SECURE;
+                // Only PLUG and the S3 floor heater skip the turn-on tab, so back goes straight
+                // to plug-in.
+                boolean isPlug = DeviceType.PLUG.equals(wantedType);
                 boolean isFloorHeater = DeviceType.FLOOR_HEATER_S3.equals(wantedType);
                 if (isPlug || isFloorHeater) {
                     updateTabFragDeviceInfoPlugInState();
@@ -933,6 +933,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     protected void actionCancel() {
         // State is cleared before going home. Home gets the group id, or null when there is no
         // group.
+        tryDisconnectPendingBLEDevice();
         clearAllState();
         IRunnableWith<Long> doToHome = getSharedData().getDoToHome();
         if (doToHome != null) {

@@ -661,6 +661,18 @@ public class FragHomeZone extends FragBaseMain
         }
 
         @Override
+        public void onViewRecycled(ViewHolderContent holder)
+        {
+            super.onViewRecycled(holder);
+
+            if (holder instanceof ViewHolderDevice && ((ViewHolderDevice)holder).imageSyncingAnimator != null)
+            {
+                ((ViewHolderDevice)holder).imageSyncingAnimator.end();
+                ((ViewHolderDevice)holder).imageSyncingAnimator = null;
+            }
+        }
+
+        @Override
         public int getItemCount()
         {
             if (items != null)
@@ -918,6 +930,10 @@ public class FragHomeZone extends FragBaseMain
         textEnergyPeriod = null;
         imageSavingEnergy = null;
 
+        if (recyclerView != null)
+        {
+            recyclerView.setAdapter(null);
+        }
         recyclerView = null;
         listAdapter = null;
 
@@ -1280,7 +1296,7 @@ public class FragHomeZone extends FragBaseMain
                 textCurrentTemp.setText(ProjectUIUtils.formatTemperature(currentTemperature, entityZone.getTemperatureCalibration(),
                         unitType, false, context));
             }
-            textCurrentTemp.setTextColor(isSomeBleOnlyNotInRange ? ContextCompat.getColor(context, R.color.main1) : ContextCompat.getColor(context, R.color.deemphasis));
+            textCurrentTemp.setTextColor(!isSomeBleOnlyNotInRange ? ContextCompat.getColor(context, R.color.main1) : ContextCompat.getColor(context, R.color.deemphasis));
             // With several BLE-only heaters there is no single current temperature, so it is
             // hidden.
             textCurrentTemp.setVisibility((isAllBleOnly && exclusiveBleHeater == null) ? View.GONE : View.VISIBLE);
