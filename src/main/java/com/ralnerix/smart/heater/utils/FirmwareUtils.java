@@ -19,23 +19,23 @@ public class FirmwareUtils {
 
         try {
             if (bin != null) {
-                byte[] firmwareVersionPrefix = "hardwareVersion=".getBytes("US-ASCII");
-                byte[] keyCustomer = "&firmwareVersion=".getBytes("US-ASCII");
+                byte[] hardwareVersionKey = "hardwareVersion=".getBytes("US-ASCII");
+                byte[] firmwareVersionKey = "&firmwareVersion=".getBytes("US-ASCII");
                 // These bytes are matched literally, including the "%d" characters; nothing is
                 // formatted.
-                byte[] keyDate = "&ip=%d.%d.%d.%d".getBytes("US-ASCII");
+                byte[] ipKey = "&ip=%d.%d.%d.%d".getBytes("US-ASCII");
 
                 int cur;
-                int newLineIdx;
+                int hardwareVersionIdx;
                 // Scanning resumes after each prefix hit until a pair passes validation, and the
                 // first valid pair wins.
-                for (cur = 0; version == null && (newLineIdx = MathUtils.indexOf(bin, firmwareVersionPrefix, cur, -1)) != -1; cur = newLineIdx + firmwareVersionPrefix.length) {
-                    int customerIdx = MathUtils.indexOf(bin, keyCustomer, newLineIdx + firmwareVersionPrefix.length, 20);
-                    if (customerIdx != -1) {
-                        int dateIdx = MathUtils.indexOf(bin, keyDate, customerIdx + keyCustomer.length, 20);
-                        if (dateIdx != -1) {
-                            String hardwareVerTmp = new String(bin, newLineIdx + firmwareVersionPrefix.length, customerIdx - (newLineIdx + firmwareVersionPrefix.length), "US-ASCII");
-                            String firmwareVerTmp = new String(bin, customerIdx + keyCustomer.length, dateIdx - (customerIdx + keyCustomer.length), "US-ASCII");
+                for (cur = 0; version == null && (hardwareVersionIdx = MathUtils.indexOf(bin, hardwareVersionKey, cur, -1)) != -1; cur = hardwareVersionIdx + hardwareVersionKey.length) {
+                    int firmwareVersionIdx = MathUtils.indexOf(bin, firmwareVersionKey, hardwareVersionIdx + hardwareVersionKey.length, 20);
+                    if (firmwareVersionIdx != -1) {
+                        int ipIdx = MathUtils.indexOf(bin, ipKey, firmwareVersionIdx + firmwareVersionKey.length, 20);
+                        if (ipIdx != -1) {
+                            String hardwareVerTmp = new String(bin, hardwareVersionIdx + hardwareVersionKey.length, firmwareVersionIdx - (hardwareVersionIdx + hardwareVersionKey.length), "US-ASCII");
+                            String firmwareVerTmp = new String(bin, firmwareVersionIdx + firmwareVersionKey.length, ipIdx - (firmwareVersionIdx + firmwareVersionKey.length), "US-ASCII");
                             // Both values must pass, otherwise this hit is ignored and the search
                             // continues.
                             if (isDigitsAndPoints(firmwareVerTmp) && isDigitsAndPoints(hardwareVerTmp)) {
