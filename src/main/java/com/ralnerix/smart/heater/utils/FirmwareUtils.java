@@ -19,11 +19,11 @@ public class FirmwareUtils {
 
         try {
             if (bin != null) {
-                byte[] hardwareVersionKey = "hardwareVersion=".getBytes("US-ASCII");
-                byte[] firmwareVersionKey = "&firmwareVersion=".getBytes("US-ASCII");
+                byte[] hardwareVersionKey = "hardwareVersion=".getBytes(DEFAULT_CHARSET_NAME);
+                byte[] firmwareVersionKey = "&firmwareVersion=".getBytes(DEFAULT_CHARSET_NAME);
                 // These bytes are matched literally, including the "%d" characters; nothing is
                 // formatted.
-                byte[] ipKey = "&ip=%d.%d.%d.%d".getBytes("US-ASCII");
+                byte[] ipKey = "&ip=%d.%d.%d.%d".getBytes(DEFAULT_CHARSET_NAME);
 
                 int cur;
                 int hardwareVersionIdx;
@@ -34,8 +34,8 @@ public class FirmwareUtils {
                     if (firmwareVersionIdx != -1) {
                         int ipIdx = MathUtils.indexOf(bin, ipKey, firmwareVersionIdx + firmwareVersionKey.length, 20);
                         if (ipIdx != -1) {
-                            String hardwareVerTmp = new String(bin, hardwareVersionIdx + hardwareVersionKey.length, firmwareVersionIdx - (hardwareVersionIdx + hardwareVersionKey.length), "US-ASCII");
-                            String firmwareVerTmp = new String(bin, firmwareVersionIdx + firmwareVersionKey.length, ipIdx - (firmwareVersionIdx + firmwareVersionKey.length), "US-ASCII");
+                            String hardwareVerTmp = new String(bin, hardwareVersionIdx + hardwareVersionKey.length, firmwareVersionIdx - (hardwareVersionIdx + hardwareVersionKey.length), DEFAULT_CHARSET_NAME);
+                            String firmwareVerTmp = new String(bin, firmwareVersionIdx + firmwareVersionKey.length, ipIdx - (firmwareVersionIdx + firmwareVersionKey.length), DEFAULT_CHARSET_NAME);
                             // Both values must pass, otherwise this hit is ignored and the search
                             // continues.
                             if (isDigitsAndPoints(firmwareVerTmp) && isDigitsAndPoints(hardwareVerTmp)) {
