@@ -182,23 +182,23 @@ public class Keys {
     }
 
     @Deprecated
-    public static byte[] encodeToBytes(ByteOrder byteOrder, Object... d) throws UnsupportedTypeException {
-        return DataEncoder.encodeToBytes(byteOrder, d);
+    public static byte[] encodeToBytes(ByteOrder byteOrder, Object... objs) throws UnsupportedTypeException {
+        return DataEncoder.encodeToBytes(byteOrder, objs);
     }
 
     @Deprecated
-    public static byte[] encodeToBigEndianBytes(Object... d) throws UnsupportedTypeException {
-        return DataEncoder.encodeToBigEndianBytes(d);
+    public static byte[] encodeToBigEndianBytes(Object... objs) throws UnsupportedTypeException {
+        return DataEncoder.encodeToBigEndianBytes(objs);
     }
 
     @Deprecated
-    public static byte[] encodeIntsToLittleEndianBytes(int[] a, int offset, int length) {
-        return DataEncoder.encodeIntsToLittleEndianBytes(a, offset, length);
+    public static byte[] encodeIntsToLittleEndianBytes(int[] values, int startIndex, int endIndexExclusive) {
+        return DataEncoder.encodeIntsToLittleEndianBytes(values, startIndex, endIndexExclusive);
     }
 
     @Deprecated
-    public static int[] decodeIntsFromLittleEndianBytes(byte[] b, int offset, int length) {
-        return DataEncoder.decodeIntsFromLittleEndianBytes(b, offset, length);
+    public static int[] decodeIntsFromLittleEndianBytes(byte[] data, int startIndex, int endIndexExclusive) {
+        return DataEncoder.decodeIntsFromLittleEndianBytes(data, startIndex, endIndexExclusive);
     }
 
     @Deprecated
@@ -207,15 +207,15 @@ public class Keys {
     }
 
     @Deprecated
-    public static String bytesToHex(byte[] bytes, boolean lowercase) {
-        return DataEncoder.bytesToHex(bytes, lowercase);
+    public static String bytesToHex(byte[] bytes, boolean includeColon) {
+        return DataEncoder.bytesToHex(bytes, includeColon);
     }
 
     @Deprecated
-    public static byte[] longToBytesBigEndian(long l) {
-        ByteBuffer b = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
-        b.putLong(l);
-        return b.array();
+    public static byte[] longToBytesBigEndian(long value) {
+        ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
+        buffer.putLong(value);
+        return buffer.array();
     }
 
     @Deprecated
