@@ -158,7 +158,7 @@ public class Keys {
      * Registers Bouncy Castle only if no provider named "BC" exists yet, so repeated calls do not
      * add duplicates.
      */
-    private static void ensureBoucyCastleProvider() {
+    private static void ensureBouncyCastleProvider() {
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -166,7 +166,7 @@ public class Keys {
 
     protected static Cipher getCipherEC() throws NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {
         // Must run before getInstance, because the cipher is requested from "BC" by name.
-        ensureBoucyCastleProvider();
+        ensureBouncyCastleProvider();
         return Cipher.getInstance("ECIESWITHSHA512ANDAES-CBC", "BC");
     }
 
