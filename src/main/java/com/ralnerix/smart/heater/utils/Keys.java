@@ -244,8 +244,7 @@ public class Keys {
             // The signed bytes are the big-endian encoding of all arguments in order, so the
             // verifier must encode the same values in the same order.
             signature.update(DataEncoder.encodeToBigEndianBytes(data));
-            byte[] result = signature.sign();
-            return DataEncoder.bytesToHex(result, true);
+            return DataEncoder.bytesToHex(signature.sign(), true);
         } catch (Throwable e) {
             logger.error("Sing slient data problem", e);
             return null;
