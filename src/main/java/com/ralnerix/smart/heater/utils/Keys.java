@@ -143,11 +143,11 @@ public class Keys {
     }
 
     public static Signature getSignatureRSA() throws NoSuchAlgorithmException {
-        return Signature.getInstance("SHA1withRSA");
+        return Signature.getInstance(CryptoSettings.RSA_SIGNATURE_TYPE);
     }
 
     public static Signature getSignatureEC() throws NoSuchAlgorithmException {
-        return Signature.getInstance("SHA256withECDSA");
+        return Signature.getInstance(CryptoSettings.EC_SIGNATURE_TYPE);
     }
 
     protected static Cipher getCipherRSA() throws NoSuchAlgorithmException, NoSuchPaddingException {
