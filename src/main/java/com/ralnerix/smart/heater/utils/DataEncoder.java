@@ -82,10 +82,10 @@ public class DataEncoder {
         if (values != null && startIndex >= 0 && endIndexExclusive >= 0 && startIndex < values.length && endIndexExclusive <= values.length && startIndex < endIndexExclusive) {
             // The order must be set before asIntBuffer, because the view fixes its byte order when
             // created. Values {1} give {01, 00, 00, 00}.
-            Buffer buffer = ByteBuffer.allocate(4 * (endIndexExclusive - startIndex));
-            ((ByteBuffer) buffer).order(ByteOrder.LITTLE_ENDIAN);
-            ((ByteBuffer) buffer).asIntBuffer().put(values, startIndex, endIndexExclusive - startIndex);
-            return ((ByteBuffer) buffer).array();
+            ByteBuffer buffer = ByteBuffer.allocate(4 * (endIndexExclusive - startIndex));
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            buffer.asIntBuffer().put(values, startIndex, endIndexExclusive - startIndex);
+            return buffer.array();
         } else {
             return new byte[0];
         }
