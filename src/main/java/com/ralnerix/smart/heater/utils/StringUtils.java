@@ -105,19 +105,19 @@ public class StringUtils {
     /**
      * Null and blank elements are skipped, so no separators are doubled.
      */
-    public static String join(CharSequence seperator, String... params) {
+    public static String join(CharSequence separator, String... params) {
         return Arrays.asList(params).stream()
                 .filter(v -> v != null && !v.trim().isEmpty())
-                .collect(Collectors.joining(seperator));
+                .collect(Collectors.joining(separator));
     }
 
     /**
      * Null elements are kept and joined as the text "null".
      */
-    public static String join(CharSequence seperator, Object... params) {
+    public static String join(CharSequence separator, Object... params) {
         return Arrays.asList(params).stream()
                 .map(v -> v != null ? v.toString() : null)
-                .collect(Collectors.joining(seperator));
+                .collect(Collectors.joining(separator));
     }
 
     public static String extractByRegex(final String source, final String regex) {
