@@ -111,7 +111,7 @@ public final class MathUtils {
     /**
      * For example 2 hours gives 7,200,000 ms.
      */
-    public static long getMilis(long hour) {
+    public static long getMillis(long hour) {
         return hour * HOUR_MS;
     }
 
