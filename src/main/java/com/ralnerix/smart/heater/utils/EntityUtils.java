@@ -495,7 +495,7 @@ public final class EntityUtils {
         int intervalsCount = intervals != null ? intervals.size() : 0;
         // Each interval takes 32 bytes: eight ints of 4 bytes each, little-endian, in the order
         // listed below.
-        byte[] encrypted = new byte[intervalsCount * 32];
+        byte[] encoded = new byte[intervalsCount * 32];
         ScheduleInterval curInterval;
         byte[] block;
         for (int i = 0; i < intervalsCount; i++) {
@@ -525,14 +525,14 @@ public final class EntityUtils {
             // than a partial schedule.
             if (block == null || block.length != 32) {
                 System.err.println("EntityUtils.encodeScheduleIntervalsForDevice broken encoding");
-                encrypted = null;
+                encoded = null;
                 break;
             } else {
-                System.arraycopy(block, 0, encrypted, i * 32, 32);
+                System.arraycopy(block, 0, encoded, i * 32, 32);
             }
         }
 
-        return encrypted != null ? DataEncoder.bytesToHex(encrypted, false) : "";
+        return encoded != null ? DataEncoder.bytesToHex(encoded, false) : "";
     }
 
     /**
@@ -549,14 +549,14 @@ public final class EntityUtils {
         }
 
         // timingsHex - <mode id><from hour> <from min> <from weekday> <to hour> <to min> <to weekday> <target temperature>;
-        byte[] encrypted = DataEncoder.hexToBytes(timingsHex);
+        byte[] encoded = DataEncoder.hexToBytes(timingsHex);
         // Trailing bytes that don't fill a whole 32-byte block are ignored, so 70 bytes decode as
         // 2 intervals. A null byte array counts as zero intervals.
-        int intervalsCount = (encrypted != null ? encrypted.length : 0) / 32;
+        int intervalsCount = (encoded != null ? encoded.length : 0) / 32;
         ArrayList<ScheduleInterval> result = new ArrayList<>(intervalsCount);
         for (long i = -1, curInterval = 0; curInterval < intervalsCount; i--, curInterval++) // IDs of decoded intervals are negative
         {
-            int[] cur = DataEncoder.decodeIntsFromLittleEndianBytes(encrypted, (int) curInterval * 32, (int) (curInterval + 1) * 32);
+            int[] cur = DataEncoder.decodeIntsFromLittleEndianBytes(encoded, (int) curInterval * 32, (int) (curInterval + 1) * 32);
 
             // Any block that doesn't yield exactly eight ints discards everything decoded so far.
             if (cur == null || cur.length != 8) {
