@@ -461,25 +461,25 @@ public final class EntityUtils {
         // A range the validity check rejects is skipped silently, so that default slot is absent
         // from the schedule.
         if (isValidRangeForInterval(from, to)) {
-            int fromHour1 = (int) (from / 60);
-            int toHour1 = (int) (to / 60);
-            int fromMinute1 = (int) (from % 60);
-            int toMinute1 = (int) (to % 60);
+            int shiftedFromHour = (int) (from / 60);
+            int shiftedToHour = (int) (to / 60);
+            int shiftedFromMinute = (int) (from % 60);
+            int shiftedToMinute = (int) (to % 60);
             // Java division truncates toward zero, so a negative minute count borrows an hour to
             // keep minutes in 0..59. -90 first gives -1 h and -30 min, which is corrected to -2 h
             // and 30 min.
-            if (from < 0 && fromMinute1 != 0) {
-                fromHour1 -= 1;
-                fromMinute1 = 60 + fromMinute1;
+            if (from < 0 && shiftedFromMinute != 0) {
+                shiftedFromHour -= 1;
+                shiftedFromMinute = 60 + shiftedFromMinute;
             }
-            if (to < 0 && toMinute1 != 0) {
-                toHour1 -= 1;
-                toMinute1 = 60 + toMinute1;
+            if (to < 0 && shiftedToMinute != 0) {
+                shiftedToHour -= 1;
+                shiftedToMinute = 60 + shiftedToMinute;
             }
             // Moves the day-relative hours onto the week, 24 hours per day after Monday.
-            fromHour1 += 24 * (weekDay - 1);
-            toHour1 += 24 * (weekDay - 1);
-            tryAddNormalizedIntervalsInplace(intervals, fromHour1, fromMinute1, toHour1, toMinute1, heatingModeId);
+            shiftedFromHour += 24 * (weekDay - 1);
+            shiftedToHour += 24 * (weekDay - 1);
+            tryAddNormalizedIntervalsInplace(intervals, shiftedFromHour, shiftedFromMinute, shiftedToHour, shiftedToMinute, heatingModeId);
         }
     }
 
