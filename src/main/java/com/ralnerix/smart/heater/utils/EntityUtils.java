@@ -773,13 +773,13 @@ public final class EntityUtils {
         // to the end. Hours 167..174 give Sun 23:00–23:59 plus Mon 00:00–06:00.
         if (toWeekDay > 6) {
             // In this case first add interval .. - Sun + interval Mon - ..
-            ScheduleInterval interval0 = new ScheduleInterval(fromWeekDay + 1, fromHourOfDay, fromMinute, 7, 23, 59, mode);
-            result |= insertScheduleIntervalInplace(intervals, interval0);
-            interval0 = new ScheduleInterval(1, 0, 0, toWeekDay - 6, toHourOfDay, toMinute, mode);
-            result |= insertScheduleIntervalInplace(intervals, interval0);
+            ScheduleInterval part = new ScheduleInterval(fromWeekDay + 1, fromHourOfDay, fromMinute, 7, 23, 59, mode);
+            result |= insertScheduleIntervalInplace(intervals, part);
+            part = new ScheduleInterval(1, 0, 0, toWeekDay - 6, toHourOfDay, toMinute, mode);
+            result |= insertScheduleIntervalInplace(intervals, part);
         } else {
-            ScheduleInterval interval1 = new ScheduleInterval(fromWeekDay + 1, fromHourOfDay, fromMinute, toWeekDay + 1, toHourOfDay, toMinute, mode);
-            result |= insertScheduleIntervalInplace(intervals, interval1);
+            ScheduleInterval interval = new ScheduleInterval(fromWeekDay + 1, fromHourOfDay, fromMinute, toWeekDay + 1, toHourOfDay, toMinute, mode);
+            result |= insertScheduleIntervalInplace(intervals, interval);
         }
 
         // True when at least one piece was inserted.
