@@ -686,14 +686,14 @@ public final class EntityUtils {
      * @param mode         Mode ID.
      * @param daysBitMask  Days bit mask into what should be inserted.
      * @param intervals    Current intervals list to enrich.
-     * @param keepRedundat If to keep redundant intervals inside intervals list.
+     * @param keepRedundant If to keep redundant intervals inside intervals list.
      *
      * @return <i>true</i> if nothing was inserted or the optimised list fits the maximum interval count;
      * <i>false</i> if intervals had to be trimmed.
      * <i>null</i> indicated some severe problem (check stderr).
      */
     public static Boolean addRangeToScheduleIntervals(long from, long to, long mode, long daysBitMask,
-                                                      List<ScheduleInterval> intervals, boolean keepRedundat) {
+                                                      List<ScheduleInterval> intervals, boolean keepRedundant) {
         if (intervals == null) {
             System.err.println("ScheduleUtils.insertCustomInterval intervals is null!");
             return null;
@@ -733,7 +733,7 @@ public final class EntityUtils {
         // Optimising runs only when something was inserted. When every insertion was discarded,
         // the list is unchanged and true is returned.
         if (result) {
-            result = optimiseScheduleIntervalsInplace(intervals, keepRedundat);
+            result = optimiseScheduleIntervalsInplace(intervals, keepRedundant);
         } else {
             result = true;
         }
