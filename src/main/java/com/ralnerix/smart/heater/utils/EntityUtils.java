@@ -1584,7 +1584,7 @@ public final class EntityUtils {
      * Checks if firmware has explicit response code for heater API when requested update layout token is up-to-date
      * (1.0.1.29+, bluetooth devices 2.0.2.19+).
      */
-    public static boolean isFirmwareWithAltUpdateNotRequiredResonseCode(String firmwareVersion, DeviceType deviceType) {
+    public static boolean isFirmwareWithAltUpdateNotRequiredResponseCode(String firmwareVersion, DeviceType deviceType) {
         switch (deviceType) {
             case HEATER_BLE:
             case HEATER_VG11_BLE:
