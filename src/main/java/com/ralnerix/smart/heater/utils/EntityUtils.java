@@ -1611,41 +1611,32 @@ public final class EntityUtils {
         }
     }
 
-    /**
-     * Device types are matched by their enum ordinals.
-     */
     public static boolean isFirmwareWithIndividualFirmwareSignature(String firmwareVersion, DeviceType deviceType) {
-        // Cases are ordinals, so reordering or inserting DeviceType constants changes which
-        // devices match, with no compile error.
-        switch (deviceType.ordinal()) {
-            case 5:
+        switch (deviceType) {
+            case HEATER_BLE:
                 return !isFirmwareNewer("2.0.2.27", firmwareVersion);
-            case 11:
+            case HEATER_VG11_BLE:
                 return !isFirmwareNewer("2.0.2.28", firmwareVersion);
-            case 6:
-            case 12:
-            case 14:
-            case 9:
-            case 10:
+            case HEATER_BLE_SECURE:
+            case HEATER_VG11_BLE_SECURE:
+            case HEATER_GLAMOX_3001_BLE_SECURE:
+            case PLUG_BLE_SECURE:
+            case PLUG_BLE_HEATER_SECURE:
                 return true;
             default:
                 return false;
         }
     }
 
-    /**
-     * Device types are matched by their enum ordinals.
-     */
     public static boolean isFirmwareWithRequestTime(String firmwareVersion, DeviceType deviceType) {
-        // Ordinal cases as above; the mapping shifts if DeviceType constants are reordered.
-        switch (deviceType.ordinal()) {
-            case 5:
+        switch (deviceType) {
+            case HEATER_BLE:
                 return !isFirmwareNewer("2.0.2.30", firmwareVersion);
-            case 6:
-            case 12:
-            case 14:
-            case 9:
-            case 10:
+            case HEATER_BLE_SECURE:
+            case HEATER_VG11_BLE_SECURE:
+            case HEATER_GLAMOX_3001_BLE_SECURE:
+            case PLUG_BLE_SECURE:
+            case PLUG_BLE_HEATER_SECURE:
                 return !isFirmwareNewer("2.0.3.1", firmwareVersion);
             default:
                 return false;
