@@ -214,7 +214,7 @@ public class SmartHeaterJsonMarshaller {
 			} else {
 				// Jackson returns Integer for small whole numbers, so this branch is the usual
 				// one. Fractions are cut down: 12.7 becomes 12.
-				val = (long)number.longValue();
+				val = number.longValue();
 			}
 		}
 		return val;
@@ -232,7 +232,7 @@ public class SmartHeaterJsonMarshaller {
 			} else {
 				// Numbers that do not fit an int are cut down by intValue. For example, 4294967297
 				// (2^32 + 1) becomes 1, and 3.9 becomes 3.
-				val = (int)number.intValue();
+				val = number.intValue();
 			}
 		}
 		return val;
@@ -956,7 +956,7 @@ public class SmartHeaterJsonMarshaller {
 				intervals = new ArrayList<ScheduleInterval>(size);
 				Iterator<JsonNode> iter = intervalsNode.iterator();
 				while (iter.hasNext()) {
-					JsonNode node = (JsonNode) iter.next();
+					JsonNode node = iter.next();
 					ScheduleInterval interval = readScheduleInterval(node, idUserContext);
 					// Unlike parseSpecificList, an interval that cannot be read is skipped, and
 					// the rest of the schedule is kept.
@@ -1094,7 +1094,7 @@ public class SmartHeaterJsonMarshaller {
 		boolean first = true;
 		Iterator<T> iter = listOfItems.iterator();
 		while (iter.hasNext()) {
-			T item = (T) iter.next();
+			T item = iter.next();
 			String value = writeSpecificItem(item, classOfItem, idUserContext);
 			// Null elements write no value and are skipped. The first flag puts commas only
 			// between values actually written, so [a, null, b] becomes [A,B], never [A,,B].
@@ -1127,7 +1127,7 @@ public class SmartHeaterJsonMarshaller {
 			List<T> listOfItems = new ArrayList<T>();
 			Iterator<JsonNode> iter = rootNode.iterator();
 			while (iter.hasNext()) {
-				JsonNode node = (JsonNode) iter.next();
+				JsonNode node = iter.next();
 				T item = parseSpecificItem(node, classOfItem, idUserContext, objectMapper);
 				// One element that parses to null discards the whole list, so a partial list is
 				// never returned. An empty JSON array still gives an empty, non-null list. Callers
