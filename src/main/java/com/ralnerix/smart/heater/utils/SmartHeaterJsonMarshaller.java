@@ -1165,66 +1165,65 @@ public class SmartHeaterJsonMarshaller {
 		ClientErrorHolder resultError = null;
 		if (rootNode != null) {
 			ObjectMapper objectMapper = getObjectMapper();
-			JsonNode rn0 = null;
-			JsonNode rn1 = null;
+			JsonNode errorNode = null;
+			JsonNode resultNode = null;
 			// The common envelope is a two-element array, [errorHolder, result]. A bare object is
 			// ambiguous. With this flag set it is read as the error holder, which is what the
 			// writers below send when there is no item. Otherwise it is read as the result.
 			if (errorObjectContainsJsonObject) {
 				if (!rootNode.isArray()) {
 					// a plain object is the error holder itself
-					rn0 = rootNode;
+					errorNode = rootNode;
 				} else {
-					// has(index) guards short arrays. With [{"errorTypeId":0}] only, rn1 stays
-					// null, items stay null, and no mapping error is added.
+					// has(index) guards short arrays. With [{"errorTypeId":0}] only, resultNode
+					// stays null, items stay null, and no mapping error is added.
 					if (rootNode.has(0)) {
-						rn0 = rootNode.get(0);
+						errorNode = rootNode.get(0);
 					}
 					if (rootNode.has(1)) {
-						rn1 = rootNode.get(1);
+						resultNode = rootNode.get(1);
 					}
 				}
 			} else {
 				if (!rootNode.isArray()) {
 					// a plain object is the result itself
-					rn1 = rootNode;
+					resultNode = rootNode;
 				} else {
 					if (rootNode.has(0)) {
-						rn0 = rootNode.get(0);
+						errorNode = rootNode.get(0);
 					}
 					if (rootNode.has(1)) {
-						rn1 = rootNode.get(1);
+						resultNode = rootNode.get(1);
 					}
 				}
 			}
 			// The error part goes through readClientErrorHolder. An object without a numeric
 			// errorTypeId gives a null resultError.
-			if (rn0 != null) {
-				resultError = parseSpecificItem(rn0, ClientErrorHolder.class, idUserContext, objectMapper);
+			if (errorNode != null) {
+				resultError = parseSpecificItem(errorNode, ClientErrorHolder.class, idUserContext, objectMapper);
 			}
-			if (rn1 != null) {
-				JsonNode rootNodeResult = rn1;
+			if (resultNode != null) {
 				// If the Jackson-side parse throws anything, the same subtree is turned back into
 				// bytes and given to Gson. Gson uses the Timestamp adapter registered on the
 				// field, so it reads the result by reflection instead of through the hand-written
 				// readers.
 				try {
-					items = parseSpecificList(rootNodeResult, classOfItem, idUserContext, objectMapper);
+					items = parseSpecificList(resultNode, classOfItem, idUserContext, objectMapper);
 				} catch (Throwable exc) {
 					// fall back to Gson when Jackson mapping fails
-					byte[] json = objectMapper.writer().writeValueAsBytes(rootNodeResult);
+					byte[] json = objectMapper.writer().writeValueAsBytes(resultNode);
 					// For an array result, Gson is asked for a List of classOfItem and the object
 					// that comes back is cast straight to List<T>. For a single object, Gson is
 					// asked for classOfItem and the result is wrapped in a new one-element list.
-					Object ojb = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(json)),
-							rootNodeResult.isArray()
+					Object parsed = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(json)),
+							resultNode.isArray()
 									? TypeToken.getParameterized(List.class, classOfItem).getType()
 									: TypeToken.get(classOfItem).getType());
-					if (rootNodeResult.isArray()) {
-						items = (List<T>) ojb;
+					if (resultNode.isArray()) {
+						items = (List<T>) parsed;
 					} else if (json != null) {
 						items = new ArrayList<T>();
-						items.add((T) ojb);
+						items.add((T) parsed);
 					}
 				}
 				// A result part that was present but gave no items counts as a mapping error. This
