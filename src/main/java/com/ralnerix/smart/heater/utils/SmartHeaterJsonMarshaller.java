@@ -1048,11 +1048,11 @@ public class SmartHeaterJsonMarshaller {
 				Iterator<JsonNode> iter = pointsNode.iterator();
 				while (iter.hasNext()) {
 					JsonNode node = iter.next();
-					EnergyPoint interval = readEnergyPoint(node);
+					EnergyPoint point = readEnergyPoint(node);
 					// readEnergyPoint never returns null for a non-null node, so every array
 					// element makes a point, even a non-object one with all fields null.
-					if (interval != null) {
-						pointsList.add(interval);
+					if (point != null) {
+						pointsList.add(point);
 					}
 				}
 			}
@@ -1078,8 +1078,8 @@ public class SmartHeaterJsonMarshaller {
 		return getObjectMapper().readTree(bais);
 	}
 
-	public JsonNode readTree(String classOfItem) throws IOException {
-		return getObjectMapper().readTree(classOfItem);
+	public JsonNode readTree(String json) throws IOException {
+		return getObjectMapper().readTree(json);
 	}
 
 	private <T> void writeAppendList(final List<T> listOfItems, final Class<T> classOfItem, final long idUserContext,
