@@ -1254,8 +1254,7 @@ public class SmartHeaterJsonMarshaller {
 		// with errorObjectContainsJsonObject set to see it as the error. An empty list still gives
 		// the full envelope, with [] as the result.
 		if (itemsList == null) {
-			String value = writeSpecificItem(errorHolderUse, ClientErrorHolder.class, idUserContext);
-			return value;
+			return writeSpecificItem(errorHolderUse, ClientErrorHolder.class, idUserContext);
 		}
 		// Output shape is [error,[item,item]], for example
 		// [{"errorTypeId":0},[{"id":1},{"id":2}]]. The error part always comes first, since the
@@ -1277,8 +1276,7 @@ public class SmartHeaterJsonMarshaller {
 			errorHolderUse = new ClientErrorHolder();
 		}
 		if (item == null) {
-			String value = writeSpecificItem(errorHolderUse, ClientErrorHolder.class, idUserContext);
-			return value;
+			return writeSpecificItem(errorHolderUse, ClientErrorHolder.class, idUserContext);
 		}
 		String value0 = writeSpecificItem(errorHolderUse, ClientErrorHolder.class, idUserContext);
 		String value1 = writeSpecificItem(item, classOfItem, idUserContext);
