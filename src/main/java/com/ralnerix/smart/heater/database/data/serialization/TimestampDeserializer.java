@@ -15,8 +15,6 @@ public class TimestampDeserializer extends JsonDeserializer<Timestamp> {
         JsonNode date = p.getCodec().readTree(p);
         // Reads epoch milliseconds. asLong() takes a number or numeric text and yields 0, the
         // epoch, for anything it cannot convert.
-        Timestamp res = new Timestamp(date.asLong());
-
-        return res;
+        return new Timestamp(date.asLong());
     }
 }
