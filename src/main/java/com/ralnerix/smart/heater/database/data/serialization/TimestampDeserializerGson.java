@@ -15,7 +15,6 @@ public class TimestampDeserializerGson implements JsonDeserializer<Timestamp> {
             throws JsonParseException {
         // Expects whole epoch milliseconds as a number or string. Fractional or non-numeric text
         // throws NumberFormatException, not JsonParseException.
-        long value = Long.parseLong(json.getAsString());
-        return new Timestamp(value);
+        return new Timestamp(Long.parseLong(json.getAsString()));
     }
 }
