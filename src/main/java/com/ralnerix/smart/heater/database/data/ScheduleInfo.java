@@ -38,10 +38,9 @@ public class ScheduleInfo {
      * copies keep every field.
      */
     public ScheduleInfo deepCopy(){
-        ScheduleInfo newSchedule = new ScheduleInfo(
+        return new ScheduleInfo(
                 ScheduleInterval.deepCopy(packedIntervals),
                 ScheduleIntervalEditData.deepCopy(userIntervals)
         );
-        return newSchedule;
     }
 }
