@@ -23,9 +23,6 @@ public interface IZoneState extends Entity {
     void setAwayFrom(Timestamp awayFrom);
     void setAwayTill(Timestamp awayTill);
     void setCurrentHeatingMode(Long heatingModeId);
-    /**
-     * Despite the parameter's name, the value is stored as the manual temperature.
-     */
-    void setManualTemperature(Integer manualMode);
+    void setManualTemperature(Integer manualTemperature);
     void setTargetTemperature(Integer temperature);
 }
