@@ -95,7 +95,7 @@ public final class AdaxDeviceUtils {
      * Only the four PLUG_BLE types carry a power meter.
      */
     public static boolean isWithPowerMeter(DeviceType deviceType) {
-        return deviceType != null && deviceType.isHasPowerMeeter();
+        return deviceType != null && deviceType.isHasPowerMeter();
     }
 
     /**

@@ -34,12 +34,12 @@ public enum DeviceType {
 
     private final long id;
     private final DeviceClass devClass;
-    private final boolean hasPowerMeeter;
+    private final boolean hasPowerMeter;
 
-    DeviceType(long id, DeviceClass devClass, boolean hasPowerMeeter) {
+    DeviceType(long id, DeviceClass devClass, boolean hasPowerMeter) {
         this.id = id;
         this.devClass = devClass;
-        this.hasPowerMeeter = hasPowerMeeter;
+        this.hasPowerMeter = hasPowerMeter;
     }
 
     /**
@@ -158,8 +158,8 @@ public enum DeviceType {
         return devClass;
     }
 
-    public boolean isHasPowerMeeter() {
-        return hasPowerMeeter;
+    public boolean isHasPowerMeter() {
+        return hasPowerMeter;
     }
 
     /**
