@@ -95,9 +95,9 @@ public enum DeviceType {
      */
     public static DeviceType getType(Long id) {
         if (id != null) {
-            long id1 = id;
+            long wantedId = id;
             for (DeviceType type : DeviceType.values()) {
-                if (type.id == id1) {
+                if (type.id == wantedId) {
                     return type;
                 }
             }
