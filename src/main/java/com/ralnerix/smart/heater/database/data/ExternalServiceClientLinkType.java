@@ -28,9 +28,9 @@ public enum ExternalServiceClientLinkType
             return NONE;
         }
 
-        int id1 = id;
+        int wantedId = id;
         for (ExternalServiceClientLinkType type : ExternalServiceClientLinkType.values()) {
-            if (type.id == id1) {
+            if (type.id == wantedId) {
                 return type;
             }
         }
