@@ -30,9 +30,9 @@ public class HeatingMode extends GroupBaseEntity {
         this.color = resultSet.getLong("Color");
         this.inUse = SQLUtils.getBoolOrFalse(resultSet, "InUse");
         // a diff of zero means every zone uses the same temperature
-        Integer d = SQLUtils.getIntegerOrNull(resultSet, "diff");
+        Integer diff = SQLUtils.getIntegerOrNull(resultSet, "diff");
         // A null diff leaves the flag false, just as a non-zero diff does.
-        if (d != null && d == 0) {
+        if (diff != null && diff == 0) {
             this.sameTemperatureForAllZones = true;
         }
     }
