@@ -25,14 +25,14 @@ public abstract class GroupBaseEntity implements Entity {
      * Reads columns by label. SQL NULL becomes null, except Owner, which becomes false.
      */
     @Deprecated
-    protected GroupBaseEntity(ResultSet r) throws SQLException {
-        this.id = SQLUtils.getLongOrNull(r, "Id");
-        this.groupId = SQLUtils.getLongOrNull(r, "GroupId");
-        this.groupName = SQLUtils.getStringOrNull(r, "GroupName");
-        this.userIsOwner = SQLUtils.getBoolOrFalse(r, "Owner");
+    protected GroupBaseEntity(ResultSet resultSet) throws SQLException {
+        this.id = SQLUtils.getLongOrNull(resultSet, "Id");
+        this.groupId = SQLUtils.getLongOrNull(resultSet, "GroupId");
+        this.groupName = SQLUtils.getStringOrNull(resultSet, "GroupName");
+        this.userIsOwner = SQLUtils.getBoolOrFalse(resultSet, "Owner");
 
-        this.houseTypeId = SQLUtils.getLongOrNull(r, "HouseTypeId");
-        this.houseSize = SQLUtils.getIntegerOrNull(r, "houseSize");
+        this.houseTypeId = SQLUtils.getLongOrNull(resultSet, "HouseTypeId");
+        this.houseSize = SQLUtils.getIntegerOrNull(resultSet, "houseSize");
     }
 
     public Long getGroupId() {
