@@ -47,12 +47,12 @@ public class UserGroup extends GroupBaseEntity {
 
         // Example: WeekEnergy 120 and WeekEnergyAdd 30 give 150, 120 and null give 120, and null
         // and null give null.
-        Long energyPrevious = SQLUtils.getLongOrNull(rs, "WeekEnergy");
-        Long energy = SQLUtils.getLongOrNull(rs, "WeekEnergyAdd");
+        Long energy = SQLUtils.getLongOrNull(rs, "WeekEnergy");
+        Long energyAdd = SQLUtils.getLongOrNull(rs, "WeekEnergyAdd");
 
         // null only when both columns are null; a missing value counts as 0 otherwise
-        weekEnergy = energyPrevious == null && energy == null ? null : ((energyPrevious == null ? 0 : energyPrevious) +
-                (energy == null ? 0 : energy));
+        weekEnergy = energy == null && energyAdd == null ? null : ((energy == null ? 0 : energy) +
+                (energyAdd == null ? 0 : energyAdd));
 
         regionId = SQLUtils.getLongOrNull(rs, "RegionId");
         timeZone = SQLUtils.getStringOrNull(rs, "TimeZone");
