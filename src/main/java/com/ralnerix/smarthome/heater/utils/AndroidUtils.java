@@ -11,6 +11,7 @@ import android.text.Layout;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -21,12 +22,6 @@ public final class AndroidUtils {
 
     private AndroidUtils() {
     }
-
-    /**
-     * Same value as the platform window flag for drawing system bar backgrounds. The window needs
-     * it for setStatusBarColor to take effect.
-     */
-    private static final int FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS = 0x80000000;
 
     public static void dismissKeyboard(final View view) {
         if (view != null) {
@@ -44,7 +39,7 @@ public final class AndroidUtils {
     public static void trySetStatusBarColor(final Activity activity, final int color) {
         Window window = activity.getWindow();
         try {
-            window.addFlags(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
         } catch (Throwable e) {
             // ignore, this feature is not available
