@@ -114,8 +114,8 @@ public final class NetworkUtils {
         WifiConfiguration matchingConfig = (bssid == null) ? null : getWifiConfiguration(ssid, bssid, context, logTag);
         
         if(matchingConfig != null) {
-            final BitSet keyMgitMngmnt = matchingConfig.allowedKeyManagement;
-            if ((keyMgitMngmnt != null) && keyMgitMngmnt.get(WifiConfiguration.KeyMgmt.NONE)) {
+            final BitSet keyManagement = matchingConfig.allowedKeyManagement;
+            if ((keyManagement != null) && keyManagement.get(WifiConfiguration.KeyMgmt.NONE)) {
                 return true;
             }
         }
