@@ -146,9 +146,8 @@ public final class NetworkUtils {
             final WifiConfiguration matchingWifiConfiguration = getWifiConfiguration(ssid, bssid, context, logTag);
             final int foundNetworkID = (matchingWifiConfiguration != null) ? matchingWifiConfiguration.networkId : WifiConfiguration.INVALID_NETWORK_ID;
 
-            // -1 is the value of INVALID_NETWORK_ID, so this skips when no configured network
-            // matched.
-            if ( foundNetworkID != -1) {
+            // This skips when no configured network matched.
+            if ( foundNetworkID != WifiConfiguration.INVALID_NETWORK_ID) {
 
                 retval = manager.disconnect();
 
