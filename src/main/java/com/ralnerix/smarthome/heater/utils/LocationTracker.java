@@ -88,7 +88,7 @@ public class LocationTracker {
             public void onGpsStatusChanged(int event) {
                 switch (event) {
                     case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                        gpsStateusUpdated();
+                        gpsStatusUpdated();
                     default:
                 }
             }
@@ -158,7 +158,7 @@ public class LocationTracker {
      * With no location, accuracy is infinite. That falls into the lowest band, or gives 0 when not
      * tracking.
      */
-    private void gpsStateusUpdated() {
+    private void gpsStatusUpdated() {
 
         double accuracy = Double.POSITIVE_INFINITY;
 
