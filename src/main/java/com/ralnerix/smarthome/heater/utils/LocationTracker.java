@@ -241,7 +241,7 @@ public class LocationTracker {
      * told the current location at once, which may be null, with time 0 if the location came from
      * the last-known cache.
      */
-    public boolean startTracking(long interval, float distance, ILocationStatusListener l) {
+    public boolean startTracking(long interval, float distance, ILocationStatusListener listener) {
 
         updateAvailability();
 
@@ -272,7 +272,7 @@ public class LocationTracker {
                 Log.i(logTag, "got last known location: " + ((this.location == null) ? false : true));
             }
 
-            this.locationStatusListener = l;
+            this.locationStatusListener = listener;
 
             if (this.locationStatusListener != null) {
 
