@@ -82,23 +82,23 @@ public class FieldsValidator {
 
     /**
      * Check if a Wi-Fi password is weak
-     * @param weak String to check
+     * @param password String to check
      * @return Is String on input consider weak
      */
-    public static boolean isWiFiPasswordWeak(EditText weak) {
+    public static boolean isWiFiPasswordWeak(EditText password) {
 
-        if (weak == null)
+        if (password == null)
             return false;
         // Trimmed first, so leading and trailing spaces do not count toward the length.
-        String password = weak.getText().toString().trim();
+        String passwordString = password.getText().toString().trim();
 
         // < 8 characters → weak
-        if (password.length() < 8) {
+        if (passwordString.length() < 8) {
             return true;
         }
 
         // equal to common weak password → weak
-        if (WEAK_PASSWORDS.contains(password.toLowerCase())) {
+        if (WEAK_PASSWORDS.contains(passwordString.toLowerCase())) {
             return true;
         }
 
