@@ -17,8 +17,8 @@ public class PairList<T1, T2> extends ArrayList<Pair<T1,T2>> {
         super( capacity );
     }
 
-    public void add( T1 obj, T2 list ){
-        add( new Pair<T1, T2>( obj, list ) );
+    public void add( T1 first, T2 second ){
+        add( new Pair<T1, T2>( first, second ) );
     }
 
 }
