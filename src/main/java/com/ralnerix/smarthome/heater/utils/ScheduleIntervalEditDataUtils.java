@@ -19,26 +19,26 @@ public final class ScheduleIntervalEditDataUtils {
         List<ScheduleIntervalEditData> result = fillRangesPerDay(oldIntervals, modes, currentTimeZone, scheduleId);
 
         //Sort
-        Collections.sort(result, (obj1, obj2) -> {
-            if (obj1.getDaysBitMask() < obj2.getDaysBitMask())
+        Collections.sort(result, (range1, range2) -> {
+            if (range1.getDaysBitMask() < range2.getDaysBitMask())
                 return -1;
-            if (obj1.getDaysBitMask() > obj2.getDaysBitMask())
+            if (range1.getDaysBitMask() > range2.getDaysBitMask())
                 return 1;
-            if (obj1.getFromPackedMinutes() < obj2.getFromPackedMinutes())
+            if (range1.getFromPackedMinutes() < range2.getFromPackedMinutes())
                 return -1;
-            if (obj1.getFromPackedMinutes() > obj2.getFromPackedMinutes())
+            if (range1.getFromPackedMinutes() > range2.getFromPackedMinutes())
                 return 1;
             return 0;
         });
 
         //Merge consecutive quadruples in time
         for (int index = result.size() - 2; index >= 0; index--) {
-            ScheduleIntervalEditData obj1 = result.get(index);
-            ScheduleIntervalEditData obj2 = result.get(index + 1);
+            ScheduleIntervalEditData range = result.get(index);
+            ScheduleIntervalEditData nextRange = result.get(index + 1);
 
-            if (obj1.getDaysBitMask() == obj2.getDaysBitMask()) {
-                if (obj1.getModeId() == obj2.getModeId()) {
-                    obj1.setToPackedMinutes(obj2.getToPackedMinutes());
+            if (range.getDaysBitMask() == nextRange.getDaysBitMask()) {
+                if (range.getModeId() == nextRange.getModeId()) {
+                    range.setToPackedMinutes(nextRange.getToPackedMinutes());
                     result.remove(index + 1);
                 }
             }
@@ -46,16 +46,16 @@ public final class ScheduleIntervalEditDataUtils {
 
         //Merge identical quadruples except day of the week bit mask
         for (int index1 = 0; index1 < result.size(); index1++) {
-            ScheduleIntervalEditData obj1 = result.get(index1);
+            ScheduleIntervalEditData range = result.get(index1);
             for (int index2 = (result.size() - 1); index2 > index1; index2--) {
-                ScheduleIntervalEditData obj2 = result.get(index2);
+                ScheduleIntervalEditData otherRange = result.get(index2);
 
                 if (
-                        (obj2.getFromPackedMinutes() == obj1.getFromPackedMinutes()) &&
-                                (obj2.getToPackedMinutes() == obj1.getToPackedMinutes()) &&
-                                (obj2.getModeId() == obj1.getModeId())
+                        (otherRange.getFromPackedMinutes() == range.getFromPackedMinutes()) &&
+                                (otherRange.getToPackedMinutes() == range.getToPackedMinutes()) &&
+                                (otherRange.getModeId() == range.getModeId())
                 ) {
-                    obj1.setDaysBitMask(obj1.getDaysBitMask() | obj2.getDaysBitMask());
+                    range.setDaysBitMask(range.getDaysBitMask() | otherRange.getDaysBitMask());
                     result.remove(index2);
                 }
             }
