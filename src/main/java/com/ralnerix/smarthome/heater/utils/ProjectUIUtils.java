@@ -417,11 +417,11 @@ public final class ProjectUIUtils {
     }
 
     /**
-     * Temperatures are in hundredths of a degree. Example: 420 becomes 500 when is40, otherwise
-     * Off's default; 3600 becomes 3500; 2150 stays 2150.
+     * Temperatures are in hundredths of a degree. Example: 420 becomes 500 when increasing,
+     * otherwise Off's default; 3600 becomes 3500; 2150 stays 2150.
      */
-    public static int clampTemperatureRange(int temperature, boolean is40) {
-        return (temperature < 500) ? ((is40) ? 500 : DefaultHeatingModeType.Off.getDefaultTemperature()) : MathUtils.clamp(temperature, 500, 3500);
+    public static int clampTemperatureRange(int temperature, boolean increase) {
+        return (temperature < 500) ? ((increase) ? 500 : DefaultHeatingModeType.Off.getDefaultTemperature()) : MathUtils.clamp(temperature, 500, 3500);
     }
 
     /**
