@@ -421,7 +421,7 @@ public final class ProjectUIUtils {
      * otherwise Off's default; 3600 becomes 3500; 2150 stays 2150.
      */
     public static int clampTemperatureRange(int temperature, boolean increase) {
-        return (temperature < 500) ? ((increase) ? 500 : DefaultHeatingModeType.Off.getDefaultTemperature()) : MathUtils.clamp(temperature, 500, 3500);
+        return (temperature < ProjectPreferenceUtils.TEMP_TARGET_NORMAL_MIN) ? ((increase) ? ProjectPreferenceUtils.TEMP_TARGET_NORMAL_MIN : DefaultHeatingModeType.Off.getDefaultTemperature()) : MathUtils.clamp(temperature, ProjectPreferenceUtils.TEMP_TARGET_NORMAL_MIN, ProjectPreferenceUtils.TEMP_TARGET_MAX);
     }
 
     /**
@@ -580,7 +580,7 @@ public final class ProjectUIUtils {
         }
 
         String deviceNameHtml = HTTPUtils.encodeHTTPString(deviceName);
-        if(deviceNameHtml.length() > 128) {
+        if(deviceNameHtml.length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
             return R.string.validation_too_long;
         }
 
@@ -593,7 +593,7 @@ public final class ProjectUIUtils {
         }
 
         String zoneNameHtml = HTTPUtils.encodeHTTPString(zoneName);
-        if(zoneNameHtml.length() > 128) {
+        if(zoneNameHtml.length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
             return R.string.validation_too_long;
         }
 
@@ -608,10 +608,10 @@ public final class ProjectUIUtils {
         if(devicePass == null || devicePass.length() == 0)
             return 0; // Success!
 
-        if(devicePass.length() < 8)
+        if(devicePass.length() < ProjectPreferenceUtils.MIN_HOTSPOT_PASS_LENGTH)
             return R.string.wrong_password_format;
 
-        if(devicePass.length() > 30) {
+        if(devicePass.length() > ProjectPreferenceUtils.MAX_HOTSPOT_PASS_LENGTH) {
             return R.string.validation_too_long;
         }
 
