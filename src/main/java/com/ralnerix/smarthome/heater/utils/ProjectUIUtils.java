@@ -636,7 +636,7 @@ public final class ProjectUIUtils {
 
     public static void replaceAppName(View rootLayout, Context context, int infoTextViewId) {
         if (isGlamox()) {
-            TextView infoTextView = (TextView) rootLayout.findViewById(infoTextViewId);
+            TextView infoTextView = rootLayout.findViewById(infoTextViewId);
             if (infoTextView != null) {
                 // The regex fixes the capitals A, W and F. The app name is used as a replacement
                 // string, so any '$' or '\' in it would be read as group syntax.
