@@ -662,7 +662,6 @@ public final class ProjectUIUtils {
     public static long getEntityColorFromAndroidColor(int colorValue) {
         // Drops alpha, so the result is always 0 to 0xFFFFFF, and a round trip loses any alpha
         // other than 255.
-        int result = colorValue & 0xFFFFFF;
-        return result;
+        return colorValue & 0xFFFFFF;
     }
 }
