@@ -345,7 +345,7 @@ public final class EntityWrapperUtils {
         if (deviceList == null || deviceList.size() <= 0)
             return false;
         long now = System.currentTimeMillis();
-        long withinTime = 3600000; // report limit status time needs to be within an hour
+        long withinTime = ProjectPreferenceUtils.DEVICE_RECENTLY_SEEN_TIME_LIMIT_MS; // report limit status time needs to be within an hour
         for (DeviceWrapper deviceWrapper : deviceList) {
             // Only devices with a recorded power-limited time count. The last-seen lookup here
             // ignores the local Wi-Fi status time.
@@ -369,7 +369,7 @@ public final class EntityWrapperUtils {
         if (deviceList == null || deviceList.size() <= 0)
             return false;
         long now = System.currentTimeMillis();
-        long withinTime = 3600000; // device needs to be seen within an hour
+        long withinTime = ProjectPreferenceUtils.DEVICE_RECENTLY_SEEN_TIME_LIMIT_MS; // device needs to be seen within an hour
         int deviceCount=0, safeDeviceCount=0;
         for (DeviceWrapper deviceWrapper : deviceList) {
             DeviceType type = getDeviceType(deviceWrapper);
@@ -586,7 +586,7 @@ public final class EntityWrapperUtils {
         uDevice.setPlugTargetState(false);
         uDevice.setReportingInterval(120); // represented in seconds
         uDevice.setSchedule(null);
-        uDevice.setTargetTemperature(2000);
+        uDevice.setTargetTemperature(ProjectPreferenceUtils.TEMP_TARGET_DEFAULT);
         uDevice.setType(deviceType);
         uDevice.setZone(null);
         uDevice.setZoneName(null);
