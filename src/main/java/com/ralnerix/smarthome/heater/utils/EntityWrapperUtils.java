@@ -566,7 +566,7 @@ public final class EntityWrapperUtils {
         long deviceType = AdaxDeviceUtils.getDeviceType(deviceDescriptor).getId();
         HeaterInfo uDevice = new HeaterInfo();
         // The wrapper copies this same id at the end, so both carry -1.
-        uDevice.setId(-1L); // store local device Id
+        uDevice.setId(ProjectPreferenceUtils.ONLINE_OLD_FIRMWARE_DEVICE_ENTITY_ID); // store local device Id
         uDevice.setGroupId(null);
         uDevice.setGroupName(null);
         uDevice.setUserIsOwner(true);
