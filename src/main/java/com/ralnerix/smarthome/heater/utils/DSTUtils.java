@@ -217,15 +217,15 @@ public final class DSTUtils {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            long ts1 = cal.getTimeInMillis();
+            long yearStart = cal.getTimeInMillis();
 
             // Length of the current year in milliseconds; a 365-day year gives 31,536,000,000 ms.
             long expectedYear = 1000L * 60L * 60L * 24L * cal.getActualMaximum(Calendar.DAY_OF_YEAR);
-            startTime -= ts1;
+            startTime -= yearStart;
             // A transition before the reference point is moved forward one year, so both offsets
             // are non-negative.
             startTime = startTime < 0 ? startTime + expectedYear : startTime;
-            stopTime -= ts1;
+            stopTime -= yearStart;
             stopTime = stopTime < 0 ? stopTime + expectedYear : stopTime;
 
             // Seconds since the start of the year. For example, March 1, 00:00 UTC, in a common
