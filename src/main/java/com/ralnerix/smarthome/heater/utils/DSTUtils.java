@@ -220,13 +220,13 @@ public final class DSTUtils {
             long yearStart = cal.getTimeInMillis();
 
             // Length of the current year in milliseconds; a 365-day year gives 31,536,000,000 ms.
-            long expectedYear = 1000L * 60L * 60L * 24L * cal.getActualMaximum(Calendar.DAY_OF_YEAR);
+            long yearLength = 1000L * 60L * 60L * 24L * cal.getActualMaximum(Calendar.DAY_OF_YEAR);
             startTime -= yearStart;
             // A transition before the reference point is moved forward one year, so both offsets
             // are non-negative.
-            startTime = startTime < 0 ? startTime + expectedYear : startTime;
+            startTime = startTime < 0 ? startTime + yearLength : startTime;
             stopTime -= yearStart;
-            stopTime = stopTime < 0 ? stopTime + expectedYear : stopTime;
+            stopTime = stopTime < 0 ? stopTime + yearLength : stopTime;
 
             // Seconds since the start of the year. For example, March 1, 00:00 UTC, in a common
             // year is 59 days, or 5,097,600 s.
