@@ -7,11 +7,11 @@ import android.widget.EditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 public abstract class TextEditValidator implements TextWatcher {
-    private EditText exitText;
+    private EditText editText;
     private TextInputLayout layout;
 
-    public TextEditValidator(EditText exitText, TextInputLayout layout) {
-        this.exitText = exitText;
+    public TextEditValidator(EditText editText, TextInputLayout layout) {
+        this.editText = editText;
         this.layout = layout;
     }
 
@@ -26,7 +26,7 @@ public abstract class TextEditValidator implements TextWatcher {
     }
 
     public final void afterTextChanged(Editable s) {
-        String text = (exitText != null) ? exitText.getText().toString() : null;
-        validate(exitText, layout, text);
+        String text = (editText != null) ? editText.getText().toString() : null;
+        validate(editText, layout, text);
     }
 }
