@@ -31,10 +31,10 @@ public class FixedAspectLinearLayout extends LinearLayout {
         boolean isFillHeight = !isEnlarging ^ originalHeight > originalWidth; //XOR
 
         if (isFillHeight)
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(originalHeight / aspectRatio), MeasureSpec.EXACTLY),
+            super.onMeasure(MeasureSpec.makeMeasureSpec(Math.round(originalHeight / aspectRatio), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(originalHeight, MeasureSpec.EXACTLY));
         else
             super.onMeasure(MeasureSpec.makeMeasureSpec(originalWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec((int) Math.round(originalWidth * aspectRatio), MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(Math.round(originalWidth * aspectRatio), MeasureSpec.EXACTLY));
     }
 }
