@@ -17,15 +17,15 @@ public class PushTokenService extends FirebaseInstanceIdService {
 
         super.onTokenRefresh();
 
-        String val = FirebaseInstanceId.getInstance().getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         PushMessageTokenData data = new PushMessageTokenData();
         data.loadCurrentPreferences(this);
         String currentToken = data.getToken();
         // A null-safe inequality, so a token that became null also counts as changed. An unchanged
         // token keeps its stored sent-to-server flag.
-        if (((val != null) ? !val.equals(currentToken) : (currentToken != null))) {
-            data.setToken(val);
+        if (((token != null) ? !token.equals(currentToken) : (currentToken != null))) {
+            data.setToken(token);
             data.setSentToServer(false);
             data.saveAsCurrentPreferences(this);
         }
