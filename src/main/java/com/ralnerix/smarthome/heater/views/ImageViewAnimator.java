@@ -14,9 +14,9 @@ public class ImageViewAnimator {
     private boolean isRunning;
     private int currentIndex;
 
-    public ImageViewAnimator(Handler uiHandler, ImageView images, Drawable[] drawables, long animationStepMS, boolean isLooping) {
+    public ImageViewAnimator(Handler uiHandler, ImageView image, Drawable[] drawables, long animationStepMS, boolean isLooping) {
         this.uiHandler = uiHandler;
-        this.image = images;
+        this.image = image;
         this.drawables = drawables;
         this.animationStepMS = animationStepMS;
         this.isLooping = isLooping;
