@@ -59,8 +59,7 @@ public abstract class ProjectBaseActivity extends AppCompatActivity {
      * Returns null when the intent carries no login-settings extra.
      */
     public static CloudUserLoginData getCloudUserLoginDataFromIntent(Intent intent) {
-        CloudUserLoginData res = intent.getParcelableExtra(INTENT_EXTRA_LOGIN_SETTING);
-        return res;
+        return intent.getParcelableExtra(INTENT_EXTRA_LOGIN_SETTING);
     }
 
     /**
