@@ -71,13 +71,13 @@ public class BLEScanner21 extends BLEScanner {
 			return ScanErrorType.NOT_ENABLED;
 		ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(bleScanModeId21).setReportDelay(0).build();
 		ArrayList<ScanFilter> filters = new ArrayList<>();
-		final UUID[][] wantedISs = getWantedServiceIds();
-		final int len = wantedISs != null ? wantedISs.length : 0;
+		final UUID[][] wantedIds = getWantedServiceIds();
+		final int len = wantedIds != null ? wantedIds.length : 0;
 		// Hardware filters are set only for exactly one group. Android matches a result if any
 		// filter passes. With several groups, or none, no filter is passed and parseRecord does
 		// all the matching.
 		if (len == 1) {
-			for (UUID uuid : wantedISs[0]) {
+			for (UUID uuid : wantedIds[0]) {
 				filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build());
 			}
 		}
