@@ -115,9 +115,9 @@ public class PageIndicatorOnPageChangeListener implements ViewPager.OnPageChange
     private void updateIndicatorImages(int position) {
         if (viewPager != null && viewPager.getAdapter() != null) {
             int totalPageCount = viewPager.getAdapter().getCount();
-            // The name reads inverted. This is true when there is exactly one page, and it hides
-            // the dots while keeping their space.
-            boolean isVisible = totalPageCount == 1;
+            // This is true when there is exactly one page, and it hides the dots while keeping
+            // their space.
+            boolean isHidden = totalPageCount == 1;
 
             for (int i = 0; i < totalPageCount; i++) {
                 View indicatorView = null;
@@ -132,7 +132,7 @@ public class PageIndicatorOnPageChangeListener implements ViewPager.OnPageChange
                     } else {
                         indicatorView.setBackgroundResource(R.drawable.selector_tab_small_indicator);
                     }
-                    indicatorView.setVisibility(isVisible ? View.INVISIBLE : View.VISIBLE);
+                    indicatorView.setVisibility(isHidden ? View.INVISIBLE : View.VISIBLE);
                 }
             }
             if (isClearSingleIndicatorSpace) {
