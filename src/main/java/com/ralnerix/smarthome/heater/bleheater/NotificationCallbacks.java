@@ -25,11 +25,11 @@ class NotificationCallbacks {
     private List<byte[]> lastCommandResponseChunks;
     private java.lang.Runnable lastCommandTimeoutRunnable;
 
-    public NotificationCallbacks(AdaxBLEDevice bleDevice, Handler uiHandler, long ldTimeout, long ldTimeoutLong, boolean isConfirmingJobsFinished) {
+    public NotificationCallbacks(AdaxBLEDevice bleDevice, Handler uiHandler, long timeoutLimitMs, long timeoutLimitLongMs, boolean isConfirmingJobsFinished) {
         this.bleDevice = bleDevice;
         this.uiHandler = uiHandler;
-        this.timeoutLimitMs = ldTimeout;
-        this.timeoutLimitLongMs = ldTimeoutLong;
+        this.timeoutLimitMs = timeoutLimitMs;
+        this.timeoutLimitLongMs = timeoutLimitLongMs;
         this.isConfirmingJobsFinished = isConfirmingJobsFinished;
     }
 
