@@ -56,7 +56,7 @@ class NotificationCallbacks {
             byte seqTotal = -1;
             if (lastCommandResponseChunks != null && lastCommandResponseChunks.size() > 0) {
                 int sz = lastCommandResponseChunks.size();
-                seqTotal = (byte) lastCommandResponseChunks.get(sz - 1)[1];
+                seqTotal = lastCommandResponseChunks.get(sz - 1)[1];
             }
 
             // The first packet must carry sequence 0, since seqTotal is -1 while nothing is
