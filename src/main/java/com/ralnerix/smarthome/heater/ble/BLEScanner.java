@@ -161,10 +161,10 @@ public abstract class BLEScanner {
 				final IBLEScanCallbacks callbackCache = currentScanningCallBack;
 				if (callbackCache != null)
 				{
-					final String toString = device.getAddress();
+					final String address = device.getAddress();
 					final int index=i;
 					final byte[] record=scanRecord;
-					uiHandler.post(() -> callbackCache.onDeviceFound(toString, rssi,index,record));
+					uiHandler.post(() -> callbackCache.onDeviceFound(address, rssi,index,record));
 				}
 			}
 
