@@ -241,8 +241,7 @@ public final class ByteConversionUtils
 			ByteBuffer byteBuffer = ByteBuffer.allocate(bytes.length);
 			byteBuffer.put(bytes);
 			((Buffer) byteBuffer).flip();
-			String result = parseISO88591(byteBuffer);
-			return result;
+			return parseISO88591(byteBuffer);
 		}
 		return null;
 	}
@@ -266,8 +265,7 @@ public final class ByteConversionUtils
 			ByteBuffer byteBuffer = ByteBuffer.allocate(len);
 			byteBuffer.put(bytes, offs, len);
 			((Buffer) byteBuffer).flip();
-			String result = parseISO88591(byteBuffer);
-			return result;
+			return parseISO88591(byteBuffer);
 		}
 		return null;
 	}
