@@ -209,8 +209,8 @@ public final class ByteConversionUtils
 	{
 		if (byteBuffer != null)
 		{
-			final Charset asciiCs = StandardCharsets.ISO_8859_1;
-			final CharsetDecoder dec = asciiCs.newDecoder();
+			final Charset iso88591Cs = StandardCharsets.ISO_8859_1;
+			final CharsetDecoder dec = iso88591Cs.newDecoder();
 			dec.onMalformedInput(CodingErrorAction.REPLACE);
 			dec.onUnmappableCharacter(CodingErrorAction.REPLACE);
 			try
