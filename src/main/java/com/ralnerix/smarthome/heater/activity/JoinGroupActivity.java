@@ -100,10 +100,10 @@ public class JoinGroupActivity extends SecondaryActivity {
             // The token is everything after the first "join/" in the whole URI string, query
             // included. A URI ending in "join/abc123" gives "abc123"; "join/abc?x=1" gives
             // "abc?x=1".
-            String scheme = data.toString();
-            int startIndex = scheme.indexOf(URI_JOIN_START_MARKER);
+            String uriString = data.toString();
+            int startIndex = uriString.indexOf(URI_JOIN_START_MARKER);
             if (startIndex != -1) {
-                parsedJoinToken = scheme.substring(startIndex + URI_JOIN_START_MARKER.length());
+                parsedJoinToken = uriString.substring(startIndex + URI_JOIN_START_MARKER.length());
             }
         }
         // A missing marker, or a URI ending in "join/", leaves no token. The activity then shows
