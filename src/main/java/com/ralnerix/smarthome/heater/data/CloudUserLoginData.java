@@ -255,9 +255,8 @@ public class CloudUserLoginData implements Parcelable
 
 	public boolean loadCurrentPreferences(Context context)
 	{
-		// Mode 0 is the private mode. A file that was never written yields all defaults, which
-		// reads as logged out.
-		SharedPreferences settings = context.getSharedPreferences(KEY_CURRENT_CLOUD_LOGIN_SETTINGS, 0);
+		// A file that was never written yields all defaults, which reads as logged out.
+		SharedPreferences settings = context.getSharedPreferences(KEY_CURRENT_CLOUD_LOGIN_SETTINGS, Context.MODE_PRIVATE);
 	
 	  if(settings != null)
 	  {
@@ -289,7 +288,7 @@ public class CloudUserLoginData implements Parcelable
 
 	public void saveAsCurrentPreferences(Context context)
 	{
-  	SharedPreferences.Editor editor = context.getSharedPreferences(KEY_CURRENT_CLOUD_LOGIN_SETTINGS, 0).edit();
+  	SharedPreferences.Editor editor = context.getSharedPreferences(KEY_CURRENT_CLOUD_LOGIN_SETTINGS, Context.MODE_PRIVATE).edit();
 		
   	editor.putLong(KEY_LOGIN_ID, loginUserId != null ? loginUserId : -1);
 		editor.putString(KEY_LOGIN_NAME, loginUserName);
