@@ -228,11 +228,11 @@ public class WeeklyScheduleBarsView extends View {
 			int dayFrom;
 			int minutesNoDaysFrom;
 			int hoursFrom;
-			int minutesFrom2;
+			int minutesNoHoursFrom;
 			int dayTo;
 			int minutesNoDaysTo;
 			int hoursTo;
-			int minutesTo2;
+			int minutesNoHoursTo;
 			int day;
 			int fromHour;
 			int fromMinute;
@@ -266,12 +266,12 @@ public class WeeklyScheduleBarsView extends View {
 				dayFrom = minutesFrom / 1440;
 				minutesNoDaysFrom = minutesFrom - 1440 * dayFrom;
 				hoursFrom = minutesNoDaysFrom / 60;
-				minutesFrom2 = minutesNoDaysFrom - 60 * hoursFrom;
+				minutesNoHoursFrom = minutesNoDaysFrom - 60 * hoursFrom;
 
 				dayTo = minutesTo / 1440;
 				minutesNoDaysTo = minutesTo - 1440 * dayTo;
 				hoursTo = minutesNoDaysTo / 60;
-				minutesTo2 = minutesNoDaysTo - 60 * hoursTo;
+				minutesNoHoursTo = minutesNoDaysTo - 60 * hoursTo;
 
 				modeEdit = getModeEdit(interval);
 
@@ -281,7 +281,7 @@ public class WeeklyScheduleBarsView extends View {
 				for (day = dayFrom; day <= dayTo; day++) {
 					if (day == dayFrom) {
 						fromHour = hoursFrom;
-						fromMinute = minutesFrom2;
+						fromMinute = minutesNoHoursFrom;
 					} else {
 						fromHour = 0;
 						fromMinute = 0;
@@ -289,7 +289,7 @@ public class WeeklyScheduleBarsView extends View {
 
 					if (day == dayTo) {
 						toHour = hoursTo;
-						toMinute = minutesTo2;
+						toMinute = minutesNoHoursTo;
 					} else {
 						toHour = 23;
 						toMinute = 59;
