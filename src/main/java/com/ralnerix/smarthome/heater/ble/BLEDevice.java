@@ -311,12 +311,8 @@ public abstract class BLEDevice {
     protected void doTrySetLargeMtu(BluetoothGatt gatt) {
     }
 
-    /**
-     * 1 equals BluetoothGatt.CONNECTION_PRIORITY_HIGH.
-     */
     protected void doTrySetRequestConnectionPriority(BluetoothGatt gatt, boolean enabled) {
-        final int connectionPriorityHIGH = 1;
-        gatt.requestConnectionPriority(enabled ? connectionPriorityHIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+        gatt.requestConnectionPriority(enabled ? BluetoothGatt.CONNECTION_PRIORITY_HIGH : BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
     }
 
     /**
