@@ -361,8 +361,7 @@ public abstract class BLEDevice {
         }
 
         characteristic.setValue(data);
-        boolean isSuccess = bluetoothGatt.writeCharacteristic(characteristic);
-        return isSuccess;
+        return bluetoothGatt.writeCharacteristic(characteristic);
     }
 
     protected boolean enqueueCharacteristicRead(
