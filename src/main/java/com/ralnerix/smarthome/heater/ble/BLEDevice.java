@@ -198,7 +198,7 @@ public abstract class BLEDevice {
     public void afterConnectingOrDisconnecting() {
     }
 
-    protected void setEstablishingBluetoothGatt(BluetoothGatt bluetoothGatt, BLEGATTEstablishmentManager.IConnectionEventGetter connevtPrev) {
+    protected void setEstablishingBluetoothGatt(BluetoothGatt bluetoothGatt, BLEGATTEstablishmentManager.IConnectionEventGetter eventsGetter) {
     }
 
     /**
@@ -283,14 +283,14 @@ public abstract class BLEDevice {
      * Posts to the UI handler when there is one, so the subclass hook runs on that thread, not the
      * GATT callback thread.
      */
-    public void setEstablishingBluetoothGattWithThreadWorkaround(final BluetoothGatt bluetoothGatt, final BLEGATTEstablishmentManager.IConnectionEventGetter connevtPrev) {
+    public void setEstablishingBluetoothGattWithThreadWorkaround(final BluetoothGatt bluetoothGatt, final BLEGATTEstablishmentManager.IConnectionEventGetter eventsGetter) {
         Handler uiHandler = getUiHandler();
         if (uiHandler != null) {
             uiHandler.post(() -> {
-                setEstablishingBluetoothGatt(bluetoothGatt, connevtPrev);
+                setEstablishingBluetoothGatt(bluetoothGatt, eventsGetter);
             });
         } else {
-            setEstablishingBluetoothGatt(bluetoothGatt, connevtPrev);
+            setEstablishingBluetoothGatt(bluetoothGatt, eventsGetter);
         }
     }
 
