@@ -294,18 +294,18 @@ public abstract class BLEDevice {
         }
     }
 
-    public void setBluetoothGattEstablishFailedWithThreadWorkaround(final boolean firstFailed) {
+    public void setBluetoothGattEstablishFailedWithThreadWorkaround(final boolean timeoutNoResult) {
         Handler uiHandler = getUiHandler();
         if (uiHandler != null) {
             uiHandler.post(() -> {
-                afterBluetoothGattEstablishFailed(firstFailed);
+                afterBluetoothGattEstablishFailed(timeoutNoResult);
             });
         } else {
-            afterBluetoothGattEstablishFailed(firstFailed);
+            afterBluetoothGattEstablishFailed(timeoutNoResult);
         }
     }
 
-    protected void afterBluetoothGattEstablishFailed(boolean firstFailed) {
+    protected void afterBluetoothGattEstablishFailed(boolean timeoutNoResult) {
     }
 
     protected void doTrySetLargeMtu(BluetoothGatt gatt) {
