@@ -436,14 +436,14 @@ public abstract class BLEDevice {
      * the command ends as soon as the write is sent, and its callback gets success=false because
      * of how tryClearResponsePendingId reports.
      */
-    protected void doCharacteristicSetNotificationState(final int currentRequestId, final BluetoothGattCharacteristic characteristicToRead, final BluetoothGattDescriptor descriptor,
+    protected void doCharacteristicSetNotificationState(final int currentRequestId, final BluetoothGattCharacteristic characteristicToOperate, final BluetoothGattDescriptor descriptor,
                                                         final boolean enableNotification, final boolean useIndication, final boolean clearPendingAfterSent) {
-        if (!isCharacteristicRequestAllowed(characteristicToRead, false, true)) {
+        if (!isCharacteristicRequestAllowed(characteristicToOperate, false, true)) {
             tryClearResponsePendingId(currentRequestId);
             return;
         }
 
-        boolean isNotificationSent = bluetoothGatt.setCharacteristicNotification(characteristicToRead, enableNotification);
+        boolean isNotificationSent = bluetoothGatt.setCharacteristicNotification(characteristicToOperate, enableNotification);
         if (isNotificationSent) {
             if (enableNotification) {
                 byte[] newValue = useIndication ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
