@@ -595,16 +595,16 @@ public class AdaxBleClientManager {
             long now = System.currentTimeMillis();
             for (int i = 0; i < devicesCount; i++) {
                 AdaxDevice device = devices.get(i);
-                boolean nameMatches = false;
-                boolean upnpNameMatches = false;
+                boolean macIdMatches = false;
+                boolean controlDbIdMatches = false;
                 if (macId != null && macId.equals(device.getConfigMacId())) {
-                    nameMatches = true;
+                    macIdMatches = true;
                 }
                 // not else, either id may match
                 if (controlDbId != null && controlDbId.equals(device.getControlDBId())) {
-                    upnpNameMatches = true;
+                    controlDbIdMatches = true;
                 }
-                if ((nameMatches || upnpNameMatches) && (!onlyScanned || device.getConnectionStatus() != BLEDeviceConnectionStatus.UNKNOWN)) {
+                if ((macIdMatches || controlDbIdMatches) && (!onlyScanned || device.getConnectionStatus() != BLEDeviceConnectionStatus.UNKNOWN)) {
                     if (maxAgeMS <= 0 || (now - device.getLastSeen()) < maxAgeMS) {
                         return device;
                     }
