@@ -725,8 +725,7 @@ public class AdaxBleClientManager {
 
     private void notifyListenerGotDevices(IManagerEventListener listener, long now) {
         boolean onlyScanned = listener.isOnlyScanned();
-        List<AdaxDevice> retval = getFilteredDevices(now, listener.getMaxAgeMS(), listener.getWantedConfigDeviceType(), onlyScanned);
-        listener.onGotDevices(retval);
+        listener.onGotDevices(getFilteredDevices(now, listener.getMaxAgeMS(), listener.getWantedConfigDeviceType(), onlyScanned));
     }
 
     /**
