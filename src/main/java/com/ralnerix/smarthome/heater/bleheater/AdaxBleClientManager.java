@@ -807,9 +807,9 @@ public class AdaxBleClientManager {
 
         /**
          * Gives the filtered list of found devices, sorted by signal strength.
-         * @param rtuDevices device list
+         * @param devices device list
          */
-        void onGotDevices(List<AdaxDevice> rtuDevices);
+        void onGotDevices(List<AdaxDevice> devices);
 
         /**
          * @return How recently a device should have been seen to be included in the notification list, 0 or less for no limit.
