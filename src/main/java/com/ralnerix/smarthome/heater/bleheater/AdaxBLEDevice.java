@@ -711,7 +711,7 @@ abstract class AdaxBLEDevice extends BLEDevice {
 
             BluetoothGattCharacteristic command = connectedCharacteristics.getCommand() != null ? connectedCharacteristics.getCommand() : null;
 
-            boolean requestSuccess = enqueueCharacteristicSetNotificationState(generateNextRequestId(), command, (success, uuid, response) -> {
+            boolean requestSuccess = enqueueCharacteristicSetNotificationState(generateNextRequestId(), command, (success, timedOut, response) -> {
                 if (!success) {
                     onConnectionSetupFailed();
                 }
