@@ -709,7 +709,7 @@ abstract class AdaxBLEDevice extends BLEDevice {
                 doTrySetLargeMtu(bluetoothGatt);
             }
 
-            BluetoothGattCharacteristic command = connectedCharacteristics.getCommand() != null ? connectedCharacteristics.getCommand() : null;
+            BluetoothGattCharacteristic command = connectedCharacteristics.getCommand();
 
             boolean requestSuccess = enqueueCharacteristicSetNotificationState(generateNextRequestId(), command, (success, timedOut, response) -> {
                 if (!success) {
