@@ -627,8 +627,7 @@ abstract class AdaxBLEDevice extends BLEDevice {
             return tmpChar;
         }
         if (isControl) {
-            BluetoothGattCharacteristic cmd = service.getCharacteristic(AdaxBLECharacteristics.UUID_CHARACTERISTIC_COMMAND);
-            tmpChar.setCommand(cmd);
+            tmpChar.setCommand(service.getCharacteristic(AdaxBLECharacteristics.UUID_CHARACTERISTIC_COMMAND));
         }
         return tmpChar;
     }
