@@ -1002,7 +1002,7 @@ abstract class AdaxBLEDevice extends BLEDevice {
             if (fieldLength == 0 || i + fieldLength > scanRecord.length)
                 break; // end of significant data or truncated field
             int fieldType = scanRecord[i++];
-            if (fieldType == (byte) 0xff) { // manufacturer data
+            if (fieldType == ADV_SECTION_MANUFACTURER_DATA_ID) { // manufacturer data
                 int manufacturerDataLength = fieldLength - 1;
                 if (manufacturerData1 == null) {
                     manufacturerData1 = new byte[manufacturerDataLength];
