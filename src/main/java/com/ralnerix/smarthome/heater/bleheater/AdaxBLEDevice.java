@@ -985,7 +985,7 @@ abstract class AdaxBLEDevice extends BLEDevice {
 
     protected abstract BLEDeviceConnectionStatus getConnectionStatus();
 
-    protected abstract void setConnectionStatus(BLEDeviceConnectionStatus status, boolean canConnect);
+    protected abstract void setConnectionStatus(BLEDeviceConnectionStatus status, boolean disconnected);
 
     protected void afterServiceDiscoveryStarted() {
     }
