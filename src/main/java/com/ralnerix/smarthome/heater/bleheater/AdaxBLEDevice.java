@@ -56,9 +56,9 @@ abstract class AdaxBLEDevice extends BLEDevice {
                          int connectRetryLimit,
                          boolean waitForCommandConfirms,
                          long commandAckWaitTimeout,
-                         long initialJobFinishCheckDelay,
+                         long waitBetweenCommandsMS,
                          long waitBetweenConnectsMS) {
-        super(uiHandler, waitForCommandConfirms, commandAckWaitTimeout, initialJobFinishCheckDelay);
+        super(uiHandler, waitForCommandConfirms, commandAckWaitTimeout, waitBetweenCommandsMS);
         this.waitBetweenConnectsMS = waitBetweenConnectsMS;
         this.btAddress = btAddress;
         this.connectionManager = connectionManager;
