@@ -629,14 +629,14 @@ public class AdaxDevice {
     }
 
     public boolean doSendConfigRegisteredChangeWifi(int wifiType, List<byte[]> psks, String devicePassword, IAdaxDeviceCommandCallback callback) {
-        byte[] commandMessage = getRegisteredListWifiCommandMessage(wifiType, psks, devicePassword, getKeys());
+        byte[] commandMessage = getRegisteredChangeWifiCommandMessage(wifiType, psks, devicePassword, getKeys());
         if(commandMessage == null || commandMessage.length == 0 || callback == null || configMacId == null || configDeviceType == DeviceType.HEATER_ECO || DeviceType.isSecure(configDeviceType)) {
             return false;
         }
         return bleDevice.doSendConfigCommandMessage(commandMessage, sent -> this.afterSentCommand(callback, true, sent));
     }
 
-    private static byte[] getRegisteredListWifiCommandMessage(int wifiType, List<byte[]> psks, String devicePassword, Keys keys) {
+    private static byte[] getRegisteredChangeWifiCommandMessage(int wifiType, List<byte[]> psks, String devicePassword, Keys keys) {
         int pskCount = psks != null ? psks.size() : 0;
         if(pskCount <= 0) {
             return null;
