@@ -837,7 +837,7 @@ public class AdaxDevice {
         int contentIndex = 0;
         for(ScheduleInterval interval : schedule) {
             intervalListBytes[contentIndex] = (byte) ((interval.getTargetTemperature() != null ? interval.getTargetTemperature().intValue() : DefaultHeatingModeType.Antifrost.getDefaultTemperature()) / 100);
-            intervalListBytes[contentIndex + 1] = (byte) (int) interval.getMode();
+            intervalListBytes[contentIndex + 1] = (byte) interval.getMode();
             intervalListBytes[contentIndex + 2] = (byte) interval.getToWeekDay();
             intervalListBytes[contentIndex + 3] = (byte) interval.getToHour();
             intervalListBytes[contentIndex + 4] = (byte) interval.getToMinute();
