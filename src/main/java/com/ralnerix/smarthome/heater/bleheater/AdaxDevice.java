@@ -8,6 +8,7 @@ import com.ralnerix.smart.heater.database.data.DefaultHeatingModeType;
 import com.ralnerix.smart.heater.database.data.DeviceType;
 import com.ralnerix.smart.heater.database.data.ScheduleInterval;
 import com.ralnerix.smart.heater.heater.data.HeaterLoginData;
+import com.ralnerix.smart.heater.utils.EntityUtils;
 import com.ralnerix.smart.heater.utils.Keys;
 import com.ralnerix.smarthome.heater.ble.BLEDeviceConnectionStatus;
 import com.ralnerix.smarthome.heater.ble.BLEGATTEstablishmentManager;
@@ -828,7 +829,7 @@ public class AdaxDevice {
 
     private static byte[] getControlScheduleIntervalBytes(List<ScheduleInterval> schedule) {
         int intervalCount = schedule != null ? schedule.size() : 0;
-        if(intervalCount < 1 || intervalCount > 124) {
+        if(intervalCount < 1 || intervalCount > EntityUtils.MAX_SCHEDULE_INTERVAL_COUNT) {
             return null;
         }
 
