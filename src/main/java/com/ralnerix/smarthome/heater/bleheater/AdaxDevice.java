@@ -585,9 +585,7 @@ public class AdaxDevice {
             appendParam(sb, "key", keyVal, false);
 
             String commandStr = sb.toString();
-            byte[] commandBytes = commandStr.getBytes(StandardCharsets.ISO_8859_1);
-
-            return commandBytes;
+            return commandStr.getBytes(StandardCharsets.ISO_8859_1);
         }
     }
 
