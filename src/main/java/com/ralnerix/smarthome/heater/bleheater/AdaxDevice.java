@@ -313,8 +313,7 @@ public class AdaxDevice {
     // UTILITY CONTROLLING METHODS
 
     void afterDeviceScanned() {
-        long currentTimeMillis = System.currentTimeMillis();
-        setLastSeen(currentTimeMillis);
+        setLastSeen(System.currentTimeMillis());
         if(getConnectionStatus() == BLEDeviceConnectionStatus.UNKNOWN) {
             setConnectionStatus(BLEDeviceConnectionStatus.CAN_CONNECT, false);
         }
@@ -358,8 +357,7 @@ public class AdaxDevice {
 
             @Override
             protected void afterServiceDiscoveryStarted() {
-                long currentTimeMillis = System.currentTimeMillis();
-                AdaxDevice.this.setLastSeen(currentTimeMillis);
+                AdaxDevice.this.setLastSeen(System.currentTimeMillis());
             }
 
             @Override
