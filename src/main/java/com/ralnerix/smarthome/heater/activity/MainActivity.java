@@ -615,7 +615,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
         initData();
         initUI();
         Intent mainIntent = getIntent();
-        if ("signedIn".equals(mainIntent.getAction())) {
+        if (ACTION_SIGNED_IN.equals(mainIntent.getAction())) {
             onIntentSignedIn(mainIntent);
             return;
         }
@@ -633,7 +633,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if ("signedIn".equals(intent.getAction())) {
+        if (ACTION_SIGNED_IN.equals(intent.getAction())) {
             onIntentSignedIn(intent);
         }
     }
