@@ -1029,14 +1029,14 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
         boolean isBleActive = isConstantBleScan && bleClientManager != null && bleClientManager.isSearchEnabled();
         boolean isWifiActive = isConstantWifiSyncs;
         if (isBleActive || isWifiActive) {
-            SmartHeaterDataManager dataManager2 = sharedData != null ? sharedData.getDataManager() : null;
-            if (dataManager2 != null) {
-                dataManager2.addGetHomesInfoCallback(getHomesForSyncsCallback, false);
+            SmartHeaterDataManager dataManager = sharedData != null ? sharedData.getDataManager() : null;
+            if (dataManager != null) {
+                dataManager.addGetHomesInfoCallback(getHomesForSyncsCallback, false);
             }
         } else if (!isConstantBleScan && !isConstantWifiSyncs) {
-            SmartHeaterDataManager dataManager2 = sharedData != null ? sharedData.getDataManager() : null;
-            if (dataManager2 != null) {
-                dataManager2.removeGetHomesInfoCallback(getHomesForSyncsCallback);
+            SmartHeaterDataManager dataManager = sharedData != null ? sharedData.getDataManager() : null;
+            if (dataManager != null) {
+                dataManager.removeGetHomesInfoCallback(getHomesForSyncsCallback);
             }
         }
     }
@@ -1568,8 +1568,8 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
      * have their sync indicators recomputed.
      */
     protected void afterPeriodicBleScan() {
-        SmartHeaterDataManager dataManager2 = sharedData != null ? sharedData.getDataManager() : null;
-        if (dataManager2 == null) return;
+        SmartHeaterDataManager dataManager = sharedData != null ? sharedData.getDataManager() : null;
+        if (dataManager == null) return;
         List<DeviceWrapper> devices = devicesForSyncs;
         if (devices != null) {
             long localTime = System.currentTimeMillis();
