@@ -2052,9 +2052,9 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
                         // The device is looked up again, restricted to scanned results, after the
                         // fetch. If it is no longer in range, the write is dropped and the device
                         // waits for a rescan.
-                        AdaxDevice bleDevice2 = getAdaxControlBleDeviceInRangeForId(deviceWrapper.getEntityId(), true);
-                        if (bleDevice2 != null) {
-                            bleControlSetScheduleContent(deviceWrapper, bleDevice2, bleControlSendScheduleParams.scheduleId, bleControlSendScheduleParams.scheduleUpdateTime, bleControlSendScheduleParams.replaceScheduleId, scheduleInfo.getPackedIntervals());
+                        AdaxDevice bleDeviceInRange = getAdaxControlBleDeviceInRangeForId(deviceWrapper.getEntityId(), true);
+                        if (bleDeviceInRange != null) {
+                            bleControlSetScheduleContent(deviceWrapper, bleDeviceInRange, bleControlSendScheduleParams.scheduleId, bleControlSendScheduleParams.scheduleUpdateTime, bleControlSendScheduleParams.replaceScheduleId, scheduleInfo.getPackedIntervals());
                         } else {
                             ClientErrorHolder err = new ClientErrorHolder(ClientErrorType.DeviceCommandCancelled);
                             ProjectUIUtils.logCommonError("maybeBleControlSetScheduleContent out of range", err);
