@@ -1531,10 +1531,10 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
 
     private AdaxBleClientManager.IManagerEventListener periodicBleDeviceListener = new AdaxBleClientManager.IManagerEventListener() {
         @Override
-        public void onSearchStateChange(boolean isRunning, boolean isTimedOut, Integer stopError) {
-            // Only a running search that has not timed out and has no stop error counts as a
-            // finished round.
-            if (stopError == null && isRunning && !isTimedOut) {
+        public void onSearchStateChange(boolean isSearchEnabled, boolean isScanInProgress, Integer stopError) {
+            // Only an enabled search whose scan is no longer in progress and has no stop error
+            // counts as a finished round.
+            if (stopError == null && isSearchEnabled && !isScanInProgress) {
                 afterPeriodicBleScan();
             }
         }
