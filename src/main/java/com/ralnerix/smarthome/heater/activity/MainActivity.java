@@ -1233,7 +1233,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
                     requestPermissions(new String[] {
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT
-                    }, 1003);
+                    }, ProjectUIUtils.PERMISSIONS_REQUEST_CODE_BLUETOOTH_PERIODIC_DEVICE_CONTROL);
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.S &&
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
@@ -1248,7 +1248,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
                             Manifest.permission.BLUETOOTH_ADMIN,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION
-                    }, 1003);
+                    }, ProjectUIUtils.PERMISSIONS_REQUEST_CODE_BLUETOOTH_PERIODIC_DEVICE_CONTROL);
                 }
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                     (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED ||
@@ -1261,7 +1261,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
                             Manifest.permission.BLUETOOTH,
                             Manifest.permission.BLUETOOTH_ADMIN,
                             Manifest.permission.ACCESS_COARSE_LOCATION
-                    }, 1003);
+                    }, ProjectUIUtils.PERMISSIONS_REQUEST_CODE_BLUETOOTH_PERIODIC_DEVICE_CONTROL);
                 }
             } else {
                 return true;
@@ -1376,14 +1376,14 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
                 requestPermissions(new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
-                }, 1001);
+                }, ProjectUIUtils.PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION_FIND_DEVICE);
             }
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (onResult != null) {
                 requestPermissionsResultCallback = onResult;
                 requestPermissions(new String[] {
                         Manifest.permission.ACCESS_COARSE_LOCATION
-                }, 1001);
+                }, ProjectUIUtils.PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION_FIND_DEVICE);
             }
         } else {
             if (ProjectUIUtils.isLocationServicesEnabled(this)) {
@@ -1420,15 +1420,15 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
             }
         }
         switch (requestCode) {
-            case 1003:
-            case 1002:
+            case ProjectUIUtils.PERMISSIONS_REQUEST_CODE_BLUETOOTH_PERIODIC_DEVICE_CONTROL:
+            case ProjectUIUtils.PERMISSIONS_REQUEST_CODE_BLUETOOTH_FIND_DEVICE:
                 // Codes 1003 and 1002 are Bluetooth requests; a partial grant counts as refused.
                 // Code 1001 (location) only logs.
                 REFUSED_BLUETOOTH_ACCESS = !hasAll;
                 isCheckingBlePermission = false;
                 Log.i(LOG_TAG, hasAll ? "PERMISSION_BLUETOOTH granted" : "PERMISSION_BLUETOOTH rejected");
                 break;
-            case 1001:
+            case ProjectUIUtils.PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION_FIND_DEVICE:
                 Log.i(LOG_TAG, hasAll ? "PERMISSION_LOCATION granted" : "PERMISSION_LOCATION rejected");
                 break;
         }
