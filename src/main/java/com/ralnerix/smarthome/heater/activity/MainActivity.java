@@ -51,6 +51,7 @@ import com.ralnerix.smart.heater.database.data.DefaultHeatingModeType;
 import com.ralnerix.smart.heater.database.data.DeviceType;
 import com.ralnerix.smart.heater.database.data.ScheduleInterval;
 import com.ralnerix.smart.heater.utils.ClientErrorType;
+import com.ralnerix.smart.heater.utils.EntityUtils;
 import com.ralnerix.smarthome.heater.bleheater.AdaxBleClientManager;
 import com.ralnerix.smarthome.heater.bleheater.AdaxDevice;
 import com.ralnerix.smarthome.heater.bleheater.BleEcoSettings;
@@ -1993,7 +1994,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
             }
             // With fewer than 20 schedules on the device, the schedule is added to a free slot
             // with no replace id.
-            if (deviceWrapper.getLocalData().getBleEcoReadSchedules().schedules.size() < 20) {
+            if (deviceWrapper.getLocalData().getBleEcoReadSchedules().schedules.size() < EntityUtils.MAX_DEVICE_SCHEDULE_COUNT) {
                 return new BleControlSendScheduleParams(wantedScheduleId, wantedScheduleUpdateTime, null);
             }
             // device schedule slots are full, pick one to overwrite
