@@ -3,6 +3,7 @@ package com.ralnerix.smarthome.heater.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -598,7 +599,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
         IRunnableWithResultAndParam<Boolean, IRunnableWith<Boolean>> isBluetoothAvailable = this::isBluetoothAvailable;
         IRunnableWithResultAndParam<Boolean, IRunnableWith<Boolean>> isBluetoothEnabled = this::isBluetoothEnabled;
         IRunnableWithResultAndParam<Boolean, IRunnableWith<Boolean>> isLocationAvailable = this::isLocationAvailable;
-        AdaxBleClientManager bleClientManager = new AdaxBleClientManager(20000L, 2, -60, 5, 300000L);
+        AdaxBleClientManager bleClientManager = new AdaxBleClientManager(20000L, ScanSettings.SCAN_MODE_LOW_LATENCY, -60, 5, 300000L);
         bleClientManager.init(this, uiHandler);
         // The data manager slot starts null; it is filled by startNewDataManger after sign-in.
         this.sharedData = new FragBaseCommon.FragmentSharedData(loginData, null, bleClientManager, sequentialIdGenerator, doLogout, fragmentNavigateBack, fragmentNavigateBackBy, setPreferredHomeGroup, fragmentToOverview, this::doMaybeRateApp, this::updateActionBarUI, this::updateNavAttentionDotIndicator, addDeeperFragment, fragmentShowDelegatedMessage, afterFragmentVisible, afterInvalidatedData, this::afterSubTabBecameVisible, this::updateGroupFilter, setProgress, enableConstantBTScan, enableConstantWifiSyncs, afterReadWifiDeviceStatus, this::toggleErrorFragmentOverlay, isBluetoothAvailable, isBluetoothEnabled, isLocationAvailable, preferenceData, uiHandler, getApplicationContext());
