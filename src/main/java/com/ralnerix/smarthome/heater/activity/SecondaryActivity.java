@@ -18,7 +18,7 @@ public abstract class SecondaryActivity extends ProjectBaseActivity {
 
     // ...................................................................................
     protected void setSecondaryToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -45,8 +45,8 @@ public abstract class SecondaryActivity extends ProjectBaseActivity {
             indicatorMinor.setVisibility(View.GONE);
         }
 
-        TextView titleTextView = toolbar != null ? (TextView) toolbar.findViewById(R.id.toolbar_title) : null;
-        ImageView logoImageView = toolbar != null ? (ImageView) toolbar.findViewById(R.id.toolbar_logo) : null;
+        TextView titleTextView = toolbar != null ? toolbar.findViewById(R.id.toolbar_title) : null;
+        ImageView logoImageView = toolbar != null ? toolbar.findViewById(R.id.toolbar_logo) : null;
 
         if (titleTextView != null) {
             // getTitle is called here, so a subclass must be able to build its title as soon as
