@@ -33,7 +33,7 @@ public class CustomTimePicker extends TimePicker {
     public void setTimePickerInterval(int timePickerInterval) {
         this.timePickerInterval = timePickerInterval;
         try {
-            NumberPicker minutePicker = (NumberPicker) findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
+            NumberPicker minutePicker = findViewById(Resources.getSystem().getIdentifier("minute", "id", "android"));
             minutePicker.setMinValue(0);
             minutePicker.setMaxValue((60 / this.timePickerInterval) - 1);
             ArrayList<String> displayedValues = new ArrayList<>();
