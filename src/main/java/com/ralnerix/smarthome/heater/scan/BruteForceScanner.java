@@ -355,22 +355,22 @@ public abstract class BruteForceScanner extends NetworkScanner {
     }
 
     /**
-     * Scans the inclusive host-order range ipFrom..ipTo and skips ownIp1 and ownIp2. Its done flag
+     * Scans the inclusive host-order range ipFrom..ipTo and skips ownIp and loopbackIp. Its done flag
      * is only touched under stateLock.
      */
     private class ScanThread extends Thread {
         private long ipFrom;
         private long ipTo;
-        private int ownIp1;
-        private int ownIp2;
+        private int ownIp;
+        private int loopbackIp;
         private long prendingStartDelayMS;
         private boolean isDone;
 
-        public ScanThread(long from, long to, int ownIp1, int ownIp2, long startDelayMS) {
+        public ScanThread(long from, long to, int ownIp, int loopbackIp, long startDelayMS) {
             ipFrom = from;
             ipTo = to;
-            this.ownIp1 = ownIp1;
-            this.ownIp2 = ownIp2;
+            this.ownIp = ownIp;
+            this.loopbackIp = loopbackIp;
             prendingStartDelayMS = startDelayMS;
         }
 
@@ -405,7 +405,7 @@ public abstract class BruteForceScanner extends NetworkScanner {
                     // converting to network byte order
                     int ipAddrInt = Integer.reverseBytes((int) ip);
                     // Never probes this phone's own address or loopback.
-                    if (ipAddrInt != ownIp1 && ipAddrInt != ownIp2) {
+                    if (ipAddrInt != ownIp && ipAddrInt != loopbackIp) {
                         boolean pingSuccess = tryPinging(ipAddrInt);
                         // Rechecked because a ping can block for up to pingTimeoutMS, and a stop
                         // may arrive meanwhile.
