@@ -59,7 +59,7 @@ public class FragWelcome extends FragBaseRoot {
         if (getSharedData() == null) {
             root = inflater.inflate(R.layout.frag_empty, container, false);
         } else {
-            root = (ViewGroup) inflater.inflate(R.layout.frag_welcome, container, false);
+            root = inflater.inflate(R.layout.frag_welcome, container, false);
             setProgressContentView((ViewGroup) root);
             View signUp = root.findViewById(R.id.sign_up_button);
             if (signUp != null) {
@@ -88,7 +88,6 @@ public class FragWelcome extends FragBaseRoot {
         FragBaseCommon.FragmentSharedData sharedData = getSharedData();
         FragmentActivity activity = getActivity();
         if (sharedData != null && activity instanceof ProjectBaseActivity) {
-            ProjectBaseActivity baseActivity = (ProjectBaseActivity) activity;
             return ProjectBaseActivity.createCloudClient(sharedData.getUiHandler(), activity);
         } else
             return null;
