@@ -14,6 +14,7 @@ import com.ralnerix.smarthome.heater.data.UserGroupWrapper;
 import com.ralnerix.smarthome.heater.data.ZoneWrapper;
 import com.ralnerix.smarthome.heater.utils.EntityWrapperUtils;
 import com.ralnerix.smarthome.heater.utils.HTTPUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.views.TextEditValidator;
 
@@ -127,7 +128,7 @@ public class FragZoneAdd extends FragBaseMain {
     private int validateName(String s) {
         if (TextUtils.isEmpty(s)) {
             return R.string.validation_empty;
-        } else if (HTTPUtils.encodeHTTPString(s).length() > 128) {
+        } else if (HTTPUtils.encodeHTTPString(s).length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
             return R.string.validation_too_long;
         } else {
             return 0;
