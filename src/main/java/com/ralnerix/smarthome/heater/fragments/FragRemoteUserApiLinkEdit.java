@@ -17,6 +17,7 @@ import com.ralnerix.smart.heater.com.slabs.service.data.RemoteUserServiceClientL
 import com.ralnerix.smarthome.heater.activity.R;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterDataManager;
 import com.ralnerix.smarthome.heater.utils.HTTPUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.views.TextEditValidator;
 
@@ -148,7 +149,7 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
     private int validateName(String name) {
         if (TextUtils.isEmpty(name)) {
             return R.string.validation_empty;
-        } else if (HTTPUtils.encodeHTTPString(name).length() > 128) {
+        } else if (HTTPUtils.encodeHTTPString(name).length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
             return R.string.validation_too_long;
         } else if (links != null) {
             for (RemoteUserServiceClientLink link : links) {
