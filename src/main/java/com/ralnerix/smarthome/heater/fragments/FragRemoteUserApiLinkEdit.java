@@ -58,7 +58,7 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
         // Without shared data only the empty layout is returned, and no field, listener or
         // refreshUI is set up.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_remote_user_api_link_edit, container, false);
         setProgressContentView(layout);
