@@ -168,8 +168,8 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
      * The layout parameter supplies the themed context for the error text. If it has no context,
      * nothing is validated and editingName stays unchanged.
      */
-    protected void onChangingName(TextInputLayout context, String name) {
-        Context contextThemed = context != null ? context.getContext() : null;
+    protected void onChangingName(TextInputLayout editLayout, String name) {
+        Context contextThemed = editLayout != null ? editLayout.getContext() : null;
         if (contextThemed != null) {
             if (name != null) {
                 // The name is normalized before validation, so the normalized form is what gets
@@ -178,12 +178,12 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
             }
             int errorId = validateName(name);
             if (errorId != 0) {
-                context.setError(contextThemed.getString(errorId));
+                editLayout.setError(contextThemed.getString(errorId));
                 // An invalid entry discards any earlier valid edit, so leaving now keeps the
                 // stored name.
                 editingName = null;
             } else {
-                context.setError(null);
+                editLayout.setError(null);
                 editingName = name;
             }
         }
