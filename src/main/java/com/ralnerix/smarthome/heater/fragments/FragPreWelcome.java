@@ -326,8 +326,7 @@ public class FragPreWelcome extends FragBaseRoot {
             for (int i = 0; i < needRemove; ++i) {
                 // Removes from the end, here index 4 and then 3, so the indices still to be
                 // removed stay valid.
-                final int iIt = validMax + needRemove - 1 - i;
-                pageIndicators.remove(iIt);
+                pageIndicators.remove(validMax + needRemove - 1 - i);
             }
 
             // add missing indicators
