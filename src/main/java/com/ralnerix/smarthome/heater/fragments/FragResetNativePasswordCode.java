@@ -49,7 +49,7 @@ public class FragResetNativePasswordCode extends FragBaseMain {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_reset_native_password_code, container, false);
         setProgressContentView(layout);
@@ -120,8 +120,7 @@ public class FragResetNativePasswordCode extends FragBaseMain {
         if (code == null) {
             return false;
         }
-        boolean isValid = code.length() == 6;
-        return isValid;
+        return code.length() == 6;
     }
 
     /**
