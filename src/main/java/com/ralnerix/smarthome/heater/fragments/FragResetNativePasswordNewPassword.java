@@ -73,12 +73,10 @@ public class FragResetNativePasswordNewPassword extends FragBaseMain {
         // Without shared data, only an empty layout is shown, so none of the fields, listeners or
         // button below exist.
         if (getSharedData() == null) {
-            ViewGroup result =
-                    (ViewGroup) inflater.inflate(
-                            R.layout.frag_empty,
-                            container,
-                            false);
-            return result;
+            return inflater.inflate(
+                    R.layout.frag_empty,
+                    container,
+                    false);
         }
 
         ViewGroup result =
@@ -287,16 +285,14 @@ public class FragResetNativePasswordNewPassword extends FragBaseMain {
             int offsetMin = ProjectUIUtils.getTimeZoneMinuteOffset(tz);
             String tzID = tz.getID();
             String language = Locale.getDefault().getLanguage();
-            UserLoginData response =
-                    cloudClient.requestFinishPasswordResetByCode(
-                            this.resetCode,
-                            this.password,
-                            this.termsAcceptTime,
-                            offsetMin,
-                            tzID,
-                            language,
-                            this.errorHolder);
-            return response;
+            return cloudClient.requestFinishPasswordResetByCode(
+                    this.resetCode,
+                    this.password,
+                    this.termsAcceptTime,
+                    offsetMin,
+                    tzID,
+                    language,
+                    this.errorHolder);
         }
 
         @Override
