@@ -300,7 +300,7 @@ public class FragResetNativePasswordNewPassword extends FragBaseMain {
             super.onPostExecute(result);
 
             afterRequest(this.requestId);
-            afterPasswordRest(result, this.errorHolder);
+            afterPasswordReset(result, this.errorHolder);
         }
     }
 
@@ -308,7 +308,7 @@ public class FragResetNativePasswordNewPassword extends FragBaseMain {
      * Any error type other than NoError counts as failure even when result is non-null. A null
      * type (no holder or unknown id) does not.
      */
-    protected void afterPasswordRest(UserLoginData result, ClientErrorHolder errorHolder) {
+    protected void afterPasswordReset(UserLoginData result, ClientErrorHolder errorHolder) {
         ClientErrorType errorType =
                 (errorHolder != null)
                         ? ClientErrorType.getById(errorHolder.getErrorTypeId())
