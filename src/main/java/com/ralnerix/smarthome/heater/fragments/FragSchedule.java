@@ -38,6 +38,7 @@ import com.ralnerix.smarthome.heater.data.ZoneEditData;
 import com.ralnerix.smarthome.heater.data.ZoneWrapper;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterDataManager;
 import com.ralnerix.smarthome.heater.utils.EntityWrapperUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.views.WeeklyScheduleBarsView;
 
@@ -785,7 +786,7 @@ public class FragSchedule extends FragBaseMain {
      */
     protected void scheduleIntervalsRepaint() {
         clearScheduledIntervalsRepaint();
-        getSharedData().getUiHandler().postDelayed(repaintScheduleIntervalsRunnable, 600000L);
+        getSharedData().getUiHandler().postDelayed(repaintScheduleIntervalsRunnable, ProjectPreferenceUtils.SCHEDULE_REPAINT_MS);
     }
 
     /**
@@ -1322,7 +1323,7 @@ public class FragSchedule extends FragBaseMain {
                 // Each change restarts a 2000 ms timer, so while dragging only the value held 2 s
                 // after the last move is applied.
                 handler.removeCallbacks(applyRunnable);
-                handler.postDelayed(applyRunnable, 2000L);
+                handler.postDelayed(applyRunnable, ProjectPreferenceUtils.TEMPERATURE_PROGRESSIVE_REQUEST_DELAY_MS);
             }
         }
     }
