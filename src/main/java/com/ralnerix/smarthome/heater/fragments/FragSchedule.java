@@ -248,7 +248,7 @@ public class FragSchedule extends FragBaseMain {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Everything below needs the shared data, so a placeholder layout is shown without it.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.frag_schedule, container, false);
