@@ -186,17 +186,17 @@ public class FragSchedule extends FragBaseMain {
         }
 
         @Override
-        public void gotResult(List<ZoneWrapper> taZones, List<DeviceWrapper> taDevices, List<UserGroupWrapper> taUserGroups, List<Long> taHiddenGroupIds, boolean isPartial, boolean isFinal, ClientErrorHolder error) {
-            afterGotHomes(taZones, isPartial, isFinal, error);
+        public void gotResult(List<ZoneWrapper> taZones, List<DeviceWrapper> taDevices, List<UserGroupWrapper> taUserGroups, List<Long> taEnabledIntegrations, boolean isCached, boolean isFinal, ClientErrorHolder error) {
+            afterGotHomes(taZones, isCached, isFinal, error);
         }
     };
 
     /**
-     * Partial results are ignored. The callback is removed on the first complete result, and an
-     * error leaves `zones` empty instead of holding stale entries.
+     * Cached results are ignored. The callback is removed on the first result that is not cached,
+     * and an error leaves `zones` empty instead of holding stale entries.
      */
-    protected void afterGotHomes(List<ZoneWrapper> taZones, boolean isPartial, boolean isFinal, ClientErrorHolder error) {
-        if (!isPartial) {
+    protected void afterGotHomes(List<ZoneWrapper> taZones, boolean isCached, boolean isFinal, ClientErrorHolder error) {
+        if (!isCached) {
             if (ProjectUIUtils.isError(error)) {
                 ProjectUIUtils.logCommonError("get zones", error);
                 taZones = null;
