@@ -262,7 +262,7 @@ public class FragSchedule extends FragBaseMain {
         {
             buttonToggle = view.findViewById(R.id.button_toggle);
             if (buttonToggle != null) {
-                buttonToggle.setOnClickListener(onClickListener -> {
+                buttonToggle.setOnClickListener(v -> {
                     actionToggleActiveConfirm();
                 });
             }
@@ -1278,12 +1278,12 @@ public class FragSchedule extends FragBaseMain {
         }
         final Context context = getContext();
         if (context != null) {
-            List<ZoneWrapper> activeInVolationZones = getOtherZonesWithActiveSchedule(schedule, zone, null);
-            final int count = activeInVolationZones != null ? activeInVolationZones.size() : 0;
+            List<ZoneWrapper> otherActiveZones = getOtherZonesWithActiveSchedule(schedule, zone, null);
+            final int count = otherActiveZones != null ? otherActiveZones.size() : 0;
             if (count > 0) {
                 StringBuilder nameList = new StringBuilder();
                 for (int i = 0; i < count; i++) {
-                    ZoneWrapper zone = activeInVolationZones.get(i);
+                    ZoneWrapper zone = otherActiveZones.get(i);
                     if (i > 0) {
                         nameList.append(", ");
                     }
@@ -1336,7 +1336,7 @@ public class FragSchedule extends FragBaseMain {
 
         void setActiveSchedule(ScheduleWrapper schedule);
 
-        void setManualControl(boolean isActive);
+        void setManualControl(boolean isManualControl);
 
         void afterScheduleUpdated(ScheduleWrapper updatedSchedule);
 
