@@ -115,8 +115,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
-        View src = inflater.inflate(R.layout.frag_schedule_add, container, false);
-        ViewGroup root = (ViewGroup)src;
+        ViewGroup root = (ViewGroup)inflater.inflate(R.layout.frag_schedule_add, container, false);
         setProgressContentView(root);
 
         this.pagerAdapter = new ScheduleAddPagerAdapter(getChildFragmentManager());
@@ -248,13 +247,11 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                 return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
-            View src = inflater.inflate(R.layout.frag_schedule_add_tab_starting_info, container, false);
-            ViewGroup root = (ViewGroup)src;
+            ViewGroup root = (ViewGroup)inflater.inflate(R.layout.frag_schedule_add_tab_starting_info, container, false);
 
             this.textTitle = (TextView)root.findViewById(R.id.text_title);
             this.textMessage = (TextView)root.findViewById(R.id.text_message);
-            Button button = (Button)root.findViewById(R.id.button_ok);
-            this.buttonOK = button;
+            this.buttonOK = (Button)root.findViewById(R.id.button_ok);
             if(this.buttonOK != null) {
                 buttonOK.setOnClickListener(view -> FragScheduleAddHeating.TabFragStartingInfo.this.actionNext());
             }
@@ -371,20 +368,17 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                 return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
-            View src = inflater.inflate(R.layout.frag_schedule_add_tab_comfort_temp, container, false);
-            ViewGroup root = (ViewGroup)src;
+            ViewGroup root = (ViewGroup)inflater.inflate(R.layout.frag_schedule_add_tab_comfort_temp, container, false);
 
             this.textTitle = (TextView)root.findViewById(R.id.text_title);
             this.textMessage = (TextView)root.findViewById(R.id.text_message);
-            Button button1 = (Button)root.findViewById(R.id.button_ok);
-            this.buttonOK = button1;
+            this.buttonOK = (Button)root.findViewById(R.id.button_ok);
             if(this.buttonOK != null) {
                 buttonOK.setOnClickListener(view -> FragScheduleAddHeating.TabFragComfortTemp.this.actionNext());
             }
 
             this.textComfortTemp = (TextView)root.findViewById(R.id.text_comfort_temp);
-            SeekBar seekBar1 = (SeekBar)root.findViewById(R.id.seekbar);
-            this.seekBar = seekBar1;
+            this.seekBar = (SeekBar)root.findViewById(R.id.seekbar);
             if(this.seekBar != null) {
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -577,20 +571,17 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                 return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
-            View src = inflater.inflate(R.layout.frag_schedule_add_tab_mode_add, container, false);
-            ViewGroup root = (ViewGroup)src;
+            ViewGroup root = (ViewGroup)inflater.inflate(R.layout.frag_schedule_add_tab_mode_add, container, false);
 
             this.textTitle = (TextView)root.findViewById(R.id.text_title);
-            Button button1 = (Button)root.findViewById(R.id.button_next);
-            this.buttonNext = button1;
+            this.buttonNext = (Button)root.findViewById(R.id.button_next);
             if(this.buttonNext != null) {
                 buttonNext.setOnClickListener(view -> FragScheduleAddHeating.TabFragModeAdd.this.actionNext());
             }
 
             this.scheduleBars = (WeeklyScheduleBarsView)root.findViewById(R.id.view_schedule_bars);
 
-            RecyclerView recyclerView1 = (RecyclerView)root.findViewById(R.id.recycler_view);
-            this.recyclerView = recyclerView1;
+            this.recyclerView = (RecyclerView)root.findViewById(R.id.recycler_view);
             if(this.recyclerView != null) {
                 // The list sits inside a scrolling layout, so it does not scroll on its own.
                 recyclerView.setNestedScrollingEnabled(false);
@@ -1553,16 +1544,13 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             FragBaseCommon.FragmentSharedData sharedData = getSharedData();
             if(sharedData == null) {
-                View src = inflater.inflate(R.layout.frag_empty, container, false);
-                return (ViewGroup)src;
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
-            View src = inflater.inflate(R.layout.frag_schedule_add_tab_assign_name, container, false);
-            ViewGroup root = (ViewGroup)src;
+            ViewGroup root = (ViewGroup)inflater.inflate(R.layout.frag_schedule_add_tab_assign_name, container, false);
 
             this.editScheduleNameLayout = (TextInputLayout)root.findViewById(R.id.editScheduleNameLayout);
-            EditText editName = (EditText)root.findViewById(R.id.editScheduleName);
-            this.editScheduleName = editName;
+            this.editScheduleName = (EditText)root.findViewById(R.id.editScheduleName);
             if(this.editScheduleName != null) {
                 this.editScheduleName.addTextChangedListener(new TextEditValidator(
                         this.editScheduleName, this.editScheduleNameLayout) {
@@ -1585,8 +1573,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             }
 
             this.textMessage = (TextView)root.findViewById(R.id.text_message);
-            Button button = (Button)root.findViewById(R.id.button_ok);
-            this.buttonOK = button;
+            this.buttonOK = (Button)root.findViewById(R.id.button_ok);
             if(this.buttonOK != null) {
                 buttonOK.setOnClickListener(view -> FragScheduleAddHeating.TabFragAssignScheduleName.this.actionNext());
             }
