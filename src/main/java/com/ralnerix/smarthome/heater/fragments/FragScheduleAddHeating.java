@@ -253,7 +253,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             this.textMessage = (TextView)root.findViewById(R.id.text_message);
             this.buttonOK = (Button)root.findViewById(R.id.button_ok);
             if(this.buttonOK != null) {
-                buttonOK.setOnClickListener(view -> FragScheduleAddHeating.TabFragStartingInfo.this.actionNext());
+                buttonOK.setOnClickListener(view -> actionNext());
             }
 
             refreshUI();
@@ -374,7 +374,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             this.textMessage = (TextView)root.findViewById(R.id.text_message);
             this.buttonOK = (Button)root.findViewById(R.id.button_ok);
             if(this.buttonOK != null) {
-                buttonOK.setOnClickListener(view -> FragScheduleAddHeating.TabFragComfortTemp.this.actionNext());
+                buttonOK.setOnClickListener(view -> actionNext());
             }
 
             this.textComfortTemp = (TextView)root.findViewById(R.id.text_comfort_temp);
@@ -576,7 +576,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             this.textTitle = (TextView)root.findViewById(R.id.text_title);
             this.buttonNext = (Button)root.findViewById(R.id.button_next);
             if(this.buttonNext != null) {
-                buttonNext.setOnClickListener(view -> FragScheduleAddHeating.TabFragModeAdd.this.actionNext());
+                buttonNext.setOnClickListener(view -> actionNext());
             }
 
             this.scheduleBars = (WeeklyScheduleBarsView)root.findViewById(R.id.view_schedule_bars);
@@ -1575,7 +1575,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             this.textMessage = (TextView)root.findViewById(R.id.text_message);
             this.buttonOK = (Button)root.findViewById(R.id.button_ok);
             if(this.buttonOK != null) {
-                buttonOK.setOnClickListener(view -> FragScheduleAddHeating.TabFragAssignScheduleName.this.actionNext());
+                buttonOK.setOnClickListener(view -> actionNext());
             }
 
             refreshUI(true);
