@@ -43,6 +43,7 @@ import com.ralnerix.smarthome.heater.data.UnitType;
 import com.ralnerix.smarthome.heater.data.ZoneWrapper;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterDataManager;
 import com.ralnerix.smarthome.heater.utils.HTTPUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.utils.ScheduleIntervalEditDataUtils;
 import com.ralnerix.smarthome.heater.views.CustomTimePicker;
@@ -344,7 +345,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         public TabFragComfortTemp() {
             // Default comfort temperature, matching the fallback in updateTabFragComfortTempState
             // and progress 15 on the seekbar.
-            this.targetTemp = 2000;
+            this.targetTemp = ProjectPreferenceUtils.TEMP_TARGET_DEFAULT;
         }
 
         /**
@@ -459,7 +460,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             HeatingModeEditData comfortEditData = HeatingModeEditData.getById(this.relevantModes, DefaultHeatingModeType.Comfort.getId());
             // Falls back to the same 2000 the tab would show by default when the zone has no
             // Comfort mode.
-            int comfortModeTargetTemp = (comfortEditData != null) ? comfortEditData.getTargetTempForModification() : 2000;
+            int comfortModeTargetTemp = (comfortEditData != null) ? comfortEditData.getTargetTempForModification() : ProjectPreferenceUtils.TEMP_TARGET_DEFAULT;
 
             if(comfortEditData == null) {
                 Log.w(LOG_TAG, "updateTabFragComfortTempState: missing mode");
@@ -1658,7 +1659,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                 String name_En = HTTPUtils.encodeHTTPString(name);
                 // The 128 limit is checked on the HTTP-encoded form, so characters that expand
                 // when encoded count for more than one.
-                if(name_En.length() > 128) {
+                if(name_En.length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
                     res = R.string.validation_too_long;
                 }
             }
