@@ -518,7 +518,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         private ScheduleWrapper schedule;
         private List<HeatingModeEditData> relevantModes;
         private HeatingModeEditData editMode;
-        private Integer tartgetComfort;
+        private Integer targetComfort;
 
         private ScheduleInfo scheduleInfoStarting;
         private ScheduleInfo scheduleInfo;
@@ -534,13 +534,13 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         public void setState(ScheduleWrapper schedule,
                              HeatingModeEditData editMode,
                              List<HeatingModeEditData> relevantModes,
-                             Integer tartgetComfort,
+                             Integer targetComfort,
                              ScheduleInfo scheduleInfoStarting,
                              FragBaseCommon.IRunnableWith<Pair<Integer, ScheduleInfo>> runnableNext) {
             this.schedule = schedule;
             this.editMode = editMode;
             this.relevantModes = relevantModes;
-            this.tartgetComfort = tartgetComfort;
+            this.targetComfort = targetComfort;
 
             // scheduleInfoStarting is kept unchanged as the baseline for rebuilding packed
             // intervals, and all editing happens on the copy in scheduleInfo. Passing null clears
@@ -977,7 +977,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         protected void actionNext() {
             FragBaseCommon.IRunnableWith<Pair<Integer, ScheduleInfo>> runnableNext = this.runnableNext;
             if(runnableNext != null) {
-                runnableNext.run(new Pair<>(this.tartgetComfort, this.scheduleInfo));
+                runnableNext.run(new Pair<>(this.targetComfort, this.scheduleInfo));
             }
         }
 
@@ -1438,27 +1438,27 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
      * Both mode pages use TabFragModeAdd, and only the edited mode differs. The sleep page edits
      * Reduced, and the away page edits Antifrost on top of the sleep page's result.
      */
-    private void updateTabFragSleepModeAddState(Integer tartgetComfort, ScheduleInfo scheduleInfo) {
+    private void updateTabFragSleepModeAddState(Integer targetComfort, ScheduleInfo scheduleInfo) {
         // The page is pushed new state each time it is entered moving forward.
         TabFragModeAdd fragSleepModeAdd = this.pagerAdapter.getFragSleepModeAdd();
         if(fragSleepModeAdd != null) {
             fragSleepModeAdd.setState(null,
                     HeatingModeEditData.getById(this.relevantModes, DefaultHeatingModeType.Reduced.getId()),
                     this.relevantModes,
-                    tartgetComfort,
+                    targetComfort,
                     scheduleInfo,
                     (Pair<Integer, ScheduleInfo> p) -> actionToAwayModeAdd(p.first, p.second));
         }
     }
 
-    protected void actionToAwayModeAdd(Integer tartgetComfort, ScheduleInfo scheduleInfo) {
+    protected void actionToAwayModeAdd(Integer targetComfort, ScheduleInfo scheduleInfo) {
         Context context = getContext();
         if(context == null) {
             Log.e(LOG_TAG, "actionToAwayModeAdd: unexpected state");
             return;
         }
 
-        updateTabFragAwayModeAddState(tartgetComfort, scheduleInfo);
+        updateTabFragAwayModeAddState(targetComfort, scheduleInfo);
         setVisibleTab(TAB_NR_AWAY_MODE_ADD);
     }
 
@@ -1466,14 +1466,14 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
 
     //region tab: away mode
 
-    private void updateTabFragAwayModeAddState(Integer tartgetComfort, ScheduleInfo scheduleInfo) {
+    private void updateTabFragAwayModeAddState(Integer targetComfort, ScheduleInfo scheduleInfo) {
         // Called when moving forward from the sleep page.
         TabFragModeAdd fragAwayModeAdd = this.pagerAdapter.getFragAwayModeAdd();
         if(fragAwayModeAdd != null) {
             fragAwayModeAdd.setState(null,
                     HeatingModeEditData.getById(this.relevantModes, DefaultHeatingModeType.Antifrost.getId()),
                     this.relevantModes,
-                    tartgetComfort,
+                    targetComfort,
                     scheduleInfo,
                     (Pair<Integer, ScheduleInfo> p) ->
                             actionToAssignScheduleName(p.first, p.second));
@@ -1484,7 +1484,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
      * The comfort value and intervals pass unchanged to the name page, which hands them to
      * actionTryCreate.
      */
-    protected void actionToAssignScheduleName(Integer tartgetComfort, ScheduleInfo scheduleInfo) {
+    protected void actionToAssignScheduleName(Integer targetComfort, ScheduleInfo scheduleInfo) {
         Context context = getContext();
         if(context == null) {
             Log.e(LOG_TAG, "actionToAssignScheduleName: unexpected state");
@@ -1494,7 +1494,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         TabFragAssignScheduleName fragAssignScheduleName = this.pagerAdapter.getFragAssignScheduleName();
         if(fragAssignScheduleName != null) {
             fragAssignScheduleName.setState(this.newName,
-                    tartgetComfort,
+                    targetComfort,
                     scheduleInfo,
                     (Pair<Pair<String, Integer>, ScheduleInfo> p) ->
                             actionTryCreate(p.first.first, p.first.second, p.second));
