@@ -1108,8 +1108,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
 
             @Override
             public void onBindViewHolder(FragScheduleAddHeating.ViewHolderContent abstractHolder, int position) {
-                int paragraphViewType = abstractHolder.getItemViewType();
-                if(paragraphViewType == VIEW_TYPE_EDIT) {
+                int viewType = abstractHolder.getItemViewType();
+                if(viewType == VIEW_TYPE_EDIT) {
                     ContentWrapper it = getItemByPosition(position);
 
                     HeatingModeEditData modeEdit = it.modeEdit;
@@ -1277,7 +1277,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                         });
                     }
 
-                } else if(paragraphViewType == VIEW_TYPE_ADD) {
+                } else if(viewType == VIEW_TYPE_ADD) {
                     ContentWrapper it = getItemByPosition(position);
 
                     HeatingModeEditData modeEdit = it.modeEdit;
@@ -1656,10 +1656,10 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                 res = R.string.validation_empty;
             } else {
                 // Encoding depends only on the name, so the limit does not change between entries.
-                String name_En = HTTPUtils.encodeHTTPString(name);
+                String encodedName = HTTPUtils.encodeHTTPString(name);
                 // The 128 limit is checked on the HTTP-encoded form, so characters that expand
                 // when encoded count for more than one.
-                if(name_En.length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
+                if(encodedName.length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
                     res = R.string.validation_too_long;
                 }
             }
@@ -1675,8 +1675,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             }
             FragBaseCommon.IRunnableWith<Pair<Pair<String, Integer>, ScheduleInfo>> runnableNext = this.runnableNext;
             if(runnableNext != null) {
-                Pair<String, Integer> name_Args = new Pair<>(this.editingScheduleName, targetComfort);
-                runnableNext.run(new Pair<>(name_Args, this.scheduleInfo));
+                Pair<String, Integer> nameAndComfort = new Pair<>(this.editingScheduleName, targetComfort);
+                runnableNext.run(new Pair<>(nameAndComfort, this.scheduleInfo));
             }
         }
     }
@@ -1738,36 +1738,36 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
 
     private void updateHeatingModeEditsData(List<HeatingModeWrapper> heatingModes) {
         // A null list is treated as empty, and relevantModes ends up cleared.
-        int len1 = (heatingModes != null) ? heatingModes.size() : 0;
-        List<HeatingModeWrapper> modeList_Filtered = new ArrayList<>(len1);
-        if(len1 > 0) {
-            for (int i = 0; i < len1; i++) {
-                HeatingModeWrapper modeW = heatingModes.get(i);
-                Long entityId = modeW.getEntityId();
+        int modeCount = (heatingModes != null) ? heatingModes.size() : 0;
+        List<HeatingModeWrapper> filteredModes = new ArrayList<>(modeCount);
+        if(modeCount > 0) {
+            for (int i = 0; i < modeCount; i++) {
+                HeatingModeWrapper mode = heatingModes.get(i);
+                Long entityId = mode.getEntityId();
                 if(entityId != null) {
                     long modeEntityId = entityId;
                     // Only mode ids below 100, excluding Off, are kept for the wizard. Modes with
                     // a null id are dropped.
                     if((modeEntityId < 100L)
                             && (modeEntityId != DefaultHeatingModeType.Off.getId())) {
-                        modeList_Filtered.add(modeW);
+                        filteredModes.add(mode);
                     }
                 }
             }
         }
 
-        int len2 = modeList_Filtered.size();
+        int filteredCount = filteredModes.size();
         // relevantModes is cleared and refilled rather than replaced, so every tab that received
         // this list in setState sees the new modes. It is created in setState, which must run
         // before modes arrive.
         this.relevantModes.clear();
-        for(int i = 0; i < len2; i++) {
-            HeatingModeWrapper modeW = modeList_Filtered.get(i);
-            HeatingModeEditData modeEdit = new HeatingModeEditData(modeW, null, null);
+        for(int i = 0; i < filteredCount; i++) {
+            HeatingModeWrapper mode = filteredModes.get(i);
+            HeatingModeEditData modeEdit = new HeatingModeEditData(mode, null, null);
 
             // The three default modes start at their default temperatures. Any other kept mode has
             // no edit temperature set here.
-            long entityId = modeW.getId();
+            long entityId = mode.getId();
             if(entityId == DefaultHeatingModeType.Comfort.getId()) {
                 modeEdit.setEditTargetTemp(DefaultHeatingModeType.Comfort.getDefaultTemperature());
             } else if(entityId == DefaultHeatingModeType.Reduced.getId()) {
@@ -1954,8 +1954,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         }
 
         @Override
-        public Fragment getItem(int idxParagraph) {
-            switch (idxParagraph) {
+        public Fragment getItem(int position) {
+            switch (position) {
             case TAB_NR_STARTING_INFO:
                 return getFragStartingInfo();
             case TAB_NR_COMFORT_TEMP:
