@@ -320,8 +320,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
 
                 long requestId = beforeRequest(true);
                 dataManager.getHeatingModesForZone(zone.getEntityId(),
-                        (modes, zoneId, result)
-                                -> afterGotZoneHeatingModes(modes, zoneId, result, requestId));
+                        (modes, zoneId, errorHolder)
+                                -> afterGotZoneHeatingModes(modes, zoneId, errorHolder, requestId));
             }
         }
     }
@@ -1705,12 +1705,12 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
 
     protected void afterGotZoneHeatingModes(List<HeatingModeWrapper> modeList,
                                             long zoneId,
-                                            ClientErrorHolder result,
+                                            ClientErrorHolder errorHolder,
                                             long requestId) {
         // A failed fetch continues as an empty mode list, so the wizard still moves on but without
         // Comfort, Reduced or Antifrost data.
-        if(ProjectUIUtils.isError(result)) {
-            ProjectUIUtils.logCommonError("get heating modes", result);
+        if(ProjectUIUtils.isError(errorHolder)) {
+            ProjectUIUtils.logCommonError("get heating modes", errorHolder);
             modeList = null;
         }
         // The result is dropped if this fragment is no longer shown or the zone changed since the
@@ -1797,8 +1797,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             // requestId ties the later afterRequest call to this request's progress indicator.
             long requestId = beforeRequest(true);
             dataManager.setScheduleInfo(scheduleId, scheduleInfo, groupId,
-                    (boolean result, long scheduleId1, ClientErrorHolder errorHolder)
-                            -> afterSetScheduleInfo(result, scheduleId1, errorHolder, requestId));
+                    (boolean result, long updatedScheduleId, ClientErrorHolder errorHolder)
+                            -> afterSetScheduleInfo(result, updatedScheduleId, errorHolder, requestId));
         }
     }
 
@@ -1836,8 +1836,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         SmartHeaterDataManager dataManager = sharedData.getDataManager();
         long requestId = beforeRequest(true);
         dataManager.getScheduleImmediate(scheduleId,
-                (ScheduleWrapper schedule, long scheduleId1, ClientErrorHolder errorHolder)
-                        -> afterGotSchedule(schedule, scheduleId1, errorHolder, requestId));
+                (ScheduleWrapper schedule, long fetchedScheduleId, ClientErrorHolder errorHolder)
+                        -> afterGotSchedule(schedule, fetchedScheduleId, errorHolder, requestId));
     }
 
     /**
@@ -1910,8 +1910,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
         dataManager.scheduleAddForZone(groupId, zoneId, scheduleName, displayCode,
                 targetComfort, targetReduced, targetAntifrost,
                 requestId,
-                (Long scheduleId1, long requestId1, ClientErrorHolder errorHolder)
-                        -> afterCreateRequest(scheduleId1, requestId1, errorHolder, scheduleInfo));
+                (Long scheduleId, long returnedRequestId, ClientErrorHolder errorHolder)
+                        -> afterCreateRequest(scheduleId, returnedRequestId, errorHolder, scheduleInfo));
     }
 
     /**
