@@ -1850,12 +1850,12 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
             schedule = null;
         }
         // Kept in a separate local so the anonymous delegate below can capture it.
-        ScheduleWrapper schedule1 = schedule;
-        if((schedule1 != null) && !isBecameInvisible() && (this.zone != null)) {
+        ScheduleWrapper fetchedSchedule = schedule;
+        if((fetchedSchedule != null) && !isBecameInvisible() && (this.zone != null)) {
             // The next screen gets the new schedule and this zone. Only the active-schedule and
             // manual-control calls are passed to the wizard's delegate.
             FragSchedule fragSchedule = new FragSchedule();
-            fragSchedule.setState(schedule1,
+            fragSchedule.setState(fetchedSchedule,
                     this.zone,
                     null,
                     true,
@@ -1871,7 +1871,7 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
                         public void setActiveSchedule(ScheduleWrapper schedule) {
                             // Forwards the schedule fetched here rather than the argument passed
                             // by FragSchedule.
-                            FragScheduleAddHeating.this.delegate.setActiveSchedule(schedule1);
+                            FragScheduleAddHeating.this.delegate.setActiveSchedule(fetchedSchedule);
                         }
                         @Override
                         public void setManualControl(boolean isOn) {
