@@ -265,15 +265,15 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
     private void requestSetScheduleNames(long newScheduleId, String assignedName,
                                          String assignedDisplayCode, ScheduleInfo scheduleInfo, Long deviceId) {
         SmartHeaterDataManager mgr = getSharedData().getDataManager();
-        // Each request takes a testNr from beforeRequest. Its callback always hands that testNr
+        // Each request takes a requestId from beforeRequest. Its callback always hands that requestId
         // back to afterRequest, on success or failure, so the two calls stay paired.
-        long testNr = beforeRequest(true);
+        long requestId = beforeRequest(true);
         mgr.setScheduleNames(newScheduleId, assignedName, assignedDisplayCode, "",
-                (result, entityId, error) -> afterSetScheduleNames(result, scheduleInfo, deviceId, entityId, error, testNr));
+                (result, entityId, error) -> afterSetScheduleNames(result, scheduleInfo, deviceId, entityId, error, requestId));
     }
 
     protected void afterSetScheduleNames(boolean result, ScheduleInfo scheduleInfo, Long deviceId, long newScheduleId,
-                                         ClientErrorHolder error, long testNr) {
+                                         ClientErrorHolder error, long requestId) {
         if (ProjectUIUtils.isError(error)) {
             showCommonErrorMessage(R.string.toast_error_updating_schedule, "set plug schedule names", error);
             // Any client error forces result to false, so the chain stops here. A toast is shown.
@@ -295,7 +295,7 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             requestSetScheduleInfo(newScheduleId, scheduleInfo, deviceId);
         }
 
-        afterRequest(testNr);
+        afterRequest(requestId);
     }
 
     private void requestSetScheduleInfo(long newScheduleId, ScheduleInfo scheduleInfo, Long deviceId) {
@@ -308,13 +308,13 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             scheduleInfo.setUserIntervals(userIntervals);
 
             SmartHeaterDataManager mgr = getSharedData().getDataManager();
-            long testNr = beforeRequest(true);
+            long requestId = beforeRequest(true);
             mgr.setScheduleInfo(newScheduleId, scheduleInfo, deviceId,
-                    (result, entityId, error) -> afterSetScheduleInfo(result, entityId, error, testNr));
+                    (result, entityId, error) -> afterSetScheduleInfo(result, entityId, error, requestId));
         }
     }
 
-    protected void afterSetScheduleInfo(boolean result, long newScheduleId, ClientErrorHolder error, long testNr) {
+    protected void afterSetScheduleInfo(boolean result, long newScheduleId, ClientErrorHolder error, long requestId) {
         if (ProjectUIUtils.isError(error)) {
             showCommonErrorMessage(R.string.toast_error_updating_schedule, "set schedule info", error);
             result = false;
@@ -331,18 +331,18 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             requestSchedule(newScheduleId);
         }
 
-        afterRequest(testNr);
+        afterRequest(requestId);
     }
 
     private void requestSchedule(long newScheduleId) {
         SmartHeaterDataManager mgr = getSharedData().getDataManager();
-        long testNr = beforeRequest(true);
+        long requestId = beforeRequest(true);
         mgr.getScheduleImmediate(newScheduleId,
-                (scheduleWrapper, entityId, error) -> afterGotSchedule(scheduleWrapper, entityId, error, testNr));
+                (scheduleWrapper, entityId, error) -> afterGotSchedule(scheduleWrapper, entityId, error, requestId));
     }
 
     private void afterGotSchedule(ScheduleWrapper scheduleWrapper, long newScheduleId,
-                                  ClientErrorHolder error, long testNr) {
+                                  ClientErrorHolder error, long requestId) {
         // A fetch error is logged without a toast. The wrapper is dropped so that no dialog is
         // shown.
         if (ProjectUIUtils.isError(error)) {
@@ -375,7 +375,7 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             }
         }
 
-        afterRequest(testNr);
+        afterRequest(requestId);
     }
 
     /**
