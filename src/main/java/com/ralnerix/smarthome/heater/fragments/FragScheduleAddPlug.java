@@ -580,10 +580,10 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
         ScheduleIntervalEditData intervalVariation;
         Boolean addSingle;
 
-        public ContentWrapper(HeatingModeEditData modeEdit, ScheduleIntervalEditData intervalGradient,Boolean gradVariationCreate) {
+        public ContentWrapper(HeatingModeEditData modeEdit, ScheduleIntervalEditData intervalVariation,Boolean addSingle) {
             this.modeEdit = modeEdit;
-            this.intervalVariation = intervalGradient;
-            this.addSingle = gradVariationCreate;
+            this.intervalVariation = intervalVariation;
+            this.addSingle = addSingle;
         }
     }
 
@@ -619,20 +619,20 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             public int getItemViewType(int position) {
                 // Types other than edit and add come back as -1, and onCreateViewHolder builds no
                 // holder for -1.
-                int itemViewType2;
+                int viewType;
                 ContentWrapper item = getItemByPosition(position);
                 if (item != null && item.modeEdit != null) {
                     if (item.intervalVariation != null) {
-                        itemViewType2 = VIEW_TYPE_EDIT;
+                        viewType = VIEW_TYPE_EDIT;
                     } else if (item.addSingle != null) {
-                        itemViewType2 = VIEW_TYPE_ADD;
+                        viewType = VIEW_TYPE_ADD;
                     } else {
-                        itemViewType2 = -1;
+                        viewType = -1;
                     }
                 } else {
-                    itemViewType2 = -1;
+                    viewType = -1;
                 }
-                return itemViewType2;
+                return viewType;
             }
 
             @Override
@@ -685,14 +685,14 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
                         // Packed minutes are split into hour and minute. To can exceed 1440 after
                         // a wrap past midnight, so 24 hours are taken off for display. Examples:
                         // 1439 shows 23:59, and 1500 shows 01:00.
-                        int topHour = (int) intervalVariation.getFromPackedMinutes();
-                        int topMinute = topHour % 60;
-                        topHour = topHour / 60;
-                        int bottomHour = (int) intervalVariation.getToPackedMinutes();
-                        int bottomMinute = bottomHour % 60;
-                        bottomHour = bottomHour / 60;
-                        if (bottomHour >= 24) {
-                            bottomHour -= 24;
+                        int fromHour = (int) intervalVariation.getFromPackedMinutes();
+                        int fromMinute = fromHour % 60;
+                        fromHour = fromHour / 60;
+                        int toHour = (int) intervalVariation.getToPackedMinutes();
+                        int toMinute = toHour % 60;
+                        toHour = toHour / 60;
+                        if (toHour >= 24) {
+                            toHour -= 24;
                         }
 
                         // Only the hour and minute of the Calendar are set. The date part is
@@ -700,12 +700,12 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
                         SimpleDateFormat formatter = getSharedData().getPreferences().getTimeFormat();
                         Calendar calendar = Calendar.getInstance();
 
-                        calendar.set(Calendar.HOUR_OF_DAY, topHour);
-                        calendar.set(Calendar.MINUTE, topMinute);
+                        calendar.set(Calendar.HOUR_OF_DAY, fromHour);
+                        calendar.set(Calendar.MINUTE, fromMinute);
                         viewHolder.timeTextviewfrom.setText(formatter.format(calendar.getTime()));
 
-                        calendar.set(Calendar.HOUR_OF_DAY, bottomHour);
-                        calendar.set(Calendar.MINUTE, bottomMinute);
+                        calendar.set(Calendar.HOUR_OF_DAY, toHour);
+                        calendar.set(Calendar.MINUTE, toMinute);
                         viewHolder.timeTextviewTo.setText(formatter.format(calendar.getTime()));
 
                         View.OnClickListener listener = view -> {
@@ -1129,14 +1129,14 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
          */
         protected void actionAddIntervalEdit(HeatingModeEditData mode) {
             if (this.scheduleInfo != null) {
-                ScheduleIntervalEditData intervalGradient = new ScheduleIntervalEditData();
-                intervalGradient.setScheduleId(this.schedule != null ? this.schedule.getEntityId() : -1);
-                intervalGradient.setModeId(mode.getMode().getEntityId());
-                intervalGradient.setFromPackedMinutes(0);
-                intervalGradient.setToPackedMinutes(1439);
-                intervalGradient.setDaysBitMask(0);
+                ScheduleIntervalEditData newInterval = new ScheduleIntervalEditData();
+                newInterval.setScheduleId(this.schedule != null ? this.schedule.getEntityId() : -1);
+                newInterval.setModeId(mode.getMode().getEntityId());
+                newInterval.setFromPackedMinutes(0);
+                newInterval.setToPackedMinutes(1439);
+                newInterval.setDaysBitMask(0);
 
-                this.scheduleInfo.getUserIntervals().add(intervalGradient);
+                this.scheduleInfo.getUserIntervals().add(newInterval);
 
                 collectContentItems();
                 refreshUI(true);
@@ -1164,15 +1164,15 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
                             DefaultHeatingModeType.Off.getId(), 0x7F, newScheduleIntervals, false);
 
                     boolean result = true;
-                    for (ScheduleIntervalEditData intervalVari : userIntervals) {
-                        if (intervalVari.getModeId() == DefaultHeatingModeType.Antifrost.getId()) {
-                            long fromPM = intervalVari.getFromPackedMinutes();
-                            long toPM = intervalVari.getToPackedMinutes();
+                    for (ScheduleIntervalEditData userInterval : userIntervals) {
+                        if (userInterval.getModeId() == DefaultHeatingModeType.Antifrost.getId()) {
+                            long fromPM = userInterval.getFromPackedMinutes();
+                            long toPM = userInterval.getToPackedMinutes();
                             if (fromPM > toPM) {
                                 toPM += 1440;
                             }
                             Boolean intervalResult = EntityUtils.addRangeToScheduleIntervals(fromPM + intervalOffs, toPM + intervalOffs,
-                                    intervalVari.getModeId(), intervalVari.getDaysBitMask(),
+                                    userInterval.getModeId(), userInterval.getDaysBitMask(),
                                     newScheduleIntervals, false);
                             if (Boolean.FALSE.equals(intervalResult)) {
                                 result = false;
@@ -1214,15 +1214,15 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
         }
 
         private void openPopup(Context context, HeatingModeEditData mode, ScheduleIntervalEditData intervalVariation) {
-            int topHour = (int) intervalVariation.getFromPackedMinutes();
-            int topMinute = topHour % 60;
-            topHour = topHour / 60;
-            int bottomHour = (int) intervalVariation.getToPackedMinutes();
-            int bottomMinute = bottomHour % 60;
-            bottomHour = bottomHour / 60;
+            int fromHour = (int) intervalVariation.getFromPackedMinutes();
+            int fromMinute = fromHour % 60;
+            fromHour = fromHour / 60;
+            int toHour = (int) intervalVariation.getToPackedMinutes();
+            int toMinute = toHour % 60;
+            toHour = toHour / 60;
             // This is the same split as the list row. A wrapped To of 1500 opens the picker at
             // 01:00.
-            if (bottomHour >= 24) bottomHour -= 24;
+            if (toHour >= 24) toHour -= 24;
 
             final AppCompatDialog dialog = new AppCompatDialog(context);
             dialog.setCanceledOnTouchOutside(true);
@@ -1236,30 +1236,30 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
                 timePickerFrom.setTimePickerInterval(15);
                 timePickerFrom.setOnTimeChangedListener(null);
                 timePickerFrom.setIs24HourView(true);
-                timePickerFrom.setCurrentHour(topHour);
-                timePickerFrom.setCurrentMinute(topMinute);
+                timePickerFrom.setCurrentHour(fromHour);
+                timePickerFrom.setCurrentMinute(fromMinute);
             }
 
             if (timePickerTo != null) {
                 timePickerTo.setTimePickerInterval(15);
                 timePickerTo.setOnTimeChangedListener(null);
                 timePickerTo.setIs24HourView(true);
-                timePickerTo.setCurrentHour(bottomHour);
-                timePickerTo.setCurrentMinute(bottomMinute);
+                timePickerTo.setCurrentHour(toHour);
+                timePickerTo.setCurrentMinute(toMinute);
             }
 
             Button dialogButton = (Button) dialog.findViewById(R.id.updateButton);
             dialogButton.setOnClickListener(view -> {
-                long updatedFMinute = timePickerFrom.getCurrentTotalMinutes();
+                long updatedFromMinute = timePickerFrom.getCurrentTotalMinutes();
                 // A To of 00:00 is read as end of day, 1439. A To earlier than From is moved into
                 // the next day. Example: 22:00 to 01:00 gives 1320 to 60, stored as 1320 to 1500.
                 // The bind code later shows 1500 as 01:00.
-                long updatedLMinute = timePickerTo.getCurrentTotalMinutes() == 0 ? 1439 : timePickerTo.getCurrentTotalMinutes();
-                if (updatedFMinute > updatedLMinute) {
-                    updatedLMinute += 1440;
+                long updatedToMinute = timePickerTo.getCurrentTotalMinutes() == 0 ? 1439 : timePickerTo.getCurrentTotalMinutes();
+                if (updatedFromMinute > updatedToMinute) {
+                    updatedToMinute += 1440;
                 }
-                intervalVariation.setFromPackedMinutes(updatedFMinute);
-                intervalVariation.setToPackedMinutes(updatedLMinute);
+                intervalVariation.setFromPackedMinutes(updatedFromMinute);
+                intervalVariation.setToPackedMinutes(updatedToMinute);
 
                 afterIntervalEdited(intervalVariation);
                 refreshUI(true);
