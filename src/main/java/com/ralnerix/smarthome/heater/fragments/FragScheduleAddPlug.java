@@ -1,6 +1,7 @@
 package com.ralnerix.smarthome.heater.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -40,6 +41,7 @@ import com.ralnerix.smarthome.heater.data.HeatingModeEditData;
 import com.ralnerix.smarthome.heater.data.ScheduleWrapper;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterDataManager;
 import com.ralnerix.smarthome.heater.utils.HTTPUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.utils.ScheduleIntervalEditDataUtils;
 import com.ralnerix.smarthome.heater.views.CustomTimePicker;
@@ -1226,14 +1228,14 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
 
             final AppCompatDialog dialog = new AppCompatDialog(context);
             dialog.setCanceledOnTouchOutside(true);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.frag_schedule_edit_popup);
 
             CustomTimePicker timePickerFrom = dialog.findViewById(R.id.timePickerFrom);
             CustomTimePicker timePickerTo = dialog.findViewById(R.id.timePickerTo);
             if (timePickerFrom != null) {
                 // Both pickers step in 15-minute intervals and use 24-hour view.
-                timePickerFrom.setTimePickerInterval(15);
+                timePickerFrom.setTimePickerInterval(MINUTE_STEP_REDUCED);
                 timePickerFrom.setOnTimeChangedListener(null);
                 timePickerFrom.setIs24HourView(true);
                 timePickerFrom.setCurrentHour(fromHour);
@@ -1241,7 +1243,7 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             }
 
             if (timePickerTo != null) {
-                timePickerTo.setTimePickerInterval(15);
+                timePickerTo.setTimePickerInterval(MINUTE_STEP_REDUCED);
                 timePickerTo.setOnTimeChangedListener(null);
                 timePickerTo.setIs24HourView(true);
                 timePickerTo.setCurrentHour(toHour);
@@ -1402,7 +1404,7 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
             int errorStringRes = 0;
             if (TextUtils.isEmpty(scheduleName)) {
                 errorStringRes = R.string.validation_empty;
-            } else if (HTTPUtils.encodeHTTPString(scheduleName).length() > 128) {
+            } else if (HTTPUtils.encodeHTTPString(scheduleName).length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
                 errorStringRes = R.string.validation_too_long;
             }
             return errorStringRes;
