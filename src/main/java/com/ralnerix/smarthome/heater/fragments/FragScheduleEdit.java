@@ -573,16 +573,16 @@ public class FragScheduleEdit extends FragBaseMain {
 
         if (schedule != null && schedule.getEntityId() != null) {
             SmartHeaterDataManager client = getSharedData().getDataManager();
-            // The request id from beforeRequest is passed as responseId so afterRequest closes
+            // The request id from beforeRequest is passed as requestId so afterRequest closes
             // this same request. The callback's second argument arrives as scheduleId.
             requestId = beforeRequest(true);
-            client.getScheduleImmediate(schedule.getEntityId(), (result, requestId1, err) -> {
-                afterGotSchedule(result, requestId1, err, requestId);
+            client.getScheduleImmediate(schedule.getEntityId(), (result, scheduleId, err) -> {
+                afterGotSchedule(result, scheduleId, err, requestId);
             });
         }
     }
 
-    protected void afterGotSchedule(ScheduleWrapper scheduleFetched, long scheduleId, ClientErrorHolder err, long responseId) {
+    protected void afterGotSchedule(ScheduleWrapper scheduleFetched, long scheduleId, ClientErrorHolder err, long requestId) {
         // On error the result is treated as if nothing was fetched. Only the error message and
         // afterRequest remain.
         if (ProjectUIUtils.isError(err)) {
@@ -608,7 +608,7 @@ public class FragScheduleEdit extends FragBaseMain {
         }
 
         // afterRequest runs on every path to end the request started in tryRequestSchedule.
-        afterRequest(responseId);
+        afterRequest(requestId);
     }
 
     private void requestSetNames(String name, String code, String description) {
@@ -621,15 +621,15 @@ public class FragScheduleEdit extends FragBaseMain {
             SmartHeaterDataManager client = getSharedData().getDataManager();
             long requestId = beforeRequest(false);
             client.setScheduleNames(schedule.getEntityId(), name, code, description,
-                    (result, requestId1, err) -> {
-                        afterSetScheduleNames(result,requestId1, err, requestId);
+                    (result, scheduleId, err) -> {
+                        afterSetScheduleNames(result,scheduleId, err, requestId);
                     });
         }
     }
 
-    protected void afterSetScheduleNames(boolean setScheduleNames, long scheduleId, ClientErrorHolder err, long responseId) {
+    protected void afterSetScheduleNames(boolean success, long scheduleId, ClientErrorHolder err, long requestId) {
 
-        boolean isOk = setScheduleNames;
+        boolean isOk = success;
 
         if (ProjectUIUtils.isError(err)) {
             showCommonErrorMessage(R.string.toast_error_updating_schedule, "set schedule names", err);
@@ -649,7 +649,7 @@ public class FragScheduleEdit extends FragBaseMain {
             tryRequestSchedule();
         }
 
-        afterRequest(responseId);
+        afterRequest(requestId);
     }
 
 
@@ -683,14 +683,14 @@ public class FragScheduleEdit extends FragBaseMain {
             SmartHeaterDataManager client = getSharedData().getDataManager();
             long requestId = beforeRequest(false);
             client.setScheduleInfo(scheduleId, scheduleInfoClone, deviceId,
-                    (result, requestId1, err) -> {
-                        afterSetScheduleInfo(result, scheduleInfoClone, requestId1, err, requestId);
+                    (result, updatedScheduleId, err) -> {
+                        afterSetScheduleInfo(result, scheduleInfoClone, updatedScheduleId, err, requestId);
                     });
         }
     }
 
     protected void afterSetScheduleInfo(boolean actionFinished, ScheduleInfo finalScheduleInfoClone, long
-            scheduleId, ClientErrorHolder err, long responseId) {
+            scheduleId, ClientErrorHolder err, long requestId) {
 
         if (ProjectUIUtils.isError(err)) {
             showCommonErrorMessage(R.string.toast_error_updating_schedule, "set schedule info", err);
@@ -722,20 +722,20 @@ public class FragScheduleEdit extends FragBaseMain {
                 }
             }
         }
-        afterRequest(responseId);
+        afterRequest(requestId);
     }
 
     protected void requestDelete() {
         if (schedule != null && schedule.getEntityId() != null) {
             SmartHeaterDataManager client = getSharedData().getDataManager();
             long requestId = beforeRequest(true);
-            client.scheduleRemove(schedule.getEntityId(), (result, requestId1, err) -> {
-                afterDeleteRequest(result, requestId1, err, requestId);
+            client.scheduleRemove(schedule.getEntityId(), (result, scheduleId, err) -> {
+                afterDeleteRequest(result, scheduleId, err, requestId);
             });
         }
     }
 
-    protected void afterDeleteRequest(boolean deleted, long scheduleId, ClientErrorHolder err, long responseId) {
+    protected void afterDeleteRequest(boolean deleted, long scheduleId, ClientErrorHolder err, long requestId) {
         if (ProjectUIUtils.isError(err)) {
             showCommonErrorMessage(R.string.toast_error_deleting_schedule, "delete schedule", err);
             deleted = false;
@@ -759,7 +759,7 @@ public class FragScheduleEdit extends FragBaseMain {
             }
         }
 
-        afterRequest(responseId);
+        afterRequest(requestId);
     }
 
     // Edit actions
