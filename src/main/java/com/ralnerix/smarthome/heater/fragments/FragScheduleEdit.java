@@ -830,12 +830,12 @@ public class FragScheduleEdit extends FragBaseMain {
                         // offset of 120, the range 1320 to 1800 becomes 1440 to 1920.
                         long fromMins = startPackedTime + timeZoneOffsetMinutes;
                         long toMins = endPackedTime + timeZoneOffsetMinutes;
-                        Boolean needDownscaleWarningViaFunctionReturn =
+                        Boolean isRangeFitting =
                                 EntityUtils.addRangeToScheduleIntervals(fromMins, toMins, interval.getModeId(),
                                         interval.getDaysBitMask(), intervals, false);
                         // Only an explicit false marks the schedule as not fitting. A null or true
                         // result leaves it fitting.
-                        if (Boolean.FALSE.equals(needDownscaleWarningViaFunctionReturn)) {
+                        if (Boolean.FALSE.equals(isRangeFitting)) {
                             isFittingIntervals = false;
                         }
                     }
@@ -867,10 +867,10 @@ public class FragScheduleEdit extends FragBaseMain {
 
                         long fromMins = startPackedTime + timeZoneOffsetMinutes;
                         long toMins = endPackedTime + timeZoneOffsetMinutes;
-                        Boolean needDownscaleWarningViaFunctionReturn =
+                        Boolean isRangeFitting =
                                 EntityUtils.addRangeToScheduleIntervals(fromMins, toMins, interval.getModeId(),
                                         interval.getDaysBitMask(), intervals, false);
-                        if (Boolean.FALSE.equals(needDownscaleWarningViaFunctionReturn)) {
+                        if (Boolean.FALSE.equals(isRangeFitting)) {
                             isFittingIntervals = false;
                         }
                     }
@@ -1011,10 +1011,10 @@ public class FragScheduleEdit extends FragBaseMain {
                     }
                     long fromMins = startPackedTime + timeZoneOffsetMinutes;
                     long toMins = endPackedTime + timeZoneOffsetMinutes;
-                    Boolean needDownscaleWarningViaFunctionReturn =
+                    Boolean isRangeFitting =
                             EntityUtils.addRangeToScheduleIntervals(fromMins, toMins, interval.getModeId(),
                                     interval.getDaysBitMask(), intervals, false);
-                    if (Boolean.FALSE.equals(needDownscaleWarningViaFunctionReturn)) {
+                    if (Boolean.FALSE.equals(isRangeFitting)) {
                         isFittingIntervals = false;
                     }
                 }
@@ -1042,10 +1042,10 @@ public class FragScheduleEdit extends FragBaseMain {
 
                     long fromMins = startPackedTime + timeZoneOffsetMinutes;
                     long toMins = endPackedTime + timeZoneOffsetMinutes;
-                    Boolean needDownscaleWarningViaFunctionReturn =
+                    Boolean isRangeFitting =
                             EntityUtils.addRangeToScheduleIntervals(fromMins, toMins, interval.getModeId(),
                                     interval.getDaysBitMask(), intervals, false);
-                    if (Boolean.FALSE.equals(needDownscaleWarningViaFunctionReturn)) {
+                    if (Boolean.FALSE.equals(isRangeFitting)) {
                         isFittingIntervals = false;
                     }
                 }
