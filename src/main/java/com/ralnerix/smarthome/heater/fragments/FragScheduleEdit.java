@@ -218,8 +218,7 @@ public class FragScheduleEdit extends FragBaseMain {
         // Without shared data an empty layout is returned. All widget fields stay null, and the
         // refresh methods check them before use.
         if (getSharedData() == null) {
-            ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_schedule_edit, container, false);
@@ -555,7 +554,7 @@ public class FragScheduleEdit extends FragBaseMain {
                 }
 
                 // A row with a null mode becomes a separator.
-                contentItems.add(new ContentWrapper((HeatingModeEditData) null, null, null, false));
+                contentItems.add(new ContentWrapper(null, null, null, false));
             }
         }
 
