@@ -43,6 +43,7 @@ import com.ralnerix.smarthome.heater.data.ScheduleWrapper;
 import com.ralnerix.smarthome.heater.data.ZoneWrapper;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterDataManager;
 import com.ralnerix.smarthome.heater.utils.HTTPUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 import com.ralnerix.smarthome.heater.utils.ScheduleIntervalEditDataUtils;
 import com.ralnerix.smarthome.heater.views.CustomTimePicker;
@@ -414,7 +415,7 @@ public class FragScheduleEdit extends FragBaseMain {
 
             // A background of 0 makes the snackbar's own background transparent, so only the
             // custom layout shows.
-            tooManyVariationsAlert.getView().setBackgroundColor(0); // Transparent
+            tooManyVariationsAlert.getView().setBackgroundColor(Color.TRANSPARENT); // Transparent
             // Tapping dismisses the warning. The next refresh with intervals still not fitting
             // shows it again.
             tooManyVariationsAlert.getView().setOnClickListener(v -> tooManyVariationsAlert.dismiss());
@@ -450,7 +451,7 @@ public class FragScheduleEdit extends FragBaseMain {
             return R.string.validation_empty;
         }
         // Limit on the encoded length
-        if (HTTPUtils.encodeHTTPString(text).length() > 128) {
+        if (HTTPUtils.encodeHTTPString(text).length() > ProjectPreferenceUtils.MAX_NAME_LENGTH) {
             return R.string.validation_too_long;
         }
         return 0;
@@ -1102,7 +1103,7 @@ public class FragScheduleEdit extends FragBaseMain {
         if (timePickerTo != null) {
             // Plug schedules are edited in 15-minute steps.
             if (isPlug) {
-                timePickerTo.setTimePickerInterval(15);
+                timePickerTo.setTimePickerInterval(MINUTE_STEP_REDUCED);
             }
             timePickerTo.setIs24HourView(true);
             timePickerTo.setCurrentHour(toHour);
@@ -1111,7 +1112,7 @@ public class FragScheduleEdit extends FragBaseMain {
 
         if (timePickerFrom != null) {
             if (isPlug) {
-                timePickerFrom.setTimePickerInterval(15);
+                timePickerFrom.setTimePickerInterval(MINUTE_STEP_REDUCED);
             }
             timePickerFrom.setIs24HourView(true);
             timePickerFrom.setCurrentHour(fromHour);
