@@ -58,15 +58,12 @@ public class FragSetAway extends FragBaseMain {
                 DefaultHeatingModeType.Antifrost.getDefaultTemperature();
 
         // No end time means the away mode runs until stopped.
-        boolean isUntilStopped = this.editingAwayData.getAwayTill() == null;
-        this.isUntilStopped = isUntilStopped;
+        this.isUntilStopped = this.editingAwayData.getAwayTill() == null;
 
         // Labels show a formatted time only when a bound already exists or the user has opened its
         // adjuster. Otherwise they show a "select" prompt.
-        boolean isShowLabeledStart = this.editingAwayData.getAwayFrom() != null;
-        this.isShowLabeledStart = isShowLabeledStart;
-        boolean isShowLabeledStop = this.editingAwayData.getAwayTill() != null;
-        this.isShowLabeledStop = isShowLabeledStop;
+        this.isShowLabeledStart = this.editingAwayData.getAwayFrom() != null;
+        this.isShowLabeledStop = this.editingAwayData.getAwayTill() != null;
 
     }
 
@@ -338,8 +335,7 @@ public class FragSetAway extends FragBaseMain {
         if (textTargetTemperature == null) return;
         Context context = textTargetTemperature.getContext();
         UnitType unitType = getSharedData().getPreferences().getUnitType();
-        String ts = ProjectUIUtils.formatTargetTemperature(awayTemp, unitType, true, context);
-        textTargetTemperature.setText(ts);
+        textTargetTemperature.setText(ProjectUIUtils.formatTargetTemperature(awayTemp, unitType, true, context));
     }
 
     private void refreshTimeUI() {
