@@ -249,13 +249,13 @@ public class FragSetAway extends FragBaseMain {
             editingAwayData.setAwayFrom(null);
             editingAwayData.setAwayTill(null);
         } else {
-            long started = System.currentTimeMillis();
-            long stopFrom = getPickedTime(datePickerStart, timePickerStart);
-            long stopTill = getPickedTime(datePickerStop, timePickerStop);
+            long now = System.currentTimeMillis();
+            long startTs = getPickedTime(datePickerStart, timePickerStart);
+            long stopTs = getPickedTime(datePickerStop, timePickerStop);
 
-            editingAwayData.setAway(started >= stopFrom && started < stopTill);
-            editingAwayData.setAwayFrom(new Timestamp(stopFrom));
-            editingAwayData.setAwayTill(new Timestamp(stopTill));
+            editingAwayData.setAway(now >= startTs && now < stopTs);
+            editingAwayData.setAwayFrom(new Timestamp(startTs));
+            editingAwayData.setAwayTill(new Timestamp(stopTs));
         }
 
         if (runnableApply != null) {
@@ -279,10 +279,10 @@ public class FragSetAway extends FragBaseMain {
             // Picker fields are seeded in the time zone from preferences, as getPickedTime reads
             // them. A missing start or end falls back to the current time in that zone.
             TimeZone timeZone = getSharedData().getPreferences().getTimeZone();
-            Calendar utcNow = Calendar.getInstance(timeZone);
+            Calendar now = Calendar.getInstance(timeZone);
 
             // from
-            Calendar awayFrom = (Calendar) utcNow.clone();
+            Calendar awayFrom = (Calendar) now.clone();
             Timestamp awayFromTime = editingAwayData.getAwayFrom();
             if (awayFromTime != null) {
                 awayFrom.setTimeInMillis(awayFromTime.getTime());
@@ -303,7 +303,7 @@ public class FragSetAway extends FragBaseMain {
             }
 
             // to
-            Calendar awayTill = (Calendar) utcNow.clone();
+            Calendar awayTill = (Calendar) now.clone();
             Timestamp awayTillTime = editingAwayData.getAwayTill();
             if (awayTillTime != null) {
                 awayTill.setTimeInMillis(awayTillTime.getTime());
@@ -345,24 +345,24 @@ public class FragSetAway extends FragBaseMain {
 
         if (textStart != null) {
             long startTs = getPickedTime(datePickerStart, timePickerStart);
-            String sf = isShowLabeledStart ?
+            String label = isShowLabeledStart ?
                     ProjectUIUtils.formatStatusUntil(new Timestamp(startTs), sd.getPreferences().getTimeZone(),
                             sd.getPreferences().getDateTimeFormat(), sd.getPreferences().getDateTimeFormat(), c) :
                     c.getString(R.string.select_date_and_time)
                     ;
-            textStart.setText(sf);
+            textStart.setText(label);
 
             int colorStart = ContextCompat.getColor(c, isUntilStopped ? R.color.deemphasis : R.color.emphasis);
             textStart.setTextColor(colorStart);
         }
         if (textStop != null) {
             long stopTs = getPickedTime(datePickerStop, timePickerStop);
-            String sf = isShowLabeledStop ?
+            String label = isShowLabeledStop ?
                     ProjectUIUtils.formatStatusUntil(new Timestamp(stopTs), sd.getPreferences().getTimeZone(),
                             sd.getPreferences().getDateTimeFormat(), sd.getPreferences().getDateTimeFormat(), c) :
                     c.getString(R.string.select_date_and_time)
                     ;
-            textStop.setText(sf);
+            textStop.setText(label);
 
             int colorStop = ContextCompat.getColor(c, isUntilStopped ? R.color.deemphasis : R.color.emphasis);
             textStop.setTextColor(colorStop);
@@ -494,8 +494,8 @@ public class FragSetAway extends FragBaseMain {
      * The direction is passed along with the new value. The result is clamped by ProjectUIUtils,
      * so holding a button stops at the range limit.
      */
-    private void afterEditedAwayTemp(int increasedAwayTemp, boolean increase) {
-        awayTemp = ProjectUIUtils.clampTemperatureRange(increasedAwayTemp, increase);
+    private void afterEditedAwayTemp(int newAwayTemp, boolean increase) {
+        awayTemp = ProjectUIUtils.clampTemperatureRange(newAwayTemp, increase);
         refreshAwayTemperatureUI();
     }
 
