@@ -99,7 +99,7 @@ public class FragSignup extends FragBaseMain {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without shared data the screen is left empty, and onBecameVisible skips its work too.
 		if(getSharedData() == null) {
-			return (ViewGroup)inflater.inflate(R.layout.frag_empty, container, false);
+			return inflater.inflate(R.layout.frag_empty, container, false);
 		}
 		final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.frag_signup, container, false);
 		
@@ -403,8 +403,7 @@ public class FragSignup extends FragBaseMain {
 			final int timeZoneOffsetMins = ProjectUIUtils.getTimeZoneMinuteOffset(timeZone);
 			final String timeZoneName = timeZone.getID();
 			final String lang = Locale.getDefault().getLanguage();
-			final UserLoginData userLoginData = cloudClient.requestRegisterWithRemoteLoginGoogle(googleIdToken, termsAcceptTime, timeZoneOffsetMins, timeZoneName, lang, errorHolder);
-			return userLoginData;
+			return cloudClient.requestRegisterWithRemoteLoginGoogle(googleIdToken, termsAcceptTime, timeZoneOffsetMins, timeZoneName, lang, errorHolder);
 		}
 		
         @Override
