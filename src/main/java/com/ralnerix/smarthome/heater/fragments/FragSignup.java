@@ -27,6 +27,7 @@ import com.ralnerix.smart.heater.utils.ClientErrorType;
 import com.ralnerix.smarthome.heater.activity.R;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.smarthome.heater.utils.AndroidUtils;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 
 import java.util.Locale;
@@ -367,7 +368,7 @@ public class FragSignup extends FragBaseMain {
 			return;
 		isIgnoreSubmit = true;
 		// fixed terms acceptance timestamp in seconds
-		Long termsAcceptTime = 1738661478L;
+		Long termsAcceptTime = ProjectPreferenceUtils.CURRENT_TERMS_TIME;
 		final RegisterWithGoogleTokenTask task = new RegisterWithGoogleTokenTask(googleIdToken, termsAcceptTime);
         AndroidUtils.executeAsyncTask(task);
 	}
