@@ -33,6 +33,7 @@ import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.smarthome.heater.utils.AndroidUtils;
 import com.ralnerix.smarthome.heater.utils.EditTextChangeListener;
 import com.ralnerix.smarthome.heater.utils.FieldsValidator;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 
 import java.util.Locale;
@@ -409,7 +410,7 @@ public class FragSignupNative extends FragBaseMain
 		String email = getStringOrNull(editEmail);
 		String password = getStringOrNull(editPassword);
 
-		AsyncTask<Void, Void, UserLoginData> asyncTask = new SignUpNativeTask(firstName, lastName, email, password, 1738661478L);
+		AsyncTask<Void, Void, UserLoginData> asyncTask = new SignUpNativeTask(firstName, lastName, email, password, ProjectPreferenceUtils.CURRENT_TERMS_TIME);
 		AndroidUtils.executeAsyncTask(asyncTask);
 	}
 	
