@@ -2,6 +2,7 @@ package com.ralnerix.smarthome.heater.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -353,7 +354,7 @@ public class FragSignupNative extends FragBaseMain
 			}
 		}, index1, index1 + linkText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Opaque blue in ARGB, so the link stands out from the surrounding text.
-		ssb.setSpan(new ForegroundColorSpan(0xFF0000FF), index1, index1 + linkText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(Color.BLUE), index1, index1 + linkText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		ssb.setSpan(new StyleSpan(Typeface.BOLD), index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.setSpan(new ClickableSpan()
@@ -365,7 +366,7 @@ public class FragSignupNative extends FragBaseMain
 				startActivity(i);
 			}
 		}, index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ssb.setSpan(new ForegroundColorSpan(0xFF0000FF), index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(Color.BLUE), index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		ssb.setSpan(new StyleSpan(Typeface.BOLD), index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ssb.setSpan(new ClickableSpan()
@@ -377,7 +378,7 @@ public class FragSignupNative extends FragBaseMain
 				startActivity(i);
 			}
 		}, index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ssb.setSpan(new ForegroundColorSpan(0xFF0000FF), index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(Color.BLUE), index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		view.setText(ssb);
 	}
