@@ -2,6 +2,7 @@ package com.ralnerix.smarthome.heater.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -167,7 +168,7 @@ public class FragTerms extends FragBaseRoot
 					getSharedData().getDoForward().run(frag, false);
 				}
 			}, index1, index1 + linkText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(new ForegroundColorSpan(0xFF0000FF), index1, index1 + linkText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(Color.BLUE), index1, index1 + linkText1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			ssb.setSpan(new ClickableSpan()
 			{
@@ -179,7 +180,7 @@ public class FragTerms extends FragBaseRoot
 					getSharedData().getDoForward().run(frag, false);
 				}
 			}, index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(new ForegroundColorSpan(0xFF0000FF), index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(Color.BLUE), index2, index2 + linkText2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			ssb.setSpan(new ClickableSpan()
 			{
@@ -191,7 +192,7 @@ public class FragTerms extends FragBaseRoot
 					getSharedData().getDoForward().run(frag, false);
 				}
 			}, index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			ssb.setSpan(new ForegroundColorSpan(0xFF0000FF), index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ssb.setSpan(new ForegroundColorSpan(Color.BLUE), index3, index3 + linkText3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		view.setText(ssb);
