@@ -91,9 +91,9 @@ public class FragTerms extends FragBaseRoot
 		// data after success.
 		Long acceptTime = System.currentTimeMillis();
 		long requestId = beforeRequest(true);
-		getSharedData().getDataManager().setAcceptTermsTime(requestId, acceptTime, (success, requestId1, errorHolder) ->
+		getSharedData().getDataManager().setAcceptTermsTime(requestId, acceptTime, (success, returnedRequestId, errorHolder) ->
 		{
-			afterSetAcceptTerms(success, acceptTime, errorHolder, requestId1);
+			afterSetAcceptTerms(success, acceptTime, errorHolder, returnedRequestId);
 		});
 	}
 
