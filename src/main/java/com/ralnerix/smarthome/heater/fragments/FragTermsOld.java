@@ -162,7 +162,7 @@ public class FragTermsOld extends FragBaseRoot {
         // This local time is both sent with the request and later stored as the accept time. The
         // callback's own time value only goes to afterRequest.
         final Long providedTime = System.currentTimeMillis();
-        getSharedData().getDataManager().setAcceptTermsTime(beforeRequest(true), providedTime, (b, time1, holder) -> afterSetAcceptTerms(b, providedTime, holder, time1));
+        getSharedData().getDataManager().setAcceptTermsTime(beforeRequest(true), providedTime, (result, requestTime, holder) -> afterSetAcceptTerms(result, providedTime, holder, requestTime));
     }
 
     protected void afterSetAcceptTerms(boolean result, Long time, ClientErrorHolder holder, long requestTime) {
