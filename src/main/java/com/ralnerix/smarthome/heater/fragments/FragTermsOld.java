@@ -63,7 +63,7 @@ public class FragTermsOld extends FragBaseRoot {
         if (getSharedData() == null) {
             root = inflater.inflate(R.layout.frag_empty, container, false);
         } else {
-            root = (ViewGroup) inflater.inflate(R.layout.frag_terms, container, false);
+            root = inflater.inflate(R.layout.frag_terms, container, false);
             setProgressContentView((ViewGroup) root);
             webView = (InterceptingWebView) root.findViewById(R.id.webView);
             // Downloads are handed to an external viewer through ACTION_VIEW rather than handled
