@@ -70,7 +70,7 @@ public class FragZoneEditCalibration extends FragBaseMain {
 		// Without shared data no view fields are bound, so every later method finds its views
 		// null.
 		if (getSharedData() == null)
-			return (ViewGroup)inflater.inflate(R.layout.frag_empty, container, false);
+			return inflater.inflate(R.layout.frag_empty, container, false);
 
 		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.frag_zone_edit_calibration, container, false);
 		setProgressContentView(view);
@@ -291,10 +291,9 @@ public class FragZoneEditCalibration extends FragBaseMain {
 	{
 		// With no zone or no reported value, the Comfort default stands in so the pickers still
 		// get a range.
-		int reportedTemp = (zone != null && zone.getEntity().getCurrentTemperature() != null ?
+		return (zone != null && zone.getEntity().getCurrentTemperature() != null ?
 				zone.getEntity().getCurrentTemperature() :
 				DefaultHeatingModeType.Comfort.getDefaultTemperature());
-		return reportedTemp;
 	}
 
 	private int getCalibratedTemp()
