@@ -254,13 +254,13 @@ public class FragZoneEditCalibration extends FragBaseMain {
 	{
 		if (zoneId != null && calibrationTemp != null) {
 			SmartHeaterDataManager dataManager = getSharedData().getDataManager();
-			long requestContext = beforeRequest(false);
+			long requestId = beforeRequest(false);
 			dataManager.setZoneCalibrationTemp(zoneId, calibrationTemp,
-					(isSuccess, affectedId, errorHolder) -> afterSetZoneCalibrationTemp(isSuccess, affectedId, errorHolder, requestContext));
+					(isSuccess, affectedId, errorHolder) -> afterSetZoneCalibrationTemp(isSuccess, affectedId, errorHolder, requestId));
 		}
 	}
 
-	protected void afterSetZoneCalibrationTemp(boolean isSuccess, long entityId, ClientErrorHolder errorHolder, long requestContext)
+	protected void afterSetZoneCalibrationTemp(boolean isSuccess, long entityId, ClientErrorHolder errorHolder, long requestId)
 	{
 		if (ProjectUIUtils.isError(errorHolder)) {
 			showCommonErrorMessage(R.string.toast_error_updating_zone_calibration, "set zone calibration temp", errorHolder);
@@ -284,7 +284,7 @@ public class FragZoneEditCalibration extends FragBaseMain {
 		if (runnableChanged != null)
 			runnableChanged.run(entityId);
 
-		afterRequest(requestContext);
+		afterRequest(requestId);
 	}
 
 	private int getReportedTemp()
