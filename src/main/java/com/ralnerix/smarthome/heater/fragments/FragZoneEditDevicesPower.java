@@ -146,13 +146,13 @@ public class FragZoneEditDevicesPower extends FragBaseMain {
 	{
 		if (device != null && ratedPower != null) {
 			SmartHeaterDataManager dataManager = getSharedData().getDataManager();
-			long requestContext = beforeRequest(true);
+			long requestId = beforeRequest(true);
 			dataManager.setDeviceRatedPower(device.getEntityId(), ratedPower,
-					(isSuccess, affectedId, errorHolder) -> afterSetDevicePower(isSuccess, ratedPower, affectedId, errorHolder, requestContext));
+					(isSuccess, affectedId, errorHolder) -> afterSetDevicePower(isSuccess, ratedPower, affectedId, errorHolder, requestId));
 		}
 	}
 
-	protected void afterSetDevicePower(boolean isSuccess, Integer ratedPower, long entityId, ClientErrorHolder errorHolder, long requestContext)
+	protected void afterSetDevicePower(boolean isSuccess, Integer ratedPower, long entityId, ClientErrorHolder errorHolder, long requestId)
 	{
 		if (ProjectUIUtils.isError(errorHolder)) {
 			showCommonErrorMessage(R.string.toast_error_updating_heater, "set device power", errorHolder);
@@ -177,7 +177,7 @@ public class FragZoneEditDevicesPower extends FragBaseMain {
 			}
 		}
 
-		afterRequest(requestContext);
+		afterRequest(requestId);
 	}
 
 
