@@ -53,7 +53,7 @@ public class FragZoneEditDevicesPower extends FragBaseMain {
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstance)
 	{
 		if (getSharedData() == null)
-			return (ViewGroup)inflater.inflate(R.layout.frag_empty, container, false);
+			return inflater.inflate(R.layout.frag_empty, container, false);
 
 		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.frag_zone_edit_devices_power, container, false);
 		setProgressContentView(view);
