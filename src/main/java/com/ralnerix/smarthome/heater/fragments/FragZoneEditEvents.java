@@ -35,7 +35,7 @@ public class FragZoneEditEvents extends FragBaseMain {
         // Without shared data only an empty layout is shown. No view fields are set, so refreshUI
         // never reaches getSharedData().
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         final ViewGroup layoutMainView = (ViewGroup) inflater.inflate(R.layout.frag_zone_edit_events, container, false);
