@@ -109,7 +109,7 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
         // nothing, because they check for null.
         FragmentSharedData sharedData = getSharedData();
         if (sharedData == null) {
-            return (ViewGroup)inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_zone_edit_select_schedule, container, false);
