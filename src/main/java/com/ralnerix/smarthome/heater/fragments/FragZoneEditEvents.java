@@ -14,6 +14,7 @@ import androidx.transition.TransitionManager;
 import com.ralnerix.smart.heater.utils.MathUtils;
 import com.ralnerix.smarthome.heater.activity.R;
 import com.ralnerix.smarthome.heater.data.UnitType;
+import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
 import com.ralnerix.smarthome.heater.utils.ProjectUIUtils;
 
 public class FragZoneEditEvents extends FragBaseMain {
@@ -23,8 +24,8 @@ public class FragZoneEditEvents extends FragBaseMain {
      * position the pickers. A null limit falls back to 4000 (40.00 degrees) or 500 (5.00 degrees).
      */
     public void setState(Integer sharedUpperLimit, Integer sharedLowerLimit, boolean sharedIsEnabled, IRunnableApply sharedOnApply) {
-        upperTempLimit = sharedUpperLimit != null ? sharedUpperLimit : 4000;
-        lowerTempLimit = sharedLowerLimit != null ? sharedLowerLimit : 500;
+        upperTempLimit = sharedUpperLimit != null ? sharedUpperLimit : ProjectPreferenceUtils.TEMP_NOTIFICATION_DEFAULT_UPPER_LIMIT;
+        lowerTempLimit = sharedLowerLimit != null ? sharedLowerLimit : ProjectPreferenceUtils.TEMP_NOTIFICATION_DEFAULT_LOWER_LIMIT;
         isTempEventsEnabled = sharedIsEnabled;
         runnableApply = sharedOnApply;
     }
@@ -240,7 +241,7 @@ public class FragZoneEditEvents extends FragBaseMain {
         // limit. The stored value can therefore differ from what the pickers show.
         int newTemp = MathUtils.clamp(
                 getTemp(this.pickerMinDegrees, this.pickedMinSubDegrees),
-                -10000,
+                ProjectPreferenceUtils.TEMP_NOTIFICATION_LIMIT_MIN,
                 this.upperTempLimit - 200);
         // The text is refreshed only when the clamped value actually changes.
         if (this.lowerTempLimit != newTemp) {
@@ -254,7 +255,7 @@ public class FragZoneEditEvents extends FragBaseMain {
         int newTemp = MathUtils.clamp(
                 getTemp(this.pickerMaxDegrees, this.pickedMaxSubDegrees),
                 this.lowerTempLimit + 200,
-                10000);
+                ProjectPreferenceUtils.TEMP_NOTIFICATION_LIMIT_MAX);
         if (this.upperTempLimit != newTemp) {
             this.upperTempLimit = newTemp;
             refreshUI();
