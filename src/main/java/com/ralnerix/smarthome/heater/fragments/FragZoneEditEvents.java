@@ -221,8 +221,6 @@ public class FragZoneEditEvents extends FragBaseMain {
      * -530, which is -5.30 degrees.
      */
     private int getTemp(NumberPicker pickerIntegers, NumberPicker pickerDecimal) {
-        int temperature = 0;
-
         int integers = pickerIntegers != null ? pickerIntegers.getValue() * 100 - 10000 : 0;
         int decimal = pickerDecimal != null ? pickerDecimal.getValue() : 0;
 
@@ -232,8 +230,7 @@ public class FragZoneEditEvents extends FragBaseMain {
             decimal = -decimal;
         }
 
-        temperature = integers + decimal * 10;
-        return temperature;
+        return integers + decimal * 10;
     }
 
     protected void afterMinPickersChanged() {
