@@ -91,16 +91,16 @@ public class FragZoneEditEvents extends FragBaseMain {
             });
         }
 
-        this.pickedMinSubDegrees = (NumberPicker) layoutMainView.findViewById(R.id.pickerMinSubDeg);
-        if (this.pickedMinSubDegrees != null) {
-            this.pickedMinSubDegrees.setMaxValue(9);
-            this.pickedMinSubDegrees.setMinValue(0);
+        this.pickerMinSubDegrees = (NumberPicker) layoutMainView.findViewById(R.id.pickerMinSubDeg);
+        if (this.pickerMinSubDegrees != null) {
+            this.pickerMinSubDegrees.setMaxValue(9);
+            this.pickerMinSubDegrees.setMinValue(0);
             // The tenths digit is the remainder after whole degrees, with the sign dropped. For
             // example, 530 gives 30 / 10 = 3, and -530 gives |-530 + 500| / 10 = 3. The hundredths
             // digit is discarded.
-            this.pickedMinSubDegrees.setValue(Math.abs(this.lowerTempLimit - (this.lowerTempLimit / 100) * 100) / 10);
-            this.pickedMinSubDegrees.setWrapSelectorWheel(false);
-            this.pickedMinSubDegrees.setOnValueChangedListener((picker, oldVal, newVal) -> {
+            this.pickerMinSubDegrees.setValue(Math.abs(this.lowerTempLimit - (this.lowerTempLimit / 100) * 100) / 10);
+            this.pickerMinSubDegrees.setWrapSelectorWheel(false);
+            this.pickerMinSubDegrees.setOnValueChangedListener((picker, oldVal, newVal) -> {
                 afterMinPickersChanged();
             });
         }
@@ -134,13 +134,13 @@ public class FragZoneEditEvents extends FragBaseMain {
                 afterMaxPickersChanged();
             });
         }
-        this.pickedMaxSubDegrees = (NumberPicker) layoutMainView.findViewById(R.id.pickerMaxSubDeg);
-        if (this.pickedMaxSubDegrees != null) {
-            this.pickedMaxSubDegrees.setMaxValue(9);
-            this.pickedMaxSubDegrees.setMinValue(0);
-            this.pickedMaxSubDegrees.setWrapSelectorWheel(false);
-            this.pickedMaxSubDegrees.setValue(Math.abs(this.upperTempLimit  - (this.upperTempLimit / 100) * 100) / 10);
-            this.pickedMaxSubDegrees.setOnValueChangedListener((picker, oldVal, newVal) -> {
+        this.pickerMaxSubDegrees = (NumberPicker) layoutMainView.findViewById(R.id.pickerMaxSubDeg);
+        if (this.pickerMaxSubDegrees != null) {
+            this.pickerMaxSubDegrees.setMaxValue(9);
+            this.pickerMaxSubDegrees.setMinValue(0);
+            this.pickerMaxSubDegrees.setWrapSelectorWheel(false);
+            this.pickerMaxSubDegrees.setValue(Math.abs(this.upperTempLimit  - (this.upperTempLimit / 100) * 100) / 10);
+            this.pickerMaxSubDegrees.setOnValueChangedListener((picker, oldVal, newVal) -> {
                 afterMaxPickersChanged();
             });
         }
@@ -159,12 +159,12 @@ public class FragZoneEditEvents extends FragBaseMain {
         this.textMinTemperature = null;
         this.layoutMinTempAdjust = null;
         this.pickerMinDegrees = null;
-        this.pickedMinSubDegrees = null;
+        this.pickerMinSubDegrees = null;
 
         this.textMaxTemperature = null;
         this.layoutMaxTempAdjust = null;
         this.pickerMaxDegrees = null;
-        this.pickedMaxSubDegrees = null;
+        this.pickerMaxSubDegrees = null;
 
         super.onDestroyView();
     }
@@ -237,7 +237,7 @@ public class FragZoneEditEvents extends FragBaseMain {
         // The lower limit is held between -100.00 degrees and 2.00 degrees below the current upper
         // limit. The stored value can therefore differ from what the pickers show.
         int newTemp = MathUtils.clamp(
-                getTemp(this.pickerMinDegrees, this.pickedMinSubDegrees),
+                getTemp(this.pickerMinDegrees, this.pickerMinSubDegrees),
                 ProjectPreferenceUtils.TEMP_NOTIFICATION_LIMIT_MIN,
                 this.upperTempLimit - 200);
         // The text is refreshed only when the clamped value actually changes.
@@ -250,7 +250,7 @@ public class FragZoneEditEvents extends FragBaseMain {
     protected void afterMaxPickersChanged() {
         // The upper limit is held between 2.00 degrees above the lower limit and 100.00 degrees.
         int newTemp = MathUtils.clamp(
-                getTemp(this.pickerMaxDegrees, this.pickedMaxSubDegrees),
+                getTemp(this.pickerMaxDegrees, this.pickerMaxSubDegrees),
                 this.lowerTempLimit + 200,
                 ProjectPreferenceUtils.TEMP_NOTIFICATION_LIMIT_MAX);
         if (this.upperTempLimit != newTemp) {
@@ -296,12 +296,12 @@ public class FragZoneEditEvents extends FragBaseMain {
     private TextView textMinTemperature;
     private View layoutMinTempAdjust;
     private NumberPicker pickerMinDegrees;
-    private NumberPicker pickedMinSubDegrees;
+    private NumberPicker pickerMinSubDegrees;
 
     private TextView textMaxTemperature;
     private View layoutMaxTempAdjust;
     private NumberPicker pickerMaxDegrees;
-    private NumberPicker pickedMaxSubDegrees;
+    private NumberPicker pickerMaxSubDegrees;
 
     /**
      * Upper temperature in 1/100 of degree: 4000 = 40.00 degrees
