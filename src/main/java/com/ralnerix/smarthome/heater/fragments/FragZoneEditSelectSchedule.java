@@ -660,11 +660,11 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
 
         @Override
         public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> groups,
-                              List<Long> zoneIds,
-                              boolean isPartial, boolean isCache,
+                              List<Long> enabledIntegrations,
+                              boolean isCached, boolean isFinal,
                               ClientErrorHolder errorHolder) {
-            // Devices, groups and zone ids are ignored.
-            afterGotHomes(zones, isPartial, isCache, errorHolder);
+            // Devices, groups and integration ids are ignored.
+            afterGotHomes(zones, isCached, isFinal, errorHolder);
         }
 
     };
@@ -680,10 +680,10 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
         dataManager.addGetHomesInfoCallback(getHomesCallback, false);
     }
 
-    protected void afterGotHomes(List<ZoneWrapper> zones, boolean isPartial, boolean isCache, ClientErrorHolder errorHolder) {
-        // Partial results are ignored, and the callback stays registered until a full result
-        // arrives.
-        if (isPartial) {
+    protected void afterGotHomes(List<ZoneWrapper> zones, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
+        // Cached results are ignored, and the callback stays registered until a result that is not
+        // cached arrives.
+        if (isCached) {
             return;
         }
         if (ProjectUIUtils.isError(errorHolder)) {
