@@ -506,7 +506,7 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
         }
     }
     /**
-     * Opens the schedule screen. Manual control is forwarded only when the child passes showToast
+     * Opens the schedule screen. Manual control is forwarded only when the child passes isManualControl
      * as true. Deletions are not acted on here.
      */
     protected void actionToSchedule(ScheduleWrapper schedule) {
@@ -519,8 +519,8 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
                 }
 
                 @Override
-                public void setManualControl(boolean showToast) {
-                    if (showToast) {
+                public void setManualControl(boolean isManualControl) {
+                    if (isManualControl) {
                         actionSetManualControl();
                     }
                 }
@@ -571,8 +571,8 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
             }
 
             @Override
-            public void setManualControl(boolean showToast) {
-                if (showToast) {
+            public void setManualControl(boolean isManualControl) {
+                if (isManualControl) {
                     actionSetManualControl();
                 }
             }
