@@ -118,10 +118,10 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
                                    final int timeoutReadMs,
                                    final int timeoutReadLongMs,
                                    final int timeoutFirmwareMs,
-                                   final long connectorId,
+                                   final long delayAfterWriteMs,
                                    final long busyRetryDelayMs,
                                    final int maxBusyRetryCount) {
-        super(connectorId, false);
+        super(delayAfterWriteMs, false);
 
         this.jsonMarshaller = new SmartHeaterJsonMarshaller();
         this.keys = new Keys();
@@ -1216,7 +1216,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
     }
 
     private <T> List<T> getGetRequest(final String urlString,
-                                      final boolean jsoneated,
+                                      final boolean useTransformationHelper,
                                       final boolean longTimeout,
                                       final byte[] basicAuthAdditionalData,
                                       final Class<T> clazz,
@@ -1244,7 +1244,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 input = urlConnection.getInputStream();
 
-                HTTPUtils.JsonParseResultList<T> resultList = HTTPUtils.parseJsonResponse(input, jsoneated, clazz, dataModelVersion, jsonMarshaller);
+                HTTPUtils.JsonParseResultList<T> resultList = HTTPUtils.parseJsonResponse(input, useTransformationHelper, clazz, dataModelVersion, jsonMarshaller);
                 if (resultList != null) {
                     list = resultList.result();
 
