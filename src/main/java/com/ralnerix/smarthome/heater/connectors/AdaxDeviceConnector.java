@@ -178,8 +178,8 @@ public class AdaxDeviceConnector extends DeviceConnector {
                                Handler uiHandler, INetStateAccessor netStateAccessor,
                                int timeoutConnectionMs, int timeoutReadMs, int timeoutReadLongMs,
                                int timeoutFirmwareMs,
-                               long ioThreadId, long busyRetryDelayMs, int maxBusyRetryCount, DSTInfo dstInfo) {
-        super(ioThreadId, false);
+                               long delayAfterWriteMs, long busyRetryDelayMs, int maxBusyRetryCount, DSTInfo dstInfo) {
+        super(delayAfterWriteMs, false);
         this.ipString = ipString;
         this.bssId = bssId;
         clientHost = "http://" + ipString + "/client";
