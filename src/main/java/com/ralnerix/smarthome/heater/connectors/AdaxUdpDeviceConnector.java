@@ -500,7 +500,7 @@ public class AdaxUdpDeviceConnector {
      * 00 00 08 34 gives 2100 and FF FF FF FE gives -2.
      */
     public static int parseInt32MSB(byte highByte, byte midHighByte, byte midLowByte, byte lowByte) {
-        return (int)(highByte << 24 | toUnsignedInt(midHighByte) << 16 | toUnsignedInt(midLowByte) << 8 | toUnsignedInt(lowByte));
+        return highByte << 24 | toUnsignedInt(midHighByte) << 16 | toUnsignedInt(midLowByte) << 8 | toUnsignedInt(lowByte);
     }
     /**
      * Bitwise, most significant bit first: when the top bit of data^crc is set, the shifted crc is
