@@ -113,24 +113,24 @@ class DirectHttpConnectionProcessor {
         }
     }
 
-    public boolean doStartTestBlink(Long forcedEntityId, String ipString, String login, String password, String firmwareVersionStr, DeviceType productType, long blinkTest, final AdaxHttpDeviceConnector.IWriteCallback callback) {
+    public boolean doStartTestBlink(Long forcedEntityId, String ipString, String bssId, String password, String firmwareVersionStr, DeviceType productType, long blinkDurationMs, final AdaxHttpDeviceConnector.IWriteCallback callback) {
 
         if (isPerformingRequest()) {
             return false;
         }
 
-        if (!ensureDeviceConnector(forcedEntityId, ipString, login, password, firmwareVersionStr, productType)) {
+        if (!ensureDeviceConnector(forcedEntityId, ipString, bssId, password, firmwareVersionStr, productType)) {
             return false;
         }
 
         this.isBlinking = true;
 
-        getDeviceConnector().writeStartBlink((success, holder) -> afterWroteStartBlink(success, holder, blinkTest, callback));
+        getDeviceConnector().writeStartBlink((success, holder) -> afterWroteStartBlink(success, holder, blinkDurationMs, callback));
 
         return true;
     }
 
-    protected void afterWroteStartBlink(boolean success, ClientErrorHolder holder, long blinkTest, final AdaxHttpDeviceConnector.IWriteCallback callback) {
+    protected void afterWroteStartBlink(boolean success, ClientErrorHolder holder, long blinkDurationMs, final AdaxHttpDeviceConnector.IWriteCallback callback) {
 
         // A holder with a nonzero error type counts as failure even if success was reported.
         if (holder != null && holder.getErrorTypeId() != 0) {
@@ -138,10 +138,10 @@ class DirectHttpConnectionProcessor {
         }
 
         // On success the caller's callback is not called yet. It fires only after the stop-blink
-        // write, which is scheduled blinkTest ms later on uiHandler.
+        // write, which is scheduled blinkDurationMs later on uiHandler.
         if (success) {
             this.stopBlinkRunnable = () -> getDeviceConnector().writeStopBlink((success2, holder2) -> afterWroteStopBlink(success2, holder2, callback));
-            this.uiHandler.postDelayed(this.stopBlinkRunnable, blinkTest);
+            this.uiHandler.postDelayed(this.stopBlinkRunnable, blinkDurationMs);
         } else {
             cleanup(false, false, false, true, false);
 
@@ -164,13 +164,13 @@ class DirectHttpConnectionProcessor {
         }
     }
 
-    public boolean doGetDeviceDescriptor(Long forcedEntityId, String ipString, String login, String password, String firmwareVersionStr, DeviceType productType, AdaxHttpDeviceConnector.IReadCallback callback) {
+    public boolean doGetDeviceDescriptor(Long forcedEntityId, String ipString, String bssId, String password, String firmwareVersionStr, DeviceType productType, AdaxHttpDeviceConnector.IReadCallback callback) {
 
         if (isPerformingRequest()) {
             return false;
         }
 
-        if (!ensureDeviceConnector(forcedEntityId, ipString, login, password, firmwareVersionStr, productType)) {
+        if (!ensureDeviceConnector(forcedEntityId, ipString, bssId, password, firmwareVersionStr, productType)) {
             return false;
         }
 
@@ -190,13 +190,13 @@ class DirectHttpConnectionProcessor {
         }
     }
 
-    public boolean doGetStatus(Long forcedEntityId, String ipString, String login, String password, String firmwareVersionStr, DeviceType productType, AdaxHttpDeviceConnector.IReadCallback callback) {
+    public boolean doGetStatus(Long forcedEntityId, String ipString, String bssId, String password, String firmwareVersionStr, DeviceType productType, AdaxHttpDeviceConnector.IReadCallback callback) {
 
         if (isPerformingRequest()) {
             return false;
         }
 
-        if (!ensureDeviceConnector(forcedEntityId, ipString, login, password, firmwareVersionStr, productType)) {
+        if (!ensureDeviceConnector(forcedEntityId, ipString, bssId, password, firmwareVersionStr, productType)) {
             return false;
         }
 
@@ -216,7 +216,7 @@ class DirectHttpConnectionProcessor {
         }
     }
 
-    public boolean doSetTarget(Long forcedEntityId, String ipString, String login, String password, String firmwareVersionStr, DeviceType productType, Integer target, AdaxHttpDeviceConnector.IWriteCallback callback) {
+    public boolean doSetTarget(Long forcedEntityId, String ipString, String bssId, String password, String firmwareVersionStr, DeviceType productType, Integer target, AdaxHttpDeviceConnector.IWriteCallback callback) {
 
         // The firmware capability check comes first. An unsupported firmware is refused even while
         // the processor is idle.
@@ -228,7 +228,7 @@ class DirectHttpConnectionProcessor {
             return false;
         }
 
-        if (!ensureDeviceConnector(forcedEntityId, ipString, login, password, firmwareVersionStr, productType)) {
+        if (!ensureDeviceConnector(forcedEntityId, ipString, bssId, password, firmwareVersionStr, productType)) {
             return false;
         }
 
@@ -250,16 +250,16 @@ class DirectHttpConnectionProcessor {
         }
     }
 
-    private boolean ensureDeviceConnector(Long forcedEntityId, String ipString, String login, String password, String firmwareVersionStr, DeviceType productType) {
+    private boolean ensureDeviceConnector(Long forcedEntityId, String ipString, String bssId, String password, String firmwareVersionStr, DeviceType productType) {
         if (forcedEntityId == null || ipString == null) {
             return false;
         }
 
-        // The login is used only when the connector is created here. Later calls never compare or
+        // The BSSID is used only when the connector is created here. Later calls never compare or
         // apply it.
         if (this.deviceConnector == null) {
             AdaxHttpDeviceConnector.INetStateAccessor netStateAccessor = () -> NetworkUtils.getWifiBSSId(getContext());
-            this.deviceConnector = new AdaxHttpDeviceConnector(ipString, login, password, forcedEntityId, this.uiHandler, netStateAccessor, this.timeoutConnectionMs, this.timeoutReadMs, this.timeoutReadLongMs, this.timeoutFirmwareMs, this.delayAfterWriteMs, this.busyRetryDelayMs, this.busyRetryCount);
+            this.deviceConnector = new AdaxHttpDeviceConnector(ipString, bssId, password, forcedEntityId, this.uiHandler, netStateAccessor, this.timeoutConnectionMs, this.timeoutReadMs, this.timeoutReadLongMs, this.timeoutFirmwareMs, this.delayAfterWriteMs, this.busyRetryDelayMs, this.busyRetryCount);
             this.deviceConnector.setFirmwareVersionStr(firmwareVersionStr, productType, true);
             this.deviceConnector.start();
 
@@ -294,7 +294,7 @@ class DirectHttpConnectionProcessor {
         return true;
     }
 
-    public boolean doStartFirmwareUpdate(Long forcedEntityId, String ipString, String login, String password, String firmwareVersionStr, DeviceType productType, Firmware updateToFirmware, IFirmwareUpdateCallbacks callbacks) {
+    public boolean doStartFirmwareUpdate(Long forcedEntityId, String ipString, String bssId, String password, String firmwareVersionStr, DeviceType productType, Firmware updateToFirmware, IFirmwareUpdateCallbacks callbacks) {
 
         if (updateToFirmware == null || updateToFirmware.getData() == null) {
             return false;
@@ -306,7 +306,7 @@ class DirectHttpConnectionProcessor {
             return false;
         }
 
-        if (!ensureDeviceConnector(forcedEntityId, ipString, login, password, firmwareVersionStr, productType)) {
+        if (!ensureDeviceConnector(forcedEntityId, ipString, bssId, password, firmwareVersionStr, productType)) {
             return false;
         }
 
@@ -416,10 +416,10 @@ class DirectHttpConnectionProcessor {
         int chunkCount = 0;
 
         if (length > 0) {
-            int modulo = length / chunkSize;
-            int rest = length - (modulo * chunkSize);
+            int fullChunkCount = length / chunkSize;
+            int rest = length - (fullChunkCount * chunkSize);
 
-            chunkCount = modulo;
+            chunkCount = fullChunkCount;
             if (rest > 0) {
                 chunkCount++;
             }
