@@ -232,47 +232,47 @@ public abstract class SmartHeaterDataManager {
     }
 
 
-    public abstract boolean startUp(boolean isRestart);
+    public abstract boolean startUp(boolean ignoreCache);
 
-    public abstract void shutDown(boolean isRestart);
+    public abstract void shutDown(boolean discardCache);
 
-    public abstract boolean afterConnectedToViableSourceChanged(boolean isViableSourceQualityImproving, boolean isMeteredSource, String sourceName);
+    public abstract boolean afterConnectedToViableSourceChanged(boolean isConnected, boolean wasDisconnected, String bssId);
 
     public abstract void beforePause();
 
     public abstract boolean setWantToConnect(boolean wantToConnect);
 
-    public abstract boolean isConnectedToViableSource(NetworkUtils.NetworkMode networkMode, String networkName);
+    public abstract boolean isConnectedToViableSource(NetworkUtils.NetworkMode networkMode, String wifiBSSId);
 
     public abstract void forceInvalidateData();
 
     public abstract boolean isDataNeedUpdate();
 
-    public abstract void getUserAppData(long userId, @NonNull IAsyncGetCallback<UserAppData> callback);
-    public abstract void setUserAppRating(long appVersionId, long userId, boolean imageTaken, @NonNull IAsyncGetCallback<UserAppData> callback);
+    public abstract void getUserAppData(long requestId, @NonNull IAsyncGetCallback<UserAppData> callback);
+    public abstract void setUserAppRating(long requestId, long appRatingOfferTime, boolean makeRating, @NonNull IAsyncGetCallback<UserAppData> callback);
 
     public abstract String getLatestAndroidClientVersion();
 
-    public abstract void getInvitations(long userId, @NonNull IAsyncGetCallback<List<Invitation>> callback);
-    public abstract void getInvitedTo(long userId, @NonNull IAsyncGetCallback<List<Invitation>> callback);
+    public abstract void getInvitations(long requestId, @NonNull IAsyncGetCallback<List<Invitation>> callback);
+    public abstract void getInvitedTo(long requestId, @NonNull IAsyncGetCallback<List<Invitation>> callback);
     protected abstract void requestHomesInfo();
 
-    public abstract void getZoneImmediate(long zoneId, boolean skipCache, @NonNull IAsyncGetCallback<ZoneWrapper> callback);
+    public abstract void getZoneImmediate(long zoneId, boolean allowCache, @NonNull IAsyncGetCallback<ZoneWrapper> callback);
 
-    public abstract void deviceCloudAdd(Long zoneId, String serialNumber, String secret, RegistrationType registrationType, int digits, long fetchTimestampMs, long userId, @NonNull IAsyncGetCallback<HeaterLoginData> callback);
+    public abstract void deviceCloudAdd(Long groupId, String name, String pass, RegistrationType registrationType, int registrationRetryCount, long internalId, long requestId, @NonNull IAsyncGetCallback<HeaterLoginData> callback);
 
-    public abstract void deviceCloudAddQuick(Long zoneId, String serialNumber, String secret, RegistrationType registrationType, int digits, String machineName, long userId, @NonNull IAsyncGetCallback<HeaterLoginData> callback);
+    public abstract void deviceCloudAddQuick(Long groupId, String name, String pass, RegistrationType registrationType, int registrationRetryCount, String token, long requestId, @NonNull IAsyncGetCallback<HeaterLoginData> callback);
 
     public abstract void deviceRemove(long deviceId, @Nullable IAsyncSetCallback callback);
 
-    public abstract void devicePreregisteredStartRegister(long registrationDeviceId, int deviceType, long mostSignificantBits, String leastSignificantBits, int deviceFlags, List<byte[]> tlvList, int users, long userId, @NonNull IAsyncGetCallback<RegisterDevicePreregisteredResponse> callback);
+    public abstract void devicePreregisteredStartRegister(long deviceId, int deviceTypeId, long groupId, String name, int ssidNo, List<byte[]> wifiPasses, int envNo, long requestId, @NonNull IAsyncGetCallback<RegisterDevicePreregisteredResponse> callback);
 
-    public abstract void devicePreregisteredGetChangeWifiCommand(long deviceId, int deviceType, List<byte[]> tlvList, long userId, @NonNull IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback);
+    public abstract void devicePreregisteredGetChangeWifiCommand(long deviceId, int ssidNo, List<byte[]> wiFiPassBytes, long requestId, @NonNull IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback);
 
-    public abstract void devicePreregisteredGetListWifiCommand(long deviceId, long userId, @NonNull IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback);
+    public abstract void devicePreregisteredGetListWifiCommand(long deviceId, long requestId, @NonNull IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback);
 
-    public abstract void getAvailableFirmwares(long deviceId, DeviceType deviceType, String deviceFirmwareVersion, @NonNull IAsyncGetCallback<List<Firmware>> callback);
-    public abstract void getCompleteFirmware(long firmwareParamsId, long userId, @NonNull IAsyncGetCallback<Firmware> callback);
+    public abstract void getAvailableFirmwares(long deviceId, DeviceType deviceType, String hardwareVersion, @NonNull IAsyncGetCallback<List<Firmware>> callback);
+    public abstract void getCompleteFirmware(long deviceId, long firmwareId, @NonNull IAsyncGetCallback<Firmware> callback);
     public abstract void getFirmwareChangelog(long firmwareId, @NonNull IAsyncGetCallback<FirmwareChangeLogResponse> callback);
 
     public abstract void getSchedulesForZone(long zoneId, @NonNull IAsyncGetCallback<List<ScheduleWrapper>> callback);
@@ -281,9 +281,9 @@ public abstract class SmartHeaterDataManager {
 
     public abstract void getHeatingModesForZone(long zoneId, @NonNull IAsyncGetCallback<List<HeatingModeWrapper>> callback);
 
-    public abstract void getZoneEnergyInfo(long zoneId, int startTime, int endTime, @NonNull IAsyncGetCallback<EnergyInfo> callback);
+    public abstract void getZoneEnergyInfo(long zoneId, int granularity, int periodOffset, @NonNull IAsyncGetCallback<EnergyInfo> callback);
 
-    public abstract void getGroupEnergyInfo(long redesignedGroupId, int startTime, int endTime, @NonNull IAsyncGetCallback<EnergyInfo> callback);
+    public abstract void getGroupEnergyInfo(long groupId, int granularity, int periodOffset, @NonNull IAsyncGetCallback<EnergyInfo> callback);
 
     public abstract void getScheduleInfo(long scheduleId, @NonNull IAsyncGetCallback<ScheduleInfo> callback);
 
@@ -293,19 +293,19 @@ public abstract class SmartHeaterDataManager {
 
     public abstract void setZoneCalibrationTemp(long zoneId, int calibrationTemp, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setZoneManualControl(long zoneId, boolean manual, boolean heating, @Nullable IAsyncGetCallback<ZoneWrapper> callback);
+    public abstract void setZoneManualControl(long zoneId, boolean manual, boolean doNotInvalidate, @Nullable IAsyncGetCallback<ZoneWrapper> callback);
 
     @Deprecated
     public abstract void setZoneHeatingModeTargetTemp(long zoneId, HeatingModeWrapper heatingModeWrapper, Integer targetTemp, IAsyncSetCallback callback);
 
-    public abstract void setZoneTargetTemp(long zoneId, Integer targetTemp, boolean applyToAllDevices, IAsyncGetCallback<ZoneWrapper> callback);
+    public abstract void setZoneTargetTemp(long zoneId, Integer targetTemp, boolean doNotInvalidate, IAsyncGetCallback<ZoneWrapper> callback);
 
     public abstract void setZoneName(long zoneId, String newName, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setZoneTemperatureEvents(long zoneId, boolean activate, int highTempEventLevel, int lowTempEventLevel, @Nullable IAsyncSetCallback callback);
+    public abstract void setZoneTemperatureEvents(long zoneId, boolean isEnabled, int upperLimit, int lowerLimit, @Nullable IAsyncSetCallback callback);
     public abstract void setZoneDeviceCloud(long zoneId, long newDeviceId, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setZoneActiveSchedule(long zoneId, ScheduleWrapper scheduleWrapper, boolean replaceMode, IAsyncGetCallback<ZoneWrapper> callback);
+    public abstract void setZoneActiveSchedule(long zoneId, ScheduleWrapper scheduleWrapper, boolean doNotInvalidate, IAsyncGetCallback<ZoneWrapper> callback);
 
     public abstract void setOpenWindowDetection(long zoneId, boolean openWindowDetectionActive, @Nullable IAsyncSetCallback callback);
     public abstract void setAdaptiveStart(long zoneId, boolean adaptiveStartActive, @Nullable IAsyncSetCallback callback);
@@ -320,21 +320,21 @@ public abstract class SmartHeaterDataManager {
     public abstract void setUpdateFirmware(long deviceId, long firmwareParamsId, @Nullable IAsyncSetCallback callback);
 
 
-    public abstract void setZoneAway(long zoneId, boolean forAwayMode, Timestamp awayWakeAtDateTime, Timestamp awayUntilDateTime, Integer targetForAwayMode, IAsyncGetCallback<ZoneWrapper> callback);
+    public abstract void setZoneAway(long zoneId, boolean away, Timestamp awayFrom, Timestamp awayTill, Integer awayTemp, IAsyncGetCallback<ZoneWrapper> callback);
 
     public abstract void setInvitationAccepted(long invitationId, IAsyncSetCallback callback);
     public abstract void setInvitationRejected(long invitationId, IAsyncSetCallback callback);
 
     public abstract void setScheduleTarget(long scheduleId, long targetId, int targetTemp, IAsyncSetCallback callback);
     @Deprecated
-    public abstract void scheduleAddCopy(long baseScheduleParamsId, long heaterId, IAsyncGetCallback<ScheduleWrapper> callback);
+    public abstract void scheduleAddCopy(long scheduleId, long zoneId, IAsyncGetCallback<ScheduleWrapper> callback);
 
-    public abstract void scheduleAddForZone(Long baseScheduleId, long zoneId, String scheduleName, String scheduleShortName, Integer targetTemp, Integer numUsages, Integer type, long userId, @Nullable IAsyncGetCallback<Long> callback);
+    public abstract void scheduleAddForZone(Long groupId, long zoneId, String name, String displayCode, Integer targetComfort, Integer targetReduced, Integer targetAF, long requestId, @Nullable IAsyncGetCallback<Long> callback);
     public abstract void setScheduleNames(long scheduleId, String scheduleName, String scheduleShortName, String scheduleDescription, @Nullable IAsyncSetCallback callback);
 
     public abstract void scheduleRemove(long scheduleId, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setScheduleInfo(long scheduleId, ScheduleInfo intervals, Long endScheduleTime, IAsyncSetCallback callback);
+    public abstract void setScheduleInfo(long scheduleId, ScheduleInfo info, Long endScheduleTime, IAsyncSetCallback callback);
 
     public abstract LoginInfo getLoginInfo();
 
@@ -342,59 +342,59 @@ public abstract class SmartHeaterDataManager {
     public abstract void setNewEmailString(String value);
 
     @Deprecated
-    public abstract void setCloseAccount(@Nullable LoginInfo newLoginInfo, long userId, IAsyncSetCallback callback);
+    public abstract void setCloseAccount(@Nullable LoginInfo loginInfo, long requestId, IAsyncSetCallback callback);
 
     
-    public abstract void setUsedPassword(@Nullable Long newTime, String passwordLastDigit);
+    public abstract void setUsedPassword(@Nullable Long deviceId, String password);
 
-    public abstract void setUserGeneralFields(long userId, String firstName, String lastName, String address, CloudUserLoginData loginData, @NonNull IAsyncGetCallback<UserLoginData> callback);
+    public abstract void setUserGeneralFields(long requestId, String firstName, String lastName, String phoneNo, CloudUserLoginData loginData, @NonNull IAsyncGetCallback<UserLoginData> callback);
 
 
-    public abstract void getRegions(long userId, @Nullable Double numericAddress, @Nullable Double postCode, @Nullable String city, long optionalVendorCloudId, IAsyncGetCallback<List<Region>> callback);
+    public abstract void getRegions(long requestId, @Nullable Double lat, @Nullable Double lon, @Nullable String country, long groupId, IAsyncGetCallback<List<Region>> callback);
 
-    public abstract void setHomeRegion(long groupId, @Nullable Long regionId, Long entityUserId, @Nullable IAsyncGetCallback<UserGroupWrapper> callback);
+    public abstract void setHomeRegion(long requestId, @Nullable Long groupId, Long regionId, @Nullable IAsyncGetCallback<UserGroupWrapper> callback);
 
-    public abstract void groupAdd(String homeName, HomeType homeType, long userId, IAsyncGetCallback<Long> callback);
+    public abstract void groupAdd(String homeName, HomeType homeType, long requestId, IAsyncGetCallback<Long> callback);
 
     public abstract void getOwnedGroupUsers(long groupId, @NonNull IAsyncGetCallback<List<UserInGroup>> callback);
-    public abstract void invitationAdd(long groupId, String invitedUserEmail, String message, @Nullable Long zoneId, boolean isOwner, IAsyncSetCallback callback);
+    public abstract void invitationAdd(long requestId, String email, String displayName, @Nullable Long groupId, boolean isOwnerElseUser, IAsyncSetCallback callback);
     public abstract void invitationRemove(long invitationId, IAsyncSetCallback callback);
-    public abstract void removeUserFromGroup(long groupId, long userWhoId, long assignDevicesToUserId, IAsyncSetCallback callback);
+    public abstract void removeUserFromGroup(long requestId, long groupId, long userId, IAsyncSetCallback callback);
     public abstract void groupRemove(long groupId, IAsyncSetCallback callback);
-    public abstract void setGroupData(long groupId, String name, long userId, Integer type, @Nullable IAsyncSetCallback callback);
+    public abstract void setGroupData(long groupId, String displayName, long homeType, Integer houseSize, @Nullable IAsyncSetCallback callback);
 
-    public abstract void zoneAdd(Long groupId, String name, Integer zoneType, long userId, IAsyncGetCallback<Long> callback);
+    public abstract void zoneAdd(Long groupId, String name, Integer targetTemp, long requestId, IAsyncGetCallback<Long> callback);
     public abstract void zoneRemove(long zoneId, IAsyncSetCallback callback);
 
-    public abstract void unlinkIntegration(long userId, long vendorCloudId, IAsyncSetCallback setCallback);
-    public abstract void unlinkGoogleHome(long userId, IAsyncSetCallback setCallback);
-    public abstract void getRemoteUserServiceClientLinks(long userId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback);
-    public abstract void getUserServiceClientLinks(int userServiceUserId, long userId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback);
+    public abstract void unlinkIntegration(long requestId, long integrationType, IAsyncSetCallback setCallback);
+    public abstract void unlinkGoogleHome(long requestId, IAsyncSetCallback setCallback);
+    public abstract void getRemoteUserServiceClientLinks(long requestId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback);
+    public abstract void getUserServiceClientLinks(int linkType, long requestId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback);
     public abstract void setRemoteUserServiceClientLinkName(long userServiceClientLinkId, String linkName, @Nullable IAsyncSetCallback callback);
-    public abstract void remoteUserServiceClientLinkAdd(long userId, String linkName, @NonNull IAsyncGetCallback<RemoteUserServiceClientLink> callback);
+    public abstract void remoteUserServiceClientLinkAdd(long requestId, String linkName, @NonNull IAsyncGetCallback<RemoteUserServiceClientLink> callback);
     public abstract void remoteUserServiceClientLinkRemove(long userServiceClientLinkId, @Nullable IAsyncSetCallback callback);
 
-    public abstract void getUserInfo(long userId, @NonNull IAsyncGetCallback<UserLoginData> callback);
+    public abstract void getUserInfo(long requestId, @NonNull IAsyncGetCallback<UserLoginData> callback);
 
     public abstract void setPlugState(long deviceId, boolean plugState, @Nullable IAsyncSetCallback callback);
     public abstract void setDeviceRatedPower(long deviceId, Integer ratedPower, @Nullable IAsyncSetCallback callback);
-    public abstract void setPowerLimit(long deviceId, int powerLimit, int comfortHeatingPowerPercent, long userId, @Nullable IAsyncSetCallback callback);
+    public abstract void setPowerLimit(long zoneId, int limitPercent, int triggerMinutes, long forModeId, @Nullable IAsyncSetCallback callback);
     public abstract void setPlugManualControl(long deviceId, boolean manualControl, @Nullable IAsyncSetCallback callback);
     
     public abstract void setDeviceName(long deviceId, String name, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setDeviceAltNTCParams(long deviceId, int ntcBeta, int ntcRes, int ntcCal, int ntcT0, @Nullable IAsyncSetCallback callback);
+    public abstract void setDeviceAltNTCParams(long deviceId, int ntcOhm, int pipeTempC, int pipeTempUsage, int dutyLimitPercent, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setRegisterForPushNotifications(long userId, String newToken, @Nullable IAsyncSetCallback callback);
+    public abstract void setRegisterForPushNotifications(long requestId, String newToken, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setUnregisterForPushNotifications(long userId, String newToken, @Nullable IAsyncSetCallback callback);
+    public abstract void setUnregisterForPushNotifications(long requestId, String newToken, @Nullable IAsyncSetCallback callback);
 
     public abstract void setPushMessageToken(PushMessageTokenData value);
 
-    public abstract void setCloseAccount(long userId, @Nullable IAsyncSetCallback callback);
+    public abstract void setCloseAccount(long requestId, @Nullable IAsyncSetCallback callback);
 
-    public abstract void setBleDeviceState(long bleDeviceId, Integer bleHeatingMode, int userId, String description, long userId1, @NonNull IAsyncSetCallback callback);
-    public abstract void setBleDeviceSyncTimes(long coreGroupId, Long controlDBId, Long tagMsgId, @NonNull IAsyncSetCallback callback);
+    public abstract void setBleDeviceState(long deviceId, Integer currentTemp, int targetTemp, String fwVersion, long lastSeen, @NonNull IAsyncSetCallback callback);
+    public abstract void setBleDeviceSyncTimes(long deviceId, Long lastSettingsEditUtcTime, Long lastScheduleEditUtcTime, @NonNull IAsyncSetCallback callback);
 
     /**
      * Drops the cached device's BLE settings time, so that the next BLE control pass writes the
@@ -415,24 +415,24 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public abstract void setAcceptTermsTime(long userId, Long currentTypeId, @NonNull IAsyncSetCallback callback);
+    public abstract void setAcceptTermsTime(long requestId, Long termsAcceptTime, @NonNull IAsyncSetCallback callback);
 
     public void clearLoginData() {
     }
 
-    public abstract void deviceBleRegistered(long deviceId, long zoneId, DeviceType deviceType, String nomenclatureNumber, IAsyncGetCallback<DeviceWrapper> callback);
+    public abstract void deviceBleRegistered(long deviceId, long macId, DeviceType deviceType, String deviceVersion, IAsyncGetCallback<DeviceWrapper> callback);
 
     public abstract void getRegisteringSigfoxDevice(long deviceId, IAsyncGetCallback<DeviceWrapper> callback);
 
-    public abstract void getDeviceImmediate(long deviceId, boolean skipCache, IAsyncGetCallback<DeviceWrapper> callback);
+    public abstract void getDeviceImmediate(long deviceId, boolean allowCache, IAsyncGetCallback<DeviceWrapper> callback);
 
     public abstract void getDeviceAfterAdding(long deviceId, IAsyncGetCallback<DeviceWrapper> callback);
 
     public abstract void requestSendTelemetry(List<TelemetryAuditEvent> telemetryEntityList, IAsyncSetCallback callback);
 
-    public abstract void addAppReport(long reportEntityId, String appReportMessage, IAsyncSetCallback asyncSetCallback);
+    public abstract void addAppReport(long requestId, String appReportMessage, IAsyncSetCallback asyncSetCallback);
 
-    public abstract boolean requestDirectWifiQuickUpdates(List<DeviceWrapper> zoneDevices, Integer directHttpForceRequestMs, Long secureConnectionForceRequestMs, DeviceType deviceType, Long maxLastUpdateForErrorDiagnosticsTime);
+    public abstract boolean requestDirectWifiQuickUpdates(List<DeviceWrapper> deviceObjects, Integer targetTemp, Long targetZoneId, DeviceType deviceTypeFilter, Long exclusiveZoneId);
 
     /**
      * Only these device types have bundled images. Any other type yields null, and
