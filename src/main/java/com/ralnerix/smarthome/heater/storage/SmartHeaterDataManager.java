@@ -606,7 +606,7 @@ public abstract class SmartHeaterDataManager {
      * True means the request was handed to a processor and callback will report the result later.
      * False from the checks below means nothing was sent and callback is not called.
      */
-    public boolean requestDirectWifiReadDeviceDescriptor(Long deviceId, String deviceLocalIp, String deviceName, String devicePassword, String deviceHwVersion, DeviceType deviceType, IAsyncGetCallback<DeviceDescriptor> callback) {
+    public boolean requestDirectWifiReadDeviceDescriptor(Long deviceId, String deviceLocalIp, String bssId, String devicePassword, String deviceFirmwareVersion, DeviceType deviceType, IAsyncGetCallback<DeviceDescriptor> callback) {
         if (deviceId == null) {
             return false;
         }
@@ -614,7 +614,7 @@ public abstract class SmartHeaterDataManager {
         // This read uses a per-call processor, but it is refused while a firmware update runs on
         // the shared processor. That keeps the device from being queried mid-update.
         if (AdaxDeviceUtils.isFirmwareWithWifi(deviceType) && AdaxDeviceUtils.isFirmwareWithLocalHttp(deviceType) && !isSharedDirectHttpFirmwareUpdateInProgress() && deviceLocalIp != null) {
-            return ensureDirectHttpConnectionProcessor(false).doGetDeviceDescriptor(deviceId, deviceLocalIp, deviceName, devicePassword, deviceHwVersion, deviceType, new AdaxHttpDeviceConnector.IReadCallback() {
+            return ensureDirectHttpConnectionProcessor(false).doGetDeviceDescriptor(deviceId, deviceLocalIp, bssId, devicePassword, deviceFirmwareVersion, deviceType, new AdaxHttpDeviceConnector.IReadCallback() {
                 @Override
                 public void onRead(Object response, ClientErrorHolder errorHolder) {
                     if (callback != null) {
@@ -628,7 +628,7 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectWifiReadDeviceStatus(Long deviceId, String deviceLocalIp, String deviceName, String devicePassword, PublicKey devicePublicKey, String deviceHwVersion, DeviceType deviceType, IAsyncGetCallback<DeviceStatus> callback) {
+    public boolean requestDirectWifiReadDeviceStatus(Long deviceId, String deviceLocalIp, String bssId, String devicePassword, PublicKey devicePublicKey, String deviceFirmwareVersion, DeviceType deviceType, IAsyncGetCallback<DeviceStatus> callback) {
         if (deviceId == null) {
             return false;
         }
@@ -636,10 +636,10 @@ public abstract class SmartHeaterDataManager {
         if (AdaxDeviceUtils.isFirmwareWithWifi(deviceType)) {
             if (AdaxDeviceUtils.isFirmwareWithLocalHttp(deviceType)) {
                 boolean isFirmwareUpdateInProgress = isSharedDirectHttpFirmwareUpdateInProgress();
-                if (isFirmwareUpdateInProgress || !AdaxDeviceUtils.isFirmwareWithGetStatusHttpCommand(deviceHwVersion, deviceType) || deviceLocalIp == null) {
+                if (isFirmwareUpdateInProgress || !AdaxDeviceUtils.isFirmwareWithGetStatusHttpCommand(deviceFirmwareVersion, deviceType) || deviceLocalIp == null) {
                     return false;
                 } else {
-                    return ensureDirectHttpConnectionProcessor(false).doGetStatus(deviceId, deviceLocalIp, deviceName, devicePassword, deviceHwVersion, deviceType, new AdaxHttpDeviceConnector.IReadCallback() {
+                    return ensureDirectHttpConnectionProcessor(false).doGetStatus(deviceId, deviceLocalIp, bssId, devicePassword, deviceFirmwareVersion, deviceType, new AdaxHttpDeviceConnector.IReadCallback() {
                         @Override
                         public void onRead(Object response, ClientErrorHolder errorHolder) {
                             if (callback != null) {
@@ -653,7 +653,7 @@ public abstract class SmartHeaterDataManager {
                 if (devicePublicKey == null) {
                     return false;
                 }
-                return ensureDirectUdpConnectionProcessor(false).doGetStatus(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, new AdaxUdpDeviceConnector.IReadCallback() {
+                return ensureDirectUdpConnectionProcessor(false).doGetStatus(deviceId, deviceLocalIp, devicePublicKey, deviceFirmwareVersion, deviceType, new AdaxUdpDeviceConnector.IReadCallback() {
                     @Override
                     public void onRead(Object response, Integer errorCode) {
                         if (callback != null) {
@@ -679,14 +679,14 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    protected boolean requestDirectWifiQuickUpdates(Long deviceId, String deviceLocalIp, PublicKey devicePublicKey, String deviceHwVersion, DeviceType deviceType) {
+    protected boolean requestDirectWifiQuickUpdates(Long deviceId, String deviceLocalIp, PublicKey devicePublicKey, String deviceFirmwareVersion, DeviceType deviceType) {
         if (deviceId == null) {
             return false;
         }
 
         if (AdaxDeviceUtils.isFirmwareWithWifi(deviceType)) {
             if (AdaxDeviceUtils.isFirmwareWithLocalHttp(deviceType)) {
-                if (deviceLocalIp != null && deviceHwVersion != null && !isSharedDirectHttpFirmwareUpdateInProgress() && AdaxDeviceUtils.isFirmwareWithQuickUpdateHttpCommand(deviceHwVersion, deviceType)) {
+                if (deviceLocalIp != null && deviceFirmwareVersion != null && !isSharedDirectHttpFirmwareUpdateInProgress() && AdaxDeviceUtils.isFirmwareWithQuickUpdateHttpCommand(deviceFirmwareVersion, deviceType)) {
                     // Fire-and-forget: the GET runs on a background task. True means only that it
                     // was queued, not that the device answered.
                     String urlString = "http://" + deviceLocalIp + "/client?command=refresh_data";
@@ -701,14 +701,14 @@ public abstract class SmartHeaterDataManager {
 
                 // No callback is passed, so the returned flag is the only result of the UDP quick
                 // update.
-                return ensureDirectUdpConnectionProcessor(false).doQuickUpdate(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, null);
+                return ensureDirectUdpConnectionProcessor(false).doQuickUpdate(deviceId, deviceLocalIp, devicePublicKey, deviceFirmwareVersion, deviceType, null);
             }
         }
 
         return false;
     }
 
-    public boolean requestDirectWifiSetTarget(Long deviceId, String deviceLocalIp, String deviceName, String devicePassword, PublicKey devicePublicKey, String deviceHwVersion, DeviceType deviceType, Integer target, IAsyncSetCallback callback) {
+    public boolean requestDirectWifiSetTarget(Long deviceId, String deviceLocalIp, String bssId, String devicePassword, PublicKey devicePublicKey, String deviceFirmwareVersion, DeviceType deviceType, Integer target, IAsyncSetCallback callback) {
         if (deviceId == null || target == null) {
             return false;
         }
@@ -716,10 +716,10 @@ public abstract class SmartHeaterDataManager {
         if (AdaxDeviceUtils.isFirmwareWithWifi(deviceType)) {
             if (AdaxDeviceUtils.isFirmwareWithLocalHttp(deviceType)) {
                 boolean isDownloading = isSharedDirectHttpFirmwareUpdateInProgress();
-                if (isDownloading || deviceLocalIp == null || !AdaxDeviceUtils.isFirmwareWithSetTargetHttpCommand(deviceHwVersion, deviceType)) {
+                if (isDownloading || deviceLocalIp == null || !AdaxDeviceUtils.isFirmwareWithSetTargetHttpCommand(deviceFirmwareVersion, deviceType)) {
                     return false;
                 } else {
-                    return ensureDirectHttpConnectionProcessor(false).doSetTarget(deviceId, deviceLocalIp, deviceName, devicePassword, deviceHwVersion, deviceType, target, new AdaxHttpDeviceConnector.IWriteCallback() {
+                    return ensureDirectHttpConnectionProcessor(false).doSetTarget(deviceId, deviceLocalIp, bssId, devicePassword, deviceFirmwareVersion, deviceType, target, new AdaxHttpDeviceConnector.IWriteCallback() {
                         @Override
                         public void onWrote(boolean success, ClientErrorHolder errorHolder) {
                             if (callback != null) {
@@ -732,7 +732,7 @@ public abstract class SmartHeaterDataManager {
                 if (devicePublicKey == null) {
                     return false;
                 }
-                return ensureDirectUdpConnectionProcessor(false).doSetTarget(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, target, new AdaxUdpDeviceConnector.IWriteCallback() {
+                return ensureDirectUdpConnectionProcessor(false).doSetTarget(deviceId, deviceLocalIp, devicePublicKey, deviceFirmwareVersion, deviceType, target, new AdaxUdpDeviceConnector.IWriteCallback() {
                     @Override
                     public void onWrote(boolean success, Integer errorCode) {
                         if (callback != null) {
@@ -755,7 +755,7 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectWifiTestBlink(Long deviceId, String deviceLocalIp, String deviceName, String devicePassword, PublicKey devicePublicKey, String deviceHwVersion, DeviceType deviceType, long waitBeforeReading, IAsyncSetCallback callback) {
+    public boolean requestDirectWifiTestBlink(Long deviceId, String deviceLocalIp, String bssId, String devicePassword, PublicKey devicePublicKey, String deviceFirmwareVersion, DeviceType deviceType, long blinkDurationMs, IAsyncSetCallback callback) {
         if (deviceId == null) {
             return false;
         }
@@ -768,7 +768,7 @@ public abstract class SmartHeaterDataManager {
                 if (isDownloading || deviceLocalIp == null) {
                     return false;
                 } else {
-                    return ensureDirectHttpConnectionProcessor(true).doStartTestBlink(deviceId, deviceLocalIp, deviceName, devicePassword, deviceHwVersion, deviceType, waitBeforeReading, new AdaxHttpDeviceConnector.IWriteCallback() {
+                    return ensureDirectHttpConnectionProcessor(true).doStartTestBlink(deviceId, deviceLocalIp, bssId, devicePassword, deviceFirmwareVersion, deviceType, blinkDurationMs, new AdaxHttpDeviceConnector.IWriteCallback() {
                         @Override
                         public void onWrote(boolean success, ClientErrorHolder errorHolder) {
                             if (callback != null) {
@@ -781,7 +781,7 @@ public abstract class SmartHeaterDataManager {
                 if (devicePublicKey == null) {
                     return false;
                 }
-                return ensureDirectUdpConnectionProcessor(true).doStartTestBlink(deviceId, deviceLocalIp, devicePublicKey, deviceHwVersion, deviceType, waitBeforeReading, new AdaxUdpDeviceConnector.IWriteCallback() {
+                return ensureDirectUdpConnectionProcessor(true).doStartTestBlink(deviceId, deviceLocalIp, devicePublicKey, deviceFirmwareVersion, deviceType, blinkDurationMs, new AdaxUdpDeviceConnector.IWriteCallback() {
                     @Override
                     public void onWrote(boolean success, Integer errorCode) {
                         if (callback != null) {
@@ -804,7 +804,7 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean startDirectHttpFirmwareUpdate(Long deviceId, String deviceLocalIp, String deviceName, String devicePassword, String deviceHwVersion, DeviceType deviceType, Firmware firmware, IFirmwareUpdateCallbacks callbacks) {
+    public boolean startDirectHttpFirmwareUpdate(Long deviceId, String deviceLocalIp, String bssId, String devicePassword, String deviceFirmwareVersion, DeviceType deviceType, Firmware firmware, IFirmwareUpdateCallbacks callbacks) {
         // Refused while the shared processor is busy with any request. callbacks is required
         // because the wrapper below calls it without a null check.
         boolean isDownloading = isSharedDirectHttpRequestInProgress();
@@ -817,7 +817,7 @@ public abstract class SmartHeaterDataManager {
             // afterFirmwareUpdate.
             beforeFirmwareUpdate(deviceId);
 
-            boolean result = processor.doStartFirmwareUpdate(deviceId, deviceLocalIp, deviceName, devicePassword, deviceHwVersion, deviceType, firmware, new IFirmwareUpdateCallbacks() {
+            boolean result = processor.doStartFirmwareUpdate(deviceId, deviceLocalIp, bssId, devicePassword, deviceFirmwareVersion, deviceType, firmware, new IFirmwareUpdateCallbacks() {
                 @Override
                 public void afterDeterminedStepCount(int stepCount) {
                     callbacks.afterDeterminedStepCount(stepCount);
@@ -878,7 +878,7 @@ public abstract class SmartHeaterDataManager {
     }
 
 
-    public boolean requestDirectBleTestBlink(AdaxDevice device, String user, String password, DeviceType deviceType, long waitBeforeReading, IAsyncSetCallback callback) {
+    public boolean requestDirectBleTestBlink(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, long blinkDurationMs, IAsyncSetCallback callback) {
         // All BLE requests use the shared processor and are refused while it performs any request.
         // deviceId is captured now, so the callback reports the id the request was made for.
         if (isSharedDirectBleRequestInProgress() || device == null || device.getControlDBId() == null) {
@@ -886,7 +886,7 @@ public abstract class SmartHeaterDataManager {
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doStartTestBlink(device, user, password, deviceType, waitBeforeReading, new DirectBleConnectionProcessor.IWriteCallback() {
+            return processor.doStartTestBlink(device, password, firmwareVersion, deviceType, blinkDurationMs, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
                 public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
@@ -897,13 +897,13 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectBleSetTarget(AdaxDevice device, String user, String password, DeviceType deviceType, int zoneApp1Profile12, Long shortWaitBeforeCrcBySymbols, Integer target, IAsyncSetCallback callback) {
+    public boolean requestDirectBleSetTarget(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, int target, Long scheduleId, Integer manualScheduleTarget, IAsyncSetCallback callback) {
         if (isSharedDirectBleRequestInProgress() || device == null || device.getControlDBId() == null) {
             return false;
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doSetTarget(device, user, password, deviceType, zoneApp1Profile12, shortWaitBeforeCrcBySymbols, target, new DirectBleConnectionProcessor.IWriteCallback() {
+            return processor.doSetTarget(device, password, firmwareVersion, deviceType, target, scheduleId, manualScheduleTarget, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
                 public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
@@ -914,13 +914,13 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectBleSetSettings(AdaxDevice device, String user, String password, DeviceType deviceType, BleEcoSettings bleEcoSettings, IAsyncSetCallback callback) {
+    public boolean requestDirectBleSetSettings(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, BleEcoSettings bleEcoSettings, IAsyncSetCallback callback) {
         if (isSharedDirectBleRequestInProgress() || device == null || device.getControlDBId() == null) {
             return false;
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doSetSettings(device, user, password, deviceType, bleEcoSettings, new DirectBleConnectionProcessor.IWriteCallback() {
+            return processor.doSetSettings(device, password, firmwareVersion, deviceType, bleEcoSettings, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
                 public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
@@ -931,13 +931,13 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectBleGetSchedules(AdaxDevice device, String user, String password, DeviceType deviceType, IAsyncGetCallback<BleEcoReadSchedules> callback) {
+    public boolean requestDirectBleGetSchedules(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, IAsyncGetCallback<BleEcoReadSchedules> callback) {
         if (isSharedDirectBleRequestInProgress() || device == null || device.getControlDBId() == null) {
             return false;
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doGetSchedules(device, user, password, deviceType, new DirectBleConnectionProcessor.IReadSchedulesCallback() {
+            return processor.doGetSchedules(device, password, firmwareVersion, deviceType, new DirectBleConnectionProcessor.IReadSchedulesCallback() {
                 @Override
                 public void onRead(AdaxDevice.CommandStatus status, BleEcoReadSchedules result) {
                     if (callback != null) {
@@ -948,13 +948,13 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectBleSetScheduleContent(AdaxDevice device, String user, String password, DeviceType deviceType, long firstAppScheduleIndex, long appScheduleIndex, Long scheduleContentChangesHash, List<ScheduleInterval> intervals, IAsyncSetCallback callback) {
+    public boolean requestDirectBleSetScheduleContent(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, long contentId, long updateTime, Long replaceId, List<ScheduleInterval> intervals, IAsyncSetCallback callback) {
         if (isSharedDirectBleRequestInProgress() || device == null || device.getControlDBId() == null) {
             return false;
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doSetScheduleContent(device, user, password, deviceType, firstAppScheduleIndex, appScheduleIndex, scheduleContentChangesHash, intervals, new DirectBleConnectionProcessor.IWriteCallback() {
+            return processor.doSetScheduleContent(device, password, firmwareVersion, deviceType, contentId, updateTime, replaceId, intervals, new DirectBleConnectionProcessor.IWriteCallback() {
                 @Override
                 public void onWrote(AdaxDevice.CommandStatus status) {
                     if (callback != null) {
@@ -966,7 +966,7 @@ public abstract class SmartHeaterDataManager {
     }
 
 
-    public boolean startDirectBleFirmwareUpdate(AdaxDevice device, String user, String password, DeviceType deviceType, Firmware firmware, IFirmwareUpdateCallbacks callbacks) {
+    public boolean startDirectBleFirmwareUpdate(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, Firmware firmware, IFirmwareUpdateCallbacks callbacks) {
         boolean isDownloading = isSharedDirectBleRequestInProgress();
         if (isDownloading || device == null || device.getControlDBId() == null) {
             return false;
@@ -977,7 +977,7 @@ public abstract class SmartHeaterDataManager {
 
             Long deviceId = device.getControlDBId();
 
-            boolean result = processor.doStartFirmwareUpdate(device, user, password, deviceType, firmware, new IFirmwareUpdateCallbacks() {
+            boolean result = processor.doStartFirmwareUpdate(device, password, firmwareVersion, deviceType, firmware, new IFirmwareUpdateCallbacks() {
                 @Override
                 public void afterDeterminedStepCount(int stepCount) {
                     callbacks.afterDeterminedStepCount(stepCount);
@@ -1015,13 +1015,13 @@ public abstract class SmartHeaterDataManager {
         }
     }
 
-    public boolean requestDirectBleStartRepeatingTestReads(AdaxDevice device, String user, String password, DeviceType deviceType, IAsyncGetCallback<Integer> callback) {
+    public boolean requestDirectBleStartRepeatingTestReads(AdaxDevice device, String password, String firmwareVersion, DeviceType deviceType, IAsyncGetCallback<Integer> callback) {
         if (isSharedDirectBleRequestInProgress() || device == null || device.getControlDBId() == null) {
             return false;
         } else {
             DirectBleConnectionProcessor processor = ensureDirectBleConnectionProcessor(true);
             Long deviceId = device.getControlDBId();
-            return processor.doStartRepeatingTestReads(device, user, password, deviceType, new DirectBleConnectionProcessor.IReadTestCallback() {
+            return processor.doStartRepeatingTestReads(device, password, firmwareVersion, deviceType, new DirectBleConnectionProcessor.IReadTestCallback() {
                 @Override
                 public void onRead(AdaxDevice.CommandStatus status, Integer result) {
                     if (callback != null) {
@@ -1173,12 +1173,12 @@ public abstract class SmartHeaterDataManager {
             return;
         }
 
-        List<Long> devicesToNotify;
+        List<Long> integrations;
 
         // A null errorHolder counts as success, as does error type id 0.
         if (errorHolder == null || errorHolder.getErrorTypeId() == 0L) {
             retryCount = 0;
-            devicesToNotify = enabledIntegrations;
+            integrations = enabledIntegrations;
 
         } else {
             // Non-final error results reach callbacks as null lists. Only final ones are replaced
@@ -1186,7 +1186,7 @@ public abstract class SmartHeaterDataManager {
             zones = null;
             devices = null;
             userGroups = null;
-            devicesToNotify = null;
+            integrations = null;
         }
 
         if (finalResult) {
@@ -1235,10 +1235,10 @@ public abstract class SmartHeaterDataManager {
                 }
             }
 
-            if (devicesToNotify != dataCache.enabledIntegrations) {
+            if (integrations != dataCache.enabledIntegrations) {
                 dataCache.enabledIntegrations.clear();
-                if (devicesToNotify != null && devicesToNotify.size() > 0) {
-                    dataCache.enabledIntegrations.addAll(devicesToNotify);
+                if (integrations != null && integrations.size() > 0) {
+                    dataCache.enabledIntegrations.addAll(integrations);
                 }
             }
 
@@ -1247,7 +1247,7 @@ public abstract class SmartHeaterDataManager {
             zones = dataCache.zones;
             devices = dataCache.devices;
             userGroups = dataCache.userGroups;
-            devicesToNotify = dataCache.enabledIntegrations;
+            integrations = dataCache.enabledIntegrations;
 
             // dataTime and the cached error are written only for final results. A non-final result
             // leaves addGetHomesInfoCallback judging the cache by the previous final one.
@@ -1258,7 +1258,7 @@ public abstract class SmartHeaterDataManager {
         // Cleared before notifying, so a callback that calls tryStartGettingHomesInfo from
         // gotResult can start a new fetch.
         isGettingHomes = false;
-        notifyCallbacks(zones, devices, userGroups, devicesToNotify, errorHolder, finalResult, homesCallbacks);
+        notifyCallbacks(zones, devices, userGroups, integrations, errorHolder, finalResult, homesCallbacks);
 
         if (errorHolder == null || errorHolder.getErrorTypeId() == 0L) {
             if (homesCallbacks.size() > 0) {
