@@ -124,16 +124,16 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public boolean startUp(boolean restored) {
+	public boolean startUp(boolean ignoreCache) {
 		// The start and stop flags change under startStopLock, so startUp and shutDown cannot
 		// interleave.
 		synchronized (startStopLock) {
 			if (!isStarted()) {
 				// The in-memory cache is cleared before loading, so nothing from a previous
-				// session or user survives a restart. The disk cache is loaded only when restored
+				// session or user survives a restart. The disk cache is loaded only when ignoreCache
 				// is false.
 				clearDataCache();
-				loadLocalDataStore(restored);
+				loadLocalDataStore(ignoreCache);
 
 				setStarted(true);
 			}
@@ -143,15 +143,15 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void shutDown(boolean powerMode) {
+	public void shutDown(boolean discardCache) {
 		// setStarted(false) comes before the notifyAll below. Threads in waitForVersion therefore
 		// see the stopped state and leave their loop instead of waiting again.
 		synchronized (startStopLock) {
 			if (isStarted()) {
 				setStarted(false);
-				// With powerMode true the cache in memory and on disk is discarded. Otherwise the
+				// With discardCache true the cache in memory and on disk is discarded. Otherwise the
 				// cache is written to disk for the next start.
-				if (powerMode) {
+				if (discardCache) {
 					clearDataCache();
 					clearLocalDataStore();
 				} else {
@@ -213,14 +213,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public boolean afterConnectedToViableSourceChanged(boolean isConnected, boolean wasConnected, String wasBSSId) {
+	public boolean afterConnectedToViableSourceChanged(boolean isConnected, boolean wasDisconnected, String bssId) {
 		if (!isStarted()) {
 			return false;
 		}
 		if (!isConnected) {
 			return false;
 		}
-		boolean gotFirmwares = false;
+		boolean invalidated = false;
 		boolean needVersions;
 		// The flag and the client's version are read under the version lock. That way a fetch
 		// already in flight is seen and not started a second time.
@@ -238,14 +238,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			//no need getting version - subscribe right away
 			trySubscribeForNotifications();
 		}
-		// Only a change after an earlier connection forces a refresh and resets the device local
+		// Only a change after an earlier disconnect forces a refresh and resets the device local
 		// data. The return value is true only in that case.
-		if (wasConnected) {
+		if (wasDisconnected) {
 			invalidateData();
 			clearCachedDevicesLocalData();
-			gotFirmwares = true;
+			invalidated = true;
 		}
-		return gotFirmwares;
+		return invalidated;
 	}
 
 	@Override
@@ -326,15 +326,15 @@ public class CloudDataManager extends SmartHeaterDataManager {
 
 	/**
 	 * Fills the data cache from the preferences file. It does nothing without a login or when
-	 * dataOnly is true. The caller passes its restored flag as dataOnly.
+	 * ignoreCache is true. The caller passes its own ignoreCache flag.
 	 */
-	private boolean loadLocalDataStore(boolean dataOnly) {
+	private boolean loadLocalDataStore(boolean ignoreCache) {
 		boolean loaded = false;
 		Long loginId = null;
 		if (cloudClient != null) {
 			loginId = cloudClient.getLoginId();
 		}
-		if (loginId == null || dataOnly) {
+		if (loginId == null || ignoreCache) {
 			return loaded;
 		}
 		Context context = getContext();
@@ -860,18 +860,18 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setZoneTemperatureEvents(long zoneId, boolean isEnabled, int upperTempUpperThreshold, int lowerTempUpperThreshold, IAsyncSetCallback callback) {
+	public void setZoneTemperatureEvents(long zoneId, boolean isEnabled, int upperLimit, int lowerLimit, IAsyncSetCallback callback) {
 		if (testIsNotStarted(zoneId, callback, null, null)) {
 			return;
 		}
 		final boolean finalIsEnabled = isEnabled;
-		final int finalUperTempUpperThreshold = upperTempUpperThreshold;
-		final int finalLowerTempUpperThreshold = lowerTempUpperThreshold;
+		final int finalUpperLimit = upperLimit;
+		final int finalLowerLimit = lowerLimit;
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneTemperatureEvents(zoneId, finalIsEnabled, finalLowerTempUpperThreshold,
-						finalUperTempUpperThreshold, errorHolder);
+				boolean success = cloudClient.requestSetZoneTemperatureEvents(zoneId, finalIsEnabled, finalLowerLimit,
+						finalUpperLimit, errorHolder);
 				return success;
 			}
 
@@ -1015,7 +1015,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setZoneAway(long zoneId, boolean away, Timestamp awayFrom, Timestamp awayTill, Integer awayTempFrost,
+	public void setZoneAway(long zoneId, boolean away, Timestamp awayFrom, Timestamp awayTill, Integer awayTemp,
 													IAsyncGetCallback<ZoneWrapper> callback) {
 		if (testIsNotStarted(zoneId, null, callback, null)) {
 			return;
@@ -1023,7 +1023,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		final boolean finalAway = away;
 		final Timestamp finalAwayFrom = awayFrom;
 		final Timestamp finalAwayTill = awayTill;
-		final Integer finalAwayTemp = awayTempFrost;
+		final Integer finalAwayTemp = awayTemp;
 		final Context finalContext = getContext();
 		CloudGetImmediateTask<ZoneWrapper> task = new CloudGetImmediateTask<ZoneWrapper>(cloudClient, zoneId, callback) {
 			@Override
@@ -1157,21 +1157,21 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void zoneAdd(Long groupId, String name, Integer targetTemp, long template, IAsyncGetCallback<Long> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void zoneAdd(Long groupId, String name, Integer targetTemp, long requestId, IAsyncGetCallback<Long> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		final Long finalGroupEntityId = groupId;
 		final String finalName = name;
-		// A null target temperature is sent as 2000. The template value is used as the task id
+		// A null target temperature is sent as 2000. The requestId value is used as the task id
 		// that the callback receives.
 		if (targetTemp == null) {
 			targetTemp = 2000;
 		}
 		final Integer finalTargetTemp = targetTemp;
-		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, template, callback) {
+		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
-			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long template, ClientErrorHolder errorHolder) {
+			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				Long zoneId = cloudClient.requestZoneAdd(finalName, finalTargetTemp, finalGroupEntityId, errorHolder);
 				return zoneId;
 			}
@@ -1207,20 +1207,20 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void deviceCloudAdd(Long groupId, String name, String pass, RegistrationType registrationType, int registrationTimeout,
-														 long deviceId, long template, IAsyncGetCallback<HeaterLoginData> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void deviceCloudAdd(Long groupId, String name, String pass, RegistrationType registrationType, int registrationRetryCount,
+														 long internalId, long requestId, IAsyncGetCallback<HeaterLoginData> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		final Long finalGroupEntityId = groupId;
 		final String finalName = name;
 		final String finalPassword = pass;
 		final RegistrationType finalRegistrationType = registrationType;
-		final int finalRegistrationRetryCount = registrationTimeout;
-		final long finalInternalId = deviceId;
-		CloudGetImmediateTask<HeaterLoginData> task = new CloudGetImmediateTask<HeaterLoginData>(cloudClient, template, callback) {
+		final int finalRegistrationRetryCount = registrationRetryCount;
+		final long finalInternalId = internalId;
+		CloudGetImmediateTask<HeaterLoginData> task = new CloudGetImmediateTask<HeaterLoginData>(cloudClient, requestId, callback) {
 			@Override
-			protected HeaterLoginData doInBackground(SmartHeaterCloudClient cloudClient, long template, ClientErrorHolder errorHolder) {
+			protected HeaterLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				HeaterLoginData heaterLoginData = cloudClient.requestDeviceAdd(finalInternalId, finalName, finalPassword, finalGroupEntityId,
 						finalRegistrationType, finalRegistrationRetryCount, errorHolder);
 				return heaterLoginData;
@@ -1230,20 +1230,20 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void deviceCloudAddQuick(Long groupId, String name, String pass, RegistrationType registrationType, int registrationTimeout,
-																	String token, long template, IAsyncGetCallback<HeaterLoginData> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void deviceCloudAddQuick(Long groupId, String name, String pass, RegistrationType registrationType, int registrationRetryCount,
+																	String token, long requestId, IAsyncGetCallback<HeaterLoginData> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		final Long finalGroupEntityId = groupId;
 		final String finalName = name;
 		final String finalPassword = pass;
 		final RegistrationType finalRegistrationType = registrationType;
-		final int finalRegistrationRetryCount = registrationTimeout;
+		final int finalRegistrationRetryCount = registrationRetryCount;
 		final String finalRegistrationToken = token;
-		CloudGetImmediateTask<HeaterLoginData> task = new CloudGetImmediateTask<HeaterLoginData>(cloudClient, template, callback) {
+		CloudGetImmediateTask<HeaterLoginData> task = new CloudGetImmediateTask<HeaterLoginData>(cloudClient, requestId, callback) {
 			@Override
-			protected HeaterLoginData doInBackground(SmartHeaterCloudClient cloudClient, long template, ClientErrorHolder errorHolder) {
+			protected HeaterLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				HeaterLoginData heaterLoginData = cloudClient.requestDeviceAddQuick(finalRegistrationToken, finalName, finalPassword, finalGroupEntityId,
 						finalRegistrationType, finalRegistrationRetryCount, errorHolder);
 				return heaterLoginData;
@@ -1254,11 +1254,11 @@ public class CloudDataManager extends SmartHeaterDataManager {
 
 	@Override
 	public void devicePreregisteredStartRegister(long deviceId, int deviceTypeId, long groupId, String name, int ssidNo, List<byte[]> wifiPasses,
-																							 int envNo, long entityId, IAsyncGetCallback<RegisterDevicePreregisteredResponse> callback) {
-		if (testIsNotStarted(entityId, null, callback, null)) {
+																							 int envNo, long requestId, IAsyncGetCallback<RegisterDevicePreregisteredResponse> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<RegisterDevicePreregisteredResponse> task = new CloudGetImmediateTask<RegisterDevicePreregisteredResponse>(cloudClient, entityId, callback) {
+		CloudGetImmediateTask<RegisterDevicePreregisteredResponse> task = new CloudGetImmediateTask<RegisterDevicePreregisteredResponse>(cloudClient, requestId, callback) {
 			@Override
 			protected RegisterDevicePreregisteredResponse doInBackground(SmartHeaterCloudClient cloudClient, long id, ClientErrorHolder errorHolder) {
 				return cloudClient.requestDevicePreregisteredStartRegister(deviceId, deviceTypeId, groupId, name, ssidNo, wifiPasses,
@@ -1269,11 +1269,11 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void devicePreregisteredGetListWifiCommand(long deviceId, long entityId, IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback) {
-		if (testIsNotStarted(entityId, null, callback, null)) {
+	public void devicePreregisteredGetListWifiCommand(long deviceId, long requestId, IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<GetDevicePreregisteredCommandResponse> task = new CloudGetImmediateTask<GetDevicePreregisteredCommandResponse>(cloudClient, entityId, callback) {
+		CloudGetImmediateTask<GetDevicePreregisteredCommandResponse> task = new CloudGetImmediateTask<GetDevicePreregisteredCommandResponse>(cloudClient, requestId, callback) {
 			@Override
 			protected GetDevicePreregisteredCommandResponse doInBackground(SmartHeaterCloudClient cloudClient, long id, ClientErrorHolder errorHolder) {
 				return cloudClient.requestDevicePreregisteredListWifiCommand(deviceId, errorHolder);
@@ -1283,11 +1283,11 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void devicePreregisteredGetChangeWifiCommand(long deviceId, int ssidNo, List<byte[]> wiFiPassBytes, long entityId, IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback) {
-		if (testIsNotStarted(entityId, null, callback, null)) {
+	public void devicePreregisteredGetChangeWifiCommand(long deviceId, int ssidNo, List<byte[]> wiFiPassBytes, long requestId, IAsyncGetCallback<GetDevicePreregisteredCommandResponse> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<GetDevicePreregisteredCommandResponse> task = new CloudGetImmediateTask<GetDevicePreregisteredCommandResponse>(cloudClient, entityId, callback) {
+		CloudGetImmediateTask<GetDevicePreregisteredCommandResponse> task = new CloudGetImmediateTask<GetDevicePreregisteredCommandResponse>(cloudClient, requestId, callback) {
 			@Override
 			protected GetDevicePreregisteredCommandResponse doInBackground(SmartHeaterCloudClient cloudClient, long id, ClientErrorHolder errorHolder) {
 				return cloudClient.requestGetDevicePreregisteredChangeWifiCommand(deviceId, ssidNo, wiFiPassBytes, errorHolder);
@@ -1298,7 +1298,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void deviceBleRegistered(long deviceId, long serviceAddress, DeviceType deviceType, String deviceVersion,
+	public void deviceBleRegistered(long deviceId, long macId, DeviceType deviceType, String deviceVersion,
 			IAsyncGetCallback<DeviceWrapper> callback) {
 		if (testIsNotStarted(deviceId, null, callback, null)) {
 			return;
@@ -1307,7 +1307,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		// A null device type is sent as type id 0.
 		final int finalDeviceTypeId = deviceType != null ? (int) deviceType.getId() : 0;
 		final long finalDeviceId = deviceId;
-		final long finalDeviceMacId = serviceAddress;
+		final long finalDeviceMacId = macId;
 		final String finalDeviceVersion = deviceVersion;
 		CloudGetImmediateTask<DeviceWrapper> task = new CloudGetImmediateTask<DeviceWrapper>(cloudClient, deviceId, callback) {
 			@Override
@@ -1401,7 +1401,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestSetPlugManualControl(deviceId, finalIsManualOn, errorHolder);
 				return success;
 			}
@@ -1439,19 +1439,19 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setDeviceAltNTCParams(long deviceId, int ntcOhm, int pipeTempC, int pipeTempUsage, int slopeDropForNtcFails, IAsyncSetCallback callback) {
+	public void setDeviceAltNTCParams(long deviceId, int ntcOhm, int pipeTempC, int pipeTempUsage, int dutyLimitPercent, IAsyncSetCallback callback) {
 		if (testIsNotStarted(deviceId, callback, null, null)) {
 			return;
 		}
 		final int finalNtcOhm = ntcOhm;
 		final int finalPipeTempC = pipeTempC;
 		final int finalPipeTempUsage = pipeTempUsage;
-		final int finalSlopeDropForNtcFails = slopeDropForNtcFails;
+		final int finalDutyLimitPercent = dutyLimitPercent;
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestSetDeviceAltNTCParams(deviceId, finalNtcOhm, finalPipeTempC,
-						finalPipeTempUsage, finalSlopeDropForNtcFails, errorHolder);
+						finalPipeTempUsage, finalDutyLimitPercent, errorHolder);
 				return success;
 			}
 
@@ -1486,19 +1486,19 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setBleDeviceState(long deviceId, Integer targetTemp, int boostMinutesLeft, String deviceTime, long errorFlags, IAsyncSetCallback callback) {
+	public void setBleDeviceState(long deviceId, Integer currentTemp, int targetTemp, String fwVersion, long lastSeen, IAsyncSetCallback callback) {
 		if (testIsNotStarted(deviceId, callback, null, null)) {
 			return;
 		}
-		final Integer finalTargetTemp = targetTemp;
-		final int finalBoostMinutesLeft = boostMinutesLeft;
-		final String finalDeviceTime = deviceTime;
-		final long finalErrorFlags = errorFlags;
+		final Integer finalCurrentTemp = currentTemp;
+		final int finalTargetTemp = targetTemp;
+		final String finalFwVersion = fwVersion;
+		final long finalLastSeen = lastSeen;
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetBleDeviceState(deviceId, finalTargetTemp, finalBoostMinutesLeft,
-						finalDeviceTime, finalErrorFlags, errorHolder);
+				boolean success = cloudClient.requestSetBleDeviceState(deviceId, finalCurrentTemp, finalTargetTemp,
+						finalFwVersion, finalLastSeen, errorHolder);
 				return success;
 			}
 
@@ -1560,29 +1560,29 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getScheduleInfo(long zoneId, IAsyncGetCallback<ScheduleInfo> callback) {
-		if (testIsNotStarted(zoneId, null, callback, null)) {
+	public void getScheduleInfo(long scheduleId, IAsyncGetCallback<ScheduleInfo> callback) {
+		if (testIsNotStarted(scheduleId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<ScheduleInfo> task = new CloudGetImmediateTask<ScheduleInfo>(cloudClient, zoneId, callback) {
+		CloudGetImmediateTask<ScheduleInfo> task = new CloudGetImmediateTask<ScheduleInfo>(cloudClient, scheduleId, callback) {
 			@Override
-			protected ScheduleInfo doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				return cloudClient.requestGetScheduleInfo(zoneId, errorHolder);
+			protected ScheduleInfo doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
+				return cloudClient.requestGetScheduleInfo(scheduleId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
 	}
 
 	@Override
-	public void setScheduleInfo(long zoneId, ScheduleInfo info, Long lastSettingsEditUtcTime, IAsyncSetCallback callback) {
-		if (testIsNotStarted(zoneId, callback, null, null)) {
+	public void setScheduleInfo(long scheduleId, ScheduleInfo info, Long lastSettingsEditUtcTime, IAsyncSetCallback callback) {
+		if (testIsNotStarted(scheduleId, callback, null, null)) {
 			return;
 		}
 		final ScheduleInfo finalScheduleInfo = info;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetScheduleInfo(zoneId, finalScheduleInfo, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestSetScheduleInfo(scheduleId, finalScheduleInfo, errorHolder);
 				return success;
 			}
 
@@ -1602,7 +1602,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		}
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestSetScheduleTarget(scheduleId, modeId, temp, errorHolder);
 				return success;
 			}
@@ -1617,19 +1617,19 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void scheduleAddForZone(Long groupId, long zoneId, String name, String description, Integer targetComfort, Integer targetReduced,
-																 Integer targetAF, long template, IAsyncGetCallback<Long> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void scheduleAddForZone(Long groupId, long zoneId, String name, String displayCode, Integer targetComfort, Integer targetReduced,
+																 Integer targetAF, long requestId, IAsyncGetCallback<Long> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		UserGroupWrapper group = EntityWrapperUtils.getById(dataCache.userGroups, groupId);
 		final long homeType = group != null && group.getEntity().getHouseTypeId() != null ? group.getEntity().getHouseTypeId() : 0;
 		final String finalName = name;
-		final String finalDisplayName = description;
+		final String finalDisplayName = displayCode;
 		int timeZoneMinutesOffset = ProjectUIUtils.getTimeZoneMinuteOffset(getTimeZone());
-		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, template, callback) {
+		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
-			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long template, ClientErrorHolder errorHolder) {
+			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				Long scheduleId = cloudClient.requestScheduleAddForZone(finalName, finalDisplayName, timeZoneMinutesOffset,
 						targetComfort, targetReduced, targetAF,
 						homeType, zoneId, errorHolder);
@@ -1662,8 +1662,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		}
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestScheduleRemove(zoneId, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestScheduleRemove(scheduleId, errorHolder);
 				return success;
 			}
 
@@ -1688,7 +1688,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		final String finalDescription = description;
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestSetScheduleName(scheduleId, finalName, finalDisplayName, finalDescription, errorHolder);
 				return success;
 			}
@@ -1705,7 +1705,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getAvailableFirmwares(long deviceId, DeviceType type, String currentFirmware, IAsyncGetCallback<List<Firmware>> callback) {
+	public void getAvailableFirmwares(long deviceId, DeviceType type, String hardwareVersion, IAsyncGetCallback<List<Firmware>> callback) {
 		if (testIsNotStarted(deviceId, null, callback, null)) {
 			return;
 		}
@@ -1720,14 +1720,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getCompleteFirmware(long finalDeviceEntityId, long firmwareId, IAsyncGetCallback<Firmware> callback) {
-		if (testIsNotStarted(finalDeviceEntityId, null, callback, null)) {
+	public void getCompleteFirmware(long deviceId, long firmwareId, IAsyncGetCallback<Firmware> callback) {
+		if (testIsNotStarted(deviceId, null, callback, null)) {
 			return;
 		}
 		CloudGetImmediateTask<Firmware> task = new CloudGetImmediateTask<Firmware>(cloudClient, firmwareId, callback) {
 			@Override
 			protected Firmware doInBackground(SmartHeaterCloudClient cloudClient, long firmwareId, ClientErrorHolder errorHolder) {
-				Firmware firmware = cloudClient.requestGetFirmware(finalDeviceEntityId, firmwareId, errorHolder);
+				Firmware firmware = cloudClient.requestGetFirmware(deviceId, firmwareId, errorHolder);
 				return firmware;
 			}
 		};
@@ -1796,15 +1796,15 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setFirmwareUpdateSkip(long firmwareId, boolean skipFirmware, IAsyncSetCallback callback) {
-		if (testIsNotStarted(firmwareId, callback, null, null)) {
+	public void setFirmwareUpdateSkip(long deviceId, boolean skipFirmware, IAsyncSetCallback callback) {
+		if (testIsNotStarted(deviceId, callback, null, null)) {
 			return;
 		}
 		final boolean finalIsOn = skipFirmware;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, firmwareId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetFirmwareUpdateSkip(firmwareId, finalIsOn, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestSetFirmwareUpdateSkip(deviceId, finalIsOn, errorHolder);
 				return success;
 			}
 
@@ -1818,19 +1818,19 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getZoneEnergyInfo(long template, int granularity, int periodOffset, final IAsyncGetCallback<EnergyInfo> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void getZoneEnergyInfo(long zoneId, int granularity, int periodOffset, final IAsyncGetCallback<EnergyInfo> callback) {
+		if (testIsNotStarted(zoneId, null, callback, null)) {
 			return;
 		}
 		// A period fully covered by fresh cached day points is answered without a network call.
-		EnergyInfo energyInfo = getZoneEnergyInfoFromCache(template, granularity, periodOffset);
+		EnergyInfo energyInfo = getZoneEnergyInfoFromCache(zoneId, granularity, periodOffset);
 		if (energyInfo != null) {
 			final EnergyInfo finalEnergyInfo = energyInfo;
 			// The cached answer is posted to the UI handler, so the callback stays asynchronous
 			// like the network path. The fresh error holder reports no error.
-			getUiHandler().post(() -> callback.gotResult(finalEnergyInfo, template, new ClientErrorHolder()));
+			getUiHandler().post(() -> callback.gotResult(finalEnergyInfo, zoneId, new ClientErrorHolder()));
 		} else {
-			CloudGetImmediateTask<EnergyInfo> task = new CloudGetImmediateTask<EnergyInfo>(cloudClient, template, callback) {
+			CloudGetImmediateTask<EnergyInfo> task = new CloudGetImmediateTask<EnergyInfo>(cloudClient, zoneId, callback) {
 				@Override
 				protected EnergyInfo doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
 					EnergyInfo energy = cloudClient.requestGetZoneEnergyInfo(zoneId, granularity, periodOffset, errorHolder);
@@ -1842,7 +1842,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 					// Only a non-null result is merged into the cache. Failed requests leave the
 					// cache as it was.
 					if (energyInfo != null) {
-						setZoneEnergyInfoToCache(template, granularity, periodOffset, energyInfo);
+						setZoneEnergyInfoToCache(zoneId, granularity, periodOffset, energyInfo);
 					}
 					super.onPostExecute(energyInfo);
 				}
@@ -1852,16 +1852,16 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getGroupEnergyInfo(long template, int granularity, int periodOffset, final IAsyncGetCallback<EnergyInfo> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void getGroupEnergyInfo(long groupId, int granularity, int periodOffset, final IAsyncGetCallback<EnergyInfo> callback) {
+		if (testIsNotStarted(groupId, null, callback, null)) {
 			return;
 		}
-		EnergyInfo energyInfo = getGroupEnergyInfoFromCache(template, granularity, periodOffset);
+		EnergyInfo energyInfo = getGroupEnergyInfoFromCache(groupId, granularity, periodOffset);
 		if (energyInfo != null) {
 			final EnergyInfo finalEnergyInfo = energyInfo;
-			getUiHandler().post(() -> callback.gotResult(finalEnergyInfo, template, new ClientErrorHolder()));
+			getUiHandler().post(() -> callback.gotResult(finalEnergyInfo, groupId, new ClientErrorHolder()));
 		} else {
-			CloudGetImmediateTask<EnergyInfo> task = new CloudGetImmediateTask<EnergyInfo>(cloudClient, template, callback) {
+			CloudGetImmediateTask<EnergyInfo> task = new CloudGetImmediateTask<EnergyInfo>(cloudClient, groupId, callback) {
 				@Override
 				protected EnergyInfo doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
 					EnergyInfo energy = cloudClient.requestGetGroupEnergyInfo(groupId, granularity, periodOffset, errorHolder);
@@ -1871,7 +1871,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 				@Override
 				protected void onPostExecute(EnergyInfo energyInfo) {
 					if (energyInfo != null) {
-						setGroupEnergyInfoToCache(template, granularity, periodOffset, energyInfo);
+						setGroupEnergyInfoToCache(groupId, granularity, periodOffset, energyInfo);
 					}
 					super.onPostExecute(energyInfo);
 				}
@@ -1881,15 +1881,15 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getRegions(final long template, Double lat, Double lon, String country, long groupId, final IAsyncGetCallback<List<Region>> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void getRegions(final long requestId, Double lat, Double lon, String country, long groupId, final IAsyncGetCallback<List<Region>> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		final Double finalLat = lat;
 		final Double finalLon = lon;
 		final String finalCountry = country;
 		final long finalGroupId = groupId;
-		CloudGetImmediateTask<List<Region>> task = new CloudGetImmediateTask<List<Region>>(cloudClient, template, callback) {
+		CloudGetImmediateTask<List<Region>> task = new CloudGetImmediateTask<List<Region>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<Region> doInBackground(SmartHeaterCloudClient cloudClient, long id, ClientErrorHolder errorHolder) {
 				List<Region> regions = cloudClient.requestGetGroupRegionsInfo(finalLat, finalLon, finalCountry, finalGroupId, errorHolder);
@@ -1900,14 +1900,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setHomeRegion(long template, Long groupId, Long regionId, IAsyncGetCallback<UserGroupWrapper> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void setHomeRegion(long requestId, Long groupId, Long regionId, IAsyncGetCallback<UserGroupWrapper> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		final Long finalGroupId = groupId;
 		final Long finalRegionId = regionId;
 		final Context finalContext = getContext();
-		CloudGetImmediateTask<UserGroupWrapper> task = new CloudGetImmediateTask<UserGroupWrapper>(cloudClient, template, callback) {
+		CloudGetImmediateTask<UserGroupWrapper> task = new CloudGetImmediateTask<UserGroupWrapper>(cloudClient, requestId, callback) {
 			@Override
 			protected UserGroupWrapper doInBackground(SmartHeaterCloudClient cloudClient, long id, ClientErrorHolder errorHolder) {
 				UserGroup updatedGroup = cloudClient.requestSetHomeRegion(finalGroupId, finalRegionId, errorHolder);
@@ -1924,13 +1924,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getUserInfo(long userId, IAsyncGetCallback<UserLoginData> callback) {
-		if (testIsNotStarted(userId, null, callback, null)) {
+	public void getUserInfo(long requestId, IAsyncGetCallback<UserLoginData> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, userId, callback) {
+		CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, requestId, callback) {
 			@Override
-			protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
+			protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				UserLoginData updatedUser = cloudClient.requestGetUserInfo(errorHolder);
 				return updatedUser;
 			}
@@ -1939,23 +1939,23 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setUserGeneralFields(long regionId, String locale, String tempUnit, String timeZoneName, CloudUserLoginData user, IAsyncGetCallback<UserLoginData> callback) {
-		if (testIsNotStarted(regionId, null, callback, null)) {
+	public void setUserGeneralFields(long requestId, String firstName, String lastName, String phoneNo, CloudUserLoginData loginData, IAsyncGetCallback<UserLoginData> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		// A null user fails at once with INVALID_STATE_ERROR, and no request is sent.
-		if (user != null) {
-			Long termsAcceptTimestamp = user.getTermsAcceptTime();
+		// A null loginData fails at once with INVALID_STATE_ERROR, and no request is sent.
+		if (loginData != null) {
+			Long termsAcceptTimestamp = loginData.getTermsAcceptTime();
 			Timestamp termsAcceptTimestampReal = termsAcceptTimestamp != null ? new Timestamp(termsAcceptTimestamp) : null;
 			// The password field is sent as null. The terms time is converted from epoch
 			// milliseconds to a Timestamp. The last flag is the negation of isOfferAddDevice.
-			UserLoginData sendUserData = new UserLoginData(user.getLoginUserId(), user.getLoginUserName(), null, termsAcceptTimestampReal, locale, tempUnit,
-					timeZoneName, user.isGoogleHomeLinked(), !user.isOfferAddDevice());
+			UserLoginData sendUserData = new UserLoginData(loginData.getLoginUserId(), loginData.getLoginUserName(), null, termsAcceptTimestampReal, firstName, lastName,
+					phoneNo, loginData.isGoogleHomeLinked(), !loginData.isOfferAddDevice());
 
 			final UserLoginData finalSendUserData = sendUserData;
-			CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, regionId, callback) {
+			CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, requestId, callback) {
 				@Override
-				protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
+				protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 					UserLoginData updateUser = cloudClient.requestSetUserGeneralFields(finalSendUserData, errorHolder);
 					return updateUser;
 				}
@@ -1963,21 +1963,21 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			AndroidUtils.executeAsyncTask(task);
 		} else {
 			if (callback != null) {
-				callback.gotResult(null, regionId, new ClientErrorHolder(INVALID_STATE_ERROR));
+				callback.gotResult(null, requestId, new ClientErrorHolder(INVALID_STATE_ERROR));
 			}
 		}
 	}
 
 	@Override
-	public void setAcceptTermsTime(long presetId, Long termsAcceptTime, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setAcceptTermsTime(long requestId, Long termsAcceptTime, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
 		final Long finalTermsAcceptTime = termsAcceptTime;
 		// Accepting terms does not invalidate the homes data.
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestAcceptTerms(finalTermsAcceptTime, errorHolder);
 				return success;
 			}
@@ -1986,13 +1986,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setCloseAccount(long presetId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setCloseAccount(long requestId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestCloseAccount(errorHolder);
 				return success;
 			}
@@ -2001,13 +2001,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setCloseAccount(final LoginInfo loginInfo, long presetId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setCloseAccount(final LoginInfo loginInfo, long requestId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestCloseAccount(loginInfo, errorHolder);
 				return success;
 			}
@@ -2016,13 +2016,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void unlinkGoogleHome(long presetId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void unlinkGoogleHome(long requestId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestUnlinkGoogleHome(errorHolder);
 				return success;
 			}
@@ -2031,14 +2031,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void unlinkIntegration(long template, long integrationType, IAsyncSetCallback callback) {
-		if (testIsNotStarted(template, callback, null, null)) {
+	public void unlinkIntegration(long requestId, long integrationType, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
 		final Long finalIntegrationType = integrationType;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, template, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestIntegrationUnlink(finalIntegrationType, errorHolder);
 				return success;
 			}
@@ -2047,16 +2047,16 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setRegisterForPushNotifications(long nullId, String registerToken, IAsyncSetCallback callback) {
+	public void setRegisterForPushNotifications(long requestId, String registerToken, IAsyncSetCallback callback) {
 		// When the manager is not started, the call returns without invoking the callback. The
 		// methods that use testIsNotStarted do invoke it in that case.
 		if (!isStarted()) {
 			return;
 		}
 		final String finalToken = registerToken;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, nullId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestRegisterForPushNotifications(finalToken, errorHolder);
 				return success;
 			}
@@ -2065,14 +2065,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setUnregisterForPushNotifications(long nullId, String unregisterToken, IAsyncSetCallback callback) {
+	public void setUnregisterForPushNotifications(long requestId, String unregisterToken, IAsyncSetCallback callback) {
 		if (!isStarted()) {
 			return;
 		}
 		final String finalToken = unregisterToken;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, nullId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestUnregisterForPushNotifications(finalToken, errorHolder);
 				return success;
 			}
@@ -2081,13 +2081,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getUserAppData(long nullId, IAsyncGetCallback<UserAppData> callback) {
-		if (testIsNotStarted(nullId, null, callback, null)) {
+	public void getUserAppData(long requestId, IAsyncGetCallback<UserAppData> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<UserAppData> task = new CloudGetImmediateTask<UserAppData>(cloudClient, nullId, callback) {
+		CloudGetImmediateTask<UserAppData> task = new CloudGetImmediateTask<UserAppData>(cloudClient, requestId, callback) {
 			@Override
-			protected UserAppData doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected UserAppData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				UserAppData userAppData = cloudClient.requestGetAppData(errorHolder);
 				return userAppData;
 			}
@@ -2096,13 +2096,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setUserAppRating(long nullId, long appRatingOfferTime, boolean makeRating, IAsyncGetCallback<UserAppData> callback) {
-		if (testIsNotStarted(nullId, null, callback, null)) {
+	public void setUserAppRating(long requestId, long appRatingOfferTime, boolean makeRating, IAsyncGetCallback<UserAppData> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<UserAppData> task = new CloudGetImmediateTask<UserAppData>(cloudClient, nullId, callback) {
+		CloudGetImmediateTask<UserAppData> task = new CloudGetImmediateTask<UserAppData>(cloudClient, requestId, callback) {
 			@Override
-			protected UserAppData doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected UserAppData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				UserAppData userAppData = cloudClient.requestSetAppRating(appRatingOfferTime, makeRating, errorHolder);
 				return userAppData;
 			}
@@ -2111,13 +2111,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getOwnedGroupUsers(long groupId, IAsyncGetCallback<List<UserInGroup>> callback) {
-		if (testIsNotStarted(groupId, null, callback, null)) {
+	public void getOwnedGroupUsers(long requestId, IAsyncGetCallback<List<UserInGroup>> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<List<UserInGroup>> task = new CloudGetImmediateTask<List<UserInGroup>>(cloudClient, groupId, callback) {
+		CloudGetImmediateTask<List<UserInGroup>> task = new CloudGetImmediateTask<List<UserInGroup>>(cloudClient, requestId, callback) {
 			@Override
-			protected List<UserInGroup> doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
+			protected List<UserInGroup> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				List<UserInGroup> ownGroupUsers = cloudClient.requestGetOwnedGroupUsers(errorHolder);
 				return ownGroupUsers;
 			}
@@ -2126,15 +2126,15 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void removeUserFromGroup(long presetId, long groupId, long userId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void removeUserFromGroup(long requestId, long groupId, long userId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
 		final long finalGroupEntityId = groupId;
 		final long finalGuestId = userId;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long guestUserId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestRemoveUserFromGroup(finalGroupEntityId, finalGuestId, errorHolder);
 				return success;
 			}
@@ -2155,17 +2155,17 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setGroupData(long presetId, String displayName, long homeType, Integer houseSize, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setGroupData(long groupId, String displayName, long homeType, Integer houseSize, IAsyncSetCallback callback) {
+		if (testIsNotStarted(groupId, callback, null, null)) {
 			return;
 		}
 		final String finalName = displayName;
 		final long finalHomeType = homeType;
 		final Integer finalHouseSize = houseSize;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, groupId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long presetId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetGroupData(presetId, finalName, finalHomeType, finalHouseSize, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestSetGroupData(groupId, finalName, finalHomeType, finalHouseSize, errorHolder);
 				return success;
 			}
 
@@ -2179,17 +2179,17 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void groupAdd(String groupName, HomeType homeType, long template, IAsyncGetCallback<Long> callback) {
-		if (testIsNotStarted(template, null, callback, null)) {
+	public void groupAdd(String groupName, HomeType homeType, long requestId, IAsyncGetCallback<Long> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
 		final String finalName = groupName;
 		// homeType must not be null, because its id is read before any check.
 		Long homeTypeId = homeType.getId();
 		final Long finalHomeTypeId = homeTypeId;
-		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, template, callback) {
+		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
-			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long template, ClientErrorHolder errorHolder) {
+			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				Long groupId = cloudClient.requestGroupAdd(finalName, finalHomeTypeId, errorHolder);
 				return groupId;
 			}
@@ -2210,8 +2210,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		}
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, groupId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestGroupRemove(zoneId, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestGroupRemove(groupId, errorHolder);
 				return success;
 			}
 
@@ -2225,13 +2225,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getInvitations(long presetId, IAsyncGetCallback<List<Invitation>> callback) {
-		if (testIsNotStarted(presetId, null, callback, null)) {
+	public void getInvitations(long requestId, IAsyncGetCallback<List<Invitation>> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<List<Invitation>> task = new CloudGetImmediateTask<List<Invitation>>(cloudClient, presetId, callback) {
+		CloudGetImmediateTask<List<Invitation>> task = new CloudGetImmediateTask<List<Invitation>>(cloudClient, requestId, callback) {
 			@Override
-			protected List<Invitation> doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected List<Invitation> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				List<Invitation> invitations = cloudClient.requestGetInvitations(errorHolder);
 				return invitations;
 			}
@@ -2240,13 +2240,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getInvitedTo(long presetId, IAsyncGetCallback<List<Invitation>> callback) {
-		if (testIsNotStarted(presetId, null, callback, null)) {
+	public void getInvitedTo(long requestId, IAsyncGetCallback<List<Invitation>> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<List<Invitation>> task = new CloudGetImmediateTask<List<Invitation>>(cloudClient, presetId, callback) {
+		CloudGetImmediateTask<List<Invitation>> task = new CloudGetImmediateTask<List<Invitation>>(cloudClient, requestId, callback) {
 			@Override
-			protected List<Invitation> doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected List<Invitation> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				List<Invitation> invitations = cloudClient.requestGetInvitedTo(errorHolder);
 				return invitations;
 			}
@@ -2255,17 +2255,17 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void invitationAdd(long presetId, String email, String displayName, Long groupId, boolean isOwnerElseUser, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void invitationAdd(long requestId, String email, String displayName, Long groupId, boolean isOwnerElseUser, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
 		final String finalEmail = email;
 		final String finalName = displayName;
 		final Long finalGroupEntityId = groupId;
 		final boolean finalMakeOwner = isOwnerElseUser;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestInvitationAdd(finalEmail, finalName, finalGroupEntityId, finalMakeOwner, errorHolder);
 				return success;
 			}
@@ -2274,14 +2274,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void invitationRemove(long zoneId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(zoneId, callback, null, null)) {
+	public void invitationRemove(long invitationId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(invitationId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, invitationId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestInvitationRemove(zoneId, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long invitationId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestInvitationRemove(invitationId, errorHolder);
 				return success;
 			}
 		};
@@ -2289,14 +2289,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setInvitationAccepted(long presetId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setInvitationAccepted(long invitationId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(invitationId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, invitationId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestAcceptInvitation(zoneId, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long invitationId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestAcceptInvitation(invitationId, errorHolder);
 				return success;
 			}
 
@@ -2310,14 +2310,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setInvitationRejected(long presetId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setInvitationRejected(long invitationId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(invitationId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, invitationId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRejectInvitation(zoneId, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long invitationId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestRejectInvitation(invitationId, errorHolder);
 				return success;
 			}
 		};
@@ -2325,13 +2325,13 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getRemoteUserServiceClientLinks(long presetId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback) {
-		if (testIsNotStarted(presetId, null, callback, null)) {
+	public void getRemoteUserServiceClientLinks(long requestId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<List<RemoteUserServiceClientLink>> task = new CloudGetImmediateTask<List<RemoteUserServiceClientLink>>(cloudClient, presetId, callback) {
+		CloudGetImmediateTask<List<RemoteUserServiceClientLink>> task = new CloudGetImmediateTask<List<RemoteUserServiceClientLink>>(cloudClient, requestId, callback) {
 			@Override
-			protected List<RemoteUserServiceClientLink> doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected List<RemoteUserServiceClientLink> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				List<RemoteUserServiceClientLink> remoteUserServiceClientLinks = cloudClient.requestGetRemoteUserServiceClientLinks(errorHolder);
 				return remoteUserServiceClientLinks;
 			}
@@ -2340,14 +2340,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getUserServiceClientLinks(final int serviceClientId, long presetId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback) {
-		if (testIsNotStarted(presetId, null, callback, null)) {
+	public void getUserServiceClientLinks(final int linkType, long requestId, IAsyncGetCallback<List<RemoteUserServiceClientLink>> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<List<RemoteUserServiceClientLink>> task = new CloudGetImmediateTask<List<RemoteUserServiceClientLink>>(cloudClient, presetId, callback) {
+		CloudGetImmediateTask<List<RemoteUserServiceClientLink>> task = new CloudGetImmediateTask<List<RemoteUserServiceClientLink>>(cloudClient, requestId, callback) {
 			@Override
-			protected List<RemoteUserServiceClientLink> doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				List<RemoteUserServiceClientLink> userServiceClientLinks = cloudClient.requestGetUserServiceClientLinks(serviceClientId, errorHolder);
+			protected List<RemoteUserServiceClientLink> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
+				List<RemoteUserServiceClientLink> userServiceClientLinks = cloudClient.requestGetUserServiceClientLinks(linkType, errorHolder);
 				return userServiceClientLinks;
 			}
 		};
@@ -2355,14 +2355,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void remoteUserServiceClientLinkAdd(long presetId, String userGoogleAuthToken, IAsyncGetCallback<RemoteUserServiceClientLink> callback) {
-		if (testIsNotStarted(presetId, null, callback, null)) {
+	public void remoteUserServiceClientLinkAdd(long requestId, String linkName, IAsyncGetCallback<RemoteUserServiceClientLink> callback) {
+		if (testIsNotStarted(requestId, null, callback, null)) {
 			return;
 		}
-		final String finalName = userGoogleAuthToken;
-		CloudGetImmediateTask<RemoteUserServiceClientLink> task = new CloudGetImmediateTask<RemoteUserServiceClientLink>(cloudClient, presetId, callback) {
+		final String finalName = linkName;
+		CloudGetImmediateTask<RemoteUserServiceClientLink> task = new CloudGetImmediateTask<RemoteUserServiceClientLink>(cloudClient, requestId, callback) {
 			@Override
-			protected RemoteUserServiceClientLink doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
+			protected RemoteUserServiceClientLink doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				RemoteUserServiceClientLink remoteUserServiceClientLinks = cloudClient.requestRemoteUserServiceClientLinkAdd(finalName, errorHolder);
 				return remoteUserServiceClientLinks;
 			}
@@ -2371,14 +2371,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void remoteUserServiceClientLinkRemove(long presetId, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void remoteUserServiceClientLinkRemove(long linkId, IAsyncSetCallback callback) {
+		if (testIsNotStarted(linkId, callback, null, null)) {
 			return;
 		}
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, linkId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRemoteUserServiceClientLinkRemove(zoneId, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long linkId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestRemoteUserServiceClientLinkRemove(linkId, errorHolder);
 				return success;
 			}
 		};
@@ -2386,15 +2386,15 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void setRemoteUserServiceClientLinkName(long presetId, String customName, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void setRemoteUserServiceClientLinkName(long linkId, String customName, IAsyncSetCallback callback) {
+		if (testIsNotStarted(linkId, callback, null, null)) {
 			return;
 		}
 		final String finalName = customName;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, linkId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRemoteUserServiceClientLinkSetName(zoneId, finalName, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long linkId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestRemoteUserServiceClientLinkSetName(linkId, finalName, errorHolder);
 				return success;
 			}
 		};
@@ -2402,14 +2402,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void addAppReport(long presetId, String report, IAsyncSetCallback callback) {
-		if (testIsNotStarted(presetId, callback, null, null)) {
+	public void addAppReport(long requestId, String report, IAsyncSetCallback callback) {
+		if (testIsNotStarted(requestId, callback, null, null)) {
 			return;
 		}
 		final String finalMessage = report;
-		CloudUpdateTask task = new CloudUpdateTask(cloudClient, presetId, callback) {
+		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long templateId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestAddAppReport(finalMessage, errorHolder);
 				return success;
 			}
@@ -2427,7 +2427,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		final List<TelemetryAuditEvent> finalTelemetryLog = telemetryLog;
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, cloudClient.getLoginId(), callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long templateId, ClientErrorHolder errorHolder) {
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long loginId, ClientErrorHolder errorHolder) {
 				boolean success = cloudClient.requestPostTelemetry(finalTelemetryLog, errorHolder);
 				return success;
 			}
@@ -2459,7 +2459,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		}
 		String currentBSSId = NetworkUtils.getWifiBSSId(context);
 		final int listSize = deviceObjects != null ? deviceObjects.size() : 0;
-		boolean gotFirmwares = false;
+		boolean quickUpdatesRequested = false;
 		for (int i = 0; i < listSize; i++) {
 			DeviceWrapper deviceWrapper = deviceObjects.get(i);
 			// With exclusiveZoneId set, devices of any other zone, and devices without a zone, are
@@ -2499,10 +2499,10 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			// null.
 			if (!directHttpUpdateSetTarget) {
 				PublicKey pubKey = deviceWrapper.getLocalData().getSecurePublicKey();
-				gotFirmwares |= requestDirectWifiQuickUpdates(deviceWrapper.getEntityId(), deviceIpStr, pubKey, deviceFirmware, deviceType);
+				quickUpdatesRequested |= requestDirectWifiQuickUpdates(deviceWrapper.getEntityId(), deviceIpStr, pubKey, deviceFirmware, deviceType);
 			}
 		}
-		return gotFirmwares;
+		return quickUpdatesRequested;
 	}
 
 	@Override
@@ -2525,8 +2525,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		}
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
-			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetDevicePassword(zoneId, finalPassword, errorHolder);
+			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
+				boolean success = cloudClient.requestSetDevicePassword(deviceId, finalPassword, errorHolder);
 				return success;
 			}
 
