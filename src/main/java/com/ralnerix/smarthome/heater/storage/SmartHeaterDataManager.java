@@ -356,7 +356,7 @@ public abstract class SmartHeaterDataManager {
 
     public abstract void groupAdd(String homeName, HomeType homeType, long requestId, IAsyncGetCallback<Long> callback);
 
-    public abstract void getOwnedGroupUsers(long groupId, @NonNull IAsyncGetCallback<List<UserInGroup>> callback);
+    public abstract void getOwnedGroupUsers(long requestId, @NonNull IAsyncGetCallback<List<UserInGroup>> callback);
     public abstract void invitationAdd(long requestId, String email, String displayName, @Nullable Long groupId, boolean isOwnerElseUser, IAsyncSetCallback callback);
     public abstract void invitationRemove(long invitationId, IAsyncSetCallback callback);
     public abstract void removeUserFromGroup(long requestId, long groupId, long userId, IAsyncSetCallback callback);
