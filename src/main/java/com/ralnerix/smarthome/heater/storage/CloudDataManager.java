@@ -805,8 +805,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetHeatingModeZoneTemperature(finalHeatingModeEntityId, zoneId, finalTemp, errorHolder);
-				return success;
+				return cloudClient.requestSetHeatingModeZoneTemperature(finalHeatingModeEntityId, zoneId, finalTemp, errorHolder);
 			}
 
 			@Override
@@ -841,8 +840,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneTemperatureCalibration(zoneId, finalTemperatureDiff, errorHolder);
-				return success;
+				return cloudClient.requestSetZoneTemperatureCalibration(zoneId, finalTemperatureDiff, errorHolder);
 			}
 
 			@Override
@@ -870,9 +868,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneTemperatureEvents(zoneId, finalIsEnabled, finalLowerLimit,
+				return cloudClient.requestSetZoneTemperatureEvents(zoneId, finalIsEnabled, finalLowerLimit,
 						finalUpperLimit, errorHolder);
-				return success;
 			}
 
 			@Override
@@ -893,8 +890,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneChildLock(zoneId, finalIsLocked, errorHolder);
-				return success;
+				return cloudClient.requestSetZoneChildLock(zoneId, finalIsLocked, errorHolder);
 			}
 
 			@Override
@@ -918,8 +914,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetOpenWindowDetection(zoneId, finalIsEnabled, errorHolder);
-				return success;
+				return cloudClient.requestSetOpenWindowDetection(zoneId, finalIsEnabled, errorHolder);
 			}
 
 			@Override
@@ -943,8 +938,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetAdaptiveStart(zoneId, finalIsEnabled, errorHolder);
-				return success;
+				return cloudClient.requestSetAdaptiveStart(zoneId, finalIsEnabled, errorHolder);
 			}
 
 			@Override
@@ -967,8 +961,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetPowerLimit(zoneId, limitPercent, triggerMinutes, forModeId, errorHolder);
-				return success;
+				return cloudClient.requestSetPowerLimit(zoneId, limitPercent, triggerMinutes, forModeId, errorHolder);
 			}
 
 			@Override
@@ -1117,8 +1110,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneName(zoneId, finalName, errorHolder);
-				return success;
+				return cloudClient.requestSetZoneName(zoneId, finalName, errorHolder);
 			}
 
 			@Override
@@ -1139,8 +1131,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetZoneDevice(zoneId, finalDeviceEntityId, errorHolder);
-				return success;
+				return cloudClient.requestSetZoneDevice(zoneId, finalDeviceEntityId, errorHolder);
 			}
 
 			@Override
@@ -1172,8 +1163,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
 			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				Long zoneId = cloudClient.requestZoneAdd(finalName, finalTargetTemp, finalGroupEntityId, errorHolder);
-				return zoneId;
+				return cloudClient.requestZoneAdd(finalName, finalTargetTemp, finalGroupEntityId, errorHolder);
 			}
 
 			@Override
@@ -1193,8 +1183,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, zoneId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestZoneRemove(zoneId, errorHolder);
-				return success;
+				return cloudClient.requestZoneRemove(zoneId, errorHolder);
 			}
 
 			@Override
@@ -1221,9 +1210,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<HeaterLoginData> task = new CloudGetImmediateTask<HeaterLoginData>(cloudClient, requestId, callback) {
 			@Override
 			protected HeaterLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				HeaterLoginData heaterLoginData = cloudClient.requestDeviceAdd(finalInternalId, finalName, finalPassword, finalGroupEntityId,
+				return cloudClient.requestDeviceAdd(finalInternalId, finalName, finalPassword, finalGroupEntityId,
 						finalRegistrationType, finalRegistrationRetryCount, errorHolder);
-				return heaterLoginData;
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1244,9 +1232,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<HeaterLoginData> task = new CloudGetImmediateTask<HeaterLoginData>(cloudClient, requestId, callback) {
 			@Override
 			protected HeaterLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				HeaterLoginData heaterLoginData = cloudClient.requestDeviceAddQuick(finalRegistrationToken, finalName, finalPassword, finalGroupEntityId,
+				return cloudClient.requestDeviceAddQuick(finalRegistrationToken, finalName, finalPassword, finalGroupEntityId,
 						finalRegistrationType, finalRegistrationRetryCount, errorHolder);
-				return heaterLoginData;
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1334,8 +1321,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestDeviceRemove(deviceId, errorHolder);
-				return success;
+				return cloudClient.requestDeviceRemove(deviceId, errorHolder);
 			}
 
 			@Override
@@ -1356,8 +1342,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetDeviceName(deviceId, finalName, errorHolder);
-				return success;
+				return cloudClient.requestSetDeviceName(deviceId, finalName, errorHolder);
 			}
 
 			@Override
@@ -1379,8 +1364,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
 				// The plug state goes out as 1 for on and 0 for off.
-				boolean success = cloudClient.requestSetPlugState(deviceId, finalState ? 1 : 0, errorHolder);
-				return success;
+				return cloudClient.requestSetPlugState(deviceId, finalState ? 1 : 0, errorHolder);
 			}
 
 			@Override
@@ -1402,8 +1386,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetPlugManualControl(deviceId, finalIsManualOn, errorHolder);
-				return success;
+				return cloudClient.requestSetPlugManualControl(deviceId, finalIsManualOn, errorHolder);
 			}
 
 			@Override
@@ -1425,8 +1408,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetDevicePower(deviceId, finalPower, errorHolder);
-				return success;
+				return cloudClient.requestSetDevicePower(deviceId, finalPower, errorHolder);
 			}
 
 			@Override
@@ -1450,9 +1432,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetDeviceAltNTCParams(deviceId, finalNtcOhm, finalPipeTempC,
+				return cloudClient.requestSetDeviceAltNTCParams(deviceId, finalNtcOhm, finalPipeTempC,
 						finalPipeTempUsage, finalDutyLimitPercent, errorHolder);
-				return success;
 			}
 
 			@Override
@@ -1472,8 +1453,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetBleDeviceSyncTimes(deviceId, lastSettingsEditUtcTime, lastScheduleEditUtcTime, errorHolder);
-				return success;
+				return cloudClient.requestSetBleDeviceSyncTimes(deviceId, lastSettingsEditUtcTime, lastScheduleEditUtcTime, errorHolder);
 			}
 
 			@Override
@@ -1497,9 +1477,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetBleDeviceState(deviceId, finalCurrentTemp, finalTargetTemp,
+				return cloudClient.requestSetBleDeviceState(deviceId, finalCurrentTemp, finalTargetTemp,
 						finalFwVersion, finalLastSeen, errorHolder);
-				return success;
 			}
 
 			@Override
@@ -1520,8 +1499,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<String> task = new CloudGetImmediateTask<String>(cloudClient, deviceId, callback) {
 			@Override
 			protected String doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				String privateKey = cloudClient.requestGetBleDevicePrivateKey(deviceId, errorHolder);
-				return privateKey;
+				return cloudClient.requestGetBleDevicePrivateKey(deviceId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1536,8 +1514,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<String> task = new CloudGetImmediateTask<String>(cloudClient, deviceId, callback) {
 			@Override
 			protected String doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				String publicKey = cloudClient.requestGetSecureDevicePublicKey(deviceId, errorHolder);
-				return publicKey;
+				return cloudClient.requestGetSecureDevicePublicKey(deviceId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1582,8 +1559,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetScheduleInfo(scheduleId, finalScheduleInfo, errorHolder);
-				return success;
+				return cloudClient.requestSetScheduleInfo(scheduleId, finalScheduleInfo, errorHolder);
 			}
 
 			@Override
@@ -1603,8 +1579,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetScheduleTarget(scheduleId, modeId, temp, errorHolder);
-				return success;
+				return cloudClient.requestSetScheduleTarget(scheduleId, modeId, temp, errorHolder);
 			}
 
 			@Override
@@ -1630,10 +1605,9 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
 			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				Long scheduleId = cloudClient.requestScheduleAddForZone(finalName, finalDisplayName, timeZoneMinutesOffset,
+				return cloudClient.requestScheduleAddForZone(finalName, finalDisplayName, timeZoneMinutesOffset,
 						targetComfort, targetReduced, targetAF,
 						homeType, zoneId, errorHolder);
-				return scheduleId;
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1663,8 +1637,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestScheduleRemove(scheduleId, errorHolder);
-				return success;
+				return cloudClient.requestScheduleRemove(scheduleId, errorHolder);
 			}
 
 			@Override
@@ -1689,8 +1662,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, scheduleId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long scheduleId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetScheduleName(scheduleId, finalName, finalDisplayName, finalDescription, errorHolder);
-				return success;
+				return cloudClient.requestSetScheduleName(scheduleId, finalName, finalDisplayName, finalDescription, errorHolder);
 			}
 
 			@Override
@@ -1712,8 +1684,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<Firmware>> task = new CloudGetImmediateTask<List<Firmware>>(cloudClient, deviceId, callback) {
 			@Override
 			protected List<Firmware> doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				List<Firmware> versions = cloudClient.requestGetAvailableFirmwares(deviceId, errorHolder);
-				return versions;
+				return cloudClient.requestGetAvailableFirmwares(deviceId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1727,8 +1698,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<Firmware> task = new CloudGetImmediateTask<Firmware>(cloudClient, firmwareId, callback) {
 			@Override
 			protected Firmware doInBackground(SmartHeaterCloudClient cloudClient, long firmwareId, ClientErrorHolder errorHolder) {
-				Firmware firmware = cloudClient.requestGetFirmware(deviceId, firmwareId, errorHolder);
-				return firmware;
+				return cloudClient.requestGetFirmware(deviceId, firmwareId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1744,8 +1714,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetUpdateToFirmware(deviceId, finalFirmwareId, errorHolder);
-				return success;
+				return cloudClient.requestSetUpdateToFirmware(deviceId, finalFirmwareId, errorHolder);
 			}
 
 			@Override
@@ -1767,8 +1736,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetAutoFirmwareUpdateEnabled(deviceId, finalIsEnabled, errorHolder);
-				return success;
+				return cloudClient.requestSetAutoFirmwareUpdateEnabled(deviceId, finalIsEnabled, errorHolder);
 			}
 
 			@Override
@@ -1788,8 +1756,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<FirmwareChangeLogResponse> task = new CloudGetImmediateTask<FirmwareChangeLogResponse>(cloudClient, lastChangeId, callback) {
 			@Override
 			protected FirmwareChangeLogResponse doInBackground(SmartHeaterCloudClient cloudClient, long firmwareId, ClientErrorHolder errorHolder) {
-				FirmwareChangeLogResponse firmwareChangelog = cloudClient.requestGetFirmwareChangeLog(lastChangeId, errorHolder);
-				return firmwareChangelog;
+				return cloudClient.requestGetFirmwareChangeLog(lastChangeId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1804,8 +1771,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetFirmwareUpdateSkip(deviceId, finalIsOn, errorHolder);
-				return success;
+				return cloudClient.requestSetFirmwareUpdateSkip(deviceId, finalIsOn, errorHolder);
 			}
 
 			@Override
@@ -1833,8 +1799,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			CloudGetImmediateTask<EnergyInfo> task = new CloudGetImmediateTask<EnergyInfo>(cloudClient, zoneId, callback) {
 				@Override
 				protected EnergyInfo doInBackground(SmartHeaterCloudClient cloudClient, long zoneId, ClientErrorHolder errorHolder) {
-					EnergyInfo energy = cloudClient.requestGetZoneEnergyInfo(zoneId, granularity, periodOffset, errorHolder);
-					return energy;
+					return cloudClient.requestGetZoneEnergyInfo(zoneId, granularity, periodOffset, errorHolder);
 				}
 
 				@Override
@@ -1864,8 +1829,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			CloudGetImmediateTask<EnergyInfo> task = new CloudGetImmediateTask<EnergyInfo>(cloudClient, groupId, callback) {
 				@Override
 				protected EnergyInfo doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
-					EnergyInfo energy = cloudClient.requestGetGroupEnergyInfo(groupId, granularity, periodOffset, errorHolder);
-					return energy;
+					return cloudClient.requestGetGroupEnergyInfo(groupId, granularity, periodOffset, errorHolder);
 				}
 
 				@Override
@@ -1892,8 +1856,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<Region>> task = new CloudGetImmediateTask<List<Region>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<Region> doInBackground(SmartHeaterCloudClient cloudClient, long id, ClientErrorHolder errorHolder) {
-				List<Region> regions = cloudClient.requestGetGroupRegionsInfo(finalLat, finalLon, finalCountry, finalGroupId, errorHolder);
-				return regions;
+				return cloudClient.requestGetGroupRegionsInfo(finalLat, finalLon, finalCountry, finalGroupId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1931,8 +1894,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, requestId, callback) {
 			@Override
 			protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				UserLoginData updatedUser = cloudClient.requestGetUserInfo(errorHolder);
-				return updatedUser;
+				return cloudClient.requestGetUserInfo(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1956,8 +1918,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, requestId, callback) {
 				@Override
 				protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-					UserLoginData updateUser = cloudClient.requestSetUserGeneralFields(finalSendUserData, errorHolder);
-					return updateUser;
+					return cloudClient.requestSetUserGeneralFields(finalSendUserData, errorHolder);
 				}
 			};
 			AndroidUtils.executeAsyncTask(task);
@@ -1978,8 +1939,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestAcceptTerms(finalTermsAcceptTime, errorHolder);
-				return success;
+				return cloudClient.requestAcceptTerms(finalTermsAcceptTime, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -1993,8 +1953,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestCloseAccount(errorHolder);
-				return success;
+				return cloudClient.requestCloseAccount(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2008,8 +1967,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestCloseAccount(loginInfo, errorHolder);
-				return success;
+				return cloudClient.requestCloseAccount(loginInfo, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2023,8 +1981,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestUnlinkGoogleHome(errorHolder);
-				return success;
+				return cloudClient.requestUnlinkGoogleHome(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2039,8 +1996,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestIntegrationUnlink(finalIntegrationType, errorHolder);
-				return success;
+				return cloudClient.requestIntegrationUnlink(finalIntegrationType, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2057,8 +2013,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRegisterForPushNotifications(finalToken, errorHolder);
-				return success;
+				return cloudClient.requestRegisterForPushNotifications(finalToken, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2073,8 +2028,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestUnregisterForPushNotifications(finalToken, errorHolder);
-				return success;
+				return cloudClient.requestUnregisterForPushNotifications(finalToken, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2088,8 +2042,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<UserAppData> task = new CloudGetImmediateTask<UserAppData>(cloudClient, requestId, callback) {
 			@Override
 			protected UserAppData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				UserAppData userAppData = cloudClient.requestGetAppData(errorHolder);
-				return userAppData;
+				return cloudClient.requestGetAppData(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2103,8 +2056,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<UserAppData> task = new CloudGetImmediateTask<UserAppData>(cloudClient, requestId, callback) {
 			@Override
 			protected UserAppData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				UserAppData userAppData = cloudClient.requestSetAppRating(appRatingOfferTime, makeRating, errorHolder);
-				return userAppData;
+				return cloudClient.requestSetAppRating(appRatingOfferTime, makeRating, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2118,8 +2070,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<UserInGroup>> task = new CloudGetImmediateTask<List<UserInGroup>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<UserInGroup> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				List<UserInGroup> ownGroupUsers = cloudClient.requestGetOwnedGroupUsers(errorHolder);
-				return ownGroupUsers;
+				return cloudClient.requestGetOwnedGroupUsers(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2135,8 +2086,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRemoveUserFromGroup(finalGroupEntityId, finalGuestId, errorHolder);
-				return success;
+				return cloudClient.requestRemoveUserFromGroup(finalGroupEntityId, finalGuestId, errorHolder);
 			}
 
 			@Override
@@ -2165,8 +2115,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, groupId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetGroupData(groupId, finalName, finalHomeType, finalHouseSize, errorHolder);
-				return success;
+				return cloudClient.requestSetGroupData(groupId, finalName, finalHomeType, finalHouseSize, errorHolder);
 			}
 
 			@Override
@@ -2190,8 +2139,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
 			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				Long groupId = cloudClient.requestGroupAdd(finalName, finalHomeTypeId, errorHolder);
-				return groupId;
+				return cloudClient.requestGroupAdd(finalName, finalHomeTypeId, errorHolder);
 			}
 
 			@Override
@@ -2211,8 +2159,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, groupId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long groupId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestGroupRemove(groupId, errorHolder);
-				return success;
+				return cloudClient.requestGroupRemove(groupId, errorHolder);
 			}
 
 			@Override
@@ -2232,8 +2179,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<Invitation>> task = new CloudGetImmediateTask<List<Invitation>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<Invitation> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				List<Invitation> invitations = cloudClient.requestGetInvitations(errorHolder);
-				return invitations;
+				return cloudClient.requestGetInvitations(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2247,8 +2193,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<Invitation>> task = new CloudGetImmediateTask<List<Invitation>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<Invitation> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				List<Invitation> invitations = cloudClient.requestGetInvitedTo(errorHolder);
-				return invitations;
+				return cloudClient.requestGetInvitedTo(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2266,8 +2211,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestInvitationAdd(finalEmail, finalName, finalGroupEntityId, finalMakeOwner, errorHolder);
-				return success;
+				return cloudClient.requestInvitationAdd(finalEmail, finalName, finalGroupEntityId, finalMakeOwner, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2281,8 +2225,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, invitationId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long invitationId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestInvitationRemove(invitationId, errorHolder);
-				return success;
+				return cloudClient.requestInvitationRemove(invitationId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2296,8 +2239,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, invitationId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long invitationId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestAcceptInvitation(invitationId, errorHolder);
-				return success;
+				return cloudClient.requestAcceptInvitation(invitationId, errorHolder);
 			}
 
 			@Override
@@ -2317,8 +2259,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, invitationId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long invitationId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRejectInvitation(invitationId, errorHolder);
-				return success;
+				return cloudClient.requestRejectInvitation(invitationId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2332,8 +2273,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<RemoteUserServiceClientLink>> task = new CloudGetImmediateTask<List<RemoteUserServiceClientLink>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<RemoteUserServiceClientLink> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				List<RemoteUserServiceClientLink> remoteUserServiceClientLinks = cloudClient.requestGetRemoteUserServiceClientLinks(errorHolder);
-				return remoteUserServiceClientLinks;
+				return cloudClient.requestGetRemoteUserServiceClientLinks(errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2347,8 +2287,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<List<RemoteUserServiceClientLink>> task = new CloudGetImmediateTask<List<RemoteUserServiceClientLink>>(cloudClient, requestId, callback) {
 			@Override
 			protected List<RemoteUserServiceClientLink> doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				List<RemoteUserServiceClientLink> userServiceClientLinks = cloudClient.requestGetUserServiceClientLinks(linkType, errorHolder);
-				return userServiceClientLinks;
+				return cloudClient.requestGetUserServiceClientLinks(linkType, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2363,8 +2302,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudGetImmediateTask<RemoteUserServiceClientLink> task = new CloudGetImmediateTask<RemoteUserServiceClientLink>(cloudClient, requestId, callback) {
 			@Override
 			protected RemoteUserServiceClientLink doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				RemoteUserServiceClientLink remoteUserServiceClientLinks = cloudClient.requestRemoteUserServiceClientLinkAdd(finalName, errorHolder);
-				return remoteUserServiceClientLinks;
+				return cloudClient.requestRemoteUserServiceClientLinkAdd(finalName, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2378,8 +2316,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, linkId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long linkId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRemoteUserServiceClientLinkRemove(linkId, errorHolder);
-				return success;
+				return cloudClient.requestRemoteUserServiceClientLinkRemove(linkId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2394,8 +2331,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, linkId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long linkId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestRemoteUserServiceClientLinkSetName(linkId, finalName, errorHolder);
-				return success;
+				return cloudClient.requestRemoteUserServiceClientLinkSetName(linkId, finalName, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2410,8 +2346,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, requestId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestAddAppReport(finalMessage, errorHolder);
-				return success;
+				return cloudClient.requestAddAppReport(finalMessage, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
@@ -2428,8 +2363,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, cloudClient.getLoginId(), callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long loginId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestPostTelemetry(finalTelemetryLog, errorHolder);
-				return success;
+				return cloudClient.requestPostTelemetry(finalTelemetryLog, errorHolder);
 			}
 
 			@Override
@@ -2526,8 +2460,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				boolean success = cloudClient.requestSetDevicePassword(deviceId, finalPassword, errorHolder);
-				return success;
+				return cloudClient.requestSetDevicePassword(deviceId, finalPassword, errorHolder);
 			}
 
 			@Override
@@ -2737,8 +2670,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		@Override
 		protected HomesInfo doInBackground(Void... nothing) {
 			if (taskPrecondition()) {
-				HomesInfo entities = cloudClient.requestGetHomesInfo(timeZoneMinutesOffset, timeZoneName, localeName, errorHolder);
-				return entities;
+				return cloudClient.requestGetHomesInfo(timeZoneMinutesOffset, timeZoneName, localeName, errorHolder);
 			} else {
 				return null;
 			}
@@ -2959,16 +2891,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		TimeInterval timeRanges = getEnergyHistoryFromToTimes(granularity, periodOffset);
 		ZoneWrapper zone = EntityWrapperUtils.getById(dataCache.zones, zoneId);
 		List<EnergyPoint> cache = zone != null ? zone.getLocalData().getCachedDayEnergies() : null;
-		EnergyInfo energyInfo = getEnergyInfoFromCache(cache, timeRanges.fromTime, timeRanges.toTime, granularity);
-		return energyInfo;
+		return getEnergyInfoFromCache(cache, timeRanges.fromTime, timeRanges.toTime, granularity);
 	}
 
 	private EnergyInfo getGroupEnergyInfoFromCache(long groupId, int granularity, int periodOffset) {
 		TimeInterval timeRanges = getEnergyHistoryFromToTimes(granularity, periodOffset);
 		UserGroupWrapper userGroup = EntityWrapperUtils.getById(dataCache.userGroups, groupId);
 		List<EnergyPoint> cache = userGroup != null ? userGroup.getLocalData().getCachedDayEnergies() : null;
-		EnergyInfo energyInfo = getEnergyInfoFromCache(cache, timeRanges.fromTime, timeRanges.toTime, granularity);
-		return energyInfo;
+		return getEnergyInfoFromCache(cache, timeRanges.fromTime, timeRanges.toTime, granularity);
 	}
 
 	private void setZoneEnergyInfoToCache(long zoneId, int granularity, int periodOffset, EnergyInfo energyInfo) {
