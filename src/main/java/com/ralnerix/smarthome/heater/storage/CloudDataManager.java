@@ -2825,8 +2825,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			final int listSize = heaters.size();
 			for (int i = 0; i < listSize; i++) {
 				HeaterInfo heaterData = heaters.get(i);
-				DeviceWrapper heater1 = createDeviceWrapper(heaterData, context);
-				wrappers.add(heater1);
+				DeviceWrapper deviceWrapper = createDeviceWrapper(heaterData, context);
+				wrappers.add(deviceWrapper);
 			}
 		}
 		return wrappers;
@@ -2879,8 +2879,8 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			for (int i = 0; i < listSize; i++) {
 				UserGroup groupData = groups.get(i);
 				List<EnergyPoint> energyPoints = getSpecificEnergyPoints(groupData.getGroupId(), groupedEnergyPoints);
-				UserGroupWrapper group1 = createUserGroupWrapper(groupData, energyPoints, context);
-				wrappers.add(group1);
+				UserGroupWrapper groupWrapper = createUserGroupWrapper(groupData, energyPoints, context);
+				wrappers.add(groupWrapper);
 			}
 		}
 		return wrappers;
