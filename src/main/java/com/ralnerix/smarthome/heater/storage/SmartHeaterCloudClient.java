@@ -1188,10 +1188,10 @@ public class SmartHeaterCloudClient {
         return postRestRequest(url, postParams, Invitation.class, error);
     }
 
-    public boolean requestInvitationAdd(String email, @Nullable String roleKey, Long userId,
-                                        boolean sendInvite, @Nullable ClientErrorHolder error) {
-        IUserAppRequest request = new InviteUsersRequest(loginId, 1L, userId, email,
-                roleKey, sendInvite, getAppParam());
+    public boolean requestInvitationAdd(String email, @Nullable String name, Long groupId,
+                                        boolean makeOwner, @Nullable ClientErrorHolder error) {
+        IUserAppRequest request = new InviteUsersRequest(loginId, 1L, groupId, email,
+                name, makeOwner, getAppParam());
         return unboxUpdateResult(
                 makeUserRequest("POST", request, "/rest/users/invitations/add", Boolean.class, error));
     }
@@ -1521,18 +1521,18 @@ public class SmartHeaterCloudClient {
         return unboxUpdateResult(postRestRequest(url, postParams, Boolean.class, error));
     }
 
-    public boolean requestSetPowerLimit(long zoneId, int tempDiff, int minPower, long maxPower, @Nullable ClientErrorHolder error) {
+    public boolean requestSetPowerLimit(long zoneId, int limitPercent, int triggerMinutes, long forModeId, @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return false;
         }
 
-        RequestParameters postParams = getPostParamListWithSignature(zoneId, tempDiff,
-                minPower, maxPower, loginId);
+        RequestParameters postParams = getPostParamListWithSignature(zoneId, limitPercent,
+                triggerMinutes, forModeId, loginId);
 
         String url = "/rest/zones/" + zoneId + "/set_power_limit/" +
-                tempDiff + "/" +
-                minPower + "/" +
-                maxPower + "/" +
+                limitPercent + "/" +
+                triggerMinutes + "/" +
+                forModeId + "/" +
                 loginId;
         return unboxUpdateResult(postRestRequest(url, postParams, Boolean.class, error));
     }
@@ -1620,7 +1620,7 @@ public class SmartHeaterCloudClient {
         return unboxUpdateResult(postRestRequest(url, postParams, Boolean.class, error));
     }
 
-    public Long requestZoneAdd(String zoneName, Integer zoneProfile, Long homeType, @Nullable ClientErrorHolder error) {
+    public Long requestZoneAdd(String zoneName, Integer targetTemp, Long groupId, @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
         }
@@ -1629,20 +1629,20 @@ public class SmartHeaterCloudClient {
             return null;
         }
 
-        if ((zoneProfile == null) || (homeType == null)) {
+        if ((targetTemp == null) || (groupId == null)) {
             return null;
         }
 
         Long udid = 0L;
 
         RequestParameters postParams = getPostParamListWithSignature(zoneName, loginId,
-                homeType, udid, zoneProfile);
+                groupId, udid, targetTemp);
 
         String url = "/rest/zones/register/" +
                 encodeHTTPString(zoneName) + "/" +
                 udid + "/" +
-                zoneProfile + "/" +
-                homeType + "/" +
+                targetTemp + "/" +
+                groupId + "/" +
                 loginId;
         return getFirstOrNull(postRestRequest(url, postParams, Long.class, error));
     }
@@ -1753,28 +1753,28 @@ public class SmartHeaterCloudClient {
         return getFirstOrNull(postRestRequest(url, postParams, HeaterInfo.class, error));
     }
 
-    public HeaterLoginData requestDeviceAdd(long heaterGroupId, String heaterName,
-                                            String newLocalPassword, Long locationType,
+    public HeaterLoginData requestDeviceAdd(long internalId, String heaterName,
+                                            String newLocalPassword, Long groupId,
                                             RegistrationType registrationType, int registrationRetryCount,
                                             @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
         }
 
-        String groupIdString = Long.toString(heaterGroupId);
+        String internalIdString = Long.toString(internalId);
 
         if ((heaterName == null) || (heaterName.length() == 0)) {
             return null;
         }
 
-        if (locationType == null) {
+        if (groupId == null) {
             return null;
         }
 
         Long udid = 0L;
 
-        RequestParameters postParams = getPostParamListWithSignature(heaterGroupId, loginId,
-                locationType, udid, heaterName, newLocalPassword);
+        RequestParameters postParams = getPostParamListWithSignature(internalId, loginId,
+                groupId, udid, heaterName, newLocalPassword);
 
         postParams.add("localPassword", newLocalPassword);
 
@@ -1786,17 +1786,17 @@ public class SmartHeaterCloudClient {
         postParams.add("registrationRetryCount", Integer.toString(registrationRetryCount));
 
         String url = "/rest/heaters/register/" +
-                groupIdString + "/" +
+                internalIdString + "/" +
                 encodeHTTPString(heaterName) + "/" +
                 udid + "/" +
-                locationType + "/" +
+                groupId + "/" +
                 loginId;
         return getFirstOrNull(postRestRequest(url, postParams, HeaterLoginData.class, error));
     }
 
-    public HeaterLoginData requestDeviceAddQuick(String serialNumber,
-                                                 String password, String deviceCode,
-                                                 Long zoneId,
+    public HeaterLoginData requestDeviceAddQuick(String registrationToken,
+                                                 String deviceName, String password,
+                                                 Long groupId,
                                                  RegistrationType registrationType,
                                                  int registrationRetryCount,
                                                  @Nullable ClientErrorHolder error) {
@@ -1804,11 +1804,11 @@ public class SmartHeaterCloudClient {
             return null;
         }
 
-        if ((password == null) || (password.length() == 0)) {
+        if ((deviceName == null) || (deviceName.length() == 0)) {
             return null;
         }
 
-        if (zoneId == null) {
+        if (groupId == null) {
             return null;
         }
 
@@ -1821,35 +1821,35 @@ public class SmartHeaterCloudClient {
         Long registrationTypeValue = registrationType.getId();
         Integer registrationRetryCountValue = registrationRetryCount;
 
-        RequestParameters postParams = getPostParamListWithSignature(serialNumber,
-                loginId, zoneId, udid, password, deviceCode, registrationTypeValue, registrationRetryCountValue);
+        RequestParameters postParams = getPostParamListWithSignature(registrationToken,
+                loginId, groupId, udid, deviceName, password, registrationTypeValue, registrationRetryCountValue);
 
         postParams.add("registrationType", registrationTypeValue.toString());
         postParams.add("registrationRetryCount", registrationRetryCountValue.toString());
 
         String url = "/rest/heaters/pre_register/" +
-                encodeHTTPString(serialNumber) + "/" +
-                encodeHTTPString(password) + "/" +
+                encodeHTTPString(registrationToken) + "/" +
+                encodeHTTPString(deviceName) + "/" +
                 udid + "/" +
-                zoneId + "/" +
-                encodeHTTPString(deviceCode) + "/" +
+                groupId + "/" +
+                encodeHTTPString(password) + "/" +
                 loginId;
         return getFirstOrNull(postRestRequest(url, postParams, HeaterLoginData.class, error));
     }
 
     // Starts the registration of a preregistered device.
     public RegisterDevicePreregisteredResponse requestDevicePreregisteredStartRegister(
-            long groupId, int mode, long preregisteredHeaterId, @Nullable String mac,
-            int deviceIndex, @Nullable List<byte[]> settings,
-            int secondsToChangeWifiPassword, @Nullable ClientErrorHolder error) {
+            long deviceId, int deviceTypeId, long groupId, @Nullable String name,
+            int ssidNo, @Nullable List<byte[]> wifiPasses,
+            int envNo, @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
         }
 
         try {
             RegisterDevicePreregisteredRequest registerParams = new RegisterDevicePreregisteredRequest(
-                    groupId, mode, mac, preregisteredHeaterId,
-                    deviceIndex, settings, secondsToChangeWifiPassword);
+                    deviceId, deviceTypeId, name, groupId,
+                    ssidNo, wifiPasses, envNo);
 
             String params = jsonMarshaller.writeSpecificItem(registerParams, RegisterDevicePreregisteredRequest.class, cloudDataClassVersion);
 
@@ -1892,7 +1892,7 @@ public class SmartHeaterCloudClient {
     }
 
     public GetDevicePreregisteredCommandResponse requestGetDevicePreregisteredChangeWifiCommand(long preregisteredHeaterId,
-                                                                                                int connectMode, @Nullable List<byte[]> encryptedReportSettings,
+                                                                                                int ssidNo, @Nullable List<byte[]> wifiPasses,
                                                                                                 @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
@@ -1900,7 +1900,7 @@ public class SmartHeaterCloudClient {
 
         try {
             RegisterDeviceChangeWifiRequest registerParams = new RegisterDeviceChangeWifiRequest(preregisteredHeaterId,
-                    connectMode, encryptedReportSettings);
+                    ssidNo, wifiPasses);
 
             String params = jsonMarshaller.writeSpecificItem(registerParams, RegisterDeviceChangeWifiRequest.class, cloudDataClassVersion);
 
@@ -1918,15 +1918,15 @@ public class SmartHeaterCloudClient {
         }
     }
 
-    public HeaterInfo requestDeviceBleRegistered(long heaterId, long bleVisibleTime,
-                                                 int bleHardwareNumber, @Nullable String hwVersion,
+    public HeaterInfo requestDeviceBleRegistered(long heaterId, long macId,
+                                                 int deviceTypeId, @Nullable String hwVersion,
                                                  @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
         }
 
-        RequestParameters postParams = getPostParamListWithSignature(heaterId, bleVisibleTime,
-                bleHardwareNumber, loginId, hwVersion);
+        RequestParameters postParams = getPostParamListWithSignature(heaterId, macId,
+                deviceTypeId, loginId, hwVersion);
 
         if (hwVersion != null) {
             postParams.add("hwVersion", hwVersion);
@@ -1934,8 +1934,8 @@ public class SmartHeaterCloudClient {
 
         String url = "/rest/heaters/ble_registered/" +
                 heaterId + "/" +
-                bleVisibleTime + "/" +
-                bleHardwareNumber + "/" +
+                macId + "/" +
+                deviceTypeId + "/" +
                 loginId;
         return getFirstOrNull(postRestRequest(url, postParams, HeaterInfo.class, error));
     }
@@ -2030,20 +2030,20 @@ public class SmartHeaterCloudClient {
         return unboxUpdateResult(postRestRequest(url, postParams, Boolean.class, error));
     }
 
-    public boolean requestSetDeviceAltNTCParams(long heaterId, int ntc1Param, int ntc2Param,
-                                                int ntc3Param, int ntc4Param, @Nullable ClientErrorHolder error) {
+    public boolean requestSetDeviceAltNTCParams(long heaterId, int ntcOhm, int pipeTempC,
+                                                int pipeTempUsage, int dutyLimitPercent, @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return false;
         }
 
-        RequestParameters postParams = getPostParamListWithSignature(heaterId, ntc1Param, ntc2Param,
-                ntc3Param, ntc4Param, loginId);
+        RequestParameters postParams = getPostParamListWithSignature(heaterId, ntcOhm, pipeTempC,
+                pipeTempUsage, dutyLimitPercent, loginId);
 
         String url = "/rest/heaters/" + heaterId + "/set_alt_ntc_params/" +
-                ntc1Param + "/" +
-                ntc2Param + "/" +
-                ntc3Param + "/" +
-                ntc4Param + "/" +
+                ntcOhm + "/" +
+                pipeTempC + "/" +
+                pipeTempUsage + "/" +
+                dutyLimitPercent + "/" +
                 loginId;
         return unboxUpdateResult(postRestRequest(url, postParams, Boolean.class, error));
     }
@@ -2070,21 +2070,21 @@ public class SmartHeaterCloudClient {
         return unboxUpdateResult(postRestRequest(url, postParams, Boolean.class, error));
     }
 
-    public boolean requestSetBleDeviceState(long heaterId, Integer temp, int powerSliderVal,
+    public boolean requestSetBleDeviceState(long heaterId, Integer currentTemp, int targetTemp,
                                             @Nullable String fwVersion, long time,
                                             @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return false;
         }
 
-        RequestParameters postParams = getPostParamListWithSignature(heaterId, loginId, temp, powerSliderVal,
+        RequestParameters postParams = getPostParamListWithSignature(heaterId, loginId, currentTemp, targetTemp,
                 fwVersion, time);
 
-        if (temp != null) {
-            postParams.add("temperature", temp.toString());
+        if (currentTemp != null) {
+            postParams.add("temperature", currentTemp.toString());
         }
 
-        postParams.add("target", Integer.toString(powerSliderVal));
+        postParams.add("target", Integer.toString(targetTemp));
 
         if (fwVersion != null) {
             postParams.add("fw", fwVersion);
@@ -2660,26 +2660,26 @@ public class SmartHeaterCloudClient {
 
     // analytics
 
-    public EnergyInfo requestGetZoneEnergyInfo(long zoneId, int startTimeMinutes, int endTimeMinutes, @Nullable ClientErrorHolder error) {
+    public EnergyInfo requestGetZoneEnergyInfo(long zoneId, int granularity, int periodOffset, @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
         }
 
-        RequestParameters postParams = getPostParamListWithSignature(zoneId, startTimeMinutes, endTimeMinutes, loginId);
+        RequestParameters postParams = getPostParamListWithSignature(zoneId, granularity, periodOffset, loginId);
 
-        String url = "/rest/zones/energy/" + zoneId + "/" + startTimeMinutes + "/" + endTimeMinutes +
+        String url = "/rest/zones/energy/" + zoneId + "/" + granularity + "/" + periodOffset +
                 "/" + loginId;
         return getFirstOrNull(postRestRequest(url, postParams, EnergyInfo.class, error, 10 * timeoutReadMs));
     }
 
-    public EnergyInfo requestGetGroupEnergyInfo(long groupId, int startTimeMinutes, int endTimeMinutes, @Nullable ClientErrorHolder error) {
+    public EnergyInfo requestGetGroupEnergyInfo(long groupId, int granularity, int periodOffset, @Nullable ClientErrorHolder error) {
         if (!ensureWithUserAndVersions()) {
             return null;
         }
 
-        RequestParameters postParams = getPostParamListWithSignature(groupId, startTimeMinutes, endTimeMinutes, loginId);
+        RequestParameters postParams = getPostParamListWithSignature(groupId, granularity, periodOffset, loginId);
 
-        String url = "/rest/zones/group_energy/" + groupId + "/" + startTimeMinutes + "/" + endTimeMinutes +
+        String url = "/rest/zones/group_energy/" + groupId + "/" + granularity + "/" + periodOffset +
                 "/" + loginId;
         return getFirstOrNull(postRestRequest(url, postParams, EnergyInfo.class, error, 10 * timeoutReadMs));
     }
