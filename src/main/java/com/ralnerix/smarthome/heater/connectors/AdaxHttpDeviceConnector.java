@@ -946,9 +946,9 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
     }
 
     @Override
-    public void stop(boolean flush, boolean clearDelayed, boolean blockInvoke) {
-        super.stop(flush, clearDelayed, blockInvoke);
-        if (flush && clearDelayed && delayedCommands.size() > 0) {
+    public void stop(boolean finishQueue, boolean cancelQueue, boolean waitForProcessorEnd) {
+        super.stop(finishQueue, cancelQueue, waitForProcessorEnd);
+        if (finishQueue && cancelQueue && delayedCommands.size() > 0) {
             // let sending connector know commands were cancelled
             for (ConnectorRequest request : delayedCommands) {
                 final Object callbackObject = request.getCallbackObject();
