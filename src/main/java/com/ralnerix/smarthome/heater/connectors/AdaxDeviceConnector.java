@@ -1748,9 +1748,9 @@ public class AdaxDeviceConnector extends DeviceConnector {
     }
 
     @Override
-    public void stop(boolean paused, boolean clearQueue, boolean pausedStateIsChanging) {
-        super.stop(paused, clearQueue, pausedStateIsChanging);
-        if (paused && clearQueue && delayedCommands.size() > 0) {
+    public void stop(boolean finishQueue, boolean cancelQueue, boolean waitForProcessorEnd) {
+        super.stop(finishQueue, cancelQueue, waitForProcessorEnd);
+        if (finishQueue && cancelQueue && delayedCommands.size() > 0) {
             for (ConnectorRequest request : delayedCommands) {
                 Object callbackObject = request.getCallbackObject();
                 if (callbackObject instanceof IReadCallback) {
