@@ -1749,14 +1749,14 @@ public class CloudDataManager extends SmartHeaterDataManager {
 	}
 
 	@Override
-	public void getFirmwareChangelog(long lastChangeId, IAsyncGetCallback<FirmwareChangeLogResponse> callback) {
-		if (testIsNotStarted(lastChangeId, null, callback, null)) {
+	public void getFirmwareChangelog(long firmwareId, IAsyncGetCallback<FirmwareChangeLogResponse> callback) {
+		if (testIsNotStarted(firmwareId, null, callback, null)) {
 			return;
 		}
-		CloudGetImmediateTask<FirmwareChangeLogResponse> task = new CloudGetImmediateTask<FirmwareChangeLogResponse>(cloudClient, lastChangeId, callback) {
+		CloudGetImmediateTask<FirmwareChangeLogResponse> task = new CloudGetImmediateTask<FirmwareChangeLogResponse>(cloudClient, firmwareId, callback) {
 			@Override
 			protected FirmwareChangeLogResponse doInBackground(SmartHeaterCloudClient cloudClient, long firmwareId, ClientErrorHolder errorHolder) {
-				return cloudClient.requestGetFirmwareChangeLog(lastChangeId, errorHolder);
+				return cloudClient.requestGetFirmwareChangeLog(firmwareId, errorHolder);
 			}
 		};
 		AndroidUtils.executeAsyncTask(task);
