@@ -1600,12 +1600,12 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		UserGroupWrapper group = EntityWrapperUtils.getById(dataCache.userGroups, groupId);
 		final long homeType = group != null && group.getEntity().getHouseTypeId() != null ? group.getEntity().getHouseTypeId() : 0;
 		final String finalName = name;
-		final String finalDisplayName = displayCode;
+		final String finalDisplayCode = displayCode;
 		int timeZoneMinutesOffset = ProjectUIUtils.getTimeZoneMinuteOffset(getTimeZone());
 		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
 			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
-				return cloudClient.requestScheduleAddForZone(finalName, finalDisplayName, timeZoneMinutesOffset,
+				return cloudClient.requestScheduleAddForZone(finalName, finalDisplayCode, timeZoneMinutesOffset,
 						targetComfort, targetReduced, targetAF,
 						homeType, zoneId, errorHolder);
 			}
@@ -1767,11 +1767,11 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		if (testIsNotStarted(deviceId, callback, null, null)) {
 			return;
 		}
-		final boolean finalIsOn = skipFirmware;
+		final boolean finalSkipFirmware = skipFirmware;
 		CloudUpdateTask task = new CloudUpdateTask(cloudClient, deviceId, callback) {
 			@Override
 			protected boolean doInBackground(SmartHeaterCloudClient cloudClient, long deviceId, ClientErrorHolder errorHolder) {
-				return cloudClient.requestSetFirmwareUpdateSkip(deviceId, finalIsOn, errorHolder);
+				return cloudClient.requestSetFirmwareUpdateSkip(deviceId, finalSkipFirmware, errorHolder);
 			}
 
 			@Override
