@@ -399,7 +399,7 @@ public class AdaxUdpDeviceConnector {
             byte[] salt = getRandomBytes(32);
             byte[] nonce = getRandomBytes(16);
             byte[] encryptedParams = keys.encryptDeviceBlob(newCryptoSchema, devicePublicKey, encodedParams, salt, nonce);
-            if (encryptedParams == null || encryptedParams.length > 325) {
+            if (encryptedParams == null || encryptedParams.length > Keys.DEVICE_ENCRYPTED_MAX_SIZE) {
                 Log.e(LOG_TAG, "getUplinkBytes: unexpected encrypted size");
                 return null;
             }
