@@ -527,8 +527,7 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
             }
         }
         else if (READ_PARAM_STATUS.equals(command)) {
-            final DeviceStatus deviceStatus = getRemoteStatus(connectionTimeSeconds, clientErrorHolder);
-            result = deviceStatus;
+            result = getRemoteStatus(connectionTimeSeconds, clientErrorHolder);
         }
         else {
             Log.e(getLogTag(), "serviceReadRequest unsupported read param name: " + command);
