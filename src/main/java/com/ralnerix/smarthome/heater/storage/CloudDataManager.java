@@ -1911,10 +1911,9 @@ public class CloudDataManager extends SmartHeaterDataManager {
 			Timestamp termsAcceptTimestampReal = termsAcceptTimestamp != null ? new Timestamp(termsAcceptTimestamp) : null;
 			// The password field is sent as null. The terms time is converted from epoch
 			// milliseconds to a Timestamp. The last flag is the negation of isOfferAddDevice.
-			UserLoginData sendUserData = new UserLoginData(loginData.getLoginUserId(), loginData.getLoginUserName(), null, termsAcceptTimestampReal, firstName, lastName,
+			final UserLoginData finalSendUserData = new UserLoginData(loginData.getLoginUserId(), loginData.getLoginUserName(), null, termsAcceptTimestampReal, firstName, lastName,
 					phoneNo, loginData.isGoogleHomeLinked(), !loginData.isOfferAddDevice());
 
-			final UserLoginData finalSendUserData = sendUserData;
 			CloudGetImmediateTask<UserLoginData> task = new CloudGetImmediateTask<UserLoginData>(cloudClient, requestId, callback) {
 				@Override
 				protected UserLoginData doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
@@ -2134,8 +2133,7 @@ public class CloudDataManager extends SmartHeaterDataManager {
 		}
 		final String finalName = groupName;
 		// homeType must not be null, because its id is read before any check.
-		Long homeTypeId = homeType.getId();
-		final Long finalHomeTypeId = homeTypeId;
+		final Long finalHomeTypeId = homeType.getId();
 		CloudGetImmediateTask<Long> task = new CloudGetImmediateTask<Long>(cloudClient, requestId, callback) {
 			@Override
 			protected Long doInBackground(SmartHeaterCloudClient cloudClient, long requestId, ClientErrorHolder errorHolder) {
