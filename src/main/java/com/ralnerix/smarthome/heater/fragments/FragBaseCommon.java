@@ -485,7 +485,7 @@ public abstract class FragBaseCommon extends Fragment {
     public interface IHeaterConnectAndExecuteCallbacks {
         boolean action(AdaxDevice adaxDevice, IRunnableWith<AdaxDevice.CommandStatus> afterCommandAction);
 
-        void afterFinished(AdaxDevice failedComp, boolean success, AdaxDevice.CommandStatus commandStatus);
+        void afterFinished(AdaxDevice device, boolean success, AdaxDevice.CommandStatus commandStatus);
     }
 
     /**
@@ -501,40 +501,40 @@ public abstract class FragBaseCommon extends Fragment {
         AdaxDevice.IAdaxBleDeviceEventListener runCallbackAfterDisconnect = new AdaxDevice.IAdaxBleDeviceEventListener() {
             // The listener is removed first, so a disconnect event that arrives after this call
             // cannot report afterFinished a second time.
-            protected void finishCallback(AdaxDevice failedComp, boolean success) {
+            protected void finishCallback(AdaxDevice device, boolean success) {
                 // make sure it's runs once only
-                failedComp.removeListener(this);
+                device.removeListener(this);
 
                 // finalize
                 if (finalCallbacks != null) {
-                    finalCallbacks.afterFinished(failedComp, success, cmdStatusHolder.value);
+                    finalCallbacks.afterFinished(device, success, cmdStatusHolder.value);
                 }
             }
 
             @Override
-            public void onConnected(AdaxDevice adaxDevice1) {
+            public void onConnected(AdaxDevice device) {
                 // do callback
                 IRunnableWith<AdaxDevice.CommandStatus> commandStatusCallback = (value) -> {
                     // The status must be stored before a disconnect is started, because
                     // onDisconnected reads it when it finalizes.
                     cmdStatusHolder.value = value; // make sure is updated before anything ...
 
-                    if (!adaxDevice1.isCommandPending()) {
+                    if (!device.isCommandPending()) {
                         // in case - disconnect
-                        if (adaxDevice1.isConnected() || adaxDevice1.isConnecting()) {
+                        if (device.isConnected() || device.isConnecting()) {
                             // When the disconnect does start, completion comes through
                             // onDisconnected, which reports the disconnect's own success flag.
-                            if (!adaxDevice1.doTryDisconnect()) {
+                            if (!device.doTryDisconnect()) {
                                 // disconnect not started, no disconnect event will come -> finalize
-                                finishCallback(adaxDevice1, true);
+                                finishCallback(device, true);
                             }
                         } else {
                             // already disconnected -> finalize
-                            finishCallback(adaxDevice1, true);
+                            finishCallback(device, true);
                         }
                     } else {
                         // command still pending -> finalize as failed
-                        finishCallback(adaxDevice1, false);
+                        finishCallback(device, false);
                     }
                 };
 
@@ -544,7 +544,7 @@ public abstract class FragBaseCommon extends Fragment {
                 // cycle.
                 boolean cmdInitiated = false;
                 if (finalCallbacks != null) {
-                    cmdInitiated = finalCallbacks.action(adaxDevice1, commandStatusCallback);
+                    cmdInitiated = finalCallbacks.action(device, commandStatusCallback);
                 }
                 if (!cmdInitiated) {
                     commandStatusCallback.run(AdaxDevice.CommandStatus.ERROR_UNKNOWN);
@@ -554,9 +554,9 @@ public abstract class FragBaseCommon extends Fragment {
             // This can also fire before any command finished, for example when the link drops.
             // afterFinished then gets whatever status the holder has at that point.
             @Override
-            public void onDisconnected(AdaxDevice adaxDevice1, boolean isDisconnectSuccessful) {
+            public void onDisconnected(AdaxDevice device, boolean isDisconnectSuccessful) {
                 // done here - no more commands to execute -> finalize
-                finishCallback(adaxDevice1, isDisconnectSuccessful);
+                finishCallback(device, isDisconnectSuccessful);
             }
         };
 
