@@ -647,9 +647,9 @@ public abstract class FragBaseCommon extends Fragment {
      * A view that is not found is ignored. Hiding uses GONE, so the view takes no layout space.
      */
     protected void setViewVisibility(ViewGroup rootView, int resId, boolean isViewVisible) {
-        View foundViewFinal = rootView.findViewById(resId);
-        if (foundViewFinal != null) {
-            foundViewFinal.setVisibility(isViewVisible ? View.VISIBLE : View.GONE);
+        View foundView = rootView.findViewById(resId);
+        if (foundView != null) {
+            foundView.setVisibility(isViewVisible ? View.VISIBLE : View.GONE);
         }
     }
     protected void setViewVisible(ViewGroup rootView, int resId) {
@@ -666,9 +666,9 @@ public abstract class FragBaseCommon extends Fragment {
      */
     protected void addListener(ViewGroup rootView, int resId, Runnable codeAction) {
         if (codeAction != null) {
-            View foundViewFinal = rootView.findViewById(resId);
-            if (foundViewFinal != null) {
-                foundViewFinal.setOnClickListener((View v) -> {
+            View foundView = rootView.findViewById(resId);
+            if (foundView != null) {
+                foundView.setOnClickListener((View v) -> {
                     codeAction.run();
                 });
             }
