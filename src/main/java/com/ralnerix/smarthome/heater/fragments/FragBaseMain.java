@@ -537,7 +537,7 @@ public abstract class FragBaseMain extends FragBaseCommon
    * Returns true only when the dialog is shown. The callback gets null on Cancel or Back, and the
    * trimmed password on OK. OK with invalid text leaves the dialog open.
    */
-  protected boolean showPasswordDialog(String title, String errorMessage, final IRunnableWith<String> callback)
+  protected boolean showPasswordDialog(String title, String presetPassword, final IRunnableWith<String> callback)
   {
     if (callback == null)
       return false;
@@ -579,7 +579,7 @@ public abstract class FragBaseMain extends FragBaseCommon
       }
     });
 
-    inputPass.setText(errorMessage);
+    inputPass.setText(presetPassword);
 
     Button cancelBtn = dialog.findViewById(R.id.button_cancel);
     cancelBtn.setOnClickListener(view ->
