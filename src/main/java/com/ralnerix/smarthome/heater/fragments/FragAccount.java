@@ -124,8 +124,8 @@ public class FragAccount extends FragBaseRoot {
     }
 
     @Override
-    public void checkForOutdatedData(boolean isRedrawOnly, boolean isFirstCheck) {
-        super.checkForOutdatedData(isRedrawOnly, isFirstCheck);
+    public void checkForOutdatedData(boolean force, boolean isConnectionChanged) {
+        super.checkForOutdatedData(force, isConnectionChanged);
 
         // No request is made once the fragment is no longer visible.
         if (isBecameInvisible()) {
@@ -133,12 +133,12 @@ public class FragAccount extends FragBaseRoot {
         }
 
         // Stale data marks the fragment dirty before fetching. Otherwise the user info is fetched
-        // only on a redraw or the first check.
+        // only when forced or after a connection change.
         if (getSharedData().getDataManager().isDataNeedUpdate()) {
             setDataDirty();
 
             requestUserInfo();
-        } else if (isRedrawOnly || isFirstCheck) {
+        } else if (force || isConnectionChanged) {
             requestUserInfo();
         }
     }
