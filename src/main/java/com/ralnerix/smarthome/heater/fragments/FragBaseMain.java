@@ -119,7 +119,7 @@ public abstract class FragBaseMain extends FragBaseCommon
     return true;
   }
 
-  public boolean handleSpecialBack(boolean viaTouchUI, boolean firstTry)
+  public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar)
   {
     return false;
   }
