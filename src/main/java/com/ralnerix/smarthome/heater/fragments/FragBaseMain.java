@@ -396,7 +396,7 @@ public abstract class FragBaseMain extends FragBaseCommon
       onBecameVisible();
   }
 
-  public void afterNetworkStateChanged(String oldState, String newState)
+  public void afterNetworkStateChanged(String ssid, String bssid)
   {
   }
 
