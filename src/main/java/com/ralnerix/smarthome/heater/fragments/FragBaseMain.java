@@ -898,14 +898,14 @@ public abstract class FragBaseMain extends FragBaseCommon
     // call fails to start, or in afterReadWifiDeviceStatus.
     long requestId = beforeRequest(false);
     String deviceIp = EntityWrapperUtils.getIpString(deviceWrapper);
-    String wifiSSID = NetworkUtils.getWifiBSSId(getContext());
+    String wifiBSSID = NetworkUtils.getWifiBSSId(getContext());
     PublicKey devicePublicKey = deviceWrapper != null ? deviceWrapper.getLocalData().getSecurePublicKey() : null;
     // This time is taken before the request and later stamps the stored status.
     long requestTime = System.currentTimeMillis();
     SmartHeaterDataManager dataManager = getSharedData().getDataManager();
 
     boolean result = dataManager.requestDirectWifiReadDeviceStatus(deviceWrapper.getEntityId(),
-            deviceIp, wifiSSID, EntityWrapperUtils.getCachedPassword(deviceWrapper),
+            deviceIp, wifiBSSID, EntityWrapperUtils.getCachedPassword(deviceWrapper),
             devicePublicKey, firmwareVersion, deviceType, (deviceStatus, deviceId, errorHolder) ->
                     afterReadWifiDeviceStatus(deviceStatus, deviceId, requestTime, errorHolder, requestId));
 
