@@ -51,7 +51,7 @@ public class FragAccountEdit extends FragBaseMain
         // handler below checks for that.
         if (sharedData == null)
         {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.frag_account_edit, container, false);
