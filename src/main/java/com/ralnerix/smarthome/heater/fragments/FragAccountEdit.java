@@ -214,7 +214,6 @@ public class FragAccountEdit extends FragBaseMain
         // Returns null when there is no shared data or the host is not a ProjectBaseActivity.
         if (sharedData != null && activity instanceof ProjectBaseActivity)
         {
-            ProjectBaseActivity projectBaseActivity = (ProjectBaseActivity) activity;
             cloudClient = ProjectBaseActivity.createCloudClient(sharedData.getUiHandler(), activity);
         }
 
