@@ -368,7 +368,7 @@ public class FragAccountEdit extends FragBaseMain
         // beforeRequest(true) supplies the request id that the callback passes back to
         // afterRequest.
         if (firstName != null && lastName != null && phoneNo != null && loginData != null)
-            getSharedData().getDataManager().setUserGeneralFields(beforeRequest(true), firstName, lastName, phoneNo, loginData, (sender, requestId, errorHolder) -> afterSetGeneralFieldsRequest(sender, errorHolder, requestId));
+            getSharedData().getDataManager().setUserGeneralFields(beforeRequest(true), firstName, lastName, phoneNo, loginData, (userLogin, requestId, errorHolder) -> afterSetGeneralFieldsRequest(userLogin, errorHolder, requestId));
     }
 
     protected void afterResetPassword(UserLoginData userLogin)
