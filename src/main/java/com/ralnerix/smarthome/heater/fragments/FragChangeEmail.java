@@ -47,14 +47,14 @@ public class FragChangeEmail extends FragBaseMain {
         // Without shared data only the empty layout is shown. No views are bound, so every view
         // field stays null and each use is null-checked.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.frag_change_email, container, false);
         setProgressContentView(root);
 
-        editEmailLayout = (TextInputLayout) root.findViewById(R.id.editEmailLayout);
-        editEmail = (EditText) root.findViewById(R.id.editEmail);
+        editEmailLayout = root.findViewById(R.id.editEmailLayout);
+        editEmail = root.findViewById(R.id.editEmail);
         if (editEmail != null) {
             editEmail.addTextChangedListener(new EditTextChangeListener(
                     () -> validateInputs(editEmail)));
@@ -73,12 +73,12 @@ public class FragChangeEmail extends FragBaseMain {
             );
         }
 
-        buttonEnterCode = (Button) root.findViewById(R.id.button_enter_code);
+        buttonEnterCode = root.findViewById(R.id.button_enter_code);
         if (buttonEnterCode != null) {
             buttonEnterCode.setOnClickListener(v -> actionToEnterCode());
         }
 
-        buttonOK = (Button) root.findViewById(R.id.button_ok);
+        buttonOK = root.findViewById(R.id.button_ok);
         if (buttonOK != null) {
             buttonOK.setOnClickListener(v -> actionStartChangeEmail());
         }
