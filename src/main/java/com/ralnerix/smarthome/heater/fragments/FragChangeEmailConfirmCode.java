@@ -50,13 +50,13 @@ public class FragChangeEmailConfirmCode extends FragBaseMain {
 
         // Without shared data only the empty layout is shown, and the view fields stay null.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup ret = (ViewGroup) inflater.inflate(R.layout.frag_change_email_code, container, false);
         setProgressContentView(ret);
 
-        TextView textInfo = (TextView) ret.findViewById(R.id.text_message);
+        TextView textInfo = ret.findViewById(R.id.text_message);
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         if ((textInfo != null) && (dataManager != null)) {
             Context ctx = textInfo.getContext();
@@ -73,8 +73,8 @@ public class FragChangeEmailConfirmCode extends FragBaseMain {
             textInfo.setText(infoText);
         }
 
-        editCodeLayout = (TextInputLayout) ret.findViewById(R.id.editCodeLayout);
-        editCode = (EditText) ret.findViewById(R.id.editCode);
+        editCodeLayout = ret.findViewById(R.id.editCodeLayout);
+        editCode = ret.findViewById(R.id.editCode);
         if (editCode != null) {
             TextWatcher codeWatcher = new EditTextChangeListener(() -> validateInputs(editCode));
             editCode.addTextChangedListener(codeWatcher);
@@ -92,7 +92,7 @@ public class FragChangeEmailConfirmCode extends FragBaseMain {
             );
         }
 
-        buttonOK = (Button) ret.findViewById(R.id.button_ok);
+        buttonOK = ret.findViewById(R.id.button_ok);
         if (buttonOK != null) {
             buttonOK.setOnClickListener(v -> actionStartResetPass());
         }
