@@ -58,7 +58,7 @@ public class FragDeviceAddDeviceTypeSub extends FragBaseMain {
         // nothing is wired.
         if (getSharedData() == null) {
 
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.frag_device_add_type_sub, container, false);
@@ -66,7 +66,7 @@ public class FragDeviceAddDeviceTypeSub extends FragBaseMain {
         setProgressContentView(v);
 
         // Either row may be absent from the layout; each is wired only if found.
-        LinearLayout layoutAddPlugBle = (LinearLayout) v.findViewById(R.id.layout_add_plug_ble);
+        LinearLayout layoutAddPlugBle = v.findViewById(R.id.layout_add_plug_ble);
 
         if (layoutAddPlugBle != null) {
 
@@ -87,7 +87,7 @@ public class FragDeviceAddDeviceTypeSub extends FragBaseMain {
             }
         }
 
-        LinearLayout layoutAddBlePlugHeater = (LinearLayout) v.findViewById(R.id.layout_add_ble_plug_heater);
+        LinearLayout layoutAddBlePlugHeater = v.findViewById(R.id.layout_add_ble_plug_heater);
 
         if (layoutAddBlePlugHeater != null) {
 
