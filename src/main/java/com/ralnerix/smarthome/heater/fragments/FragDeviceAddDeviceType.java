@@ -141,18 +141,18 @@ public class FragDeviceAddDeviceType extends FragBaseMain {
     }
 
     /**
-     * showOnlyEnabled drives setEnabled and isVisible drives visibility. For example, (false,
+     * isEnabled drives setEnabled and isVisible drives visibility. For example, (false,
      * true) shows a greyed row and (true, false) hides it. A missing view is skipped, and a
      * disabled View does not dispatch taps to its listener.
      */
-    private void setAction(View view, boolean showOnlyEnabled, boolean isVisible, Runnable r) {
+    private void setAction(View view, boolean isEnabled, boolean isVisible, Runnable action) {
 
         if (view != null) {
 
             view.setVisibility(isVisible ? View.VISIBLE : View.GONE);
 
-            view.setOnClickListener(v -> r.run());
-            view.setEnabled(showOnlyEnabled);
+            view.setOnClickListener(v -> action.run());
+            view.setEnabled(isEnabled);
         }
 
 
