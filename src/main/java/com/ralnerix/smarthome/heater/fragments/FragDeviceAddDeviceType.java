@@ -228,7 +228,7 @@ public class FragDeviceAddDeviceType extends FragBaseMain {
 
             // API 28 or newer uses the manual quick screen. Older versions use the smart-config
             // screen, which is forwarded with true instead of false.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 FragDeviceAddManualQuick next = new FragDeviceAddManualQuick();
                 next.setState(group, groupZones, preselectedZone, usedDevices, deviceType, null, new MutableInt(0), false, false);
