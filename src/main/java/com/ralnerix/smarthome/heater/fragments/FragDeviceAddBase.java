@@ -106,7 +106,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
     /**
      * Id from beforeRequest while a register step is in process. Zero means idle.
      */
-    private long isInProcessId;
+    private long inProcessRequestId;
 
     protected MutableInt retryCounter;
 
@@ -169,7 +169,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         cloudPollIpStr = null;
         cloudPollRetryNr = 0;
 
-        isInProcessId = 0;
+        inProcessRequestId = 0;
 
         newPassword = null;
         addedDevice = null;
@@ -567,7 +567,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
     protected boolean isInProcess()
     {
-        return isInProcessId != 0;
+        return inProcessRequestId != 0;
     }
 
     /**
@@ -581,12 +581,12 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         {
             if (!isInProcessPrev)
             {
-                isInProcessId = beforeRequest(false);
+                inProcessRequestId = beforeRequest(false);
             }
             else
             {
-                afterRequest(isInProcessId);
-                isInProcessId = 0;
+                afterRequest(inProcessRequestId);
+                inProcessRequestId = 0;
             }
 
         }
