@@ -496,10 +496,10 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             {
                 // Only the low 32 bits of the id are compared, so 4294967297 and 1 both match a
                 // stored mac id of 1.
-                int id2 = id.intValue();
+                int lowId = id.intValue();
                 for (DeviceWrapper existing: usedDevices)
                 {
-                    if (existing.getEntity() != null && existing.getEntity().getMacId() != null && id2 == existing.getEntity().getMacId().intValue())
+                    if (existing.getEntity() != null && existing.getEntity().getMacId() != null && lowId == existing.getEntity().getMacId().intValue())
                     {
                         String pw = EntityWrapperUtils.getCachedPassword(existing);
                         return pw;
