@@ -501,8 +501,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
                 {
                     if (existing.getEntity() != null && existing.getEntity().getMacId() != null && lowId == existing.getEntity().getMacId().intValue())
                     {
-                        String pw = EntityWrapperUtils.getCachedPassword(existing);
-                        return pw;
+                        return EntityWrapperUtils.getCachedPassword(existing);
                     }
                 }
             }
@@ -645,7 +644,6 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
     protected void actionToSelectHeaterRatedPower()
     {
-        FragmentSharedData sharedData = getSharedData();
         DeviceWrapper device = getAddedDevice();
         if (device != null)
         {
@@ -783,8 +781,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
     protected void actionToWifiSettingsForHost()
     {
-        Context ctx = getContext();
-        ProjectUIUtils.tryActivateWifi(ctx);
+        ProjectUIUtils.tryActivateWifi(getContext());
     }
 
     /**
@@ -1154,7 +1151,6 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
     protected void wifiHttpDeviceStopBlink(boolean isCanceling) {
         if (pendingWiFiHttpDeviceConnector != null) {
-            final boolean finalIsCanceling = isCanceling;
             final long finalRequestId = beforeRequest(false);
 
             pendingWiFiHttpDeviceConnector.writeStopBlink(new AdaxHttpDeviceConnector.IWriteCallback() {
@@ -1165,7 +1161,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
                         isSuccess = false;
                     }
-                    afterWifiHttpDeviceStopBlink(isSuccess, finalIsCanceling, finalRequestId);
+                    afterWifiHttpDeviceStopBlink(isSuccess, isCanceling, finalRequestId);
                 }
             });
         } else {
