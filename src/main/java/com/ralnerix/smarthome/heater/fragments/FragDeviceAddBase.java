@@ -751,17 +751,17 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
         if (!isBecameInvisible())
         {
-            IRunnableWith<Integer> runShowMessageAfterLogin = getSharedData().getShowMessageOnTop();
-            if (runShowMessageAfterLogin != null)
+            IRunnableWith<Integer> showMessageOnTop = getSharedData().getShowMessageOnTop();
+            if (showMessageOnTop != null)
             {
                 int msgId = addedDevice != null && addedDevice.isSomePlug() ? R.string.toast_plug_registered_successfully : R.string.toast_device_registered_successfully;
-                runShowMessageAfterLogin.run(msgId);
+                showMessageOnTop.run(msgId);
             }
 
             IRunnableWith doToHome = getSharedData().getDoToHome();
             // The value passed on is the zone's group id.
-            Long zoneId = selectedZone != null ? selectedZone.getEntity().getGroupId() : null;
-            runIfNotNull(doToHome, zoneId);
+            Long groupId = selectedZone != null ? selectedZone.getEntity().getGroupId() : null;
+            runIfNotNull(doToHome, groupId);
 
             // The rate prompt is offered only on the first attempt, when the retry counter is 0.
             // It also requires a type id at or above HEATER_BLE, excluding HEATER_SIGFOX.
