@@ -992,7 +992,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             // Success and an interrupted upgrade both wait 5 * 1000 = 5000 ms, then reset with the
             // success flag forced to true. An interruption is logged as a network change, so it
             // counts as a completed upgrade. Any other outcome resets at once.
-            getSharedData().getUiHandler().postDelayed(() -> resetRegisterSteps(false, true, false, false), 5 * 1000);
+            getSharedData().getUiHandler().postDelayed(() -> resetRegisterSteps(false, true, false, false), DELAY_AFTER_PREEMPTIVE_FIRMWARE_UPGRADE);
         } else {
             resetRegisterSteps(false, isSuccess, false, false);
         }
