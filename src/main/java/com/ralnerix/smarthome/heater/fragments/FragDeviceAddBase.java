@@ -1440,14 +1440,14 @@ public abstract class FragDeviceAddBase extends FragBaseMain
     private void reportRegistrationFailure(Long dbId, DeviceType deviceType) {
         // Null ids and types become empty strings, so the report text is never built from null.
         // The Wi-Fi password is always written as "***" and never sent in the report.
-        String deviceIp = dbId != null ? dbId.toString() : "";
+        String deviceIdStr = dbId != null ? dbId.toString() : "";
         String deviceTypeStr = deviceType != null ? Long.toString(deviceType.getId()) : "";
         NetworkInfo networkInfo = getWifiNetworkInfo();
         String ssidStr = networkInfo != null && networkInfo.getSsidStr() != null ? networkInfo.getSsidStr() : "";
 
         // The report runs as its own request, and its callback releases it whatever the outcome.
-        getSharedData().getDataManager().addAppReport(beforeRequest(false), "Add wifi device android failed: " + deviceIp + " " + deviceTypeStr + "; ssid: \"" + ssidStr + "\"; psk: \"***\"; reason: local http or cancelled", (isSuccess, requestId2, error2) -> {
-            afterRequest(requestId2);
+        getSharedData().getDataManager().addAppReport(beforeRequest(false), "Add wifi device android failed: " + deviceIdStr + " " + deviceTypeStr + "; ssid: \"" + ssidStr + "\"; psk: \"***\"; reason: local http or cancelled", (isSuccess, requestId, error) -> {
+            afterRequest(requestId);
         });
     }
 
