@@ -1463,10 +1463,10 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             final SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             final long requestId = beforeRequest(false);
 
-            dataManager.getDeviceAfterAdding(cloudPollDeviceId, (device, requestId2, error2) -> {
+            dataManager.getDeviceAfterAdding(cloudPollDeviceId, (device, deviceId, errorHolder) -> {
                 // Both ids are passed on: the one from the data manager and the one opened here,
                 // which the handler must release.
-                afterGetAddedDeviceRequest(device, requestId2, error2, requestId);
+                afterGetAddedDeviceRequest(device, deviceId, errorHolder, requestId);
             });
         } else {
             Log.e(LOG_TAG, "requestGetAddedDevice: unexpected state");
@@ -1487,7 +1487,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         if (sigfoxDeviceId != null) {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             final long asyncId = beforeRequest(false);
-            dataManager.getRegisteringSigfoxDevice(sigfoxDeviceId, (device, requestId, errorHolder) -> {
+            dataManager.getRegisteringSigfoxDevice(sigfoxDeviceId, (device, deviceId, errorHolder) -> {
                 if (ProjectUIUtils.isError(errorHolder)) {
                     ProjectUIUtils.logCommonError("get sigfox device", errorHolder);
                 }
@@ -1606,7 +1606,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         DeviceType addedDeviceType = EntityWrapperUtils.getDeviceType(addedDevice, descriptor, false);
         String hwVersion = EntityWrapperUtils.getHardwareVersion(addedDevice, descriptor, false);
         dataManager.getAvailableFirmwares(addedDevice.getEntityId(), addedDeviceType, hwVersion,
-                (firmwares, reqId, errorHolder) -> {
+                (firmwares, deviceId, errorHolder) -> {
                     afterGetAvailableFirmwaresRequest(descriptor, firmwares, errorHolder, asyncId);
                 });
     }
@@ -1671,12 +1671,12 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         long asyncId = beforeRequest(false);
         dataManager.getCompleteFirmware(addedDevice.getEntityId(), firmwareId,
-                (result, reqId, errorHolder) -> {
-                    afterGetCompleteFirmwareSilentRequest(result, reqId, descriptor, errorHolder, asyncId);
+                (result, requestedFirmwareId, errorHolder) -> {
+                    afterGetCompleteFirmwareSilentRequest(result, requestedFirmwareId, descriptor, errorHolder, asyncId);
                 });
     }
 
-    protected void afterGetCompleteFirmwareSilentRequest(Firmware firmware, long requestId, DeviceDescriptor descriptor,
+    protected void afterGetCompleteFirmwareSilentRequest(Firmware firmware, long firmwareId, DeviceDescriptor descriptor,
                                                          ClientErrorHolder errorHolder, long asyncId) {
         // On error the firmware becomes null but is still handed to the direct HTTP upgrade step.
         if (ProjectUIUtils.isError(errorHolder)) {
@@ -1777,8 +1777,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long asyncId = beforeRequest(true);
             dataManager.setDeviceName(device.getEntityId(), newName,
-                    (success, requestId, errorHolder) -> {
-                        afterSetDeviceNameRequest(success, newName, requestId, errorHolder, asyncId);
+                    (success, deviceId, errorHolder) -> {
+                        afterSetDeviceNameRequest(success, newName, deviceId, errorHolder, asyncId);
                     });
         } else {
             Log.e(LOG_TAG, "requestSetDeviceName: unexpected state");
@@ -1787,7 +1787,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
     }
 
     /**
-     * deviceId receives the request id from the callback. The name is stored locally only if it
+     * deviceId is the id the callback reports. The name is stored locally only if it
      * matches the added device. afterDeviceNamed is told the result in either case.
      */
     protected void afterSetDeviceNameRequest(boolean success, String newName, long deviceId,
@@ -1843,8 +1843,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long asyncId = beforeRequest(true);
             dataManager.zoneAdd(group.getEntityId(), zoneName, initialTemperature, asyncId,
-                    (successData, requestId, errorHolder) -> {
-                        afterCreateZoneRequest(successData, requestId, errorHolder);
+                    (zoneId, requestId, errorHolder) -> {
+                        afterCreateZoneRequest(zoneId, requestId, errorHolder);
                     });
         } else {
             Log.e(LOG_TAG, "requestSetZone: unexpected state");
@@ -1874,7 +1874,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long asyncId = beforeRequest(true);
             dataManager.setZoneName(zone.getEntityId(), zoneName,
-                    (success, requestId, errorHolder) -> {
+                    (success, zoneId, errorHolder) -> {
                         afterSetZoneNameRequest(success, errorHolder, zoneName, zone, asyncId);
                     });
         } else {
@@ -1979,8 +1979,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long asyncId = beforeRequest(true);
             dataManager.setDeviceRatedPower(device.getEntityId(), newPower,
-                    (success, requestId, errorHolder) -> {
-                        afterSetDevicePowerRequest(success, newPower, requestId, errorHolder, asyncId);
+                    (success, deviceId, errorHolder) -> {
+                        afterSetDevicePowerRequest(success, newPower, deviceId, errorHolder, asyncId);
                     });
         } else {
             Log.e(LOG_TAG, "requestSetDevicePower: unexpected state");
