@@ -1909,8 +1909,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
      * the new name.
      */
     private void requestSetGroupName(final String newName) {
-        UserGroupWrapper zone = this.group;
-        if (zone == null || zone.getEntityId() == null) {
+        UserGroupWrapper group = this.group;
+        if (group == null || group.getEntityId() == null) {
             Log.e(LOG_TAG, "requestSetGroupName: unexpected state");
             afterGroupNamed(false);
             return;
