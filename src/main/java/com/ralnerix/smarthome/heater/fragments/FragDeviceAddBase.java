@@ -1753,9 +1753,9 @@ public abstract class FragDeviceAddBase extends FragBaseMain
                 if (loginData != null) {
                     // If a new password is pending, the device password is set before the cloud
                     // parameters are written. Otherwise the cloud parameters are written directly.
-                    String dummyNewPass = getNewPassword(false);
-                    if (dummyNewPass != null) {
-                        wifiHttpDeviceSetPasswordBeforeCloudParams(dummyNewPass, loginData);
+                    String newPass = getNewPassword(false);
+                    if (newPass != null) {
+                        wifiHttpDeviceSetPasswordBeforeCloudParams(newPass, loginData);
                     } else {
                         wifiHttpDeviceSetCloudParams(loginData);
                     }
