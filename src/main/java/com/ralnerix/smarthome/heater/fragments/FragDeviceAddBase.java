@@ -2509,7 +2509,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         {
             return isFailed;
         }
-        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundleCorrente)
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             ViewGroup view;
 
@@ -2748,7 +2748,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         {
             refreshUINetwork();
         }
-        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundleCorrente)
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             ViewGroup view;
 
@@ -3122,7 +3122,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             refreshUI();
         }
 
-        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundleCorrente)
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             ViewGroup view;
 
