@@ -2527,7 +2527,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             buttonOk = (view.findViewById(R.id.button_ok));
             if (null != buttonOk)
             {
-                buttonOk.setOnClickListener(view1 -> {
+                buttonOk.setOnClickListener(v -> {
                     actionOk();
                 });
             }
@@ -2535,7 +2535,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             buttonRetry = (view.findViewById(R.id.button_retry));
             if (null != buttonRetry)
             {
-                buttonRetry.setOnClickListener(view12 -> {
+                buttonRetry.setOnClickListener(v -> {
                     actionRetry();
                 });
             }
@@ -2771,7 +2771,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
             if (null != buttonTrouble)
             {
-                buttonTrouble.setOnClickListener(view1 -> {
+                buttonTrouble.setOnClickListener(v -> {
                     actionToTroubleshoot();
                 });
             }
@@ -3139,7 +3139,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             View layoutZone = (view.findViewById(R.id.layout_zone));
             if (null != layoutZone)
             {
-                layoutZone.setOnClickListener(view1 -> {
+                layoutZone.setOnClickListener(v -> {
                     actionToSelectZone();
                 });
             }
@@ -3149,7 +3149,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             buttonOK = (view.findViewById(R.id.button_ok));
             if (null != buttonOK)
             {
-                buttonOK.setOnClickListener(view12 -> {
+                buttonOK.setOnClickListener(v -> {
                     actionNext();
                 });
             }
