@@ -2313,9 +2313,9 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             boolean isValid = currentNetworkInfo != null && currentNetworkInfo.getBssid() != null && (currentNetworkInfo.getSsid() != null && currentNetworkInfo.getSsidStr().length() > 0);
             // This is true only when the band is reported as not 2.4 GHz. A null (unknown) band
             // counts as acceptable.
-            boolean is24Ghz = Boolean.FALSE.equals(currentNetworkInfo != null ? currentNetworkInfo.getIs24Ghz() : null);
+            boolean isNot24Ghz = Boolean.FALSE.equals(currentNetworkInfo != null ? currentNetworkInfo.getIs24Ghz() : null);
             // With a preselected SSID the connected network is not checked at all.
-            return preselectedSSID == null ? isValid && !is24Ghz : true;
+            return preselectedSSID == null ? isValid && !isNot24Ghz : true;
         }
 
         protected void showNonAsciiUpdatableDialog() {
