@@ -3325,7 +3325,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             // runs first so that the validation below sees the new text.
             Button buttonOK = this.buttonOK;
 
-            String temp_name;
+            String typedName;
             if (editName != null && !this.isPrefilled) {
                 // The flag is raised before setText because setText notifies the text watcher
                 // added in onCreateView, which can call refreshUI again. With the flag already
@@ -3335,13 +3335,13 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             }
 
             if(editName != null) {
-                temp_name = editName.getText().toString();
+                typedName = editName.getText().toString();
             } else {
-                temp_name = null;
+                typedName = null;
             }
 
-            if (editNameLayout != null && temp_name != null) {
-                String newName = ProjectUIUtils.normalizeName(temp_name, false, true, false);
+            if (editNameLayout != null && typedName != null) {
+                String newName = ProjectUIUtils.normalizeName(typedName, false, true, false);
                 int nameValidMessage = ProjectUIUtils.validateDeviceName(newName);
                 if (nameValidMessage != 0) {
                     Context context = editNameLayout.getContext();
@@ -3471,20 +3471,20 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         protected void refreshUI() {
             Button buttonOK = this.buttonOK;
 
-            String temp_name;
+            String typedName;
             if (editName != null && !this.isPrefilled) {
                 this.isPrefilled = true;
                 editName.setText(name);
             }
 
             if(editName != null) {
-                temp_name = editName.getText().toString();
+                typedName = editName.getText().toString();
             } else {
-                temp_name = null;
+                typedName = null;
             }
 
-            if (editNameLayout != null && temp_name != null) {
-                String newName = ProjectUIUtils.normalizeName(temp_name, false, true, false);
+            if (editNameLayout != null && typedName != null) {
+                String newName = ProjectUIUtils.normalizeName(typedName, false, true, false);
                 int nameValidMessage = validateName(newName);
                 if (nameValidMessage != 0) {
                     Context context = editNameLayout.getContext();
@@ -3894,17 +3894,17 @@ public abstract class FragDeviceAddBase extends FragBaseMain
                 }
             }
 
-            String temp_name;
+            String typedName;
             if (editName != null) {
-                temp_name = editName.getText().toString();
+                typedName = editName.getText().toString();
             } else {
-                temp_name = null;
+                typedName = null;
             }
 
-            if (editNameLayout != null && temp_name != null) {
+            if (editNameLayout != null && typedName != null) {
                 // Same rules as the zone tab: normalize, validate with
                 // ProjectUIUtils.validateDeviceName, store the result and gate the button on it.
-                String newName = ProjectUIUtils.normalizeName(temp_name, false, true, false);
+                String newName = ProjectUIUtils.normalizeName(typedName, false, true, false);
                 int nameValidMessage = ProjectUIUtils.validateDeviceName(newName);
                 if (nameValidMessage != 0) {
                     Context context = editNameLayout.getContext();
