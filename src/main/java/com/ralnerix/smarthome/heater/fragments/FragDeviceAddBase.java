@@ -5091,16 +5091,16 @@ public abstract class FragDeviceAddBase extends FragBaseMain
          * Null fragments are skipped, so the list ends with zero, one or two entries; passing -1
          * as the second tab yields a single page when getFragForTabNr() returns null for it.
          */
-        private void assembleOrderedFrags(int tabIndex1, int tabIndex2) {
-            TabFragDeviceAddBasePaged frag1 = getFragForTabNr(tabIndex1);
-            TabFragDeviceAddBasePaged frag2 = getFragForTabNr(tabIndex2);
+        private void assembleOrderedFrags(int leftTabNr, int rightTabNr) {
+            TabFragDeviceAddBasePaged leftFrag = getFragForTabNr(leftTabNr);
+            TabFragDeviceAddBasePaged rightFrag = getFragForTabNr(rightTabNr);
 
             orderedFrags.clear();
-            if (frag1 != null) {
-                orderedFrags.add(frag1);
+            if (leftFrag != null) {
+                orderedFrags.add(leftFrag);
             }
-            if (frag2 != null) {
-                orderedFrags.add(frag2);
+            if (rightFrag != null) {
+                orderedFrags.add(rightFrag);
             }
         }
 
