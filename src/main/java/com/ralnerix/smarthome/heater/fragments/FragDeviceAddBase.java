@@ -2055,14 +2055,14 @@ public abstract class FragDeviceAddBase extends FragBaseMain
                                  Bundle savedInstanceState) {
             // Without shared data an empty layout is shown instead of the info tab.
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(
+                return inflater.inflate(
                         R.layout.frag_empty, container, false);
             }
             ViewGroup root = (ViewGroup) inflater.inflate(
                     R.layout.frag_device_add_tab_wifi_info, container, false);
 
-            textTitle = (TextView) root.findViewById(R.id.text_title);
-            textMessage = (TextView) root.findViewById(R.id.text_message);
+            textTitle = root.findViewById(R.id.text_title);
+            textMessage = root.findViewById(R.id.text_message);
             View btn = root.findViewById(R.id.tab_wifi_info);
             if (btn != null) {
                 btn.setOnClickListener(view -> {
@@ -2168,7 +2168,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             if (getSharedData() == null) {
                 // Without shared data an empty layout is returned and every view field stays null.
                 // This is why all view use below is null-checked.
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_wifi_config, container, false);
             textTitle = rootView.findViewById(R.id.text_title);
@@ -3264,7 +3264,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             // Without shared data the tab shows an empty layout and keeps every view field null,
             // so refreshUI and actionNext do nothing to the UI.
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_registered_zone_params, container, false);
@@ -3401,7 +3401,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_registered_group_params, container, false);
@@ -3538,7 +3538,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_registered, container, false);
@@ -3692,7 +3692,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_registered_power_info, container, false);
@@ -3803,7 +3803,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_registered_device_params, container, false);
@@ -3955,7 +3955,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             // With no shared data, an empty layout is returned and every view field stays null.
             // All later view access is guarded for that case.
             if (getSharedData()==null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             EditTextChangeListener listener = new EditTextChangeListener(() -> {
@@ -4233,7 +4233,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             if (getSharedData()==null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
             ViewGroup layoutContent = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_fail, container, false);
 
@@ -4516,8 +4516,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             else {
                 result = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_device_info_ble_start_pairing, container, false);
 
-                textTitle = (TextView) result.findViewById(R.id.text_title);
-                textMessage = (TextView) result.findViewById(R.id.text_message);
+                textTitle = result.findViewById(R.id.text_title);
+                textMessage = result.findViewById(R.id.text_message);
                 layoutImageHeaterSecure = result.findViewById(R.id.layout_heater_secure_image);
                 layoutImageHeater = result.findViewById(R.id.layout_heater_image);
                 layoutImagePlug = result.findViewById(R.id.layout_plug_image);
@@ -4527,9 +4527,9 @@ public abstract class FragDeviceAddBase extends FragBaseMain
                 layoutImageGlamoxWT2  = result.findViewById(R.id.layout_heater_glamox_wt2_image);
                 layoutImageGlamoxWT3  = result.findViewById(R.id.layout_heater_glamox_wt3_image);
                 layoutImageHeaterEco = result.findViewById(R.id.layout_heater_eco_image);
-                imageHeaterEco = (ImageView) result.findViewById(R.id.image_heater_eco);
+                imageHeaterEco = result.findViewById(R.id.image_heater_eco);
 
-                buttonOK = (Button) result.findViewById(R.id.button_ok);
+                buttonOK = result.findViewById(R.id.button_ok);
                 if (buttonOK != null) {
                     buttonOK.setOnClickListener(view -> actionNext());
                 }
@@ -4755,14 +4755,14 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             else {
                 result = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_device_info_plugin, container, false);
 
-                textTitle = (TextView) result.findViewById(R.id.text_title);
-                textMessage = (TextView) result.findViewById(R.id.text_message);
+                textTitle = result.findViewById(R.id.text_title);
+                textMessage = result.findViewById(R.id.text_message);
                 layoutImageHeater = result.findViewById(R.id.layout_heater_image);
                 layoutImagePlug = result.findViewById(R.id.layout_plug_image);
                 layoutImagePlugBle = result.findViewById(R.id.layout_plug_ble_image);
                 layoutImageFloorHeater = result.findViewById(R.id.layout_floor_heater_image);
 
-                buttonOK = (Button) result.findViewById(R.id.button_ok);
+                buttonOK = result.findViewById(R.id.button_ok);
                 if (buttonOK != null) {
                     buttonOK.setOnClickListener(view -> actionNext());
                 }
@@ -4873,8 +4873,8 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             else {
                 result = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_bluetooth_disabled, container, false);
 
-                textTitle = (TextView) result.findViewById(R.id.text_title);
-                textMessage = (TextView) result.findViewById(R.id.text_message);
+                textTitle = result.findViewById(R.id.text_title);
+                textMessage = result.findViewById(R.id.text_message);
 
                 refreshUI();
             }
@@ -4891,7 +4891,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         protected void refreshUI() {
             // Only called from onCreateView() after getSharedData() was checked non-null. Both
             // suppliers must return a Boolean; a null result fails on unboxing.
-            boolean isBluetoothAvail = (Boolean) getSharedData().getIsBluetoothAvailable().run(null);
+            boolean isBluetoothAvail = getSharedData().getIsBluetoothAvailable().run(null);
             // When Bluetooth is both available and enabled, neither text is set and the inflated
             // layout's text stays.
             if (!isBluetoothAvail) {
@@ -4899,7 +4899,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
                 textMessage.setText(R.string.missing_bluetooth_permission_message);
             }
             else {
-                boolean isBluetoothEnabled = (Boolean) getSharedData().getIsBluetoothEnabled().run(null);
+                boolean isBluetoothEnabled = getSharedData().getIsBluetoothEnabled().run(null);
                 if (!isBluetoothEnabled) {
                     textTitle.setText(R.string.turn_on_bluetooth);
                     textMessage.setText(R.string.prompt_bluetooth_required_find_devices);
