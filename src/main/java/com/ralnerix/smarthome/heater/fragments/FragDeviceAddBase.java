@@ -126,7 +126,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
     protected abstract void afterGroupNamed(boolean succ);
 
-    protected abstract void afterWroteQuickJoin(String randomPassword, Long newId);
+    protected abstract void afterWroteQuickJoin(String bssid, Long internalId);
 
     protected abstract void afterConfirmedCorrectWifiDeviceBlink(boolean succ);
 
