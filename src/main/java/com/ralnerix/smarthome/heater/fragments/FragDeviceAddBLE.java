@@ -593,7 +593,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     }
 
     @Override
-    protected void afterWroteQuickJoin(String ssidName, Long deviceDBId) {
+    protected void afterWroteQuickJoin(String bssid, Long internalId) {
         // unexpected
         Log.e(LOG_TAG, "afterWroteQuickJoin: unexpected state");
     }
