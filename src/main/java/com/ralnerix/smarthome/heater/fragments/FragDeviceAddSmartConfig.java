@@ -437,7 +437,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
     }
 
     @Override
-    protected void afterWroteQuickJoin(String readNewBssid, Long requestId) {
+    protected void afterWroteQuickJoin(String bssid, Long internalId) {
         // should never happen
         Log.e(LOG_TAG, "afterWroteQuickJoin: unexpected state");
     }
