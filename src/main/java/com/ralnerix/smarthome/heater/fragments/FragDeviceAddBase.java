@@ -319,7 +319,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
      * Disconnects the pending device, drops blink, navigation and cloud-poll progress, and ends
      * the in-process request. Group, zone, password and added device are kept.
      */
-    protected void resetRegisterSteps(boolean isResetPassword, boolean isNetworkOrDeviceChanged, boolean isDoBlink, boolean isStopAddingDevice)
+    protected void resetRegisterSteps(boolean isDeviceAdded, boolean isFirmwareUpgraded, boolean isPasswordRejected, boolean isDeviceNotFound)
     {
         tryDisconnectPendingWifiHttpDevice();
         blinkedWifiDeviceDescriptor = null;
@@ -883,7 +883,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
 
     /**
      * Always resets the register steps, whatever the outcome. isUpgraded is passed as the
-     * network-or-device-changed flag.
+     * firmware-upgraded flag.
      */
     protected void afterFirmwareUpgradeRegisteredSilentDirectHttp(boolean isUpgraded, boolean isNetworkChanged, boolean isPasswordChanged, ClientErrorHolder errorHolder)
     {
