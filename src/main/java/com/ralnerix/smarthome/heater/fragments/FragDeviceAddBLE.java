@@ -688,7 +688,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     }
 
     @Override
-    protected void resetRegisterSteps(boolean isRegistered, boolean isFailedByCodeTimeout, boolean isNotFoundByCodeTimeout, boolean isNoneFoundByCodeBLE) {
+    protected void resetRegisterSteps(boolean isRegistered, boolean isFirmwareUpgraded, boolean isNotFoundByCodeTimeout, boolean isNoneFoundByCodeBLE) {
         // The held device is let go before any tab change. Its disconnect then counts as expected
         // rather than as another failure.
         tryDisconnectPendingBLEDevice();
@@ -725,7 +725,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             setVisibleTab(TAB_NR_NOT_FOUND);
         }
         // The base is told only after this fragment has picked and shown the tab.
-        super.resetRegisterSteps(isRegistered, isFailedByCodeTimeout, isNotFoundByCodeTimeout, isNoneFoundByCodeBLE);
+        super.resetRegisterSteps(isRegistered, isFirmwareUpgraded, isNotFoundByCodeTimeout, isNoneFoundByCodeBLE);
     }
 
     // tab control:
