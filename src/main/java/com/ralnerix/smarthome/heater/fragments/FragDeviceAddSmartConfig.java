@@ -506,7 +506,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
 
     @Override
     protected void resetRegisterSteps(
-            boolean success, boolean isLocationLost, boolean isWifiFailed, boolean isDeviceNotFound) {
+            boolean success, boolean isFirmwareUpgraded, boolean isWifiFailed, boolean isDeviceNotFound) {
         // Each outcome starts a fresh attempt count. Success opens the registered info tab.
         // Not-found or Wi-Fi failure opens the not-found tab. Any other failure goes back to Wi-Fi
         // config. Only failures increase retryCounter. The parent's reset runs last, after the tab
@@ -548,7 +548,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
             this.updateTabFragWifiConfigState();
             this.setVisibleTab(TAB_NR_WIFI_CONFIG);
         }
-        super.resetRegisterSteps(success, isLocationLost, isWifiFailed, isDeviceNotFound);
+        super.resetRegisterSteps(success, isFirmwareUpgraded, isWifiFailed, isDeviceNotFound);
     }
 
     /*************************************************
