@@ -803,9 +803,9 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             // The tab shows Wi-Fi as set once a Wi-Fi registration has returned OK.
             boolean isWifiSet = setWifiParamsInternalId != null;
             DeviceType wantedType = getWantedDeviceType();
-            // A null timeout flag from the tab counts as false.
+            // A null isRegistering from the tab counts as false.
             fragment.setState(getSharedData().getUiHandler(), wantedType, false, isWifiSet, false, null, 0,
-                isFailedByCodeTimeout -> actionToTroubleshoot(false, Boolean.TRUE.equals(isFailedByCodeTimeout), false));
+                isRegistering -> actionToTroubleshoot(false, Boolean.TRUE.equals(isRegistering), false));
         }
     }
 
@@ -956,11 +956,11 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         afterProcessFailure();
     }
 
-    protected void actionToTroubleshoot(boolean afterScan, boolean afterScanRegisterFailed, boolean afterScanNotFound) {
+    protected void actionToTroubleshoot(boolean isScanning, boolean isRegistering, boolean isFailed) {
         TabFragTroubleshoot fragment = pagerAdapter != null ? pagerAdapter.getFragTroubleshoot() : null;
         if (fragment != null) {
             DeviceType wantedType = getWantedDeviceType();
-            fragment.setState(wantedType, afterScan, afterScanRegisterFailed, afterScanNotFound,
+            fragment.setState(wantedType, isScanning, isRegistering, isFailed,
                 () -> handleSpecialBack(true, false), () -> actionRetryProcess());
         }
         setVisibleTab(TAB_NR_TROUBLESHOOT);
