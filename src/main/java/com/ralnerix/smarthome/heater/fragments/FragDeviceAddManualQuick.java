@@ -870,9 +870,9 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
             DeviceType deviceType = getWantedDeviceType();
             NetworkInfo wifiNetworkInfo = getWifiNetworkInfo();
             String wifiSsid = wifiNetworkInfo != null ? wifiNetworkInfo.getSsidStr() : null;
-            // A null Boolean from the scanning tab counts as false for isNoQuitConfiguration.
+            // A null Boolean from the scanning tab counts as false for isRegistering.
             fragScanning.setState(getSharedData().getUiHandler(), deviceType, hasConnectedToDeviceNetwork, hasAlreadySubmittedDeviceParams,
-                    false, wifiSsid, 0, isNoQuitConfiguration -> actionToTroubleshoot(false, Boolean.TRUE.equals(isNoQuitConfiguration), false));
+                    false, wifiSsid, 0, isRegistering -> actionToTroubleshoot(false, Boolean.TRUE.equals(isRegistering), false));
         }
     }
 
@@ -980,10 +980,10 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         afterProcessFailure();
     }
 
-    protected void actionToTroubleshoot(boolean isNetworkProblem, boolean isNoQuitConfiguration, boolean isDeviceProblem) {
+    protected void actionToTroubleshoot(boolean isScanning, boolean isRegistering, boolean isFailed) {
         TabFragTroubleshoot fragTroubleshoot = pagerAdapter != null ? pagerAdapter.getFragTroubleshoot() : null;
         if (fragTroubleshoot != null) {
-            fragTroubleshoot.setState(getWantedDeviceType(), isNetworkProblem, isNoQuitConfiguration, isDeviceProblem,
+            fragTroubleshoot.setState(getWantedDeviceType(), isScanning, isRegistering, isFailed,
                     () -> handleSpecialBack(true, false), () -> actionRetryProcess());
         }
         setVisibleTab(TAB_NR_TROUBLESHOOT);
