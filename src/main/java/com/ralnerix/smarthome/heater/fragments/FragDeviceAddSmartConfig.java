@@ -666,7 +666,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
             if (networkInfo != null) {
                 ssid = networkInfo.getSsidStr();
             }
-            // Timeout reporting passes a null isTimeout as false.
+            // Troubleshoot reporting passes a null isRegistering as false.
             tab.setState(
                     this.getSharedData().getUiHandler(),
                     wantedDeviceType,
@@ -675,8 +675,8 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
                     false,
                     ssid,
                     SMARTCONFIG_TIMED_PROGRESS_MAX_MS,
-                    (isTimeout)->{
-                        this.actionToTroubleshoot(false, Boolean.TRUE.equals(isTimeout), false);
+                    (isRegistering)->{
+                        this.actionToTroubleshoot(false, Boolean.TRUE.equals(isRegistering), false);
                     });
         }
     }
@@ -924,7 +924,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
         this.afterProcessFailure();
     }
 
-    protected void actionToTroubleshoot(boolean isWifiHttpDeviceFail, boolean isBuilderFail, boolean isCloudFail) {
+    protected void actionToTroubleshoot(boolean isScanning, boolean isRegistering, boolean isFailed) {
         TabFragTroubleshoot tab =
                 (this.pagerAdapter != null) ?
                         this.pagerAdapter.getFragTroubleshoot() : null;
@@ -932,9 +932,9 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
             DeviceType wantedDeviceType = this.getWantedDeviceType();
             tab.setState(
                     wantedDeviceType,
-                    isWifiHttpDeviceFail,
-                    isBuilderFail,
-                    isCloudFail,
+                    isScanning,
+                    isRegistering,
+                    isFailed,
                     () -> {
                         // The troubleshoot back button follows the same route as system back:
                         // scanning tab and scan resume.
