@@ -483,7 +483,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
 
         // A null or all-zero BSSID does not identify an access point, so queued actions wait for
         // the next change.
-        if (bssId != null && !bssId.equals("00:00:00:00:00:00")) {
+        if (bssId != null && !bssId.equals(CORRUPT_BSSID)) {
             boolean isConnectedToHttpDevice = isPendingWifiHttpDeviceBss(bssId);
             // Leaving the device network drops the pending HTTP device connection.
             if (!isConnectedToHttpDevice) {
