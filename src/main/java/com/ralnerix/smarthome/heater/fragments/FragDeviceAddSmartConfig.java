@@ -380,7 +380,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
 
         // disconnect from smartconfiged device if we are not connected to its hotspot
         if (bssid != null) {
-            if (!bssid.equals("00:00:00:00:00:00")) {
+            if (!bssid.equals(CORRUPT_BSSID)) {
                 if (!this.isPendingWifiHttpDeviceBss(bssid)) {
                     this.tryDisconnectPendingWifiHttpDevice();
                 }
