@@ -138,9 +138,9 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
 
     protected AdaxBleClientManager.IManagerEventListener foundBLEDeviceForControlListener;
 
-    private final AdaxDevice.IAdaxBleDeviceEventListener adaxBleDeviceListener;
+    private final AdaxDevice.IAdaxBleDeviceEventListener configDeviceListener;
 
-    private final AdaxDevice.IAdaxBleDeviceEventListener adaxBleDeviceListener2;
+    private final AdaxDevice.IAdaxBleDeviceEventListener controlDeviceListener;
 
     {
         // Config and control each have their own scan listener and their own device listener. Each
@@ -257,7 +257,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
 
         // This listener receives callbacks while the device is being configured: Wi-Fi list and
         // registration.
-        adaxBleDeviceListener = new AdaxDevice.IAdaxBleDeviceEventListener() {
+        configDeviceListener = new AdaxDevice.IAdaxBleDeviceEventListener() {
             @Override
             public void onConnected(AdaxDevice adaxDevice) {
                 afterConnectedForConfig(adaxDevice);
@@ -271,7 +271,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
 
         // This listener receives callbacks once the device is registered and is being reached
         // through its control id, for the blink and the cloud confirm.
-        adaxBleDeviceListener2 = new AdaxDevice.IAdaxBleDeviceEventListener() {
+        controlDeviceListener = new AdaxDevice.IAdaxBleDeviceEventListener() {
             @Override
             public void onConnected(AdaxDevice adaxDevice) {
                 afterConnectedForControl(adaxDevice);
@@ -1291,9 +1291,9 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         // The listener is attached before connecting so the onConnected callback cannot be missed.
         // An already-connected device gets the callback directly. A device that is still
         // connecting is left to call back on its own.
-        scannedBleDevice.addListener(adaxBleDeviceListener);
+        scannedBleDevice.addListener(configDeviceListener);
         if (scannedBleDevice.isConnected()) {
-            adaxBleDeviceListener.onConnected(scannedBleDevice);
+            configDeviceListener.onConnected(scannedBleDevice);
         } else if (!scannedBleDevice.isConnecting()) {
             isConnected = scannedBleDevice.doTryConnect();
         }
@@ -1301,7 +1301,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         // dropped. This lets the repeating scan pick the device up again.
         if (!isConnected) {
             if (scannedBleDevice != null) {
-                scannedBleDevice.removeListener(adaxBleDeviceListener);
+                scannedBleDevice.removeListener(configDeviceListener);
                 scannedBleDevice = null;
             }
             isDisconnectingBle = false;
@@ -1367,16 +1367,16 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         this.setInProcess(true);
         // As with config, the listener is attached before connecting. A connected device is
         // reported at once, and a connecting one is left to call back.
-        scannedBleDevice.addListener(adaxBleDeviceListener2);
+        scannedBleDevice.addListener(controlDeviceListener);
         if (scannedBleDevice.isConnected()) {
-            adaxBleDeviceListener2.onConnected(scannedBleDevice);
+            controlDeviceListener.onConnected(scannedBleDevice);
         } else if (!scannedBleDevice.isConnecting()) {
             boolean isConnected = scannedBleDevice.doTryConnect();
             // If the connect could not start, the device is dropped and scanning resumes so the
             // device can be found again.
             if (!isConnected) {
                 if (scannedBleDevice != null) {
-                    scannedBleDevice.removeListener(adaxBleDeviceListener2);
+                    scannedBleDevice.removeListener(controlDeviceListener);
                     isDisconnectingBle = false;
                     scannedBleDevice = null;
                 }
@@ -1446,7 +1446,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     private void afterDisconnectedForConfig(AdaxDevice bleDevice, boolean isConnectionBroken) {
         // The listener is detached first, so a later reconnect of this device object does not
         // reach the config handlers.
-        bleDevice.removeListener(adaxBleDeviceListener);
+        bleDevice.removeListener(configDeviceListener);
         // An expected disconnect just clears the flag. Any other disconnect shows an error,
         // records telemetry if a device was held, and fails the process. Both paths resume
         // scanning.
@@ -1480,7 +1480,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     private void afterDisconnectedForControl(AdaxDevice bleDevice, boolean isConnectionBroken) {
         // This mirrors afterDisconnectedForConfig for the control listener, but sends no
         // telemetry.
-        bleDevice.removeListener(adaxBleDeviceListener2);
+        bleDevice.removeListener(controlDeviceListener);
         if (isDisconnectingBle) {
             Log.e(LOG_TAG, "afterDisconnectedForControl: expected, ignoring");
             isDisconnectingBle = false;
