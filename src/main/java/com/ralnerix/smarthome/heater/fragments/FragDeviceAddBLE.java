@@ -551,8 +551,8 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     }
 
     @Override
-    public void afterNetworkStateChanged(String oldNetworkSSID, String newNetworkSSID) {
-        super.afterNetworkStateChanged(oldNetworkSSID, newNetworkSSID);
+    public void afterNetworkStateChanged(String ssid, String bssid) {
+        super.afterNetworkStateChanged(ssid, bssid);
 
         int tabNr = getCurrentTabNr();
         // Only the Wi-Fi config tab and the registering tab react to a network change.
