@@ -1927,23 +1927,23 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             this.afterProcessFailure();
         } else {
             Long devicePreregId = scannedBleDevice.getConfigPreregId();
-            DeviceType bleOnly = scannedBleDevice.getConfigDeviceType();
+            DeviceType registerType = scannedBleDevice.getConfigDeviceType();
             DeviceType wantedType = getWantedDeviceType();
             // For a secure plug, the registered type comes from the wanted type, not from what was
             // scanned. For example, a scan of PLUG_BLE_SECURE with PLUG_BLE_HEATER wanted is
             // registered as PLUG_BLE_HEATER_SECURE. With any other wanted type it becomes
             // PLUG_BLE_SECURE.
-            if (bleOnly == DeviceType.PLUG_BLE_SECURE || bleOnly == DeviceType.PLUG_BLE_HEATER_SECURE) {
+            if (registerType == DeviceType.PLUG_BLE_SECURE || registerType == DeviceType.PLUG_BLE_HEATER_SECURE) {
                 if (wantedType == DeviceType.PLUG_BLE_HEATER) {
-                    bleOnly = DeviceType.PLUG_BLE_HEATER_SECURE;
+                    registerType = DeviceType.PLUG_BLE_HEATER_SECURE;
                 } else {
-                    bleOnly = DeviceType.PLUG_BLE_SECURE;
+                    registerType = DeviceType.PLUG_BLE_SECURE;
                 }
             }
             // The cloud call takes the type id as an int, so the long id is narrowed here.
-            int bleOnlyId = (int)bleOnly.getId();
+            int registerTypeId = (int)registerType.getId();
             long groupDBId = group.getEntityId();
-            String autoDeviceName = generateNewName(bleOnly);
+            String autoDeviceName = generateNewName(registerType);
             NetworkInfo wifiInfo = getWifiNetworkInfo();
             Integer ssidNo = wifiInfo != null ? wifiInfo.getSsidNo() : null;
             String wifiPass = wifiInfo != null ? wifiInfo.getPassword() : null;
@@ -1954,7 +1954,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
 
             FragmentSharedData sharedData = getSharedData();
             SmartHeaterDataManager dataManager = sharedData.getDataManager();
-            dataManager.devicePreregisteredStartRegister(devicePreregId, bleOnlyId, groupDBId, autoDeviceName, ssidNo, passwords, ProjectPreferenceUtils.DEVICE_ENV.getId(), requestId,
+            dataManager.devicePreregisteredStartRegister(devicePreregId, registerTypeId, groupDBId, autoDeviceName, ssidNo, passwords, ProjectPreferenceUtils.DEVICE_ENV.getId(), requestId,
                 (registerDevicePreregisteredResp, responseRequestId, errorHolder) ->  {
                     this.afterCloudAddPreregistered(registerDevicePreregisteredResp, responseRequestId, errorHolder);
                 });
