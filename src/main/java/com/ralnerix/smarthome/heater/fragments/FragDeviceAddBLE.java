@@ -2528,20 +2528,20 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
          * position it reported. For example, names A, B, A give the entries (A,0) and (B,1).
          */
         public void setState(List<byte[]> ssidBytes, IRunnableWith<Pair<Pair<byte[], Integer>,String>> runnableNext) {
-            List<Pair<Pair<byte[], Integer>,String>> sorted = new ArrayList<>(ssidBytes != null ? ssidBytes.size() : 0);
+            List<Pair<Pair<byte[], Integer>,String>> uniqueSsids = new ArrayList<>(ssidBytes != null ? ssidBytes.size() : 0);
             int i = 0;
             int ssidBytesSize = ssidBytes != null ? ssidBytes.size() : 0;
             // drops duplicate SSID names, keeping the first occurrence
-            Set<String> dumpSet = new LinkedHashSet<String>(ssidBytesSize);
+            Set<String> seenNames = new LinkedHashSet<String>(ssidBytesSize);
             for (i = 0; i < ssidBytesSize; i++) {
                 byte[] key = ssidBytes.get(i);
                 String strKey = ByteConversionUtils.decodeISO88591(key);
-                if (!dumpSet.contains(strKey)) {
-                    sorted.add(new Pair<Pair<byte[], Integer>,String>(new Pair<byte[], Integer>(key, i), strKey));
-                    dumpSet.add(strKey);
+                if (!seenNames.contains(strKey)) {
+                    uniqueSsids.add(new Pair<Pair<byte[], Integer>,String>(new Pair<byte[], Integer>(key, i), strKey));
+                    seenNames.add(strKey);
                 }
             }
-            ssids = sorted;
+            ssids = uniqueSsids;
             // A new list drops the previous selection, so OK stays disabled until an SSID is
             // picked.
             selected = null;
