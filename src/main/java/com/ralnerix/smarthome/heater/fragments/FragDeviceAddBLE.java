@@ -316,8 +316,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         // Without shared data only an empty layout is inflated, and no pager is created.
         FragmentSharedData sharedData = getSharedData();
         if (sharedData == null) {
-            ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-            return top;
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add, container, false);
@@ -1134,8 +1133,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             };
 
         }
-        boolean isEnabled = (Boolean) getSharedData().getIsBluetoothEnabled().run(onChange);
-        return isEnabled;
+        return getSharedData().getIsBluetoothEnabled().run(onChange);
     }
 
     protected void doStartBLEScanForConfigPermitted() {
@@ -1200,8 +1198,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             // An empty callback is registered; availability changes are not acted on here.
             onChange = isPermitted -> {};
         }
-        boolean isAvailable = (Boolean)getSharedData().getIsBluetoothAvailable().run(onChange);
-        return isAvailable;
+        return getSharedData().getIsBluetoothAvailable().run(onChange);
     }
 
     private void checkBluetooth(Runnable onPermitted) {
@@ -2293,8 +2290,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             FragmentSharedData sharedData = getSharedData();
             if (sharedData == null) {
-                ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-                return top;
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_ble_scan, container, false);
@@ -2397,8 +2393,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             FragmentSharedData sharedData = getSharedData();
             if (sharedData == null) {
-                ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-                return top;
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_ble_found, container, false);
@@ -2556,8 +2551,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             FragmentSharedData sharedData = getSharedData();
             if (sharedData == null) {
-                ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-                return top;
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
 
             ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add_wifi_select, container, false);
@@ -2711,8 +2705,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         protected Pair<Pair<byte[], Integer>,String> getItemByPosition(int position) {
             // Positions outside the list give null instead of throwing.
             if (position >= 0 && position < getItemCount()) {
-                Pair<Pair<byte[], Integer>,String> item = items.get(position);
-                return item;
+                return items.get(position);
             }
             return null;
         }
