@@ -325,7 +325,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         pagerAdapter = new DeviceAddBLEPagerAdapter(getChildFragmentManager());
         pageTransformer = new CustomPageTransformer();
 
-        viewPager = (CustomViewPager) top.findViewById(R.id.pager);
+        viewPager = top.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageTransformer(false, pageTransformer);
         viewPager.setAllowTouch(false);
@@ -2294,9 +2294,9 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             }
 
             ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_ble_scan, container, false);
-            textTitle = (TextView) top.findViewById(R.id.text_title);
-            textMessage = (TextView) top.findViewById(R.id.text_message);
-            buttonTrouble = (Button) top.findViewById(R.id.button_trouble);
+            textTitle = top.findViewById(R.id.text_title);
+            textMessage = top.findViewById(R.id.text_message);
+            buttonTrouble = top.findViewById(R.id.button_trouble);
             if (buttonTrouble != null) {
                 // The button has no action until setState has supplied the troubleshoot callback.
                 buttonTrouble.setOnClickListener(v -> actionToTroubleshoot());
@@ -2397,11 +2397,11 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             }
 
             ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_ble_found, container, false);
-            textTitle = (TextView) top.findViewById(R.id.text_title);
-            textMessage = (TextView) top.findViewById(R.id.text_message);
-            textDeviceName = (TextView) top.findViewById(R.id.text_device_name);
+            textTitle = top.findViewById(R.id.text_title);
+            textMessage = top.findViewById(R.id.text_message);
+            textDeviceName = top.findViewById(R.id.text_device_name);
 
-            Button buttonOK = (Button) top.findViewById(R.id.button_ok);
+            Button buttonOK = top.findViewById(R.id.button_ok);
             if (buttonOK != null) {
                 buttonOK.setOnClickListener(v -> actionNext());
             }
@@ -2555,7 +2555,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             }
 
             ViewGroup top = (ViewGroup) inflater.inflate(R.layout.frag_device_add_wifi_select, container, false);
-            recyclerView = (RecyclerView) top.findViewById(R.id.recycler_view);
+            recyclerView = top.findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 recyclerView.setNestedScrollingEnabled(false);
                 Context ctx = container.getContext();
@@ -2573,7 +2573,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
 
                 recyclerView.setAdapter(listAdapter);
             }
-            buttonOK = (Button) top.findViewById(R.id.button_ok);
+            buttonOK = top.findViewById(R.id.button_ok);
             if (buttonOK != null) {
                 buttonOK.setOnClickListener(v -> actionNext());
             }
@@ -2721,7 +2721,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         public ViewHolderSSID(View view) {
             super(view);
             this.viewLayout = view.findViewById(R.id.layout_ssid);
-            this.textName = (TextView)view.findViewById(R.id.text_name);
+            this.textName = view.findViewById(R.id.text_name);
         }
 
     }
