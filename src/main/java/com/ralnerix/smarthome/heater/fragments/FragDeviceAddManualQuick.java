@@ -545,10 +545,10 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
 
     @Override
     protected boolean checkForSupportedProcedure(PotentialWifiDevice httpPotentialWifiDevice, DeviceDescriptor deviceDescriptor) {
-        String openSourceVersion = deviceDescriptor != null && deviceDescriptor.getVersion() != null ? deviceDescriptor.getVersion().getFirmware() : null;
+        String firmwareVersion = deviceDescriptor != null && deviceDescriptor.getVersion() != null ? deviceDescriptor.getVersion().getFirmware() : null;
         DeviceType deviceType = AdaxDeviceUtils.getDeviceType(deviceDescriptor);
         String hardwareVersion = deviceDescriptor != null && deviceDescriptor.getVersion() != null ? deviceDescriptor.getVersion().getHardware() : null;
-        if (AdaxDeviceUtils.isFirmwareWithQuickJoinCommand(openSourceVersion, deviceType)) {
+        if (AdaxDeviceUtils.isFirmwareWithQuickJoinCommand(firmwareVersion, deviceType)) {
             return true;
         }
         Log.e(LOG_TAG, "read hardware info firmware too old");
@@ -562,7 +562,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         if (deviceDescriptor == null || deviceName == null || deviceIp == null || deviceBssId == null || deviceAppPassword == null) {
             Log.e(LOG_TAG, "checkForSupportedProcedure: unexpected state");
         } else {
-            if (AdaxDeviceUtils.isFirmwareWithDirectHttpFirmwareUpgrade(openSourceVersion, deviceType)) {
+            if (AdaxDeviceUtils.isFirmwareWithDirectHttpFirmwareUpgrade(firmwareVersion, deviceType)) {
                 DeviceWrapper device = EntityWrapperUtils.createOnlineOldFirmwareDevice(deviceName, deviceIp, deviceBssId, deviceAppPassword, deviceDescriptor);
                 // got the device, now try to get firmware needed
                 AdaxDeviceUtils.FirmwaresAB firmwaresAB = AdaxDeviceUtils.getBestABFirmwares(
