@@ -1124,10 +1124,10 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         String name = generateNewName(null);
         UserGroupWrapper group = getGroup();
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
-        long beforeRequest = beforeRequest(true);
+        long requestId = beforeRequest(true);
         dataManager.deviceCloudAddQuick(group != null ? group.getEntityId() : null, name, password, getRegistrationType(),
-                retryCounter.value, constDeviceId, beforeRequest,
-                (loginData, requestTimestamp, errorHolder) -> afterDeviceAddWithTokenRequest(loginData, requestTimestamp, errorHolder));
+                retryCounter.value, constDeviceId, requestId,
+                (loginData, responseRequestId, errorHolder) -> afterDeviceAddWithTokenRequest(loginData, responseRequestId, errorHolder));
     }
 
 
@@ -1136,22 +1136,22 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
      * 5000 ms, and beforeRequest/afterRequest bracket the delay so progress stays shown. The
      * parameter hides the field, hence the explicit this.
      */
-    protected void afterDeviceAddWithTokenRequest(HeaterLoginData futureDeviceLoginData, long requestTimestamp, ClientErrorHolder messageSender) {
-        if (ProjectUIUtils.isError(messageSender)) {
-            showCommonErrorMessage(R.string.toast_error_creating_heater, "create heater", messageSender);
+    protected void afterDeviceAddWithTokenRequest(HeaterLoginData futureDeviceLoginData, long requestId, ClientErrorHolder errorHolder) {
+        if (ProjectUIUtils.isError(errorHolder)) {
+            showCommonErrorMessage(R.string.toast_error_creating_heater, "create heater", errorHolder);
             futureDeviceLoginData = null;
         }
         if (futureDeviceLoginData != null) {
             this.futureDeviceLoginData = futureDeviceLoginData;
         } else {
             // retry later
-            long beforeRequest = beforeRequest(true);
+            long retryRequestId = beforeRequest(true);
             getSharedData().getUiHandler().postDelayed(() -> {
                 retryCloudAddWithToken();
-                afterRequest(beforeRequest);
+                afterRequest(retryRequestId);
             }, 5000);
         }
-        afterRequest(requestTimestamp);
+        afterRequest(requestId);
     }
 
     protected void retryCloudAddWithToken() {
