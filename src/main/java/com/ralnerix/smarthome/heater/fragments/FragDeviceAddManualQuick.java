@@ -1149,7 +1149,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
             getSharedData().getUiHandler().postDelayed(() -> {
                 retryCloudAddWithToken();
                 afterRequest(retryRequestId);
-            }, 5000);
+            }, CLOUD_ADD_RETRY_MS);
         }
         afterRequest(requestId);
     }
