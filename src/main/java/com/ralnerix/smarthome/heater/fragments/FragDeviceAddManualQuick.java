@@ -1120,13 +1120,13 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
 
     protected void requestDeviceAddWithToken(String password) {
         // A new random id on every attempt, including retries.
-        String constDeviceId = UUID.randomUUID().toString();
+        String registrationToken = UUID.randomUUID().toString();
         String name = generateNewName(null);
         UserGroupWrapper group = getGroup();
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         long requestId = beforeRequest(true);
         dataManager.deviceCloudAddQuick(group != null ? group.getEntityId() : null, name, password, getRegistrationType(),
-                retryCounter.value, constDeviceId, requestId,
+                retryCounter.value, registrationToken, requestId,
                 (loginData, responseRequestId, errorHolder) -> afterDeviceAddWithTokenRequest(loginData, responseRequestId, errorHolder));
     }
 
