@@ -1612,11 +1612,11 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         private void refreshUINetwork() {
             if (textWrongWifi != null) {
                 Context ctx = textWrongWifi.getContext();
-                boolean isDeviceNetwork = false;
+                boolean isOnExpectedWifi = false;
                 // Hidden as INVISIBLE, which keeps its layout space, while the current Wi-Fi
                 // matches wifiSsid; shown whenever wifiSsid is null.
-                isDeviceNetwork = wifiSsid != null && NetworkUtils.isSsidOfCurrentWifi(ctx, wifiSsid);
-                textWrongWifi.setVisibility(isDeviceNetwork ? View.INVISIBLE : View.VISIBLE);
+                isOnExpectedWifi = wifiSsid != null && NetworkUtils.isSsidOfCurrentWifi(ctx, wifiSsid);
+                textWrongWifi.setVisibility(isOnExpectedWifi ? View.INVISIBLE : View.VISIBLE);
             }
         }
 
