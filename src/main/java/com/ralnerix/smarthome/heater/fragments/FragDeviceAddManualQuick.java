@@ -1066,7 +1066,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         };
         // A true result runs the granted path at once; a false result leaves the call to
         // afterPermission to whoever received it.
-        if ((Boolean) getSharedData().getIsLocationAvailable().run(afterPermission)) {
+        if (getSharedData().getIsLocationAvailable().run(afterPermission)) {
             afterPermission.run(true);
         }
     }
@@ -1380,7 +1380,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_device_info_reset, container, false);
             textTitle = rootView.findViewById(R.id.text_title);
@@ -1529,7 +1529,7 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+                return inflater.inflate(R.layout.frag_empty, container, false);
             }
             ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_device_add_tab_hotspot_info, container, false);
             textTitle = rootView.findViewById(R.id.text_title);
