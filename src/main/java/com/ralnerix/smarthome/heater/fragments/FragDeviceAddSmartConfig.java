@@ -123,7 +123,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
         // Without shared data only an empty layout is shown and no pager is built. The tab queries
         // then return -1, and setVisibleTab does nothing.
         if (this.getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(
+            return inflater.inflate(
                     R.layout.frag_empty, container, false);
         }
         ViewGroup rootView = (ViewGroup) inflater.inflate(
@@ -986,7 +986,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
                 this.setVisibleTab(TAB_NR_WIFI_CONFIG);
             }
         };
-        boolean wasInline = (Boolean) this.getSharedData().getIsLocationAvailable().run(afterLocationCb);
+        boolean wasInline = this.getSharedData().getIsLocationAvailable().run(afterLocationCb);
         if (wasInline) {
             afterLocationCb.run(true);
         }
@@ -1223,7 +1223,7 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             if (this.getSharedData() == null) {
-                return (ViewGroup) inflater.inflate(
+                return inflater.inflate(
                         R.layout.frag_empty, container, false);
             }
             ViewGroup rootView = (ViewGroup) inflater.inflate(
