@@ -3941,7 +3941,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         protected EditText      editSigfoxId;
         private Button          buttonOK;
         private FragBaseCommon.IRunnableWith<Long> runnableNext;
-        protected boolean       showToast;
+        protected boolean       isShowError;
 
         public void setState(FragBaseCommon.IRunnableWith<Long> runnableNext) {
             this.runnableNext = runnableNext;
@@ -3951,7 +3951,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             // Each new view starts with error reporting enabled again.
-            this.showToast = true;
+            this.isShowError = true;
             // With no shared data, an empty layout is returned and every view field stays null.
             // All later view access is guarded for that case.
             if (getSharedData()==null) {
@@ -3995,7 +3995,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             if (this.editSigfoxId!=null) {
                 if (validSFID) {
                     this.editSigfoxId.setError(null);
-                } else if (this.showToast){
+                } else if (this.isShowError){
                     this.editSigfoxId.setError("Invalid hex string");
                 } else {
                     this.editSigfoxId.setError(null);
@@ -4016,7 +4016,7 @@ public abstract class FragDeviceAddBase extends FragBaseMain
             if (validateHexString()) {
                 // This is cleared before the callback runs, so errors raised while it navigates
                 // away are not shown.
-                this.showToast = false;
+                this.isShowError = false;
                 if (this.runnableNext!=null) {
                     // The text is trimmed because surrounding spaces would make parseLong fail.
                     // For example, " ab12 " becomes "AB12", which is 0xAB12 or 43794.
