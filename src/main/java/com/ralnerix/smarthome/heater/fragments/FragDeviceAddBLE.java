@@ -1495,7 +1495,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         maybeResumeRepeatingScan();
     }
 
-    protected void afterRegisterBle(CommandStatus status, Long devDBId, Long controlDBId, DeviceType deviceType) {
+    protected void afterRegisterBle(CommandStatus status, Long macId, Long controlDBId, DeviceType deviceType) {
         // A result that arrives after the device was dropped, for example after cancel or an
         // unexpected disconnect, is ignored.
         if (scannedBleDevice == null || scannedBleDevice.getConfigMacId() == null) {
@@ -1509,18 +1509,18 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
             // expected as well.
             isDisconnectingBle = true;
             userSetPassword(getNewPassword(false));
-            // devDBId is null only on the eco path, because afterConnectedForConfig passes null
+            // macId is null only on the eco path, because afterConnectedForConfig passes null
             // there. The Wi-Fi path passes the scanned MAC id here. Eco devices are then found
             // again by a control scan on controlDBId, while the others get a cloud poll through
             // requestGetAddedDeviceDelayed.
-            if (devDBId == null) {
+            if (macId == null) {
                 tryDisconnectPendingBLEDevice();
                 // This must be assigned before maybeResumeRepeatingScan, which picks the control
                 // scan only while expectedControlDBId is non-null.
                 this.expectedControlDBId = controlDBId;
                 maybeResumeRepeatingScan();
             } else {
-                this.setWifiParamsInternalId = devDBId;
+                this.setWifiParamsInternalId = macId;
                 updateTabFragRegisteringStateLite(false);
                 requestGetAddedDeviceDelayed();
             }
@@ -1540,7 +1540,7 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         }
     }
 
-    protected void afterRegisterPreregisteredBle(CommandStatus status, Long devDBId, Long deviceId, DeviceType deviceType,
+    protected void afterRegisterPreregisteredBle(CommandStatus status, Long macId, Long deviceId, DeviceType deviceType,
         String newPassword) {
         // This is the same late-result guard as in afterRegisterBle, but keyed on the
         // preregistration id.
@@ -1551,8 +1551,8 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
         if (status == CommandStatus.OK) {
             isDisconnectingBle = true;
             userSetPassword(newPassword);
-            // devDBId here is the scanned MAC id, passed in from afterCloudAddPreregistered.
-            this.setWifiParamsInternalId = devDBId;
+            // macId here is the scanned MAC id, passed in from afterCloudAddPreregistered.
+            this.setWifiParamsInternalId = macId;
             updateTabFragRegisteringStateLite(false);
             requestGetAddedDeviceDelayed();
         } else {
