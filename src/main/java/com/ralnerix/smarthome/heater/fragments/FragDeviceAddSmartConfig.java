@@ -1107,9 +1107,9 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
     protected void afterSmartconfigScannedBssIp(String bssid, String ip) {
         if ((bssid != null) && (ip != null)) {
             String name = bssid + " (" + ip + ")";
-            long deviceId = this.getSharedData().getCommonIdGenerator().getNextID();
+            long tempId = this.getSharedData().getCommonIdGenerator().getNextID();
             FragDeviceAddBase.PotentialWifiDevice potentialWifiDevice =
-                    new FragDeviceAddBase.PotentialWifiDevice(deviceId, null, bssid, ip, null, name, true);
+                    new FragDeviceAddBase.PotentialWifiDevice(tempId, null, bssid, ip, null, name, true);
 
             // Only one device is handled at a time. A second result while connected to a device is
             // dropped.
