@@ -448,7 +448,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
                 (granted) -> { }
                 : null;
 
-        return (Boolean) getSharedData().getIsBluetoothAvailable().run(action);//can show dialog
+        return getSharedData().getIsBluetoothAvailable().run(action);//can show dialog
     }
 
     /**
@@ -459,7 +459,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
                 (enabled) -> { if (!enabled) { maybeStartBleScan(); } }
                 : null;
 
-        return (Boolean) getSharedData().getIsBluetoothEnabled().run(action);//can show dialog
+        return getSharedData().getIsBluetoothEnabled().run(action);//can show dialog
     }
 
     private boolean isInBluetoothCheckTab() {
@@ -1442,7 +1442,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
                     editSSID.addTextChangedListener(new EditTextChangeListener(() -> checkParamsAndRefreshUI()));
                 }
                 editPassLayout = view.findViewById(R.id.editPassLayout);
-                editPass = (EditText) view.findViewById(R.id.editPass);
+                editPass = view.findViewById(R.id.editPass);
                 if (editPass != null) {
                     editPass.addTextChangedListener(editChangeListenerPass);
                 }
@@ -1658,10 +1658,10 @@ public class FragDeviceChangeRouter extends FragBaseMain {
             // Missing permission or availability is reported before Bluetooth being off. The
             // checks run with no callback, so no dialog is shown. When both pass, the texts stay
             // as the layout has them.
-            if (!(Boolean)getSharedData().getIsBluetoothAvailable().run(null)) {
+            if (!getSharedData().getIsBluetoothAvailable().run(null)) {
                 textTitle.setText(R.string.missing_bluetooth_permission_title);
                 textMessage.setText(R.string.missing_bluetooth_permission_message);
-            } else if (!(Boolean)getSharedData().getIsBluetoothEnabled().run(null)) {
+            } else if (!getSharedData().getIsBluetoothEnabled().run(null)) {
                 textTitle.setText(R.string.turn_on_bluetooth);
                 textMessage.setText(R.string.prompt_bluetooth_required_find_devices);
             }
