@@ -562,12 +562,12 @@ public class FragDeviceChangeRouter extends FragBaseMain {
             AdaxDevice scanned = null;
             if (reversedMacAddress != null
                     && list != null && list.size() > 0) {
-                for (AdaxDevice dev2 : list) {
-                    if (dev2.getConfigMacId() != null
-                            && dev2.getConfigMacId().equals(reversedMacAddress)
-                            && Boolean.TRUE.equals(dev2.getConfigRegistered())
-                            && Boolean.FALSE.equals(dev2.getConfigManagedExternally())) {
-                        scanned = dev2;
+                for (AdaxDevice candidate : list) {
+                    if (candidate.getConfigMacId() != null
+                            && candidate.getConfigMacId().equals(reversedMacAddress)
+                            && Boolean.TRUE.equals(candidate.getConfigRegistered())
+                            && Boolean.FALSE.equals(candidate.getConfigManagedExternally())) {
+                        scanned = candidate;
                         break;
                     }
                 }
@@ -838,11 +838,11 @@ public class FragDeviceChangeRouter extends FragBaseMain {
         return false;
     }
 
-    private boolean requestBleChangeWifi(AdaxDevice device, int ssidNo, List<byte[]> passes, String mPassword, FragBaseCommon.IRunnableWith<AdaxDevice.CommandStatus> postAction) {
+    private boolean requestBleChangeWifi(AdaxDevice device, int ssidNo, List<byte[]> passes, String devicePassword, FragBaseCommon.IRunnableWith<AdaxDevice.CommandStatus> postAction) {
         // Sending requires a connected device, at least one password variant and a non-null cached
         // password. Otherwise false is returned.
-        if (device != null && device.isConnected() && passes != null && passes.size() > 0 && mPassword != null) {
-            if (device.doSendConfigRegisteredChangeWifi(ssidNo, passes, mPassword, (final byte result, final byte[] data, final boolean error) -> {
+        if (device != null && device.isConnected() && passes != null && passes.size() > 0 && devicePassword != null) {
+            if (device.doSendConfigRegisteredChangeWifi(ssidNo, passes, devicePassword, (final byte result, final byte[] data, final boolean error) -> {
                         //got response
                         AdaxDevice.CommandStatus status = AdaxDevice.CommandStatus.getById(result);
                         if (error) {
@@ -1288,18 +1288,18 @@ public class FragDeviceChangeRouter extends FragBaseMain {
          */
         public void setState(List<byte[]> rawssids, IRunnableWith<WiFiNetwork> runnableNext) {
             int sz = (rawssids != null) ? rawssids.size() : 0;
-            List<WiFiNetwork> mytList = new ArrayList<>(sz);//worst case
+            List<WiFiNetwork> networks = new ArrayList<>(sz);//worst case
             Set<String> dedup = new LinkedHashSet<>(rawssids.size());
             for (int idx = 0; idx < sz; ++idx) {
                 byte[] rawssid = rawssids.get(idx);
                 String ssidName = ByteConversionUtils.decodeISO88591(rawssid);
                 if (!dedup.contains(ssidName))
                 {
-                    mytList.add(new WiFiNetwork(rawssid, idx, ssidName));
+                    networks.add(new WiFiNetwork(rawssid, idx, ssidName));
                     dedup.add(ssidName);
                 }
             }
-            ssids = mytList;
+            ssids = networks;
             // A new list always clears the selection, so OK is disabled until a network is picked.
             selected = null;
 
@@ -1517,11 +1517,11 @@ public class FragDeviceChangeRouter extends FragBaseMain {
             boolean isEnable = (passErrorResId == 0 && ssidErrorResId == 0);
             {
                 if (editPassLayout != null) {
-                    String pass1ErrorStr = (passErrorResId == 0) ? null : getString(passErrorResId);
-                    if (pass1ErrorStr == null) {
+                    String passErrorStr = (passErrorResId == 0) ? null : getString(passErrorResId);
+                    if (passErrorStr == null) {
                         editPassLayout.setError(null);
                     } else {
-                        editPassLayout.setError(pass1ErrorStr);
+                        editPassLayout.setError(passErrorStr);
                     }
                 }
 
@@ -1755,16 +1755,16 @@ public class FragDeviceChangeRouter extends FragBaseMain {
          */
         @Override
         public int getItemViewType(int position) {
-            WiFiNetwork dev = getItemByPosition(position);//validates position inside
-            return dev != null ? ITEM_TYPE_CONTENT : ITEM_TYPE_UNKNOWN;
+            WiFiNetwork network = getItemByPosition(position);//validates position inside
+            return network != null ? ITEM_TYPE_CONTENT : ITEM_TYPE_UNKNOWN;
         }
 
         @NonNull
         @Override
         public ViewHolderSSID onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
             if (viewType == ITEM_TYPE_CONTENT) {
-                View packItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ssid, parent, false);
-                ViewHolderSSID ret = new ViewHolderSSID(packItem);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ssid, parent, false);
+                ViewHolderSSID ret = new ViewHolderSSID(itemView);
 
                 return ret;
             }
