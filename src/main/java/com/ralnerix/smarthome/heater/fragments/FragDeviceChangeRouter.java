@@ -323,7 +323,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
         Integer ssidNo = (info != null) ? info.ssidNo : null;
         List<byte[]> passes = AdaxDevice.getWifiPassVariations((info != null) ? info.password : null);
 
-        DeviceWrapper dev = (device != null) ? device : null;
+        DeviceWrapper dev = device;
         DeviceType devType = (dev != null) ? DeviceType.getType(dev.getEntity().getType()) : DeviceType.HEATER;
         // Secure types ask the cloud for a change command. Others send the change directly over
         // BLE with the cached device password.
@@ -399,8 +399,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
         // After the user has refused Bluetooth access, the checks run without a dialog. Whether
         // Bluetooth is enabled is asked only when it is available.
         if (isInBluetoothCheckTab()) {
-            boolean hadPermissionDialog = MainActivity.REFUSED_BLUETOOTH_ACCESS;
-            boolean isAvailable = isBluetoothAvailable(!hadPermissionDialog);
+            boolean isAvailable = isBluetoothAvailable(!MainActivity.REFUSED_BLUETOOTH_ACCESS);
             boolean isEnabled = isAvailable && isBluetoothEnabled(!MainActivity.REFUSED_BLUETOOTH_ACCESS);
             boolean isOk = isAvailable && isEnabled;
             setBluetoothDisabledTab(!isOk);
@@ -612,8 +611,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
             stopBleScan();
 
             bleDevice = scanned;
-            DeviceWrapper dev = (device != null) ? device : null;
-            DeviceType type = (dev != null) ? DeviceType.getType(dev.getEntity().getType()) : DeviceType.HEATER;
+            DeviceType type = (device != null) ? DeviceType.getType(device.getEntity().getType()) : DeviceType.HEATER;
             // Secure types first fetch a list command from the cloud and connect only after it
             // arrives. Other types connect right away.
             if (type.isSecure()) {
@@ -722,8 +720,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
             Log.e(LOG_TAG, "afterBleConnected device changed, ignoring");
             scanned.doTryDisconnect();
         } else {
-            DeviceWrapper dev = (device != null) ? device : null;
-            DeviceType type = (dev != null) ? DeviceType.getType(dev.getEntity().getType()) : DeviceType.HEATER;
+            DeviceType type = (device != null) ? DeviceType.getType(device.getEntity().getType()) : DeviceType.HEATER;
             // Secure types send the cloud-issued command stored in secureListWifiCommand. Other
             // types send the plain list request.
             if (type.isSecure()) {
@@ -1764,9 +1761,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
         public ViewHolderSSID onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
             if (viewType == ITEM_TYPE_CONTENT) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ssid, parent, false);
-                ViewHolderSSID ret = new ViewHolderSSID(itemView);
-
-                return ret;
+                return new ViewHolderSSID(itemView);
             }
             return null;
         }
