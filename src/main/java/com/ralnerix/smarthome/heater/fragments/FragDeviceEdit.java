@@ -181,7 +181,7 @@ public class FragDeviceEdit extends FragBaseMain {
 
         this.layoutZone = rootView.findViewById(R.id.layout_room);
         if(layoutZone != null)
-            layoutZone.setOnClickListener((View.OnClickListener)(v) -> actionToSelectZone());
+            layoutZone.setOnClickListener((v) -> actionToSelectZone());
         this.textZoneName = (TextView)rootView.findViewById(R.id.text_zone_name);
 
         // power of BLE VG11 heaters with a known rating can't be changed
@@ -193,7 +193,7 @@ public class FragDeviceEdit extends FragBaseMain {
         this.layoutPower = rootView.findViewById(R.id.layout_power);
         // When power is fixed, no listener is attached, so tapping the row does nothing.
         if(layoutPower != null && !fixedPower)
-            layoutPower.setOnClickListener((View.OnClickListener)(v) -> actionToSelectPower());
+            layoutPower.setOnClickListener((v) -> actionToSelectPower());
         this.textPower = rootView.findViewById(R.id.text_power);
         this.separatorPower = rootView.findViewById(R.id.power_separator);
         this.balanceArrow = rootView.findViewById(R.id.power_arrow);
@@ -203,43 +203,43 @@ public class FragDeviceEdit extends FragBaseMain {
 
         this.layoutFloorNTCMode = rootView.findViewById(R.id.layout_floor_ntc_mode);
         if(layoutFloorNTCMode != null)
-            layoutFloorNTCMode.setOnClickListener((View.OnClickListener)(v) -> actionToSelectFloorNTCMode());
+            layoutFloorNTCMode.setOnClickListener((v) -> actionToSelectFloorNTCMode());
         this.textFloorNTCMode = rootView.findViewById(R.id.text_floor_ntc_mode);
         this.separatorFloorNTCMode = rootView.findViewById(R.id.separator_floor_ntc_mode);
 
         this.layoutFloorDutyLimit = rootView.findViewById(R.id.layout_floor_duty_limit);
         if(layoutFloorDutyLimit != null)
-            layoutFloorDutyLimit.setOnClickListener((View.OnClickListener)(v) -> actionToSelectFloorDutyLimit());
+            layoutFloorDutyLimit.setOnClickListener((v) -> actionToSelectFloorDutyLimit());
         this.textFloorDutyLimit = rootView.findViewById(R.id.text_floor_duty_limit);
         this.separatorFloorDutyLimit = rootView.findViewById(R.id.separator_floor_duty_limit);
 
         this.layoutFloorNTCNominal = rootView.findViewById(R.id.layout_floor_ntc_nominal);
         if(layoutFloorNTCNominal != null)
-            layoutFloorNTCNominal.setOnClickListener((View.OnClickListener)(v) -> actionToSelectFloorNTCNominal());
+            layoutFloorNTCNominal.setOnClickListener((v) -> actionToSelectFloorNTCNominal());
         this.textFloorNTCNominal = rootView.findViewById(R.id.text_floor_ntc_nominal);
         this.separatorFloorNTCNominal = rootView.findViewById(R.id.separator_floor_ntc_nominal);
 
         this.layoutFloorTemperatureLimit = rootView.findViewById(R.id.layout_floor_temperature_limit);
         if(layoutFloorTemperatureLimit != null)
-            layoutFloorTemperatureLimit.setOnClickListener((View.OnClickListener)(v) -> actionToSelectFloorTemperatureLimit());
+            layoutFloorTemperatureLimit.setOnClickListener((v) -> actionToSelectFloorTemperatureLimit());
         this.textFloorTemperatureLimit = rootView.findViewById(R.id.text_floor_temperature_limit);
         this.separatorFloorTemperatureLimit = rootView.findViewById(R.id.separator_floor_temperature_limit);
 
         this.layoutSchedule = rootView.findViewById(R.id.layout_schedule);
         if(layoutSchedule != null)
-            layoutSchedule.setOnClickListener((View.OnClickListener)(v) -> actionToSchedule());
+            layoutSchedule.setOnClickListener((v) -> actionToSchedule());
         this.textScheduleName = (TextView)rootView.findViewById(R.id.text_schedule_name);
         this.separatorSchedule = rootView.findViewById(R.id.schedule_separator);
 
         this.layoutChangeRouter = rootView.findViewById(R.id.layout_change_router);
         if(layoutChangeRouter != null)
-            layoutChangeRouter.setOnClickListener((View.OnClickListener)(v) -> actionToChangeRouter());
+            layoutChangeRouter.setOnClickListener((v) -> actionToChangeRouter());
         this.textNetworkName = (TextView)rootView.findViewById(R.id.text_network_name);
         this.separatorChangeRouter = rootView.findViewById(R.id.change_router_separator);
 
         this.layoutFirmware = rootView.findViewById(R.id.layout_firmware);
         if(layoutFirmware != null)
-            layoutFirmware.setOnClickListener((View.OnClickListener)(v) -> actionToFirmwareUpgrade());
+            layoutFirmware.setOnClickListener((v) -> actionToFirmwareUpgrade());
         this.firmwareArrow = rootView.findViewById(R.id.firmware_arrow);
         this.firmwareDot = rootView.findViewById(R.id.firmware_attention_dot_indicator);
         this.textFirmware = (TextView)rootView.findViewById(R.id.text_firmware);
@@ -261,18 +261,18 @@ public class FragDeviceEdit extends FragBaseMain {
 
         this.buttonLocateDevice = (Button)rootView.findViewById(R.id.button_locate_device);
         if(buttonLocateDevice != null)
-            buttonLocateDevice.setOnClickListener((View.OnClickListener)(v) -> actionLocateDevice());
+            buttonLocateDevice.setOnClickListener((v) -> actionLocateDevice());
 
         this.buttonBleReadTest = (Button)rootView.findViewById(R.id.button_read_test);
         if(buttonBleReadTest != null)
-            buttonBleReadTest.setOnClickListener((View.OnClickListener)(v) -> actionBleReadTest());
+            buttonBleReadTest.setOnClickListener((v) -> actionBleReadTest());
 
 
         this.layoutBleEcoInfo = rootView.findViewById(R.id.layout_bleeco_info);
 
         this.buttonDelete = (Button)rootView.findViewById(R.id.button_delete);
         if(buttonDelete != null)
-            buttonDelete.setOnClickListener((View.OnClickListener)(v) -> actionConfirmDelete());
+            buttonDelete.setOnClickListener((v) -> actionConfirmDelete());
 
         return rootView;
     }
@@ -1094,7 +1094,7 @@ public class FragDeviceEdit extends FragBaseMain {
         button3.setChecked(ntcUse == AltNTCUseType.EXCLUSIVE.getId());
 
         Button cancelButton = dialog.findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener((View.OnClickListener)(v) -> {
+        cancelButton.setOnClickListener((v) -> {
             dialog.dismiss();
         });
 
@@ -1107,7 +1107,7 @@ public class FragDeviceEdit extends FragBaseMain {
         });
 
         Button okButton = dialog.findViewById(R.id.button_ok);
-        okButton.setOnClickListener((View.OnClickListener)(v) -> {
+        okButton.setOnClickListener((v) -> {
             // With no button checked, for example when the stored mode id matches none of the
             // three types, OK resolves to NONE.
             int newAltNTCUse =
@@ -1157,7 +1157,7 @@ public class FragDeviceEdit extends FragBaseMain {
         slider.setStepSize(1.0f);
 
         TextView textSliderVal = dialog.findViewById(R.id.textSliderVal);
-        slider.addOnChangeListener((Slider.OnChangeListener)(slider2, value, fromUser) -> {
+        slider.addOnChangeListener((slider2, value, fromUser) -> {
             int percentage = Math.round(value);
             textSliderVal.setText(percentage+"%");
         });
@@ -1167,7 +1167,7 @@ public class FragDeviceEdit extends FragBaseMain {
         slider.setValue((float)currentDutyLimit);
 
         Button cancelButton = dialog.findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener((View.OnClickListener)(v) -> {
+        cancelButton.setOnClickListener((v) -> {
             dialog.dismiss();
         });
 
@@ -1180,7 +1180,7 @@ public class FragDeviceEdit extends FragBaseMain {
         });
 
         Button okButton = dialog.findViewById(R.id.button_ok);
-        okButton.setOnClickListener((View.OnClickListener)(v) -> {
+        okButton.setOnClickListener((v) -> {
             // The slider reports a float. Rounding to the step gives the integer percent that is
             // compared and sent, for example 37.0f gives 37.
             int newDutyLimit = Math.round(slider.getValue());
@@ -1224,7 +1224,7 @@ public class FragDeviceEdit extends FragBaseMain {
         slider.setStepSize(1.0f);
 
         TextView textSliderVal = dialog.findViewById(R.id.textSliderVal);
-        slider.addOnChangeListener((Slider.OnChangeListener)(slider2, value, fromUser) -> {
+        slider.addOnChangeListener((slider2, value, fromUser) -> {
             int newNominal = Math.round(value);
             textSliderVal.setText(newNominal+"\u03a9");
         });
@@ -1233,7 +1233,7 @@ public class FragDeviceEdit extends FragBaseMain {
         slider.setValue((float)currentNTCNominalOhms);
 
         Button cancelButton = dialog.findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener((View.OnClickListener)(v) -> {
+        cancelButton.setOnClickListener((v) -> {
             dialog.dismiss();
         });
 
@@ -1246,7 +1246,7 @@ public class FragDeviceEdit extends FragBaseMain {
         });
 
         Button okButton = dialog.findViewById(R.id.button_ok);
-        okButton.setOnClickListener((View.OnClickListener)(v) -> {
+        okButton.setOnClickListener((v) -> {
             int newNominal = Math.round(slider.getValue());
 
             dialog.dismiss();
@@ -1294,7 +1294,7 @@ public class FragDeviceEdit extends FragBaseMain {
         button3.setVisibility(View.GONE); // only two limits are selectable
 
         Button cancelButton = dialog.findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener((View.OnClickListener)(v) -> {
+        cancelButton.setOnClickListener((v) -> {
             dialog.dismiss();
         });
 
@@ -1307,7 +1307,7 @@ public class FragDeviceEdit extends FragBaseMain {
         });
 
         Button okButton = dialog.findViewById(R.id.button_ok);
-        okButton.setOnClickListener((View.OnClickListener)(v) -> {
+        okButton.setOnClickListener((v) -> {
             // Whatever is not the concrete choice maps to 2800. If the stored limit was neither
             // 2800 nor 4500, both buttons start unchecked, and pressing OK then writes 2800.
             int newTempLimit = button2.isChecked() ? 4500 : 2800;
@@ -1513,7 +1513,7 @@ public class FragDeviceEdit extends FragBaseMain {
 
         ProjectUIUtils.MutableBoolean wasOK = new ProjectUIUtils.MutableBoolean(false);
         Button okButton = dialog.findViewById(R.id.button_ok);
-        okButton.setOnClickListener((View.OnClickListener)(v) -> {
+        okButton.setOnClickListener((v) -> {
             wasOK.value = true;
             dialog.dismiss();
         });
