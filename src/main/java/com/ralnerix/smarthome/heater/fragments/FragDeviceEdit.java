@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -521,7 +522,7 @@ public class FragDeviceEdit extends FragBaseMain {
 
         if(textFloorDutyLimit != null) {
             // An unset duty limit is shown as 100 %, the same default the dialogs send.
-            int dutyLimit = dp != null && dp.getEntity().getDutyLimitPercent() != null ? dp.getEntity().getDutyLimitPercent() : 100;
+            int dutyLimit = dp != null && dp.getEntity().getDutyLimitPercent() != null ? dp.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT;
             textFloorDutyLimit.setText(dutyLimit+"%");
         }
 
@@ -533,7 +534,7 @@ public class FragDeviceEdit extends FragBaseMain {
 
         if(textFloorNTCNominal != null) {
             // An unset nominal resistance is shown as 10000 Ω, the same default the dialogs send.
-            int ntc = dp != null && dp.getEntity().getAltNTCOhm() != null ? dp.getEntity().getAltNTCOhm() : 10000;
+            int ntc = dp != null && dp.getEntity().getAltNTCOhm() != null ? dp.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT;
             textFloorNTCNominal.setText(ntc+"\u03a9");
         }
 
@@ -546,10 +547,10 @@ public class FragDeviceEdit extends FragBaseMain {
         if(textFloorTemperatureLimit != null) {
             // An unset limit is shown as 2800. 2800 and 4500 have their own labels. Any other
             // value gets the generic label, and every case appends the formatted number.
-            int tempLimit = dp != null && dp.getEntity().getAltNTCTempLimit() != null ? dp.getEntity().getAltNTCTempLimit() : 2800;
+            int tempLimit = dp != null && dp.getEntity().getAltNTCTempLimit() != null ? dp.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT;
             int textRes =
-                    (tempLimit == 2800) ? R.string.floor_ntc_temperature_limit_wood :
-                    (tempLimit == 4500) ? R.string.floor_ntc_temperature_limit_concrete :
+                    (tempLimit == EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_WOOD) ? R.string.floor_ntc_temperature_limit_wood :
+                    (tempLimit == EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_CONCRETE) ? R.string.floor_ntc_temperature_limit_concrete :
                     R.string.floor_ntc_temperature_limit_other;
 
             UnitType scaleType = getSharedData().getPreferences().getUnitType();
@@ -586,7 +587,7 @@ public class FragDeviceEdit extends FragBaseMain {
             // values older than one hour are not shown
             Long time = EntityWrapperUtils.getLastSeen(device, true);
             // 3600000 ms = 60 × 60 × 1000, one hour. An unknown last-seen time also shows "--".
-            if (time != null && System.currentTimeMillis() - time < 3600000L) {
+            if (time != null && System.currentTimeMillis() - time < DateUtils.HOUR_IN_MILLIS) {
                 Integer temp = EntityWrapperUtils.getCurrentTemperatureCalibrated(device, true);
 
                 UnitType scaleType = getSharedData().getPreferences().getUnitType();
@@ -613,7 +614,7 @@ public class FragDeviceEdit extends FragBaseMain {
                 temp = device.getEntity().getTargetTemperature();
 
             Long time = EntityWrapperUtils.getLastSeen(device, true);
-            if (time != null && System.currentTimeMillis() - time < 3600000L) {
+            if (time != null && System.currentTimeMillis() - time < DateUtils.HOUR_IN_MILLIS) {
                 UnitType scaleType = getSharedData().getPreferences().getUnitType();
                 Context ctx = textTemperature.getContext();
                 Integer unsetVal = null;
@@ -1122,10 +1123,10 @@ public class FragDeviceEdit extends FragBaseMain {
                 // 2800, NONE, 100 %) must match the ones refreshUIForDevice displays, or changing
                 // one field would quietly write a different value into another.
                 requestSetDeviceAltNTCParams(
-                        deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : 10000,
-                        deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : 2800,
+                        deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT,
+                        deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT,
                         newAltNTCUse,
-                        deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : 100);
+                        deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT);
             }
         });
         dialog.show();
@@ -1139,7 +1140,7 @@ public class FragDeviceEdit extends FragBaseMain {
         }
 
         DeviceWrapper deviceWrapper = device;
-        int currentDutyLimit = deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : 100;
+        int currentDutyLimit = deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT;
 
         final AppCompatDialog dialog = new AppCompatDialog(ctx);
         dialog.setCanceledOnTouchOutside(false);
@@ -1152,8 +1153,8 @@ public class FragDeviceEdit extends FragBaseMain {
         Slider slider = dialog.findViewById(R.id.slider);
         // The range and step must be set before setValue below, because the Slider checks the
         // value against them.
-        slider.setValueFrom(10.0f);
-        slider.setValueTo(100.0f);
+        slider.setValueFrom(EntityUtils.ALT_NTC_DUTY_PERCENT_MIN);
+        slider.setValueTo(EntityUtils.ALT_NTC_DUTY_PERCENT_MAX);
         slider.setStepSize(1.0f);
 
         TextView textSliderVal = dialog.findViewById(R.id.textSliderVal);
@@ -1190,8 +1191,8 @@ public class FragDeviceEdit extends FragBaseMain {
                 // All four parameters are sent. The duty limit is the only new value; the rest are
                 // the current entity values or the same defaults the screen shows.
                 requestSetDeviceAltNTCParams(
-                        deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : 10000,
-                        deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : 2800,
+                        deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT,
+                        deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT,
                         deviceWrapper.getEntity().getAltNTCUse() != null ? deviceWrapper.getEntity().getAltNTCUse() : AltNTCUseType.NONE.getId(),
                         newDutyLimit);
             }
@@ -1207,7 +1208,7 @@ public class FragDeviceEdit extends FragBaseMain {
         }
 
         DeviceWrapper deviceWrapper = device;
-        int currentNTCNominalOhms = deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : 10000;
+        int currentNTCNominalOhms = deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT;
 
         final AppCompatDialog dialog = new AppCompatDialog(ctx);
         dialog.setCanceledOnTouchOutside(false);
@@ -1219,8 +1220,8 @@ public class FragDeviceEdit extends FragBaseMain {
 
         Slider slider = dialog.findViewById(R.id.slider);
         // The range and step are set before setValue, which is checked against them.
-        slider.setValueFrom(4700.0f);
-        slider.setValueTo(47000.0f);
+        slider.setValueFrom(EntityUtils.ALT_NTC_OHM_MIN);
+        slider.setValueTo(EntityUtils.ALT_NTC_OHM_MAX);
         slider.setStepSize(1.0f);
 
         TextView textSliderVal = dialog.findViewById(R.id.textSliderVal);
@@ -1255,9 +1256,9 @@ public class FragDeviceEdit extends FragBaseMain {
                 // same defaults as the display so they stay as the user sees them.
                 requestSetDeviceAltNTCParams(
                     newNominal,
-                    deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : 2800,
+                    deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT,
                     deviceWrapper.getEntity().getAltNTCUse() != null ? deviceWrapper.getEntity().getAltNTCUse() : AltNTCUseType.NONE.getId(),
-                    deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : 100);
+                    deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT);
             }
         });
         dialog.show();
@@ -1271,7 +1272,7 @@ public class FragDeviceEdit extends FragBaseMain {
         }
 
         DeviceWrapper deviceWrapper = device;
-        int currentTempLimit = deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : 2800;
+        int currentTempLimit = deviceWrapper.getEntity().getAltNTCTempLimit() != null ? deviceWrapper.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT;
 
         final AppCompatDialog dialog = new AppCompatDialog(ctx);
         dialog.setCanceledOnTouchOutside(false);
@@ -1283,11 +1284,11 @@ public class FragDeviceEdit extends FragBaseMain {
 
         RadioButton button1 = dialog.findViewById(R.id.button1);
         button1.setText(R.string.floor_ntc_temperature_limit_wood);
-        button1.setChecked(currentTempLimit == 2800);
+        button1.setChecked(currentTempLimit == EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_WOOD);
 
         RadioButton button2 = dialog.findViewById(R.id.button2);
         button2.setText(R.string.floor_ntc_temperature_limit_concrete);
-        button2.setChecked(currentTempLimit == 4500);
+        button2.setChecked(currentTempLimit == EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_CONCRETE);
 
         RadioButton button3 = dialog.findViewById(R.id.button3);
         // Only wood (2800) and concrete (4500) can be chosen.
@@ -1310,17 +1311,17 @@ public class FragDeviceEdit extends FragBaseMain {
         okButton.setOnClickListener((v) -> {
             // Whatever is not the concrete choice maps to 2800. If the stored limit was neither
             // 2800 nor 4500, both buttons start unchecked, and pressing OK then writes 2800.
-            int newTempLimit = button2.isChecked() ? 4500 : 2800;
+            int newTempLimit = button2.isChecked() ? EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_CONCRETE : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_WOOD;
 
             dialog.dismiss();
             if(newTempLimit != currentTempLimit) {
                 // Only the temperature limit changes. The other three values are resent with the
                 // same defaults as the display.
                 requestSetDeviceAltNTCParams(
-                        deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : 10000,
+                        deviceWrapper.getEntity().getAltNTCOhm() != null ? deviceWrapper.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT,
                         newTempLimit,
                         deviceWrapper.getEntity().getAltNTCUse() != null ? deviceWrapper.getEntity().getAltNTCUse() : AltNTCUseType.NONE.getId(),
-                        deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : 100);
+                        deviceWrapper.getEntity().getDutyLimitPercent() != null ? deviceWrapper.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT);
             }
         });
         dialog.show();
