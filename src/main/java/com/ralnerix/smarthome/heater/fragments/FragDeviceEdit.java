@@ -1158,7 +1158,7 @@ public class FragDeviceEdit extends FragBaseMain {
         slider.setStepSize(1.0f);
 
         TextView textSliderVal = dialog.findViewById(R.id.textSliderVal);
-        slider.addOnChangeListener((slider2, value, fromUser) -> {
+        slider.addOnChangeListener((changedSlider, value, fromUser) -> {
             int percentage = Math.round(value);
             textSliderVal.setText(percentage+"%");
         });
@@ -1225,7 +1225,7 @@ public class FragDeviceEdit extends FragBaseMain {
         slider.setStepSize(1.0f);
 
         TextView textSliderVal = dialog.findViewById(R.id.textSliderVal);
-        slider.addOnChangeListener((slider2, value, fromUser) -> {
+        slider.addOnChangeListener((changedSlider, value, fromUser) -> {
             int newNominal = Math.round(value);
             textSliderVal.setText(newNominal+"\u03a9");
         });
@@ -1476,8 +1476,8 @@ public class FragDeviceEdit extends FragBaseMain {
         // nothing ran.
         if(!ensurePasswordAndRun(
                 password,
-                (password1) -> {
-                    setUsingPassword(password1);
+                (chosenPassword) -> {
+                    setUsingPassword(chosenPassword);
                     actionBlinkWithPass();
                 },
                 LOG_TAG)
@@ -2002,8 +2002,8 @@ public class FragDeviceEdit extends FragBaseMain {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long reqId = beforeRequest(false);
 
-            dataManager.getAvailableFirmwares(deviceId, deviceType, hardwareVersion, (List<Firmware>  result, long result2, ClientErrorHolder holder) -> {
-                afterGotAvailableFirmwares(result, result2, holder, reqId);
+            dataManager.getAvailableFirmwares(deviceId, deviceType, hardwareVersion, (List<Firmware>  result, long resultDeviceId, ClientErrorHolder holder) -> {
+                afterGotAvailableFirmwares(result, resultDeviceId, holder, reqId);
             });
         }
     }
