@@ -460,10 +460,9 @@ public class FragDeviceEdit extends FragBaseMain {
             return;
         }
 
-        DeviceWrapper dp = device;
-        DeviceType deviceType = EntityWrapperUtils.getDeviceType(dp);
-        String fw = EntityWrapperUtils.getFirmwareVersionString(dp, wifiHttpDeviceDescriptor, true);
-        boolean isHeater = dp != null && dp.isSomeHeater();
+        DeviceType deviceType = EntityWrapperUtils.getDeviceType(device);
+        String fw = EntityWrapperUtils.getFirmwareVersionString(device, wifiHttpDeviceDescriptor, true);
+        boolean isHeater = device != null && device.isSomeHeater();
         boolean isWithPowerMeter = AdaxDeviceUtils.isWithPowerMeter(deviceType);
         boolean isOwner = device != null && device.getEntity().isUserIsOwner();
         boolean isManagedExternally =
@@ -474,31 +473,31 @@ public class FragDeviceEdit extends FragBaseMain {
         boolean isFirmwareWithBle = AdaxDeviceUtils.isFirmwareWithBleControl(deviceType);
         boolean isFirmwareWithChangeRouter = AdaxDeviceUtils.isFirmwareWithChangeRouter(fw, deviceType);
 
-        String showingName = editingDeviceName != null ? editingDeviceName : (dp != null ? dp.getEntity().getName() : "");
+        String showingName = editingDeviceName != null ? editingDeviceName : (device != null ? device.getEntity().getName() : "");
         editName.setText(showingName);
 
         if(textZoneName != null)
-            textZoneName.setText(dp != null ? dp.getEntity().getZoneName() : "");
+            textZoneName.setText(device != null ? device.getEntity().getZoneName() : "");
 
         // The rated power row is offered only for plain heaters: no power meter, not managed
         // externally, and no BLE-control firmware.
         boolean controllable = isHeater && !isWithPowerMeter && !isManagedExternally &&
                 !AdaxDeviceUtils.isFirmwareWithBleControl(DeviceType.getType(device.getEntity().getType()));
         if(textPower != null)
-            textPower.setText(dp == null || dp.getEntity().getRatedPower() == null ? getString(R.string.select_watt) : dp.getEntity().getRatedPower().toString());
+            textPower.setText(device == null || device.getEntity().getRatedPower() == null ? getString(R.string.select_watt) : device.getEntity().getRatedPower().toString());
 
         if(separatorPower != null)
             separatorPower.setVisibility(controllable ? View.VISIBLE : View.GONE);
         if(layoutPower != null)
             layoutPower.setVisibility(controllable ? View.VISIBLE : View.GONE);
 
-        boolean isFloorHeater = dp != null && dp.getEntity().getType() == DeviceType.FLOOR_HEATER_S3.getId() && !isManagedExternally;
+        boolean isFloorHeater = device != null && device.getEntity().getType() == DeviceType.FLOOR_HEATER_S3.getId() && !isManagedExternally;
 
         // Duty limit and external NTC settings exclude each other. The duty limit applies only
         // while the external NTC is unused (null or NONE). Nominal resistance and temperature
         // limit apply only while it is in use.
-        boolean allowDutyLimit = isFloorHeater && (dp.getEntity().getAltNTCUse() == null || dp.getEntity().getAltNTCUse() == AltNTCUseType.NONE.getId());
-        boolean allowNTCParams = isFloorHeater && (dp.getEntity().getAltNTCUse() != null && dp.getEntity().getAltNTCUse() != AltNTCUseType.NONE.getId());
+        boolean allowDutyLimit = isFloorHeater && (device.getEntity().getAltNTCUse() == null || device.getEntity().getAltNTCUse() == AltNTCUseType.NONE.getId());
+        boolean allowNTCParams = isFloorHeater && (device.getEntity().getAltNTCUse() != null && device.getEntity().getAltNTCUse() != AltNTCUseType.NONE.getId());
 
         if(layoutFloorNTCMode != null)
             layoutFloorNTCMode.setVisibility(isFloorHeater ? View.VISIBLE : View.GONE);
@@ -506,7 +505,7 @@ public class FragDeviceEdit extends FragBaseMain {
         if(textFloorNTCMode != null) {
             // An unset mode counts as NONE and is shown as the internal sensor. LIMITER is shown
             // as "both" and EXCLUSIVE as "external".
-            int mode = dp != null && dp.getEntity().getAltNTCUse() != null ? dp.getEntity().getAltNTCUse() : AltNTCUseType.NONE.getId();
+            int mode = device != null && device.getEntity().getAltNTCUse() != null ? device.getEntity().getAltNTCUse() : AltNTCUseType.NONE.getId();
             int modeText =
                 (mode == AltNTCUseType.LIMITER.getId()) ? R.string.floor_ntc_mode_both :
                 (mode == AltNTCUseType.EXCLUSIVE.getId()) ? R.string.floor_ntc_mode_external :
@@ -522,7 +521,7 @@ public class FragDeviceEdit extends FragBaseMain {
 
         if(textFloorDutyLimit != null) {
             // An unset duty limit is shown as 100 %, the same default the dialogs send.
-            int dutyLimit = dp != null && dp.getEntity().getDutyLimitPercent() != null ? dp.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT;
+            int dutyLimit = device != null && device.getEntity().getDutyLimitPercent() != null ? device.getEntity().getDutyLimitPercent() : EntityUtils.ALT_NTC_DUTY_PERCENT_DEFAULT;
             textFloorDutyLimit.setText(dutyLimit+"%");
         }
 
@@ -534,7 +533,7 @@ public class FragDeviceEdit extends FragBaseMain {
 
         if(textFloorNTCNominal != null) {
             // An unset nominal resistance is shown as 10000 Ω, the same default the dialogs send.
-            int ntc = dp != null && dp.getEntity().getAltNTCOhm() != null ? dp.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT;
+            int ntc = device != null && device.getEntity().getAltNTCOhm() != null ? device.getEntity().getAltNTCOhm() : EntityUtils.ALT_NTC_OHM_DEFAULT;
             textFloorNTCNominal.setText(ntc+"\u03a9");
         }
 
@@ -547,7 +546,7 @@ public class FragDeviceEdit extends FragBaseMain {
         if(textFloorTemperatureLimit != null) {
             // An unset limit is shown as 2800. 2800 and 4500 have their own labels. Any other
             // value gets the generic label, and every case appends the formatted number.
-            int tempLimit = dp != null && dp.getEntity().getAltNTCTempLimit() != null ? dp.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT;
+            int tempLimit = device != null && device.getEntity().getAltNTCTempLimit() != null ? device.getEntity().getAltNTCTempLimit() : EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_DEFAULT;
             int textRes =
                     (tempLimit == EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_WOOD) ? R.string.floor_ntc_temperature_limit_wood :
                     (tempLimit == EntityUtils.ALT_NTC_TEMPERATURE_LIMIT_CONCRETE) ? R.string.floor_ntc_temperature_limit_concrete :
@@ -564,8 +563,8 @@ public class FragDeviceEdit extends FragBaseMain {
             separatorFloorTemperatureLimit.setVisibility(allowNTCParams ? View.VISIBLE : View.GONE);
 
         if(textScheduleName != null)
-            textScheduleName.setText(dp != null && !dp.getEntity().isPlugManualControl() ?
-                    dp.getEntity().getScheduleName() : getString(R.string.activate));
+            textScheduleName.setText(device != null && !device.getEntity().isPlugManualControl() ?
+                    device.getEntity().getScheduleName() : getString(R.string.activate));
 
         if(separatorSchedule != null)
             separatorSchedule.setVisibility(isHeater || isManagedExternally ? View.GONE : View.VISIBLE);
@@ -813,8 +812,7 @@ public class FragDeviceEdit extends FragBaseMain {
             // versions and type stay null for the comparison.
             if(dd != null) {
                 hardwareVersion = EntityWrapperUtils.getHardwareVersion(this.device);
-                String fw = EntityWrapperUtils.getFirmwareVersionString(this.device, dd, false);
-                firmwareVersion = fw;
+                firmwareVersion = EntityWrapperUtils.getFirmwareVersionString(this.device, dd, false);
                 deviceType = EntityWrapperUtils.getDeviceType(this.device);
             } else if(isDeviceFirmwareUpgradeAccessibleDirectBle() || isDeviceWithFirmwarePull()) {
                 hardwareVersion = EntityWrapperUtils.getHardwareVersion(this.device);
