@@ -101,7 +101,7 @@ public class FragDeviceEditFirmwareUpgrade extends FragBaseMain {
         textNewVersion = rootView.findViewById(R.id.text_new_version);
         buttonUpgrade = rootView.findViewById(R.id.button_upgrade);
         if (buttonUpgrade != null) {
-            buttonUpgrade.setOnClickListener((View.OnClickListener) (v) -> actionUpgrade());
+            buttonUpgrade.setOnClickListener((v) -> actionUpgrade());
         }
         progressUpgrade = rootView.findViewById(R.id.progress_upgrade);
         textStatus = rootView.findViewById(R.id.text_status);
