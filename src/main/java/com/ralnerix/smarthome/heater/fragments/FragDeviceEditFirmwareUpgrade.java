@@ -206,16 +206,16 @@ public class FragDeviceEditFirmwareUpgrade extends FragBaseMain {
             String password = EntityWrapperUtils.getCachedPassword(device);
             if (!ensurePasswordAndRun(
                     password,
-                    (password1) -> {
+                    (chosenPassword) -> {
                         // null when the dialog was cancelled
-                        if (password1 == null) {
+                        if (chosenPassword == null) {
                             return;
                         }
 
                         if (delegate != null) {
-                            delegate.setUsingPassword(device, password1);
+                            delegate.setUsingPassword(device, chosenPassword);
                         }
-                        requestSlotFirmware(password1);
+                        requestSlotFirmware(chosenPassword);
                     },
                     LOG_TAG)
             )
