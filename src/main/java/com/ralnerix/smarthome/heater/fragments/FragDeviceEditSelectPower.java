@@ -289,16 +289,12 @@ public class FragDeviceEditSelectPower extends FragBaseMain {
         @NonNull
         @Override
         public ViewHolderContent onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            ViewHolderContent holder = null;
-
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
 
             View view = inflater.inflate(R.layout.item_device_power_select, parent, false);
 
-            holder = new ViewHolderPower(view);
-
-            return holder;
+            return new ViewHolderPower(view);
         }
 
         @Override
