@@ -81,7 +81,7 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
         checkForOutdatedData(true, false);
 
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_device_edit_select_schedule, container, false);
@@ -274,9 +274,9 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
     protected void actionToSchedule() {
         if (schedules != null && schedules.size() > 0 && schedules.get(0) != null
                 && !schedules.get(0).getEntity().getIsDefault()) {
-            FragBaseMain frag = new FragSchedule();
+            FragSchedule frag = new FragSchedule();
 
-            ((FragSchedule)frag).setState(schedules.get(0), null, device, false, getContext(), new FragSchedule.IDelegate() {
+            frag.setState(schedules.get(0), null, device, false, getContext(), new FragSchedule.IDelegate() {
                 // Selecting or deleting a schedule in the editor is not acted on here; only the
                 // manual-control and update callbacks are forwarded.
                 @Override
