@@ -204,7 +204,7 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
             // The returned request time is handed back to afterRequest so the two calls stay
             // paired.
             long requestTime = beforeRequest(true);
-            dataManager.getScheduleImmediate(device.getEntity().getPlugScheduleId(),  (schedule, error, errorHolder) -> afterGotSchedule(schedule, errorHolder, requestTime));
+            dataManager.getScheduleImmediate(device.getEntity().getPlugScheduleId(),  (schedule, scheduleId, errorHolder) -> afterGotSchedule(schedule, errorHolder, requestTime));
         }
     }
 
@@ -280,7 +280,7 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
                 // Selecting or deleting a schedule in the editor is not acted on here; only the
                 // manual-control and update callbacks are forwarded.
                 @Override
-                public void setActiveSchedule(ScheduleWrapper slack) {
+                public void setActiveSchedule(ScheduleWrapper schedule) {
                 }
 
                 @Override
@@ -432,11 +432,11 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
         public int getItemViewType(int position) {
             // A non-null schedule takes precedence over the add flag. collectContentItems only
             // builds rows that yield one of the two types.
-            ContentWrapper bag = getItemByPosition(position);
-            if (bag != null) {
-                if (bag.schedule != null) {
+            ContentWrapper item = getItemByPosition(position);
+            if (item != null) {
+                if (item.schedule != null) {
                     return VIEW_TYPE_SCHEDULE_SELECT;
-                } else if (bag.isAddSchedule) {
+                } else if (item.isAddSchedule) {
                     return VIEW_TYPE_SCHEDULE_ADD;
                 }
             }
