@@ -97,7 +97,7 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
         // Without shared data there is no data manager to load from, so only the empty layout is
         // shown.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup fragView = (ViewGroup) inflater.inflate(R.layout.frag_device_edit_select_zone, container, false);
