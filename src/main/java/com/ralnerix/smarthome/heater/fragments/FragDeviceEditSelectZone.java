@@ -54,7 +54,7 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
     /**
      * The selection at entry; transferData compares against it to decide whether anything changed.
      */
-    private Long origialZoneId;
+    private Long originalZoneId;
 
     private IDelegate delegate;
 
@@ -73,7 +73,7 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
             this.selectedZoneId = device != null
                     ? device.getEntity().getZone() : null;
         }
-        origialZoneId = selectedZoneId;
+        originalZoneId = selectedZoneId;
 
         if (zones == null) {
             zones = new ArrayList<>();
@@ -174,7 +174,7 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
         } else {
             ZoneWrapper selectedZone = EntityWrapperUtils.getById(zones, selectedZoneId);
             boolean hasChanges = selectedZoneId != null
-                    ? !selectedZoneId.equals(origialZoneId)
+                    ? !selectedZoneId.equals(originalZoneId)
                     : device != null && device.getEntity().getZone() != null;
             if (delegate != null) {
                 delegate.setZone(hasChanges ? selectedZone : null);
@@ -324,18 +324,18 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
         }
 
         @Override
-        public ViewHolderContent onCreateViewHolder(ViewGroup parent, int position) {
+        public ViewHolderContent onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewHolderContent viewHolder = null;
-            if (position == VIEW_TYPE_GROUP) {
+            if (viewType == VIEW_TYPE_GROUP) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group_overview, parent, false);
                 viewHolder = new ViewHolderGroup(itemView);
-            } else if (position == VIEW_TYPE_ZONE_SELECT) {
+            } else if (viewType == VIEW_TYPE_ZONE_SELECT) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zones_select, parent, false);
                 viewHolder = new ViewHolderZoneSelect(itemView);
-            } else if (position == VIEW_TYPE_ZONE_ADD) {
+            } else if (viewType == VIEW_TYPE_ZONE_ADD) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zone_add, parent, false);
                 viewHolder = new ViewHolderAddZone(itemView);
-            } else if (position == VIEW_TYPE_ADD_GROUP) {
+            } else if (viewType == VIEW_TYPE_ADD_GROUP) {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_group_add_button, parent, false);
                 viewHolder = new ViewHolderAddGroup(itemView);
             }
@@ -644,11 +644,11 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
     }
 
     protected boolean requestCreateZone(Long groupId, String name) {
-        // Every zone created from this screen gets this same color value.
-        Integer color = 2000;
+        // Every zone created from this screen gets this same target temperature.
+        Integer targetTemperature = 2000;
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         // beforeRequest starts progress, and its id comes back in the callback for afterRequest.
-        dataManager.zoneAdd(groupId, name, color, beforeRequest(true),
+        dataManager.zoneAdd(groupId, name, targetTemperature, beforeRequest(true),
                 (newZoneId, requestId, errorHolder) ->
                         afterCreateZoneRequest(newZoneId, requestId, errorHolder));
         return true;
