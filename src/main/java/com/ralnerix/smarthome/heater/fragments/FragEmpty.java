@@ -15,14 +15,12 @@ public class FragEmpty extends FragBaseRoot {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragView = inflater.inflate(R.layout.frag_empty, container, false);
-        return fragView;
+        return inflater.inflate(R.layout.frag_empty, container, false);
     }
 
     @Override
     public String getTitle(Context context) {
-        String title = context.getString(R.string.app_name);
-        return title;
+        return context.getString(R.string.app_name);
     }
 
 }
