@@ -38,8 +38,7 @@ public class FragFail extends FragBaseRoot {
 
     @Override
     public String getTitle(Context context) {
-        String title = context.getString(R.string.app_name);
-        return title;
+        return context.getString(R.string.app_name);
     }
 
     @Override
