@@ -574,15 +574,15 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
         }
 
         @Override
-        public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> groups, List<Long> selectedUserGroupIds, boolean isLoading, boolean isFromCache, ClientErrorHolder errorHolder) {
-            FragDeviceEditSelectZone.this.afterGotHomes(zones, groups, isLoading, isFromCache, errorHolder);
+        public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> groups, List<Long> enabledIntegrations, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
+            FragDeviceEditSelectZone.this.afterGotHomes(zones, groups, isCached, isFinal, errorHolder);
         }
     };
 
-    protected void afterGotHomes(List<ZoneWrapper> zones, List<UserGroupWrapper> groups, boolean isLoading, boolean fromCache, ClientErrorHolder errorHolder) {
-        // Intermediate results delivered while loading are ignored; only the final result updates
-        // the list.
-        if (!isLoading) {
+    protected void afterGotHomes(List<ZoneWrapper> zones, List<UserGroupWrapper> groups, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
+        // Cached results offered ahead of the fetch are ignored; only fetched results update the
+        // list.
+        if (!isCached) {
             if (ProjectUIUtils.isError(errorHolder)) {
                 ProjectUIUtils.logCommonError("get zones", errorHolder);
                 // On error the lists are emptied, leaving only the "add group" row.
