@@ -127,14 +127,14 @@ public class FragEnergyChart extends FragBaseMain {
         // Without shared data an empty layout is returned and no view fields are set, so every
         // refresh path must tolerate null views.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         } else {
             ViewGroup root = (ViewGroup) inflater.inflate(R.layout.frag_energy_chart, container, false);
             setProgressContentView(root);
 
             textName = (TextView) root.findViewById(R.id.text_room_name);
             textTotalEnergy = (TextView) root.findViewById(R.id.text_total_energy);
-            imageSavedEnergy = (View) root.findViewById(R.id.image_saving_energy);
+            imageSavedEnergy = root.findViewById(R.id.image_saving_energy);
             textSavedEnergy = (TextView) root.findViewById(R.id.text_saved_energy);
 
             radioGroupPeriodSize = (RadioGroup) root.findViewById(R.id.toggle);
@@ -499,7 +499,7 @@ public class FragEnergyChart extends FragBaseMain {
             for (int index = 0; index < points; index++) {
                 Integer ot = energyInfo.getPoints().get(index).getOutsideTemp();
                 if (ot != null) {
-                    entries.add(new Entry(index + 1, (float) (double) ot));
+                    entries.add(new Entry(index + 1, (float) ot));
                 }
             }
         }
