@@ -286,8 +286,7 @@ public class FragEnergyChart extends FragBaseMain {
         if (buttonSelectZone != null) {
             String text = "";
             if (usingGroup && this.zone != null) {
-                String name = this.zone.getEntity().getName();
-                text = name;
+                text = this.zone.getEntity().getName();
             } else if (usingGroup) {
                 text = getString(R.string.energy_consumption_graph_all_rooms);
             }
@@ -738,7 +737,6 @@ public class FragEnergyChart extends FragBaseMain {
 
         CheckBox checkOff = (CheckBox) dialog.findViewById(R.id.check_mode_off);
 
-        Spinner spinner = spinnerForRefresh;
         Runnable refreshSettings = () -> {
             // Each setting comes from the pending edit, then from the zone, then from a default:
             // percent 100, interval 1, mode Antifrost. A percent below 100 means the limit is on.
@@ -750,10 +748,10 @@ public class FragEnergyChart extends FragBaseMain {
             if (checkEnabled != null) {
                 checkEnabled.setChecked(queueOn);
             }
-            if (spinner != null) {
+            if (spinnerForRefresh != null) {
                 // The interval is in days. 1 selects the day item, 7 the week item, and anything
                 // above 7 the month item. The spinner listener maps them back to 1, 7 and 31.
-                spinner.setSelection(interval > 7 ? 2 : (interval == 7 ? 1 : 0));
+                spinnerForRefresh.setSelection(interval > 7 ? 2 : (interval == 7 ? 1 : 0));
             }
             if (slider != null) {
                 // The slider range is 1..99, so a percent of 100 (limit off) is clamped to 99 to
