@@ -535,11 +535,11 @@ public class FragEnergyChart extends FragBaseMain {
                 }
             }
         }
-        BarDataSet set1 = new BarDataSet(entries, getString(R.string.energy_consumption));
-        set1.setColors(new int[]{energyColor, savedColor});
-        set1.setDrawValues(false);
-        set1.setAxisDependency(YAxis.AxisDependency.LEFT);
-        BarData data = new BarData(set1);
+        BarDataSet dataSet = new BarDataSet(entries, getString(R.string.energy_consumption));
+        dataSet.setColors(new int[]{energyColor, savedColor});
+        dataSet.setDrawValues(false);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        BarData data = new BarData(dataSet);
         data.setBarWidth(0.65f);
         return data;
     }
@@ -556,13 +556,13 @@ public class FragEnergyChart extends FragBaseMain {
         // The monthly flag is sent as 1 or 0.
         if (this.zone != null) {
             final long requestId = beforeRequest(false);
-            dataManager.getZoneEnergyInfo(this.zone.getEntityId(), monthly, this.dataPeriodOffset, (zoneInfo, response, error) -> {
-                afterGotEnergyInfo(zoneInfo, error, requestId);
+            dataManager.getZoneEnergyInfo(this.zone.getEntityId(), monthly, this.dataPeriodOffset, (energyData, zoneId, error) -> {
+                afterGotEnergyInfo(energyData, error, requestId);
             });
         } else if (this.group != null) {
             final long requestId = beforeRequest(false);
-            dataManager.getGroupEnergyInfo(this.group.getEntity().getGroupId(), monthly, this.dataPeriodOffset, (zoneInfo, response, error) -> {
-                afterGotEnergyInfo(zoneInfo, error, requestId);
+            dataManager.getGroupEnergyInfo(this.group.getEntity().getGroupId(), monthly, this.dataPeriodOffset, (energyData, groupId, error) -> {
+                afterGotEnergyInfo(energyData, error, requestId);
             });
         }
     }
@@ -720,12 +720,12 @@ public class FragEnergyChart extends FragBaseMain {
         dialog.getWindow().setAttributes(lp);
 
         CheckBox checkEnabled = (CheckBox) dialog.findViewById(R.id.check_enabled);
-        Spinner spinnerForRefresh = (Spinner) dialog.findViewById(R.id.spinner_interval);
-        if (spinnerForRefresh != null) {
+        Spinner spinnerInterval = (Spinner) dialog.findViewById(R.id.spinner_interval);
+        if (spinnerInterval != null) {
             String[] intervals = {(String) getText(R.string.energy_limit_enabled_for_day), (String) getText(R.string.energy_limit_enabled_for_week), (String) getText(R.string.energy_limit_enabled_for_month)};
             ArrayAdapter<String> adapter = new ArrayAdapter(context, R.layout.item_spinner, intervals);
             adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
-            spinnerForRefresh.setAdapter(adapter);
+            spinnerInterval.setAdapter(adapter);
         }
         Slider slider = (Slider) dialog.findViewById(R.id.slider_percent);
         if (slider != null) {
@@ -748,10 +748,10 @@ public class FragEnergyChart extends FragBaseMain {
             if (checkEnabled != null) {
                 checkEnabled.setChecked(queueOn);
             }
-            if (spinnerForRefresh != null) {
+            if (spinnerInterval != null) {
                 // The interval is in days. 1 selects the day item, 7 the week item, and anything
                 // above 7 the month item. The spinner listener maps them back to 1, 7 and 31.
-                spinnerForRefresh.setSelection(interval > 7 ? 2 : (interval == 7 ? 1 : 0));
+                spinnerInterval.setSelection(interval > 7 ? 2 : (interval == 7 ? 1 : 0));
             }
             if (slider != null) {
                 // The slider range is 1..99, so a percent of 100 (limit off) is clamped to 99 to
@@ -782,8 +782,8 @@ public class FragEnergyChart extends FragBaseMain {
         refreshSettings.run();
         if (checkEnabled != null) {
             checkEnabled.setOnCheckedChangeListener((button, isOn) -> {
-                int ec = this.editingPowerLimitPercent != null ? editingPowerLimitPercent : zone.getEntity().getPowerLimitPercent() != null ? zone.getEntity().getPowerLimitPercent() : 100;
-                boolean oldValue = (ec < 100);
+                int currentPercentage = this.editingPowerLimitPercent != null ? editingPowerLimitPercent : zone.getEntity().getPowerLimitPercent() != null ? zone.getEntity().getPowerLimitPercent() : 100;
+                boolean oldValue = (currentPercentage < 100);
                 // refreshSettings calls setChecked again, and comparing with the current state
                 // stops that from recursing. Turning the limit on starts at 90 percent.
                 if (oldValue != isOn) {
@@ -792,16 +792,16 @@ public class FragEnergyChart extends FragBaseMain {
                 }
             });
         }
-        if (spinnerForRefresh != null) {
-            spinnerForRefresh.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        if (spinnerInterval != null) {
+            spinnerInterval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    int ei = FragEnergyChart.this.editingPowerLimitInterval != null ? FragEnergyChart.this.editingPowerLimitInterval : FragEnergyChart.this.zone.getEntity().getPowerLimitInterval() != null ? FragEnergyChart.this.zone.getEntity().getPowerLimitInterval() : 1;
-                    int newEi = i == 2 ? 31 : (i == 1 ? 7 : 1);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    int currentInterval = FragEnergyChart.this.editingPowerLimitInterval != null ? FragEnergyChart.this.editingPowerLimitInterval : FragEnergyChart.this.zone.getEntity().getPowerLimitInterval() != null ? FragEnergyChart.this.zone.getEntity().getPowerLimitInterval() : 1;
+                    int newInterval = position == 2 ? 31 : (position == 1 ? 7 : 1);
                     // Same guard: it keeps the setSelection call in refreshSettings from
                     // re-triggering this listener.
-                    if (newEi != ei) {
-                        FragEnergyChart.this.editingPowerLimitInterval = newEi;
+                    if (newInterval != currentInterval) {
+                        FragEnergyChart.this.editingPowerLimitInterval = newInterval;
                         refreshSettings.run();
                     }
                 }
@@ -812,12 +812,12 @@ public class FragEnergyChart extends FragBaseMain {
             });
         }
         if (slider != null) {
-            slider.addOnChangeListener((s, sv, fb) -> {
-                int value = Math.round(sv);
-                int ec = this.editingPowerLimitPercent != null ? editingPowerLimitPercent : zone.getEntity().getPowerLimitPercent() != null ? zone.getEntity().getPowerLimitPercent() : 100;
+            slider.addOnChangeListener((s, sliderValue, fromUser) -> {
+                int value = Math.round(sliderValue);
+                int currentPercentage = this.editingPowerLimitPercent != null ? editingPowerLimitPercent : zone.getEntity().getPowerLimitPercent() != null ? zone.getEntity().getPowerLimitPercent() : 100;
                 // While the limit is off, slider changes are ignored. A value equal to the current
                 // one is also skipped, so the setValue in refreshSettings does not loop back here.
-                if (ec < 100 && value != ec) {
+                if (currentPercentage < 100 && value != currentPercentage) {
                     this.editingPowerLimitPercent = value;
                     refreshSettings.run();
                 }
@@ -826,8 +826,8 @@ public class FragEnergyChart extends FragBaseMain {
         if (checkOff != null) {
             checkOff.setOnCheckedChangeListener((button, isOn) -> {
                 long modeId = (isOn ? DefaultHeatingModeType.Off.getId() : DefaultHeatingModeType.Antifrost.getId());
-                long em = this.editingPowerLimitModeId != null ? editingPowerLimitModeId : zone.getEntity().getPowerLimitModeId() != null ? zone.getEntity().getPowerLimitModeId() : DefaultHeatingModeType.Antifrost.getId();
-                if (modeId != em) {
+                long currentModeId = this.editingPowerLimitModeId != null ? editingPowerLimitModeId : zone.getEntity().getPowerLimitModeId() != null ? zone.getEntity().getPowerLimitModeId() : DefaultHeatingModeType.Antifrost.getId();
+                if (modeId != currentModeId) {
                     this.editingPowerLimitModeId = modeId;
                     refreshSettings.run();
                 }
@@ -865,7 +865,7 @@ public class FragEnergyChart extends FragBaseMain {
         // The zone is captured so the result is applied to the zone the request was made for, even
         // if the selection changes before the reply.
         final ZoneWrapper zone = this.zone;
-        dataManager.setPowerLimit(this.zone.getEntityId(), percent, interval, modeId, (success, response, error) -> {
+        dataManager.setPowerLimit(this.zone.getEntityId(), percent, interval, modeId, (success, zoneId, error) -> {
             afterSetPowerLimit(success, error, requestId, zone, percent, interval, modeId);
         });
     }
