@@ -118,10 +118,10 @@ public class FragGroupAdd extends FragBaseMain {
         return 0;
     }
 
-    protected void onChangingName(TextInputLayout text, String name) {
+    protected void onChangingName(TextInputLayout inputLayout, String name) {
         Context context = null;
-        if (text != null) {
-            context = text.getContext();
+        if (inputLayout != null) {
+            context = inputLayout.getContext();
         }
         if (context == null) {
             return;
@@ -133,12 +133,12 @@ public class FragGroupAdd extends FragBaseMain {
         }
         int errorId = validateName(resultingName);
         if (errorId != 0) {
-            text.setError(context.getString(errorId));
+            inputLayout.setError(context.getString(errorId));
             editingGroupName = null;
             isNameOk = false;
             return;
         }
-        text.setError(null);
+        inputLayout.setError(null);
         editingGroupName = resultingName;
         isNameOk = true;
     }
