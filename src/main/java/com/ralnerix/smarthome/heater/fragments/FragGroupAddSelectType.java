@@ -130,17 +130,17 @@ public class FragGroupAddSelectType extends FragBaseMain {
                 forwardBtn.setOnClickListener(view -> {
                     // The bounds checks keep the target within 0..count-1. The transition lasts
                     // 500 ms.
-                    int indexCurrent = carousel.getCurrentIndex() - 1;
-                    if (indexCurrent >= 0)
-                        carousel.transitionToIndex(indexCurrent, 500);
+                    int targetIndex = carousel.getCurrentIndex() - 1;
+                    if (targetIndex >= 0)
+                        carousel.transitionToIndex(targetIndex, 500);
 
                 });
             }
             if (backBtn != null) {
                 backBtn.setOnClickListener(view -> {
-                    int indexCurrent = carousel.getCurrentIndex() + 1;
-                    if (indexCurrent < carousel.getCount())
-                        carousel.transitionToIndex(indexCurrent, 500);
+                    int targetIndex = carousel.getCurrentIndex() + 1;
+                    if (targetIndex < carousel.getCount())
+                        carousel.transitionToIndex(targetIndex, 500);
                 });
             }
         }
