@@ -1317,13 +1317,9 @@ public class FragGroupEdit extends FragBaseMain {
          * Every room uses the item_user layout and a ViewHolderRoom; viewType is ignored.
          */
         public ViewHolderContent onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder ret = null;
             View layout = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_user, parent, false);
-            ret = new ViewHolderRoom(layout);
-
-
-            return (ViewHolderContent) ret;
+            return new ViewHolderRoom(layout);
         }
 
         @Override
@@ -1430,7 +1426,7 @@ public class FragGroupEdit extends FragBaseMain {
         }
 
         public ViewHolderContent onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder ret = null;
+            ViewHolderContent ret = null;
             if (viewType == 0) {
                 View layout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user, parent, false);
@@ -1446,15 +1442,14 @@ public class FragGroupEdit extends FragBaseMain {
             }
 
 
-            return (ViewHolderContent) ret;
+            return ret;
         }
 
         @Override
         public void onBindViewHolder(ViewHolderContent holder, int position) {
             // Branches on the holder's own type, which was fixed when the holder was created from
             // getItemViewType.
-            final int vt = holder.getItemViewType();
-            switch (vt) {
+            switch (holder.getItemViewType()) {
                 case VIEW_TYPE_GUEST: {
                     UserInGroup gu= getItemByPosition(position).groupUser;
 
