@@ -1241,9 +1241,6 @@ public class FragGroupEdit extends FragBaseMain {
     }
 
 
-    /**
-     * These values must match the literals 0, 1 and 2 checked in onCreateViewHolder.
-     */
     private static final int VIEW_TYPE_GUEST = 0;
     private static final int VIEW_TYPE_GUEST_PENDING = 1;
     private static final int VIEW_TYPE_GUEST_ADD = 2;
@@ -1427,15 +1424,15 @@ public class FragGroupEdit extends FragBaseMain {
 
         public ViewHolderContent onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewHolderContent ret = null;
-            if (viewType == 0) {
+            if (viewType == VIEW_TYPE_GUEST) {
                 View layout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user, parent, false);
                 ret = new ViewHolderGroupUser(layout);
-            } else if (viewType == 1) {
+            } else if (viewType == VIEW_TYPE_GUEST_PENDING) {
                 View layout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_user, parent, false);
                 ret = new ViewHolderInvitation(layout);
-            } else if (viewType == 2) {
+            } else if (viewType == VIEW_TYPE_GUEST_ADD) {
                 View layout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_invitation_add, parent, false);
                 ret = new ViewHolderAddInvitation(layout);
