@@ -392,9 +392,9 @@ public class FragGroupEdit extends FragBaseMain {
             editName.setText(getCurrentEditName());
         }
         if (editSizeText != null) {
-            Integer getSize = getCurrentEditSize();
-            if (getSize != null) {
-                editSizeText.setText(getSize.toString());
+            Integer size = getCurrentEditSize();
+            if (size != null) {
+                editSizeText.setText(size.toString());
             } else {
                 editSizeText.setText("");
             }
@@ -512,17 +512,17 @@ public class FragGroupEdit extends FragBaseMain {
         int groupUsersCount = groupUsers != null ? groupUsers.size() : 0;
         int invitationsCount = invitations != null ? invitations.size() : 0;
         if (groupUsersCount > 0) {
-            for (UserInGroup g : groupUsers) {
+            for (UserInGroup user : groupUsers) {
                 // skip the logged-in user when being the owner
-                if (Boolean.TRUE.equals(g.groupOwner() && g.id().equals(getSharedData().getLoginData().getLoginUserId()))) {
+                if (Boolean.TRUE.equals(user.groupOwner() && user.id().equals(getSharedData().getLoginData().getLoginUserId()))) {
                     continue;
                 }
-                contentItems.add(new ContentWrapper(g, null, false));
+                contentItems.add(new ContentWrapper(user, null, false));
             }
         }
         if (invitationsCount > 0) {
-            for (Invitation i : invitations) {
-                contentItems.add(new ContentWrapper(null, i, false));
+            for (Invitation invitation : invitations) {
+                contentItems.add(new ContentWrapper(null, invitation, false));
             }
         }
         // last item is 'add new'
@@ -541,8 +541,8 @@ public class FragGroupEdit extends FragBaseMain {
         }
         int zoneCount = groupZones != null ? groupZones.size() : 0;
         if (zoneCount > 0) {
-            for (ZoneWrapper g : groupZones) {
-                roomsContentItems.add(new RoomsContentWrapper(g.getEntity()));
+            for (ZoneWrapper zone : groupZones) {
+                roomsContentItems.add(new RoomsContentWrapper(zone.getEntity()));
             }
         }
 
@@ -693,9 +693,9 @@ public class FragGroupEdit extends FragBaseMain {
         }
         int count = groupUsers.size();
         for (int i = 0; i < count; i++) {
-            UserInGroup g = (groupUsers.get(i));
+            UserInGroup user = groupUsers.get(i);
 
-            if (g.id() != null && g.id() == userId) {
+            if (user.id() != null && user.id() == userId) {
                 return i;
             }
         }
@@ -755,7 +755,7 @@ public class FragGroupEdit extends FragBaseMain {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long requestId = beforeRequest(true);
             dataManager.setHomeRegion(userGroup.getEntityId(), userGroup.getEntity().getGroupId(), region.getId(),
-                    (groupItem, newRequestId, error) -> afterSetGroupRegion(groupItem, newRequestId, error, requestId));
+                    (groupItem, requestGroupId, error) -> afterSetGroupRegion(groupItem, requestGroupId, error, requestId));
         }
     }
 
@@ -921,13 +921,13 @@ public class FragGroupEdit extends FragBaseMain {
         }
     }
 
-    private void tryRequestRemoveGroupUser(UserInGroup g) {
+    private void tryRequestRemoveGroupUser(UserInGroup user) {
         // Users without an id or group id cannot be removed and are ignored without a message.
-        if (g == null || g.id() == null || g.groupId() == null) {
+        if (user == null || user.id() == null || user.groupId() == null) {
             return;
         }
-        long groupId = g.groupId();
-        long userId = g.id();
+        long groupId = user.groupId();
+        long userId = user.id();
 
         Context context = getContext();
         if (context != null) {
@@ -941,15 +941,15 @@ public class FragGroupEdit extends FragBaseMain {
     }
 
     // tries to remove 'self'
-    private void tryRequestRemoveFromGroup(UserGroupWrapper g) {
+    private void tryRequestRemoveFromGroup(UserGroupWrapper group) {
         // Leaving requires a group id, a non-zero user id and not being the owner. Owners only get
         // the delete path.
-        if (g == null || g.getEntity() == null || g.getEntity().getGroupId() == null || g.getEntity().getUserId() == 0
-                || g.getEntity().isUserIsOwner()) {
+        if (group == null || group.getEntity() == null || group.getEntity().getGroupId() == null || group.getEntity().getUserId() == 0
+                || group.getEntity().isUserIsOwner()) {
             return;
         }
-        long groupId =  g.getEntity().getGroupId() ;
-        long userId =     g.getEntity().getUserId();
+        long groupId =  group.getEntity().getGroupId() ;
+        long userId =     group.getEntity().getUserId();
 
         // request details
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
@@ -1049,11 +1049,11 @@ public class FragGroupEdit extends FragBaseMain {
                 Long groupId = userGroup != null ? userGroup.getEntityId() : null;
                 // fill users
                 for (int i = 0; i < nItems; i++) {
-                    UserInGroup g = res.get(i);
-                    Long gId = g.groupId();
+                    UserInGroup user = res.get(i);
+                    Long userGroupId = user.groupId();
 
-                    if (groupId != null ? groupId.equals(gId) : gId == null) {
-                        groupUsers.add(g);
+                    if (groupId != null ? groupId.equals(userGroupId) : userGroupId == null) {
+                        groupUsers.add(user);
                     }
                 }
             }
@@ -1069,13 +1069,13 @@ public class FragGroupEdit extends FragBaseMain {
         afterRequest(requestId);
     }
 
-    protected void tryRemoveInvitation(Invitation i) {
+    protected void tryRemoveInvitation(Invitation invitation) {
         // The invitation must be non-null; its id is read without a check.
         Context context = getContext();
         if (context != null) {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long requestId = beforeRequest(true);
-            dataManager.invitationRemove(i.getId(),
+            dataManager.invitationRemove(invitation.getId(),
                     (success, entityId, error) -> afterRemoveInvitation(success, entityId, error, requestId));
 
         }
@@ -1130,10 +1130,10 @@ public class FragGroupEdit extends FragBaseMain {
         if (res != null && !res.isEmpty()) {
             Long groupId = userGroup != null ? userGroup.getEntityId() : null;
 
-            for (Invitation i : res) {
-                Long iGroupId = i.groupId();
-                if (groupId != null ? groupId.equals(iGroupId) : iGroupId == null) {
-                    invitations.add(i);
+            for (Invitation invitation : res) {
+                Long invitationGroupId = invitation.groupId();
+                if (groupId != null ? groupId.equals(invitationGroupId) : invitationGroupId == null) {
+                    invitations.add(invitation);
                 }
             }
         }
@@ -1322,23 +1322,23 @@ public class FragGroupEdit extends FragBaseMain {
         @Override
         public void onBindViewHolder(ViewHolderContent holder, int position) {
 
-                ViewHolderRoom holder1 = (ViewHolderRoom) holder;
+                ViewHolderRoom roomHolder = (ViewHolderRoom) holder;
                 // hide 'more' image
-                if (holder1.imageMore != null) {
+                if (roomHolder.imageMore != null) {
                     // INVISIBLE keeps the space of the icon, unlike GONE.
-                    holder1.imageMore.setVisibility(View.INVISIBLE);
+                    roomHolder.imageMore.setVisibility(View.INVISIBLE);
 
                 }
 
-                if (holder1.inputLayout != null) {
-                    holder1.inputLayout.setHint(getString(R.string.label_room));
+                if (roomHolder.inputLayout != null) {
+                    roomHolder.inputLayout.setHint(getString(R.string.label_room));
                 }
 
-                if (holder1.textName != null) {
+                if (roomHolder.textName != null) {
                     // A row whose zone is null keeps whatever text the recycled holder showed
                     // before.
                     if (items != null && items.get(position).zone != null) {
-                        holder1.textName.setText(items.get(position).zone.getName());
+                        roomHolder.textName.setText(items.get(position).zone.getName());
                     }
                 }
 
@@ -1416,10 +1416,10 @@ public class FragGroupEdit extends FragBaseMain {
 
         @Override
         public int getItemViewType(int position) {
-            ContentWrapper e = getItemByPosition(position);
+            ContentWrapper item = getItemByPosition(position);
             // Priority is user, then invitation, then the 'add' flag. A wrapper with none of them
             // yields -1, for which onCreateViewHolder returns null.
-            return e != null ? (e.groupUser != null ? VIEW_TYPE_GUEST : e.invitation != null ? VIEW_TYPE_GUEST_PENDING : e.isAddInvitation ? VIEW_TYPE_GUEST_ADD : - 1) : - 1;
+            return item != null ? (item.groupUser != null ? VIEW_TYPE_GUEST : item.invitation != null ? VIEW_TYPE_GUEST_PENDING : item.isAddInvitation ? VIEW_TYPE_GUEST_ADD : - 1) : - 1;
         }
 
         public ViewHolderContent onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -1448,28 +1448,28 @@ public class FragGroupEdit extends FragBaseMain {
             // getItemViewType.
             switch (holder.getItemViewType()) {
                 case VIEW_TYPE_GUEST: {
-                    UserInGroup gu= getItemByPosition(position).groupUser;
+                    UserInGroup groupUser= getItemByPosition(position).groupUser;
 
-                    ViewHolderGroupUser holder1 = (ViewHolderGroupUser) holder;
-                    if (holder1.textName != null) {
+                    ViewHolderGroupUser userHolder = (ViewHolderGroupUser) holder;
+                    if (userHolder.textName != null) {
                         // Shows first and last name when either is non-empty, otherwise the email.
                         // For example, a first name "Ann" with no last name gives "Ann " with a
                         // trailing space.
-                        String name = (gu.firstName() != null && !gu.firstName().isEmpty()) || (gu.lastName() != null && !gu.lastName().isEmpty())
-                                ? ((gu.firstName() != null ? gu.firstName() + " " : "") + (gu.lastName() != null ? gu.lastName() : "")) : gu.email();
-                        holder1.textName.setText(name);
-                        holder1.textName.setTextColor(normalTextColor);
+                        String name = (groupUser.firstName() != null && !groupUser.firstName().isEmpty()) || (groupUser.lastName() != null && !groupUser.lastName().isEmpty())
+                                ? ((groupUser.firstName() != null ? groupUser.firstName() + " " : "") + (groupUser.lastName() != null ? groupUser.lastName() : "")) : groupUser.email();
+                        userHolder.textName.setText(name);
+                        userHolder.textName.setTextColor(normalTextColor);
                     }
                     // setup 'more' image
-                    if (holder1.imageMore != null) {
-                        holder1.imageMore.setImageDrawable(getContext().getDrawable(R.drawable.ic_delete));
-                        holder1.imageMore.setOnClickListener((v) -> {
+                    if (userHolder.imageMore != null) {
+                        userHolder.imageMore.setImageDrawable(getContext().getDrawable(R.drawable.ic_delete));
+                        userHolder.imageMore.setOnClickListener((v) -> {
                             // Unlike the shown text, the dialog name is empty rather than the
                             // email when both names are missing.
-                            String linkName = (gu.firstName() != null && !gu.firstName().isEmpty()) || (gu.lastName() != null && !gu.lastName().isEmpty())
-                                    ? ((gu.firstName() != null ? gu.firstName() + " " : "") + (gu.lastName() != null ? gu.lastName() : "")) : "";
+                            String linkName = (groupUser.firstName() != null && !groupUser.firstName().isEmpty()) || (groupUser.lastName() != null && !groupUser.lastName().isEmpty())
+                                    ? ((groupUser.firstName() != null ? groupUser.firstName() + " " : "") + (groupUser.lastName() != null ? groupUser.lastName() : "")) : "";
 
-                            tryDelete(linkName, gu);
+                            tryDelete(linkName, groupUser);
                         });
                     }
                     break;
@@ -1477,21 +1477,21 @@ public class FragGroupEdit extends FragBaseMain {
                 case VIEW_TYPE_GUEST_PENDING: {
                     Invitation pendingRelation = getItemByPosition(position).invitation;
 
-                    ViewHolderInvitation holder1 = (ViewHolderInvitation) holder;
-                    if (holder1.textName != null) {
+                    ViewHolderInvitation invitationHolder = (ViewHolderInvitation) holder;
+                    if (invitationHolder.textName != null) {
                         String email = pendingRelation.inviteeEmail();
                         // Pending invitations get the 'pending' label appended and are drawn in
                         // the de-emphasis colour.
                         String name = (((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
                                 ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email) + " " + getString(R.string.invitation_pending);
 
-                        holder1.textName.setText(name);
-                        holder1.textName.setTextColor(invitationTextColor);
+                        invitationHolder.textName.setText(name);
+                        invitationHolder.textName.setTextColor(invitationTextColor);
                     }
                     // setup 'more' image
-                    if (holder1.imageMore != null) {
-                        holder1.imageMore.setImageDrawable(getContext().getDrawable(R.drawable.ic_delete));
-                        holder1.imageMore.setOnClickListener((v) -> {
+                    if (invitationHolder.imageMore != null) {
+                        invitationHolder.imageMore.setImageDrawable(getContext().getDrawable(R.drawable.ic_delete));
+                        invitationHolder.imageMore.setOnClickListener((v) -> {
                             String email = pendingRelation.inviteeEmail();
                             String linkName = ((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
                                     ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email;
@@ -1503,9 +1503,9 @@ public class FragGroupEdit extends FragBaseMain {
                 }
                 case VIEW_TYPE_GUEST_ADD: {
                     // setup the button click listener
-                    ViewHolderAddInvitation holder1 = (ViewHolderAddInvitation) holder;
-                    if (holder1.buttonAdd != null) {
-                        holder1.buttonAdd.setOnClickListener((v) -> actionToAddInvitation());
+                    ViewHolderAddInvitation addHolder = (ViewHolderAddInvitation) holder;
+                    if (addHolder.buttonAdd != null) {
+                        addHolder.buttonAdd.setOnClickListener((v) -> actionToAddInvitation());
                     }
                     break;
                 }
