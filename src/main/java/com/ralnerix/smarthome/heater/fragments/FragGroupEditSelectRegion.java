@@ -126,7 +126,7 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
             }
         }
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        recyclerView = v.findViewById(R.id.recycler_view);
         if (recyclerView != null) {
             recyclerView.setNestedScrollingEnabled(false);
             Context context = container.getContext();
