@@ -348,16 +348,16 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
         if (getContext() == null) {
             return;
         }
-        // Country is sent only when no coordinates are given. Otherwise locale stays null.
-        String locale = null;
+        // Country is sent only when no coordinates are given. Otherwise country stays null.
+        String country = null;
         if (lat == null || lon == null) {
             //country code, e.g. "RU"
-            locale = Locale.getDefault().getCountry();
+            country = Locale.getDefault().getCountry();
         }
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         // The timestamp returned here is handed back to afterRequest when the reply arrives.
         long startTS = beforeRequest(true);
-        dataManager.getRegions(userGroup.getEntityId(), lat, lon, locale, userGroup.getEntity().getGroupId(), (list, dataTransferStat, errorHolder) -> {afterGotRegions(list, errorHolder, startTS);});
+        dataManager.getRegions(userGroup.getEntityId(), lat, lon, country, userGroup.getEntity().getGroupId(), (list, requestGroupId, errorHolder) -> {afterGotRegions(list, errorHolder, startTS);});
     }
 
     protected void afterGotRegions(List<Region> list, ClientErrorHolder errorHolder, long startTS) {
