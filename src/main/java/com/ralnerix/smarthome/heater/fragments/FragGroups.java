@@ -72,7 +72,7 @@ public class FragGroups extends FragBaseMain {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without shared data there are no managers to query, so an empty layout is shown instead.
         if (getSharedData() == null)
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_groups, container, false);
         setProgressContentView(rootView);
 
