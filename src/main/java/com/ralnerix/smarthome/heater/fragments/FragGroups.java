@@ -189,7 +189,6 @@ public class FragGroups extends FragBaseMain {
         if (originalList != null) {
             groupsCount = originalList.size();
         }
-        int count = groupsCount;
 
         // Cleared rather than replaced so the adapter's reference stays valid.
         if (contentItems != null) {
@@ -197,7 +196,7 @@ public class FragGroups extends FragBaseMain {
         } else {
             contentItems = new ArrayList<>();
         }
-        if (count > 0) {
+        if (groupsCount > 0) {
             for (UserGroupWrapper group : originalList) {
                 contentItems.add(new ContentWrapper(group, false));
             }
