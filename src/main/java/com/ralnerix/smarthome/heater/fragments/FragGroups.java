@@ -149,21 +149,21 @@ public class FragGroups extends FragBaseMain {
     }
 
     @Override
-    protected void afterGotHomes(List<ZoneWrapper> zoneGroups, List<DeviceWrapper> devices,
-                                 List<UserGroupWrapper> userGroups, List<Long> adminGroups,
-                                 boolean isFromCache, boolean isComplete, ClientErrorHolder errorHolder, long requestId) {
+    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices,
+                                 List<UserGroupWrapper> userGroups, List<Long> integrations,
+                                 boolean isFromCache, boolean isComplete, ClientErrorHolder errorHolder, long requestTime) {
         // On error all lists become null, so the base class and collectContentItems see no homes.
         // Errors from cache are not logged.
         if (ProjectUIUtils.isError(errorHolder)) {
             if (!isFromCache)
                 ProjectUIUtils.logCommonError("get zones", errorHolder);
-            zoneGroups = null;
+            zones = null;
             devices = null;
             userGroups = null;
-            adminGroups = null;
+            integrations = null;
         }
 
-        super.afterGotHomes(zoneGroups, devices, userGroups, adminGroups, isFromCache, isComplete, errorHolder, requestId);
+        super.afterGotHomes(zones, devices, userGroups, integrations, isFromCache, isComplete, errorHolder, requestTime);
         if (isBecameInvisible() == false) {
             collectContentItems();
             refreshUI(true);
@@ -225,7 +225,7 @@ public class FragGroups extends FragBaseMain {
      * returns true.
      */
     private boolean actionToGroupEdit(UserGroupWrapper groupWrapper) {
-        FragGroupEdit fragmentJobEdit = new FragGroupEdit();
+        FragGroupEdit fragmentGroupEdit = new FragGroupEdit();
         if (groupWrapper == null || groupWrapper.getEntity() == null || !groupWrapper.getEntity().isUserIsOwner()) {
             List<ZoneWrapper> allZones = getZones();
             int zonesCount = 0;
@@ -250,7 +250,7 @@ public class FragGroups extends FragBaseMain {
                 EntityWrapperUtils.filterByGroupId(allDevices, groupWrapper.getEntityId(), filteredDevices);
             }
 
-            fragmentJobEdit.setState(groupWrapper, filteredZones, filteredDevices, isWithMultipleOwnedGroups(), false, false, true, new FragGroupEdit.IDelegate() {
+            fragmentGroupEdit.setState(groupWrapper, filteredZones, filteredDevices, isWithMultipleOwnedGroups(), false, false, true, new FragGroupEdit.IDelegate() {
                 @Override
                 public void applyEdit(UserGroupWrapper groupWrapper) {
                 }
@@ -278,7 +278,7 @@ public class FragGroups extends FragBaseMain {
                 EntityWrapperUtils.filterByGroupId(allDevices, groupWrapper.getEntityId(), filteredDevices);
             }
 
-            fragmentJobEdit.setState(groupWrapper, filteredZones, filteredDevices, isWithMultipleOwnedGroups(), false, false, true, new FragGroupEdit.IDelegate() {
+            fragmentGroupEdit.setState(groupWrapper, filteredZones, filteredDevices, isWithMultipleOwnedGroups(), false, false, true, new FragGroupEdit.IDelegate() {
                 @Override
                 public void applyEdit(UserGroupWrapper groupWrapper) {
                 }
@@ -286,7 +286,7 @@ public class FragGroups extends FragBaseMain {
         }
         FragBaseCommon.FragmentSharedData sharedData = getSharedData();
         // Forwarding happens after setState so the editor starts with its data.
-        sharedData.getDoForward().run(fragmentJobEdit, false);
+        sharedData.getDoForward().run(fragmentGroupEdit, false);
         return true;
     }
 
@@ -300,8 +300,8 @@ public class FragGroups extends FragBaseMain {
         private View emptyView;
         private RecyclerView recyclerView;
 
-        public ContentAdapter(View emptyText, RecyclerView recyclerView) {
-            this.emptyView = emptyText;
+        public ContentAdapter(View emptyView, RecyclerView recyclerView) {
+            this.emptyView = emptyView;
             this.recyclerView = recyclerView;
         }
 
@@ -309,8 +309,8 @@ public class FragGroups extends FragBaseMain {
          * Stores the list by reference and toggles visibility by the shown count. With zero groups
          * the list holds only the placeholder, so the count is 0 and the RecyclerView is hidden.
          */
-        public void setData(List<ContentWrapper> ingTypes) {
-            this.items = ingTypes;
+        public void setData(List<ContentWrapper> items) {
+            this.items = items;
             if (getItemCount() > 0) {
                 if (emptyView != null) {
                     emptyView.setVisibility(View.GONE);
