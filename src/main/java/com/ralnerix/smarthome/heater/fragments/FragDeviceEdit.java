@@ -387,12 +387,12 @@ public class FragDeviceEdit extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean tryReload, boolean fireNow) {
-        super.checkForOutdatedData(tryReload, fireNow);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
 
-        // Local reads start only while the screen is visible and a reload or immediate fire was
-        // asked for.
-        if(!isBecameInvisible() && (tryReload || fireNow))
+        // Local reads start only while the screen is visible, and only when forced or after a
+        // reconnection.
+        if(!isBecameInvisible() && (force || reconnected))
             updateLocalConnectionDependencies();
     }
 
