@@ -125,7 +125,7 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean needToCheck, boolean forceRecheck) {
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
         // A fetch is only started when the device has a plug schedule id and the fragment has not
         // been hidden.
         if (!isBecameInvisible() && device.getEntity().getPlugScheduleId() != null) {
@@ -137,7 +137,7 @@ public class FragDeviceEditSelectSchedule extends FragBaseMain {
             }
         }
 
-        super.checkForOutdatedData(needToCheck, forceRecheck);
+        super.checkForOutdatedData(force, reconnected);
     }
 
     /**
