@@ -149,12 +149,12 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean force, boolean forceRefresh) {
-        super.checkForOutdatedData(force, forceRefresh);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         // Homes are fetched only while visible, and only when forced or when the data manager
         // reports stale data.
         if (!isBecameInvisible()) {
-            if (force || forceRefresh || getSharedData().getDataManager().isDataNeedUpdate()) {
+            if (force || reconnected || getSharedData().getDataManager().isDataNeedUpdate()) {
                 tryRequestHomes();
             }
         }
