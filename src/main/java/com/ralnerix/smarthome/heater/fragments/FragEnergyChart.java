@@ -230,13 +230,13 @@ public class FragEnergyChart extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean force, boolean alwaysRequest) {
-        super.checkForOutdatedData(force, alwaysRequest);
-        // Requests only while visible, only when forced or always-requested, and only if nothing
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
+        // Requests only while visible, only when forced or reconnected, and only if nothing
         // is loaded yet. Navigation and granularity changes clear energyInfo and request on their
         // own.
         if (!isBecameInvisible()) {
-            if (force || alwaysRequest) {
+            if (force || reconnected) {
                 if (energyInfo == null) {
                     tryRequestEnergyInfo();
                 }
