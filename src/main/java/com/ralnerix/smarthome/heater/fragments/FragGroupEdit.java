@@ -658,10 +658,10 @@ public class FragGroupEdit extends FragBaseMain {
         }
     }
 
-    // group users are requested on force or reload; invitations also when marked dirty
+    // group users are requested when forced or reconnected; invitations also when marked dirty
     @Override
-    public void checkForOutdatedData(boolean force, boolean reload) {
-        super.checkForOutdatedData(force, reload);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
 
         if (isBecameInvisible()) {
             // as an optimization - do not continue if screen is not visible anymore
@@ -669,15 +669,15 @@ public class FragGroupEdit extends FragBaseMain {
         }
 
 
-        // Group users reload only on force or reload. Invitations also reload when
+        // Group users reload only when forced or reconnected. Invitations also reload when
         // isInvitationsDirty was set by setState or afterInvitedUser. The flag is reset before the
         // request, so a failing request is not repeated by the next check.
-        if (force || reload) {
+        if (force || reconnected) {
             tryRequestGroupUsers();
 
         }
 
-        if (force || reload || isInvitationsDirty) {
+        if (force || reconnected || isInvitationsDirty) {
             isInvitationsDirty = false;
             tryRequestInvitations();
         }
