@@ -147,13 +147,13 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean hasChanges, boolean forcePostUIUpdate) {
-        super.checkForOutdatedData(hasChanges, forcePostUIUpdate);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         if (isBecameInvisible()) {
             //do nothing in background
             return;
         }
-        if (hasChanges || forcePostUIUpdate) {
+        if (force || reconnected) {
             // Null coordinates make the request use the device country instead of a location.
             tryRequestRegions(null, null);
         }
