@@ -128,8 +128,8 @@ public class FragGroups extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean shouldForceReload, boolean deferReloadToNextResume) {
-        super.checkForOutdatedData(shouldForceReload, deferReloadToNextResume);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         // Nothing is requested while hidden, and later calls get another chance.
         if (isBecameInvisible())
             return;
@@ -137,14 +137,14 @@ public class FragGroups extends FragBaseMain {
 
         boolean isNeedServerUpdate = sharedData.getDataManager().isDataNeedUpdate();
         // Stale server data always marks this screen dirty and requests. Otherwise a request
-        // happens only when forced or deferred.
+        // happens only when forced or reconnected.
         if (isNeedServerUpdate) {
             setDataDirty();
-            tryRequestHomesInfo(shouldForceReload);
+            tryRequestHomesInfo(force);
 
         } else {
-            if (shouldForceReload || deferReloadToNextResume)
-                tryRequestHomesInfo(shouldForceReload);
+            if (force || reconnected)
+                tryRequestHomesInfo(force);
         }
     }
 
