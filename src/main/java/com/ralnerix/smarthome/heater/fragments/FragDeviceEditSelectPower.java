@@ -113,10 +113,10 @@ public class FragDeviceEditSelectPower extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean noAnimation) {
+    public void beforeRemove(boolean byBackKey) {
         // Leaving the screen always reports to the delegate, either the changed power or null.
         transferData(true);
-        super.beforeRemove(noAnimation);
+        super.beforeRemove(byBackKey);
     }
 
     /**
