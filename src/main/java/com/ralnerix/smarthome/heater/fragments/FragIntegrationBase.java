@@ -159,7 +159,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean animate) {
+    public void beforeRemove(boolean byBackKey) {
         // Order matters: transferData is skipped once deleted. If nothing was sent, the
         // invalidation callback runs now. Otherwise the rename callback runs it after the reply,
         // so it fires once either way.
@@ -172,7 +172,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
             }
         }
 
-        super.beforeRemove(animate);
+        super.beforeRemove(byBackKey);
     }
 
     protected void setInfoText() {
