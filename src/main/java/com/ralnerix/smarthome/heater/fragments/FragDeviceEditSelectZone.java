@@ -143,9 +143,9 @@ public class FragDeviceEditSelectZone extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean modeFree) {
+    public void beforeRemove(boolean byBackKey) {
         transferData(true);
-        super.beforeRemove(modeFree);
+        super.beforeRemove(byBackKey);
     }
 
     @Override
