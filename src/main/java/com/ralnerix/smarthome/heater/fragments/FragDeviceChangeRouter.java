@@ -186,13 +186,13 @@ public class FragDeviceChangeRouter extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean hideOnly) {
+    public void beforeRemove(boolean byBackKey) {
         // Marks the device as disconnecting first, so its disconnect event is not treated as a
         // failure.
         forceDisconnectBleDevice();
 
         //after request to disconnect
-        super.beforeRemove(hideOnly);
+        super.beforeRemove(byBackKey);
     }
 
     @Override
