@@ -334,11 +334,11 @@ public class FragDeviceEdit extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean manual) {
+    public void beforeRemove(boolean byBackKey) {
         // Any pending name edit is submitted when the screen is removed.
         transferData(true);
 
-        super.beforeRemove(manual);
+        super.beforeRemove(byBackKey);
     }
 
     @Override
