@@ -179,9 +179,9 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
      * Reports the result to the delegate whenever this screen is removed.
      */
     @Override
-    public void beforeRemove(boolean forWorkInProgress) {
+    public void beforeRemove(boolean byBackKey) {
         transferData(true);
-        super.beforeRemove(forWorkInProgress);
+        super.beforeRemove(byBackKey);
     }
 
     private boolean checkLocationPermission() {
