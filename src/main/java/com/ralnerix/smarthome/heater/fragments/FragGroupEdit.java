@@ -350,14 +350,14 @@ public class FragGroupEdit extends FragBaseMain {
 
     /**
      * transferData(true) is only called from here, so pending name, type and size are committed on
-     * every removal, also when isError is true.
+     * every removal, whether byBackKey is true or not.
      */
     @Override
-    public void beforeRemove(boolean isError) {
+    public void beforeRemove(boolean byBackKey) {
         // go back - commit data
         transferData(true);
 
-        super.beforeRemove(isError);
+        super.beforeRemove(byBackKey);
 
     }
 
