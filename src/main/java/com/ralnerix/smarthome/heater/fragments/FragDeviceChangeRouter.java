@@ -169,10 +169,10 @@ public class FragDeviceChangeRouter extends FragBaseMain {
     }
 
     @Override
-    public boolean handleSpecialBack(boolean hasBackMenuItem, boolean isUpPressed) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
         // From the Wi-Fi config tab, back returns to the network list. While changing, back is
         // swallowed. Every other case falls through to the default handling with false.
-        if (hasBackMenuItem || isUpPressed) {
+        if (byBackKey || fromToolbar) {
             switch (getCurrentTabNo()) {
                 case TAB_NO_WIFI_CONFIG:
                     setVisibleTab(TAB_NO_WIFI_SELECT);
