@@ -45,10 +45,10 @@ public class  FragIntegrationRemoteUserAPI extends FragIntegrationBase {
     }
 
     @Override
-    public boolean handleSpecialBack(boolean isToolbarVisible, boolean isRootContent) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
         // Right after creation, back goes two fragments at once and returns true to use up the
         // event. In every other case it returns false and the default back handling runs.
-        if ( (isToolbarVisible || isRootContent) && afterCreatedRemoteLink) {
+        if ( (byBackKey || fromToolbar) && afterCreatedRemoteLink) {
             getSharedData().getDoBackByFragCount().run(2, false);
             return true;
         }
