@@ -582,12 +582,12 @@ public class FragEnergyChart extends FragBaseMain {
     }
 
     @Override
-    protected void syncJobUI(View jobProgressView, boolean showProgress, boolean canResume) {
-        // The base view's progress is shown only for resumable jobs, and the local progress bar
-        // only for non-resumable ones, so at most one indicator is visible at a time.
-        super.syncJobUI(jobProgressView, showProgress && canResume, canResume);
+    protected void syncJobUI(View container, boolean isWithJob, boolean isWithMajor) {
+        // The base view's progress is shown only for major jobs, and the local progress bar only
+        // for minor ones, so at most one indicator is visible at a time.
+        super.syncJobUI(container, isWithJob && isWithMajor, isWithMajor);
         if (progress != null) {
-            progress.setVisibility(!showProgress || canResume ? View.GONE : View.VISIBLE);
+            progress.setVisibility(!isWithJob || isWithMajor ? View.GONE : View.VISIBLE);
         }
     }
 
