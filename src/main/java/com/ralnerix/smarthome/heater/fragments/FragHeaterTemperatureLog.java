@@ -66,7 +66,7 @@ public class FragHeaterTemperatureLog extends FragBaseMain {
         // Without shared data only an empty layout is inflated and no adapter exists. Later
         // refreshes then skip because listAdapter is null.
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.frag_heater_temperatures_log, container, false);
         setProgressContentView(v);
