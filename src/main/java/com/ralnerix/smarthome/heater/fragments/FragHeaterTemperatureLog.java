@@ -118,12 +118,12 @@ public class FragHeaterTemperatureLog extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean outdatedHeaterSetupAndActivation, boolean outdatedSchedules) {
-        super.checkForOutdatedData(outdatedHeaterSetupAndActivation, outdatedSchedules);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         // While hidden, outdated flags trigger no fetch.
         if (!isBecameInvisible()) {
-            if (outdatedHeaterSetupAndActivation
-                    || outdatedSchedules) {
+            if (force
+                    || reconnected) {
                 tryRequestGetLastTemperaturesLogs();
             }
         }
