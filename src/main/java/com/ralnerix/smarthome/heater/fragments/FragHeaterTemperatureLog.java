@@ -108,8 +108,8 @@ public class FragHeaterTemperatureLog extends FragBaseMain {
      * Only true pushes the list and current preferences into the adapter. False leaves the adapter
      * as it is.
      */
-    private void refreshUI(boolean withoutUnreliable) {
-        if (withoutUnreliable && listAdapter != null) {
+    private void refreshUI(boolean forceRefreshData) {
+        if (forceRefreshData && listAdapter != null) {
             UnitType unitType = getSharedData().getPreferences().getUnitType();
             SimpleDateFormat dateTimeFormat = getSharedData().getPreferences().getDateTimeFormat();
             TimeZone timeZone = getSharedData().getPreferences().getTimeZone();
