@@ -29,7 +29,7 @@ import java.util.TimeZone;
 
 /**
  * Shows the last temperature log entries for one device. A fetch happens only when
- * checkForOutdatedData reports outdated setup or schedules while the fragment is visible.
+ * checkForOutdatedData is forced or follows a reconnection while the fragment is visible.
  */
 public class FragHeaterTemperatureLog extends FragBaseMain {
     private static final String LOG_TAG = FragHeaterTemperatureLog.class.getSimpleName();
