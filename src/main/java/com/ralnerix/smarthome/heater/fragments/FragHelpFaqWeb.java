@@ -136,21 +136,21 @@ public class FragHelpFaqWeb extends FragBaseMain {
             String url = request.getUrl().toString();
             // Matches ".pdf" anywhere in the URL, including the query, and asks for a PDF viewer.
             if (url.contains(".pdf")) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                browserIntent.setDataAndType(request.getUrl(), "application/pdf");
-                browserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                pdfIntent.setDataAndType(request.getUrl(), "application/pdf");
+                pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 try {
-                    startActivity(browserIntent);
+                    startActivity(pdfIntent);
                 } catch (Exception ex) {
                     showErrorMessage(R.string.error);
                 }
             } else if (url.contains("tel:")) {
-                Intent browserIntent = new Intent(Intent.ACTION_DIAL);
-                browserIntent.setData(request.getUrl());
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL);
+                dialIntent.setData(request.getUrl());
 
                 try {
-                    startActivity(browserIntent);
+                    startActivity(dialIntent);
                 } catch (Exception ex) {
                     showErrorMessage(R.string.error);
                 }
