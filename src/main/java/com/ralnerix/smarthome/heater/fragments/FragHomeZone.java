@@ -775,7 +775,7 @@ public class FragHomeZone extends FragBaseMain
 
         // Only devices that belong to this zone trigger a refresh.
         List<DeviceWrapper> zoneDevices = getZoneDevices(true);
-        DeviceWrapper bleDevice = (DeviceWrapper) EntityWrapperUtils.getById(zoneDevices, deviceId);
+        DeviceWrapper bleDevice = EntityWrapperUtils.getById(zoneDevices, deviceId);
 
         if (bleDevice != null)
             refreshUI(true);
@@ -788,7 +788,7 @@ public class FragHomeZone extends FragBaseMain
 
         // Only devices that belong to this zone trigger a refresh.
         List<DeviceWrapper> zoneDevices = getZoneDevices(true);
-        DeviceWrapper wifiDevice = (DeviceWrapper) EntityWrapperUtils.getById(zoneDevices, deviceId);
+        DeviceWrapper wifiDevice = EntityWrapperUtils.getById(zoneDevices, deviceId);
 
         if (wifiDevice != null)
             refreshUI(true);
@@ -869,7 +869,7 @@ public class FragHomeZone extends FragBaseMain
         imageEnergyMore = fragView.findViewById(R.id.image_energy_more);
         textEnergyUsed = (TextView) fragView.findViewById(R.id.text_energy_status);
         textEnergyPeriod = (TextView) fragView.findViewById(R.id.text_period);
-        imageSavingEnergy = (View) fragView.findViewById(R.id.image_saving_energy);
+        imageSavingEnergy = fragView.findViewById(R.id.image_saving_energy);
 
         // recycler and listAdapter
         recyclerView = (RecyclerView) fragView.findViewById(R.id.recycler_view);
@@ -1842,7 +1842,7 @@ public class FragHomeZone extends FragBaseMain
                 doAfterInvalidatedData.run(FragHomeZone.this, false);
 
             List<DeviceWrapper> allDevices = delegate != null ? delegate.getAllDevices() : null;
-            DeviceWrapper deviceUpdated = (DeviceWrapper) EntityWrapperUtils.getById(allDevices, deviceId);
+            DeviceWrapper deviceUpdated = EntityWrapperUtils.getById(allDevices, deviceId);
             if (deviceUpdated != null)
             {
                 // The new target state is stored locally right away, so rebinding the row keeps
