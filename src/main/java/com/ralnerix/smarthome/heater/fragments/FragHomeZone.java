@@ -3,6 +3,7 @@ package com.ralnerix.smarthome.heater.fragments;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -367,7 +368,7 @@ public class FragHomeZone extends FragBaseMain
                 boolean isManagedExternally = (device != null && device.getEntity().getState() != null && device.getEntity().getState() == HeaterStateType.ManagedExternally.getId());
                 boolean isWithNoEnvNo = (device != null && device.getEntity().getEnvNo() != null && device.getEntity().getEnvNo() > 0);
                 Long lastSync = EntityWrapperUtils.getLastSeen(device, true);
-                boolean isSeenRecently = (lastSync != null && (System.currentTimeMillis() - lastSync) < 3600000L);
+                boolean isSeenRecently = (lastSync != null && (System.currentTimeMillis() - lastSync) < DateUtils.HOUR_IN_MILLIS);
 
                 boolean isFirmwareWithBleControl = AdaxDeviceUtils.isFirmwareWithBleControl(deviceType);
                 AdaxDevice controlBleDevice;
