@@ -803,9 +803,7 @@ public class FragHomeZone extends FragBaseMain
         //
         if (getSharedData() == null)
         {
-            ViewGroup fragView = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-
-            return fragView;
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ///
@@ -945,10 +943,7 @@ public class FragHomeZone extends FragBaseMain
     public String getTitle(Context context)
     {
         // This assumes setState has already supplied a zone.
-        ZoneWrapper zone = this.zone;
-        Zone entityZone = zone.getEntity();
-
-        return entityZone.getName();
+        return this.zone.getEntity().getName();
     }
 
     protected void onBecameVisible()
@@ -1042,9 +1037,7 @@ public class FragHomeZone extends FragBaseMain
         if (delegate != null)
             allDevices = delegate.getAllDevices();
 
-        List<DeviceWrapper> zoneDevices = EntityWrapperUtils.getZoneDevices(zone, allDevices, sorted);
-
-        return zoneDevices;
+        return EntityWrapperUtils.getZoneDevices(zone, allDevices, sorted);
     }
 
     private void collectContentItems()
@@ -1137,7 +1130,6 @@ public class FragHomeZone extends FragBaseMain
             isBleOnlyNotInRange = isAnyBleOnlyNotInRange(zoneDevices);
         else if (isAllBleOnly)
             isBleOnlyNotInRange = getAdaxControlBleDeviceInRangeForId(exclusiveBleHeater.getEntityId()) == null;
-        boolean isSomeBleOnlyNotInRange = isBleOnlyNotInRange;
 
         ///
         // modules
@@ -1241,7 +1233,7 @@ public class FragHomeZone extends FragBaseMain
                 // The target turns deemphasised when a single BLE-only heater is out of range.
                 // Otherwise it is red when a recently seen device is limiting power, and the main
                 // colour if not.
-                textTargetTemp.setTextColor((isMultipleBleOnly || !isSomeBleOnlyNotInRange) ? (isLimitedPowerDevice ? ContextCompat.getColor(context, R.color.buttonRedColor) : ContextCompat.getColor(context, R.color.main1)) :
+                textTargetTemp.setTextColor((isMultipleBleOnly || !isBleOnlyNotInRange) ? (isLimitedPowerDevice ? ContextCompat.getColor(context, R.color.buttonRedColor) : ContextCompat.getColor(context, R.color.main1)) :
                         ContextCompat.getColor(context, R.color.deemphasis));
             }
         }
@@ -1297,7 +1289,7 @@ public class FragHomeZone extends FragBaseMain
                 textCurrentTemp.setText(ProjectUIUtils.formatTemperature(currentTemperature, entityZone.getTemperatureCalibration(),
                         unitType, false, context));
             }
-            textCurrentTemp.setTextColor(!isSomeBleOnlyNotInRange ? ContextCompat.getColor(context, R.color.main1) : ContextCompat.getColor(context, R.color.deemphasis));
+            textCurrentTemp.setTextColor(!isBleOnlyNotInRange ? ContextCompat.getColor(context, R.color.main1) : ContextCompat.getColor(context, R.color.deemphasis));
             // With several BLE-only heaters there is no single current temperature, so it is
             // hidden.
             textCurrentTemp.setVisibility((isAllBleOnly && exclusiveBleHeater == null) ? View.GONE : View.VISIBLE);
