@@ -121,9 +121,9 @@ public class FragHomeZone extends FragBaseMain
      */
     abstract static class ViewHolderContent extends RecyclerView.ViewHolder
     {
-        public ViewHolderContent(View fragView)
+        public ViewHolderContent(View itemView)
         {
-            super(fragView);
+            super(itemView);
         }
 
     }
@@ -135,14 +135,14 @@ public class FragHomeZone extends FragBaseMain
         //
         Button buttonAdd;
 
-        public ViewHolderAddDevice(View fragView)
+        public ViewHolderAddDevice(View itemView)
         {
-            super(fragView);
+            super(itemView);
 
             ///
             // set views
             //
-            buttonAdd = (Button) fragView.findViewById(R.id.button_add);
+            buttonAdd = (Button) itemView.findViewById(R.id.button_add);
         }
     }
 
@@ -161,20 +161,20 @@ public class FragHomeZone extends FragBaseMain
         ObjectAnimator imageSyncingAnimator;
 
 
-        public ViewHolderDevice(View fragView)
+        public ViewHolderDevice(View itemView)
         {
-            super(fragView);
+            super(itemView);
 
             ///
             // set views
             //
-            viewLayout = fragView.findViewById(R.id.layout_device);
-            imageDevice = (ImageView) fragView.findViewById(R.id.image_device);
-            textName = (TextView) fragView.findViewById(R.id.text_name);
-            imageMore = (ImageView) fragView.findViewById(R.id.image_more);
+            viewLayout = itemView.findViewById(R.id.layout_device);
+            imageDevice = (ImageView) itemView.findViewById(R.id.image_device);
+            textName = (TextView) itemView.findViewById(R.id.text_name);
+            imageMore = (ImageView) itemView.findViewById(R.id.image_more);
 
-            attentionDotIndicator = fragView.findViewById(R.id.attention_dot_indicator);
-            imageSyncing = (ImageView) fragView.findViewById(R.id.image_syncing);
+            attentionDotIndicator = itemView.findViewById(R.id.attention_dot_indicator);
+            imageSyncing = (ImageView) itemView.findViewById(R.id.image_syncing);
         }
     }
 
@@ -193,22 +193,22 @@ public class FragHomeZone extends FragBaseMain
 
         TextView textStatus;
 
-        public ViewHolderDeviceHeater(View fragView)
+        public ViewHolderDeviceHeater(View itemView)
         {
-            super(fragView);
+            super(itemView);
 
             ///
             // set views
             //
-            imagePlugHeater = (ImageView) fragView.findViewById(R.id.image_plug_heater);
-            imageFloorHeater = (ImageView) fragView.findViewById(R.id.image_floor_heater);
-            imageRssi0 = (ImageView) fragView.findViewById(R.id.image_rssi_0);
-            imageRssi1 = (ImageView) fragView.findViewById(R.id.image_rssi_1);
-            imageRssi2 = (ImageView) fragView.findViewById(R.id.image_rssi_2);
-            imageRssi3 = (ImageView) fragView.findViewById(R.id.image_rssi_3);
-            imageRssi4 = (ImageView) fragView.findViewById(R.id.image_rssi_4);
+            imagePlugHeater = (ImageView) itemView.findViewById(R.id.image_plug_heater);
+            imageFloorHeater = (ImageView) itemView.findViewById(R.id.image_floor_heater);
+            imageRssi0 = (ImageView) itemView.findViewById(R.id.image_rssi_0);
+            imageRssi1 = (ImageView) itemView.findViewById(R.id.image_rssi_1);
+            imageRssi2 = (ImageView) itemView.findViewById(R.id.image_rssi_2);
+            imageRssi3 = (ImageView) itemView.findViewById(R.id.image_rssi_3);
+            imageRssi4 = (ImageView) itemView.findViewById(R.id.image_rssi_4);
 
-            textStatus = (TextView) fragView.findViewById(R.id.text_status);
+            textStatus = (TextView) itemView.findViewById(R.id.text_status);
         }
     }
 
@@ -222,15 +222,15 @@ public class FragHomeZone extends FragBaseMain
         SwitchCompat switchOn;
 
 
-        public ViewHolderDevicePlug(View fragView)
+        public ViewHolderDevicePlug(View itemView)
         {
-            super(fragView);
+            super(itemView);
 
             ///
             // set views
             //
-            textStatus = (TextView) fragView.findViewById(R.id.text_status);
-            switchOn = (SwitchCompat) fragView.findViewById(R.id.switch_plug_on);
+            textStatus = (TextView) itemView.findViewById(R.id.text_status);
+            switchOn = (SwitchCompat) itemView.findViewById(R.id.switch_plug_on);
         }
     }
 
@@ -310,21 +310,21 @@ public class FragHomeZone extends FragBaseMain
 
             if (viewType == VIEW_TYPE_ADD_DEVICE)
             {
-                View fragView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_homes_add_device, parent, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_homes_add_device, parent, false);
 
-                holder = new ViewHolderAddDevice(fragView);
+                holder = new ViewHolderAddDevice(itemView);
             }
             else if (viewType == VIEW_TYPE_DEVICE_HEATER)
             {
-                View fragView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zone_heater, parent, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zone_heater, parent, false);
 
-                holder = new ViewHolderDeviceHeater(fragView);
+                holder = new ViewHolderDeviceHeater(itemView);
             }
             else if (viewType == VIEW_TYPE_DEVICE_PLUG)
             {
-                View fragView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zone_plug, parent, false);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_zone_plug, parent, false);
 
-                holder = new ViewHolderDevicePlug(fragView);
+                holder = new ViewHolderDevicePlug(itemView);
             }
 
             return holder;
@@ -366,7 +366,7 @@ public class FragHomeZone extends FragBaseMain
 
                 boolean isWithPowerMeter = AdaxDeviceUtils.isWithPowerMeter(deviceType);
                 boolean isManagedExternally = (device != null && device.getEntity().getState() != null && device.getEntity().getState() == HeaterStateType.ManagedExternally.getId());
-                boolean isWithNoEnvNo = (device != null && device.getEntity().getEnvNo() != null && device.getEntity().getEnvNo() > 0);
+                boolean isWithEnvNo = (device != null && device.getEntity().getEnvNo() != null && device.getEntity().getEnvNo() > 0);
                 Long lastSync = EntityWrapperUtils.getLastSeen(device, true);
                 boolean isSeenRecently = (lastSync != null && (System.currentTimeMillis() - lastSync) < DateUtils.HOUR_IN_MILLIS);
 
@@ -503,13 +503,13 @@ public class FragHomeZone extends FragBaseMain
                 if (itemHolder.textStatus != null)
                 {
                     if (isFirmwareWithBleControl)
-                        itemHolder.textStatus.setText(!isWithNoEnvNo ? "" : "test");
+                        itemHolder.textStatus.setText(!isWithEnvNo ? "" : "test");
                     else
                         itemHolder.textStatus.setText(
                                 getString(isManagedExternally ? R.string.device_controlled_by_homey :
                                     (isSeenRecently ? (isEconomizingHeater ? R.string.device_status_idle : R.string.device_status_heating) :
                                         R.string.device_offline)
-                                ) + (!isWithNoEnvNo ? "" : "-test"));
+                                ) + (!isWithEnvNo ? "" : "-test"));
                 }
                 if (itemHolder.imageMore != null)
                 {
@@ -556,7 +556,7 @@ public class FragHomeZone extends FragBaseMain
                 boolean isOwner = device != null && device.getEntity().isUserIsOwner();
 
                 boolean isManagedExternally = (device != null && device.getEntity().getState() != null && device.getEntity().getState() == HeaterStateType.ManagedExternally.getId());
-                boolean isWithNoEnvNo = (device != null && device.getEntity().getEnvNo() != null && device.getEntity().getEnvNo() > 0);
+                boolean isWithEnvNo = (device != null && device.getEntity().getEnvNo() != null && device.getEntity().getEnvNo() > 0);
                 boolean indicateSync = device != null && (device.getLocalData().isIndicateBleControlNeedSync() || device.getLocalData().isIndicateWifiNeedSync());
 
                 ViewHolderDevicePlug itemHolder = (ViewHolderDevicePlug) holder;
@@ -581,7 +581,7 @@ public class FragHomeZone extends FragBaseMain
                 }
                 if (itemHolder.textStatus != null)
                 {
-                    itemHolder.textStatus.setText(!isWithNoEnvNo ? "" : "test");
+                    itemHolder.textStatus.setText(!isWithEnvNo ? "" : "test");
                 }
                 if (itemHolder.switchOn != null)
                 {
@@ -1434,7 +1434,7 @@ public class FragHomeZone extends FragBaseMain
         // The editable devices are owned, non-external heaters that have no power meter and are
         // not BLE-controlled. If any of them lacks a rated power, the power editor opens instead
         // of the chart.
-        List<DeviceWrapper> edittableDevices = new ArrayList<>(zoneDevices != null ? zoneDevices.size() : 0);
+        List<DeviceWrapper> editableDevices = new ArrayList<>(zoneDevices != null ? zoneDevices.size() : 0);
 
         if (zoneDevices != null)
         {
@@ -1446,7 +1446,7 @@ public class FragHomeZone extends FragBaseMain
                 DeviceType deviceType = DeviceType.getType(zoneDevice.getEntity().getType());
                 if (zoneDevice.getEntity().isUserIsOwner() && zoneDevice.isSomeHeater() && (!AdaxDeviceUtils.isWithPowerMeter(deviceType)) && !AdaxDeviceUtils.isFirmwareWithBleControl(deviceType))
                 {
-                    edittableDevices.add(zoneDevice);
+                    editableDevices.add(zoneDevice);
 
                     if (zoneDevice.getEntity().getRatedPower() == null)
                         hasDevicePowerMissing = true;
@@ -1459,7 +1459,7 @@ public class FragHomeZone extends FragBaseMain
         if (hasDevicePowerMissing)
         {
             FragZoneEditDevicesPower fragmentToPush = new FragZoneEditDevicesPower();
-            fragmentToPush.setState(edittableDevices, new FragZoneEditDevicesPower.IDelegate()
+            fragmentToPush.setState(editableDevices, new FragZoneEditDevicesPower.IDelegate()
             {
             });
             getSharedData().getDoForward().run(fragmentToPush, false);
@@ -1646,11 +1646,10 @@ public class FragHomeZone extends FragBaseMain
             }
 
             @Override
-            public void setManualControl(boolean forceUpdate)
+            public void setManualControl(boolean manualControl)
             {
-                // Manual control is applied only when the schedule screen asks for a forced
-                // update.
-                if (forceUpdate)
+                // Manual control is applied only when the schedule screen switches to it.
+                if (manualControl)
                 {
                     afterEditedManualControl();
                 }
@@ -1782,9 +1781,9 @@ public class FragHomeZone extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long progressToId = beforeRequest(false);
 
-            dataManager.setPlugState(device.getEntityId(), on, ((boolean success, long requestId, ClientErrorHolder errorHolder) ->
+            dataManager.setPlugState(device.getEntityId(), on, ((boolean success, long deviceId, ClientErrorHolder errorHolder) ->
             {
-                afterSetPlugOnState(success, requestId, errorHolder, on, progressToId);
+                afterSetPlugOnState(success, deviceId, errorHolder, on, progressToId);
             }));
         }
     }
@@ -1868,9 +1867,9 @@ public class FragHomeZone extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long progressToId = beforeRequest(true);
 
-            dataManager.setPlugManualControl(device.getEntityId(), manualControl, ((boolean success, long requestId, ClientErrorHolder errorHolder) ->
+            dataManager.setPlugManualControl(device.getEntityId(), manualControl, ((boolean success, long deviceId, ClientErrorHolder errorHolder) ->
             {
-                afterSetDeviceManualControlRequest(success, requestId, errorHolder, progressToId, device);
+                afterSetDeviceManualControlRequest(success, deviceId, errorHolder, progressToId, device);
             }));
         }
     }
@@ -1921,14 +1920,14 @@ public class FragHomeZone extends FragBaseMain
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long progressToId = beforeRequest(true);
 
-            dataManager.getScheduleImmediate(id, ((ScheduleWrapper schedule, long requestId, ClientErrorHolder errorHolder) ->
+            dataManager.getScheduleImmediate(id, ((ScheduleWrapper schedule, long scheduleId, ClientErrorHolder errorHolder) ->
             {
-                afterGotSchedule(schedule, requestId, errorHolder, progressToId);
+                afterGotSchedule(schedule, scheduleId, errorHolder, progressToId);
             }));
         }
     }
 
-    private void afterGotSchedule(ScheduleWrapper schedule, long requestId, ClientErrorHolder errorHolder, long progressToId)
+    private void afterGotSchedule(ScheduleWrapper schedule, long scheduleId, ClientErrorHolder errorHolder, long progressToId)
     {
         if (ProjectUIUtils.isError(errorHolder))
         {
