@@ -66,7 +66,7 @@ public class FragHomeZone extends FragBaseMain
     public interface IDelegate
     {
         void becameVisible(FragHomeZone fragment);
-        void childCheckForOutdatedData(boolean forceIfOutdated, boolean considerWhenStopped);
+        void childCheckForOutdatedData(boolean force, boolean reconnected);
         UserGroupWrapper getGroup();
         List<ZoneWrapper> getGroupZones();
         List<DeviceWrapper> getAllDevices();
@@ -752,12 +752,12 @@ public class FragHomeZone extends FragBaseMain
     }
 
     @Override
-    public void checkForOutdatedData(boolean forceIfOutdated, boolean considerWhenStopped)
+    public void checkForOutdatedData(boolean force, boolean reconnected)
     {
-        super.checkForOutdatedData(forceIfOutdated, considerWhenStopped);
+        super.checkForOutdatedData(force, reconnected);
 
         if (delegate != null)
-            delegate.childCheckForOutdatedData(forceIfOutdated, considerWhenStopped);
+            delegate.childCheckForOutdatedData(force, reconnected);
     }
 
     @Override
