@@ -148,7 +148,7 @@ public class FragHomes extends FragBaseRoot {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getSharedData() == null) {
-            return (ViewGroup) inflater.inflate(R.layout.frag_empty, container, /*attachToRoot*/false);
+            return inflater.inflate(R.layout.frag_empty, container, /*attachToRoot*/false);
         }
 
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_homes, container, false);
@@ -574,7 +574,7 @@ public class FragHomes extends FragBaseRoot {
         for (int i = localZonesSize - 1; i >= 0; i--) {
             ZoneWrapper localZone = localZones.get(i);
             Long localId = localZone.getEntityId();
-            ZoneWrapper remoteZone = (ZoneWrapper) EntityWrapperUtils.getById(remoteZones, localId);
+            ZoneWrapper remoteZone = EntityWrapperUtils.getById(remoteZones, localId);
             if (remoteZone == null) {
                 removedCount++;
                 localZones.remove(i);
