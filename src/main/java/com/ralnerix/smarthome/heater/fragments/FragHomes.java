@@ -159,7 +159,7 @@ public class FragHomes extends FragBaseRoot {
             // Pages are rebuilt from the current group list each time the adapter is asked. The
             // page created at the pager's current position also runs afterPageBecameVisible, so
             // preselectGroupId follows it.
-            final TrackingFragmentPagerAdapter tmpPagerAdapter = new TrackingFragmentPagerAdapter(getChildFragmentManager()) {
+            pagerAdapter = new TrackingFragmentPagerAdapter(getChildFragmentManager()) {
                 @Override
                 public Fragment createItem(int position) {
                     FragHomesTab tab = createHomeTab(position);
@@ -199,9 +199,8 @@ public class FragHomes extends FragBaseRoot {
                     return userGroupWrapper != null ? userGroupWrapper.getEntity().getGroupName() : null;
                 }
             };
-            pagerAdapter = tmpPagerAdapter;
 
-            viewPager.setAdapter(tmpPagerAdapter);
+            viewPager.setAdapter(pagerAdapter);
 
             onPageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
@@ -612,8 +611,7 @@ public class FragHomes extends FragBaseRoot {
             }
         }
 
-        int totalChangesCount = addedCount + removedCount;
-        return totalChangesCount <= 0;
+        return addedCount + removedCount <= 0;
     }
 
     @Override
