@@ -93,8 +93,8 @@ public class FragHomes extends FragBaseRoot {
         }
 
         @Override
-        public void setPlugState(DeviceWrapper deviceWrapper, boolean targetPowerState, ZoneWrapper overrideMsgData) {
-            requestSetPlugOnState(deviceWrapper, targetPowerState, overrideMsgData);
+        public void setPlugState(DeviceWrapper deviceWrapper, boolean targetPowerState, ZoneWrapper zoneWrapper) {
+            requestSetPlugOnState(deviceWrapper, targetPowerState, zoneWrapper);
         }
 
         @Override
@@ -533,8 +533,8 @@ public class FragHomes extends FragBaseRoot {
      * it is the same object.
      */
     private ZoneWrapper mergeRemoteZone(ZoneWrapper remoteZone, long now) {
-        Long groupId = remoteZone.getEntityId();
-        ZoneWrapper localZone = EntityWrapperUtils.getById(getZones(), groupId);
+        Long zoneId = remoteZone.getEntityId();
+        ZoneWrapper localZone = EntityWrapperUtils.getById(getZones(), zoneId);
         if (localZone != null) {
             if (remoteZone != localZone) {
                 // The week energy fields are kept from the local zone across the content copy.
@@ -551,8 +551,8 @@ public class FragHomes extends FragBaseRoot {
             if (now >= editData.getLastEditTimeMs()) {
                 // True when the last temperature edit is more than 10 s older than the request.
                 // For example, an edit at 5000 and now at 16000 give true.
-                boolean expectedServerChangeIts = editData.getLastTempEditTimeMs() + 10000L < now;
-                editData.clear(expectedServerChangeIts);
+                boolean cleanTargetTemp = editData.getLastTempEditTimeMs() + 10000L < now;
+                editData.clear(cleanTargetTemp);
             }
         }
         return localZone;
@@ -589,9 +589,9 @@ public class FragHomes extends FragBaseRoot {
             ZoneWrapper localZone = null;
             // Bounded by the size before appending, so zones added in this loop are not searched.
             for (int j = 0; j < localZonesSize; j++) {
-                ZoneWrapper tmp = localZones.get(j);
-                if (tmp.isEqualId(remoteId)) {
-                    localZone = tmp;
+                ZoneWrapper candidateZone = localZones.get(j);
+                if (candidateZone.isEqualId(remoteId)) {
+                    localZone = candidateZone;
                     break;
                 }
             }
@@ -606,8 +606,8 @@ public class FragHomes extends FragBaseRoot {
             ZoneWrapper localZone = localZones.get(i);
             ZoneEditData editData = localZone.getLocalData().getMonitoringEditData();
             if (now >= editData.getLastEditTimeMs()) {
-                boolean expectedServerChangeIts = editData.getLastTempEditTimeMs() + 10000L < now;
-                editData.clear(expectedServerChangeIts);
+                boolean cleanTargetTemp = editData.getLastTempEditTimeMs() + 10000L < now;
+                editData.clear(cleanTargetTemp);
             }
         }
 
@@ -623,7 +623,7 @@ public class FragHomes extends FragBaseRoot {
     }
 
     @Override
-    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> wifiDevicesWithChanges, boolean isQuickRequest, boolean isFullRequest, ClientErrorHolder rs, long requestNow) {
+    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> integrations, boolean isQuickRequest, boolean isFullRequest, ClientErrorHolder rs, long requestNow) {
         // Errors from quick requests are not reported. On any error all lists are dropped, so
         // super sees no data and the local zones stay unmerged.
         if (ProjectUIUtils.isError(rs)) {
@@ -638,7 +638,7 @@ public class FragHomes extends FragBaseRoot {
             zones = null;
             devices = null;
             userGroups = null;
-            wifiDevicesWithChanges = null;
+            integrations = null;
         }
 
         // Pages are rebuilt only when the group count or the id at any position differs from the
@@ -654,8 +654,8 @@ public class FragHomes extends FragBaseRoot {
                 boolean isSameGroups = true;
                 for (int i = 0; i < localUserGroupsSize; i++) {
                     UserGroupWrapper userGroupWrapper = localUserGroups.get(i);
-                    UserGroupWrapper otherId = userGroups.get(i);
-                    if (!userGroupWrapper.getEntityId().equals(otherId.getEntityId())) {
+                    UserGroupWrapper remoteGroup = userGroups.get(i);
+                    if (!userGroupWrapper.getEntityId().equals(remoteGroup.getEntityId())) {
                         isSameGroups = false;
                         break;
                     }
@@ -672,7 +672,7 @@ public class FragHomes extends FragBaseRoot {
 
         // Passes the merged local list, not the remote one, so the list instance already
         // referenced stays in use.
-        super.afterGotHomes(zones != null ? parentZones : null, devices, userGroups, wifiDevicesWithChanges, isQuickRequest, isFullRequest, rs, requestNow);
+        super.afterGotHomes(zones != null ? parentZones : null, devices, userGroups, integrations, isQuickRequest, isFullRequest, rs, requestNow);
 
         if (!isBecameInvisible()) { // refresh after update from server
             refreshUI(/*refreshPages*/groupsRemovedOrAdded);
@@ -718,18 +718,18 @@ public class FragHomes extends FragBaseRoot {
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/false);
             // Sent as a manual change only when it does not cancel away.
-            manager.setZoneTargetTemp(zoneWrapper.getEntityId(), temp, /*manual*/!cancelingAway, (rzw, rNow, rs) -> {
+            manager.setZoneTargetTemp(zoneWrapper.getEntityId(), temp, /*manual*/!cancelingAway, (rzw, rZoneId, rs) -> {
                 afterSetZoneParam(rzw, cancelingAway, /*useSchedule*/false, rs, now, requestId);
             });
         }
     }
 
-    protected void requestSetPlugOnState(DeviceWrapper deviceWrapper, boolean targetPowerState, ZoneWrapper overrideMsgData) {
+    protected void requestSetPlugOnState(DeviceWrapper deviceWrapper, boolean targetPowerState, ZoneWrapper zoneWrapper) {
         if (deviceWrapper != null && deviceWrapper.getEntityId() != null) {
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/false);
             manager.setPlugState(deviceWrapper.getEntityId(), targetPowerState, (rSuccess, rDeviceId, rs) -> {
-                afterSetPlugOnState(rSuccess, rDeviceId, rs, targetPowerState, requestId, overrideMsgData);
+                afterSetPlugOnState(rSuccess, rDeviceId, rs, targetPowerState, requestId, zoneWrapper);
             });
         }
     }
@@ -762,7 +762,7 @@ public class FragHomes extends FragBaseRoot {
 
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/false);
-            manager.setZoneActiveSchedule(zoneWrapper.getEntityId(), scheduleWrapper, /*confirmZoneIfAdd*/false, (rzw, rNow, rs) -> {
+            manager.setZoneActiveSchedule(zoneWrapper.getEntityId(), scheduleWrapper, /*confirmZoneIfAdd*/false, (rzw, rZoneId, rs) -> {
                 afterSetZoneParam(rzw, cancelingAway, /*useSchedule*/true, rs, now, requestId);
             });
         }
@@ -775,7 +775,7 @@ public class FragHomes extends FragBaseRoot {
 
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/false);
-            manager.setZoneManualControl(zoneWrapper.getEntityId(), manualControl, /*confirmZoneIfAdd*/false, (rzw, rNow, rs) -> {
+            manager.setZoneManualControl(zoneWrapper.getEntityId(), manualControl, /*confirmZoneIfAdd*/false, (rzw, rZoneId, rs) -> {
                 afterSetZoneParam(rzw, cancelingAway, /*useSchedule*/true, rs, now, requestId);
             });
         }
@@ -787,7 +787,7 @@ public class FragHomes extends FragBaseRoot {
 
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/false);
-            manager.setZoneAway(zoneWrapper.getEntityId(), awayEditData.isAway(), awayEditData.getAwayFrom(), awayEditData.getAwayTill(), awayEditData.getAwayTemp(), (rzw, rNow, rs) -> {
+            manager.setZoneAway(zoneWrapper.getEntityId(), awayEditData.isAway(), awayEditData.getAwayFrom(), awayEditData.getAwayTill(), awayEditData.getAwayTemp(), (rzw, rZoneId, rs) -> {
                 // Away changes always go through the cancelling-away quick update path.
                 afterSetZoneParam(rzw, /*cancellingAway*/true, /*useSchedule*/false, rs, now, requestId);
             });
@@ -878,13 +878,13 @@ public class FragHomes extends FragBaseRoot {
         if (deviceWrapper != null && deviceWrapper.getEntityId() != null) {
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/true);
-            manager.setPlugManualControl(deviceWrapper.getEntityId(), manualControl, (rSuccess, rNow, rs) -> {
-                afterSetDeviceManualControlRequest(rSuccess, rNow, rs, requestId, deviceWrapper);
+            manager.setPlugManualControl(deviceWrapper.getEntityId(), manualControl, (rSuccess, rDeviceId, rs) -> {
+                afterSetDeviceManualControlRequest(rSuccess, rDeviceId, rs, requestId, deviceWrapper);
             });
         }
     }
 
-    protected void afterSetDeviceManualControlRequest(boolean success, long now, ClientErrorHolder rs, long beforeRequestId, DeviceWrapper deviceWrapper) {
+    protected void afterSetDeviceManualControlRequest(boolean success, long deviceId, ClientErrorHolder rs, long beforeRequestId, DeviceWrapper deviceWrapper) {
         if (ProjectUIUtils.isError(rs)) {
             showCommonErrorMessage(R.string.toast_error_updating_heater, "set manual control", rs);
             success = false;
@@ -892,12 +892,12 @@ public class FragHomes extends FragBaseRoot {
 
         // The data is invalidated only after a confirmed success.
         if (success) {
-            afterDeviceChanged(success, now, deviceWrapper);
+            afterDeviceChanged(success, deviceId, deviceWrapper);
         }
         afterRequest(beforeRequestId);
     }
 
-    private void afterDeviceChanged(boolean success, long now, DeviceWrapper deviceWrapper) {
+    private void afterDeviceChanged(boolean success, long deviceId, DeviceWrapper deviceWrapper) {
         if (success) {
             IRunnableWithFragment doAfterInvalidatedData = getSharedData().getDoAfterInvalidatedData();
             if (doAfterInvalidatedData != null) {
@@ -912,13 +912,13 @@ public class FragHomes extends FragBaseRoot {
         if (scheduleId != null) {
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             long requestId = beforeRequest(/*checkForInvalid*/true);
-            manager.getScheduleImmediate(scheduleId, (rSchedule, rNow, rs) -> {
-                afterGotSchedule(rSchedule, rNow, rs, requestId, zoneWrapper);
+            manager.getScheduleImmediate(scheduleId, (rSchedule, rScheduleId, rs) -> {
+                afterGotSchedule(rSchedule, rScheduleId, rs, requestId, zoneWrapper);
             });
         }
     }
 
-    private void afterGotSchedule(ScheduleWrapper schedule, long now, ClientErrorHolder rs, long requestId, ZoneWrapper zoneWrapper) {
+    private void afterGotSchedule(ScheduleWrapper schedule, long scheduleId, ClientErrorHolder rs, long requestId, ZoneWrapper zoneWrapper) {
         if (ProjectUIUtils.isError(rs)) {
             ProjectUIUtils.logCommonError("get schedule", rs);
             schedule = null;
@@ -935,7 +935,7 @@ public class FragHomes extends FragBaseRoot {
         afterRequest(requestId);
     }
 
-    protected void afterSetPlugOnState(boolean success, long deviceId, ClientErrorHolder rs, boolean targetPowerState, long requestId, ZoneWrapper overrideMsgData) {
+    protected void afterSetPlugOnState(boolean success, long deviceId, ClientErrorHolder rs, boolean targetPowerState, long requestId, ZoneWrapper zoneWrapper) {
         if (ProjectUIUtils.isError(rs)) {
             showCommonErrorMessage(R.string.toast_error_updating_plug, "set plug on", rs);
             success = false;
@@ -963,8 +963,8 @@ public class FragHomes extends FragBaseRoot {
             // On failure, the zone is re-rendered so the toggle returns to its previous state.
             UserGroupWrapper userGroupWrapper = getVisiblePageGroup();
             FragHomesTab tab = getExistingFragForGroup(userGroupWrapper != null ? userGroupWrapper.getEntityId() : null);
-            if (tab != null && tab.getGroup().getEntityId().equals(overrideMsgData.getEntity().getGroupId())) {
-                tab.refreshUI(overrideMsgData);
+            if (tab != null && tab.getGroup().getEntityId().equals(zoneWrapper.getEntity().getGroupId())) {
+                tab.refreshUI(zoneWrapper);
             }
         }
         afterRequest(requestId);
