@@ -103,8 +103,8 @@ public class FragHomes extends FragBaseRoot {
         }
 
         @Override
-        public void childCheckForOutdatedData(boolean force, boolean silently) {
-            FragHomes.this.childCheckForOutdatedData(force, silently);
+        public void childCheckForOutdatedData(boolean force, boolean reconnected) {
+            FragHomes.this.childCheckForOutdatedData(force, reconnected);
         }
 
     };
@@ -117,7 +117,7 @@ public class FragHomes extends FragBaseRoot {
         SmartHeaterDataManager manager = getSharedData().getDataManager();
         if (manager != null) {
             manager.forceInvalidateData();
-            checkForOutdatedData(/*force*/false, /*silently*/false);
+            checkForOutdatedData(/*force*/false, /*reconnected*/false);
         }
     };
 
@@ -308,8 +308,8 @@ public class FragHomes extends FragBaseRoot {
     }
 
     @Override
-    public void checkForOutdatedData(boolean force, boolean silently) {
-        super.checkForOutdatedData(force, silently);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
 
         // Nothing to do while hidden, unless a zone detail screen still depends on this data.
         if (isBecameInvisible() && visibleFragHomeZone == null) {
@@ -326,14 +326,14 @@ public class FragHomes extends FragBaseRoot {
 
         // If an update is needed and nothing is loaded yet, the data is marked dirty before the
         // request. A normal check without an update due only re-arms the 10 s timer. A forced or
-        // silent check requests immediately.
+        // reconnected check requests immediately.
         if (needUpdate) {
             if (!containsData) {
                 setDataDirty();
             }
             tryRequestHomesInfo(force);
         } else {
-            if (!force && !silently) {
+            if (!force && !reconnected) {
                 scheduleForceInvalidateData(/*now*/false);
             } else {
                 tryRequestHomesInfo(force);
@@ -684,7 +684,7 @@ public class FragHomes extends FragBaseRoot {
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             boolean needUpdate = manager.isDataNeedUpdate();
             if (needUpdate) {
-                checkForOutdatedData(/*force*/false, /*silently*/false);
+                checkForOutdatedData(/*force*/false, /*reconnected*/false);
             }
             scheduleForceInvalidateData(/*now*/false);
         }
@@ -838,7 +838,7 @@ public class FragHomes extends FragBaseRoot {
                 }
             }
 
-            checkForOutdatedData(/*force*/false, /*silently*/false);
+            checkForOutdatedData(/*force*/false, /*reconnected*/false);
         }
         afterRequest(beforeRequestId);
     }
@@ -983,7 +983,7 @@ public class FragHomes extends FragBaseRoot {
         visibleFragHomeZone = fragHomeZone;
         if (isBecameInvisible()) {
             if (fragHomeZone != null) {
-                checkForOutdatedData(/*force*/true, /*silently*/false);
+                checkForOutdatedData(/*force*/true, /*reconnected*/false);
             } else {
                 clearScheduledInvalidateData();
                 unsubscribePeriodUpdate();
@@ -995,9 +995,9 @@ public class FragHomes extends FragBaseRoot {
      * Only needed while this fragment is hidden. Otherwise its own refresh cycle is already
      * running.
      */
-    protected void childCheckForOutdatedData(boolean force, boolean silently) {
+    protected void childCheckForOutdatedData(boolean force, boolean reconnected) {
         if (isBecameInvisible()) {
-            checkForOutdatedData(force, silently);
+            checkForOutdatedData(force, reconnected);
         }
     }
 
