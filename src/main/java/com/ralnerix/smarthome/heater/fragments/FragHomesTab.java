@@ -962,8 +962,7 @@ public class FragHomesTab extends FragBasePaged {
         // Without shared data an empty layout is returned, and none of the views or zonesToUpdate
         // are created.
         if (getSharedData() == null) {
-            ViewGroup v = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-            return v;
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.frag_homes_tab, container, false);
@@ -1163,8 +1162,7 @@ public class FragHomesTab extends FragBasePaged {
      */
     private ZoneWrapper getSomeZone() {
         List<ZoneWrapper> groupZones = getGroupZones();
-        ZoneWrapper zone = groupZones != null && groupZones.size() > 0 ? groupZones.get(0) : null;
-        return zone;
+        return groupZones != null && groupZones.size() > 0 ? groupZones.get(0) : null;
     }
 
     /**
