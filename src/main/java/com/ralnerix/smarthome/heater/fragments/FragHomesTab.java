@@ -95,15 +95,15 @@ public class FragHomesTab extends FragBasePaged {
         zoneDevicesCount = (zoneDevices != null) ? zoneDevices.size() : 0;
 
         if (zoneDevicesCount > 0) {
-            for (DeviceWrapper cdw : zoneDevices) {
-                if (cdw.getEntity().getState() != null && cdw.getEntity().getState() == HeaterStateType.ManagedExternally.getId()) {
+            for (DeviceWrapper device : zoneDevices) {
+                if (device.getEntity().getState() != null && device.getEntity().getState() == HeaterStateType.ManagedExternally.getId()) {
                     zoneDevicesManagedExternallyCount++;
                 }
                 // A plug is counted as a plug even if its type also has BLE-control firmware, so
                 // each device lands in exactly one count.
-                if (cdw.isSomePlug()) {
+                if (device.isSomePlug()) {
                     plugsOnlyCount++;
-                } else if (AdaxDeviceUtils.isFirmwareWithBleControl(DeviceType.getType(cdw.getEntity().getType()))) {
+                } else if (AdaxDeviceUtils.isFirmwareWithBleControl(DeviceType.getType(device.getEntity().getType()))) {
                     bleOnlyCount++;
                 } else {
                     otherDevicesCount++;
@@ -139,7 +139,7 @@ public class FragHomesTab extends FragBasePaged {
 
         void setSchedule(ZoneWrapper zone, ScheduleWrapper schedule, long lastEditTimeMs);
 
-        void setManualControl(ZoneWrapper zone, boolean deviceTypeRequiresEditCheck, long lastEditTimeMs);
+        void setManualControl(ZoneWrapper zone, boolean manualControl, long lastEditTimeMs);
 
         void setPlugState(DeviceWrapper deviceWrapper, boolean on, ZoneWrapper zoneWrapper);
 
@@ -253,11 +253,11 @@ public class FragHomesTab extends FragBasePaged {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ViewHolderContent holder1, int position) {
-            int viewType = holder1.getItemViewType();
+        public void onBindViewHolder(@NonNull ViewHolderContent contentHolder, int position) {
+            int viewType = contentHolder.getItemViewType();
 
             if (viewType == ViewType.ROUTER_CHANGE_MESSAGE.getId()) {
-                ViewHolderMessage holder = (ViewHolderMessage) holder1;
+                ViewHolderMessage holder = (ViewHolderMessage) contentHolder;
                 if (holder.textMessage != null) holder.textMessage.setText(R.string.detected_devices_with_lost_wifi);
 
                 if (holder.itemView != null) {
@@ -266,7 +266,7 @@ public class FragHomesTab extends FragBasePaged {
                     });
                 }
             } else if (viewType == ViewType.NO_GROUP_DEVICES.getId()) {
-                ViewHolderZoneNoDevices holder = (ViewHolderZoneNoDevices) holder1;
+                ViewHolderZoneNoDevices holder = (ViewHolderZoneNoDevices) contentHolder;
                 if (holder.buttonAdd != null) {
                     holder.buttonAdd.setOnClickListener((v) -> {
                         actionAddDevice();
@@ -285,31 +285,31 @@ public class FragHomesTab extends FragBasePaged {
                     }
                 }
             } else if (viewType == ViewType.ADD_DEVICE.getId()) {
-                ViewHolderAddDevice holder = (ViewHolderAddDevice) holder1;
+                ViewHolderAddDevice holder = (ViewHolderAddDevice) contentHolder;
                 if (holder.buttonAdd != null) {
                     holder.buttonAdd.setOnClickListener((v) -> {
                         actionAddDevice();
                     });
                 }
             } else if (viewType == ViewType.ZONE_SINGLE_PLUG_ONLY.getId()) {
-                ContentWrapper trio = getItemByPosition(position);
-                ZoneWrapper zone = trio.zone;
+                ContentWrapper item = getItemByPosition(position);
+                ZoneWrapper zone = item.zone;
                 String zoneName = zone.getEntity().getName();
-                DeviceWrapper cdw = trio.singleDevice;
+                DeviceWrapper device = item.singleDevice;
 
                 Context ctx = getContext();
 
-                ViewHolderZonePlug holder = (ViewHolderZonePlug) holder1;
+                ViewHolderZonePlug holder = (ViewHolderZonePlug) contentHolder;
 
                 if (holder.textZoneName != null) holder.textZoneName.setText(zoneName);
 
-                if (holder.plugOnSwitch != null && cdw != null) {
+                if (holder.plugOnSwitch != null && device != null) {
                     // The old listener must be removed before setChecked. Otherwise rebinding a
                     // recycled holder would fire the previous row's listener and send a plug
                     // command for the state that is only being displayed.
                     holder.plugOnSwitch.setOnCheckedChangeListener(null);
 
-                    holder.plugOnSwitch.setChecked(cdw.getEntity().isPlugTargetState());
+                    holder.plugOnSwitch.setChecked(device.getEntity().isPlugTargetState());
 
                     if (holder.plugOnSwitch.isChecked()) {
                         holder.plugOnSwitch.setText(R.string.on);
@@ -323,7 +323,7 @@ public class FragHomesTab extends FragBasePaged {
                         } else {
                             holder.plugOnSwitch.setText(R.string.off);
                         }
-                        afterPlugToggled(cdw, on, zone);
+                        afterPlugToggled(device, on, zone);
                     });
                 }
 
@@ -339,28 +339,28 @@ public class FragHomesTab extends FragBasePaged {
                 }
 
                 //actual plug schedule
-                String plugScheduleName = cdw.getEntity().getScheduleName();
+                String plugScheduleName = device.getEntity().getScheduleName();
 
                 if (holder.textZoneStatus != null) {
                     // The label ends with ":" because the schedule button beside it carries the
                     // name.
-                    String statusString = cdw.getEntity().isPlugManualControl() ? ctx.getString(R.string.manual_control) : ctx.getString(R.string.schedule) + ":";
+                    String statusString = device.getEntity().isPlugManualControl() ? ctx.getString(R.string.manual_control) : ctx.getString(R.string.schedule) + ":";
                     holder.textZoneStatus.setText(statusString);
                 }
                 if (holder.buttonSchedule != null) {
                     holder.buttonSchedule.setText(plugScheduleName);
                     holder.buttonSchedule.setOnClickListener((v) -> {
-                        actionToPlugSchedule(cdw);
+                        actionToPlugSchedule(device);
                     });
                     // Under manual control the plug's schedule button is hidden.
-                    holder.buttonSchedule.setVisibility(!cdw.getEntity().isPlugManualControl() ? View.VISIBLE : View.GONE);
+                    holder.buttonSchedule.setVisibility(!device.getEntity().isPlugManualControl() ? View.VISIBLE : View.GONE);
                 }
             } else if (viewType == ViewType.ZONE_MULTIPLE_PLUGS_ONLY.getId()) {
-                ContentWrapper pair = getItemByPosition(position);
-                ZoneWrapper zone = pair.zone;
+                ContentWrapper item = getItemByPosition(position);
+                ZoneWrapper zone = item.zone;
                 String zoneName = zone.getEntity().getName();
 
-                ViewHolderZoneMultiplePlugs holder = (ViewHolderZoneMultiplePlugs) holder1;
+                ViewHolderZoneMultiplePlugs holder = (ViewHolderZoneMultiplePlugs) contentHolder;
 
                 if (holder.textZoneName != null) holder.textZoneName.setText(zoneName);
 
@@ -376,27 +376,27 @@ public class FragHomesTab extends FragBasePaged {
                 }
             } else if (viewType == ViewType.ZONE_SINGLE_BLE_ONLY.getId()) {
                 Context ctx = getContext();
-                ContentWrapper trio = getItemByPosition(position);
-                ZoneWrapper zone = trio.zone;
+                ContentWrapper item = getItemByPosition(position);
+                ZoneWrapper zone = item.zone;
                 Zone zoneEntity = zone.getEntity();
                 String zoneName = zoneEntity.getName();
                 ZoneEditData zoneEditData = zone.getLocalData().getMonitoringEditData();
 
-                DeviceWrapper cdw = trio.singleDevice;
+                DeviceWrapper device = item.singleDevice;
 
-                AdaxDevice adaxDevice = getAdaxControlBleDeviceInRangeForId(cdw.getEntityId());
+                AdaxDevice adaxDevice = getAdaxControlBleDeviceInRangeForId(device.getEntityId());
                 // A heater missing from the BLE scan is drawn with the dimmed colour, since its
                 // target cannot be confirmed.
                 boolean isOutdated = adaxDevice == null;
 
-                ViewHolderZoneBleEco holder = (ViewHolderZoneBleEco) holder1;
+                ViewHolderZoneBleEco holder = (ViewHolderZoneBleEco) contentHolder;
 
                 // Local edit data overrides the entity only while a schedule edit is held, which a
                 // non-null schedule name in the edit data marks.
                 boolean zoneIsManualControl = zoneEditData.getScheduleName() != null ? zoneEditData.isManualSchedule() : zoneEntity.isManualSchedule();
 
                 // Live BLE control data takes precedence over the stored target temperature.
-                Integer currentTargetTemp = cdw.getLocalData().getBleControlData() != null ? cdw.getLocalData().getBleControlData().getTarget() : cdw.getEntity().getTargetTemperature();
+                Integer currentTargetTemp = device.getLocalData().getBleControlData() != null ? device.getLocalData().getBleControlData().getTarget() : device.getEntity().getTargetTemperature();
 
                 String scheduleName = zoneEditData.getScheduleName() != null ? zoneEditData.getScheduleName() : zoneEntity.getScheduleName();
 
@@ -408,7 +408,7 @@ public class FragHomesTab extends FragBasePaged {
 
                 if (holder.textZoneName != null) {
                     UnitType unitType = getSharedData().getPreferences().getUnitType();
-                    Integer currentTemperatureCalibrated = EntityWrapperUtils.getCurrentTemperatureCalibrated(cdw, false);
+                    Integer currentTemperatureCalibrated = EntityWrapperUtils.getCurrentTemperatureCalibrated(device, false);
 
                     String currentTemperatureFormatted = ProjectUIUtils.formatTemperature(currentTemperatureCalibrated, null, unitType, false, ctx);
 
@@ -423,7 +423,7 @@ public class FragHomesTab extends FragBasePaged {
                 }
 
                 //ble rssi
-                int barAmount = adaxDevice != null ? (cdw != null ? AdaxBleClientManager.getBleSignalStrength4(adaxDevice.getRssi()) + 1 : 0) : 0;
+                int barAmount = adaxDevice != null ? (device != null ? AdaxBleClientManager.getBleSignalStrength4(adaxDevice.getRssi()) + 1 : 0) : 0;
                 if (holder.imageRssi0 != null) holder.imageRssi0.setVisibility(barAmount == 0 ? View.VISIBLE : View.GONE);
                 if (holder.imageRssi1 != null) holder.imageRssi1.setVisibility(barAmount == 1 ? View.VISIBLE : View.GONE);
                 if (holder.imageRssi2 != null) holder.imageRssi2.setVisibility(barAmount == 2 ? View.VISIBLE : View.GONE);
@@ -458,16 +458,16 @@ public class FragHomesTab extends FragBasePaged {
                 }
             } else if (viewType == ViewType.ZONE_MULTIPLE_BLE_ONLY.getId()) {
                 Context ctx = getContext();
-                ContentWrapper trio = getItemByPosition(position);
-                ZoneWrapper zone = trio.zone;
+                ContentWrapper item = getItemByPosition(position);
+                ZoneWrapper zone = item.zone;
                 Zone zoneEntity = zone.getEntity();
                 String zoneName = zoneEntity.getName();
                 ZoneEditData zoneEditData = zone.getLocalData().getMonitoringEditData();
 
                 // For several BLE heaters the bars show the weakest link rather than an average.
-                int barAmount = getWorstBleOnlySignalStrength(trio.zoneDevices);
+                int barAmount = getWorstBleOnlySignalStrength(item.zoneDevices);
 
-                ViewHolderZoneMultipleBleEco holder = (ViewHolderZoneMultipleBleEco) holder1;
+                ViewHolderZoneMultipleBleEco holder = (ViewHolderZoneMultipleBleEco) contentHolder;
 
                 boolean zoneIsManualControl = zoneEditData.getScheduleName() != null ? zoneEditData.isManualSchedule() : zoneEntity.isManualSchedule();
 
@@ -517,15 +517,15 @@ public class FragHomesTab extends FragBasePaged {
             } else if (viewType == ViewType.ZONE_DEFAULT.getId() || viewType == ViewType.ZONE_MANAGED_EXTERNALLY_ONLY.getId()) {
                 Context ctx = getContext();
 
-                ContentWrapper trio = getItemByPosition(position);
-                ZoneWrapper zone = trio.zone;
+                ContentWrapper item = getItemByPosition(position);
+                ZoneWrapper zone = item.zone;
                 Zone zoneEntity = zone.getEntity();
-                DeviceWrapper cdw = trio.singleDevice;
+                DeviceWrapper device = item.singleDevice;
                 // Only Wi-Fi heaters with status reading keep a device here. Otherwise the zone
                 // name falls back to the zone's own temperature.
-                if (!EntityWrapperUtils.isWifiHeaterWithGetStatus(cdw)) cdw = null;
+                if (!EntityWrapperUtils.isWifiHeaterWithGetStatus(device)) device = null;
 
-                ViewHolderZoneDefault holder = (ViewHolderZoneDefault) holder1;
+                ViewHolderZoneDefault holder = (ViewHolderZoneDefault) contentHolder;
 
                 boolean isOutdated = zoneEntity.isOutdatedTemperature();
                 String zoneName = zoneEntity.getName();
@@ -563,9 +563,9 @@ public class FragHomesTab extends FragBasePaged {
                 // warning on most zone devices.
                 boolean isSavingEnergy = zoneEntity.getPowerLimitPercent() != null &&
                         zoneEntity.getPowerLimitPercent() < 100 &&
-                        EntityWrapperUtils.isMostWithoutPowerLimitWarning(trio.zoneDevices);
+                        EntityWrapperUtils.isMostWithoutPowerLimitWarning(item.zoneDevices);
 
-                boolean anyRecentDeviceLimitingPower = EntityWrapperUtils.isAnyRecentDeviceLimitingPower(trio.zoneDevices);
+                boolean anyRecentDeviceLimitingPower = EntityWrapperUtils.isAnyRecentDeviceLimitingPower(item.zoneDevices);
 
                 if (holder.viewTempIndicator != null) {
                     int colorResId = managedExternally ? R.color.temp_none : ProjectUIUtils.getColorForTemp(targetTemp != null ? targetTemp : 0);
@@ -577,8 +577,8 @@ public class FragHomesTab extends FragBasePaged {
 
                     // Temperature source order: live Wi-Fi status, then the zone temperature with
                     // its calibration, then "--" when the zone temperature is outdated.
-                    if (EntityWrapperUtils.isWifiStatusViable(cdw)) {
-                        Integer wifiStatusCurrentTemperatureCalibrated = EntityWrapperUtils.getCurrentTemperatureCalibrated(cdw, true);
+                    if (EntityWrapperUtils.isWifiStatusViable(device)) {
+                        Integer wifiStatusCurrentTemperatureCalibrated = EntityWrapperUtils.getCurrentTemperatureCalibrated(device, true);
                         String currentTemperatureFormatted = ProjectUIUtils.formatTemperature(wifiStatusCurrentTemperatureCalibrated, null, unitType, false, ctx);
                         holder.textZoneName.setText(zoneName + " (" + currentTemperatureFormatted + ")");
                     } else if (!isOutdated) {
@@ -990,8 +990,8 @@ public class FragHomesTab extends FragBasePaged {
             }
 
             int normalColor = ContextCompat.getColor(ctx, R.color.main1);
-            int notInRangecolor = ContextCompat.getColor(ctx, R.color.deemphasis);
-            listAdapter = new ContentAdapter(null, recyclerView, normalColor, notInRangecolor);
+            int notInRangeColor = ContextCompat.getColor(ctx, R.color.deemphasis);
+            listAdapter = new ContentAdapter(null, recyclerView, normalColor, notInRangeColor);
             // There is no owner state without a group, so the add buttons stay hidden.
             boolean isOwner = group != null ? group.getEntity().isUserIsOwner() : false;
             listAdapter.setData(this.contentItems, isOwner);
@@ -1172,9 +1172,9 @@ public class FragHomesTab extends FragBasePaged {
     private ZoneWrapper getSomeVisibleZone() {
         ZoneWrapper zone = null;
         if ((this.contentItems != null ? this.contentItems.size() : 0) > 0) {
-            for (ContentWrapper cw : this.contentItems) {
-                if (cw.zone != null) {
-                    zone = cw.zone;
+            for (ContentWrapper item : this.contentItems) {
+                if (item.zone != null) {
+                    zone = item.zone;
                     break;
                 }
             }
@@ -1189,8 +1189,8 @@ public class FragHomesTab extends FragBasePaged {
         int count = (this.contentItems != null ? this.contentItems.size() : 0);
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                ContentWrapper cw = this.contentItems.get(i);
-                if (cw.zone != null && cw.zone.isEqualId(zoneId)) {
+                ContentWrapper item = this.contentItems.get(i);
+                if (item.zone != null && item.zone.isEqualId(zoneId)) {
                     return i;
                 }
             }
@@ -1241,21 +1241,21 @@ public class FragHomesTab extends FragBasePaged {
     protected int getWorstBleOnlySignalStrength(List<DeviceWrapper> zoneDevices) {
         int barAmount = 0;
 
-        FragBaseCommon.FragmentSharedData fsd = getSharedData();
+        FragBaseCommon.FragmentSharedData sharedData = getSharedData();
 
-        if (fsd != null) {
+        if (sharedData != null) {
             if (zoneDevices != null && zoneDevices.size() != 0) {
                 barAmount = 4;
 
-                List<AdaxDevice> bleDevices = fsd.getBleClientManager().getDevices(60000L, null, true);
-                for (DeviceWrapper cdw : zoneDevices) {
-                    if (AdaxDeviceUtils.isFirmwareWithBleControl(DeviceType.getType(cdw.getEntity().getType()))) {
-                        AdaxDevice c = null;
+                List<AdaxDevice> bleDevices = sharedData.getBleClientManager().getDevices(60000L, null, true);
+                for (DeviceWrapper device : zoneDevices) {
+                    if (AdaxDeviceUtils.isFirmwareWithBleControl(DeviceType.getType(device.getEntity().getType()))) {
+                        AdaxDevice bleDevice = null;
 
                         if (bleDevices != null) {
-                            for (AdaxDevice cdev : bleDevices) {
-                                if (cdw.getEntityId().equals(cdev.getControlDBId())) {
-                                    c = cdev;
+                            for (AdaxDevice candidate : bleDevices) {
+                                if (device.getEntityId().equals(candidate.getControlDBId())) {
+                                    bleDevice = candidate;
                                     break;
                                 }
                             }
@@ -1263,10 +1263,10 @@ public class FragHomesTab extends FragBasePaged {
 
                         // A found device shows its returned level plus one, which keeps image 0
                         // for a device that was not found.
-                        int cbarAmount = c != null ? (cdw != null ? AdaxBleClientManager.getBleSignalStrength4(c.getRssi()) + 1 : 0) : 0;
+                        int deviceBarAmount = bleDevice != null ? (device != null ? AdaxBleClientManager.getBleSignalStrength4(bleDevice.getRssi()) + 1 : 0) : 0;
 
-                        if (cbarAmount < barAmount) {
-                            barAmount = cbarAmount;
+                        if (deviceBarAmount < barAmount) {
+                            barAmount = deviceBarAmount;
                         }
                     }
                 }
@@ -1397,19 +1397,19 @@ public class FragHomesTab extends FragBasePaged {
     }
 
     /**
-     * The up flag is the requested on state. A plug under manual control is switched directly.
+     * on is the requested state. A plug under manual control is switched directly.
      * Otherwise the delegate asks before overriding the plug's schedule.
      */
-    private void afterPlugToggled(DeviceWrapper cdw, boolean up, ZoneWrapper zone) {
-        if (!cdw.isSomePlug()) {
+    private void afterPlugToggled(DeviceWrapper device, boolean on, ZoneWrapper zone) {
+        if (!device.isSomePlug()) {
             Log.e(LOG_TAG, "afterPlugToggled: unexpected state");
             return;
         }
 
-        if (cdw.getEntity().isPlugManualControl()) {
-            delegate.setPlugState(cdw, up, zone);
+        if (device.getEntity().isPlugManualControl()) {
+            delegate.setPlugState(device, on, zone);
         } else {
-            delegate.confirmPlugToggleOverride(cdw, up, zone);
+            delegate.confirmPlugToggleOverride(device, on, zone);
         }
     }
 
@@ -1601,8 +1601,8 @@ public class FragHomesTab extends FragBasePaged {
             zoneEditData.setLastEditTimeMs(lastEditTimeMs);
 
             if (delegate != null) {
-                boolean deviceTypeRequiresEditCheck = true;
-                delegate.setManualControl(zone, deviceTypeRequiresEditCheck, lastEditTimeMs);
+                boolean manualControl = true;
+                delegate.setManualControl(zone, manualControl, lastEditTimeMs);
             }
         }
 
