@@ -127,7 +127,7 @@ public class FragHomesTab extends FragBasePaged {
      * zone's edit data, so the host can match replies to edits.
      */
     public interface IDelegate {
-        void childCheckForOutdatedData(boolean forAllMemberDevices, boolean alsoWaitingForActuality);
+        void childCheckForOutdatedData(boolean force, boolean reconnected);
         void becameVisible(FragHomeZone zone);
         void confirmPlugToggleOverride(DeviceWrapper deviceWrapper, boolean on, ZoneWrapper zoneWrapper);
 
@@ -1618,9 +1618,9 @@ public class FragHomesTab extends FragBasePaged {
         }
     }
 
-    protected void childCheckForOutdatedData(boolean forAllMemberDevices, boolean alsoWaitingForActuality) {
+    protected void childCheckForOutdatedData(boolean force, boolean reconnected) {
         if (delegate != null) {
-            delegate.childCheckForOutdatedData(forAllMemberDevices, alsoWaitingForActuality);
+            delegate.childCheckForOutdatedData(force, reconnected);
         }
     }
 
@@ -1672,8 +1672,8 @@ public class FragHomesTab extends FragBasePaged {
             }
 
             @Override
-            public void childCheckForOutdatedData(boolean forAllMemberDevices, boolean alsoWaitingForActuality) {
-                FragHomesTab.this.childCheckForOutdatedData(forAllMemberDevices, alsoWaitingForActuality);
+            public void childCheckForOutdatedData(boolean force, boolean reconnected) {
+                FragHomesTab.this.childCheckForOutdatedData(force, reconnected);
             }
 
             @Override
