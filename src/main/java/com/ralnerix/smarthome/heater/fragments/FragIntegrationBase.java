@@ -209,7 +209,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
         // The token from beforeRequest must reach afterRequest. The callback does so on success
         // and error alike, and also triggers invalidation in both cases.
         long requestId = beforeRequest(false);
-        dataManager.setRemoteUserServiceClientLinkName(link.getId(), value, (success, requestInfo, errorHolder) -> {
+        dataManager.setRemoteUserServiceClientLinkName(link.getId(), value, (success, linkId, errorHolder) -> {
             if (ProjectUIUtils.isError(errorHolder) || !success) {
                 showCommonErrorMessage(R.string.toast_error_updating_credential, "set credential name", errorHolder);
             }
@@ -307,12 +307,12 @@ public abstract class FragIntegrationBase extends FragBaseMain {
      * Returns a string resource id, or 0 when the name is valid. It rejects empty names, an
      * encoded length over 128, and a name already used by another link.
      */
-    private int validateName(String errorMessage) {
-        if (TextUtils.isEmpty(errorMessage)) {
+    private int validateName(String name) {
+        if (TextUtils.isEmpty(name)) {
             return R.string.validation_empty;
         }
 
-        String encoded = HTTPUtils.encodeHTTPString(errorMessage);
+        String encoded = HTTPUtils.encodeHTTPString(name);
         // The limit applies to the HTTP-encoded length, not to the raw character count.
         if (encoded.length() > 128) {
             return R.string.validation_too_long;
@@ -324,7 +324,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
                 // allowed.
                 if (remoteLink != link) {
                     String remoteClientId = remoteLink.getClientId();
-                    if (errorMessage.equals(remoteClientId)) {
+                    if (name.equals(remoteClientId)) {
                         return R.string.validation_emote_api_link_name_used;
                     }
                 }
@@ -372,7 +372,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
 
         long requestId = beforeRequest(true);
-        dataManager.remoteUserServiceClientLinkRemove(link.getId(), (success, requestInfo, errorHolder) -> {
+        dataManager.remoteUserServiceClientLinkRemove(link.getId(), (success, linkId, errorHolder) -> {
             afterRemoteLinkDelete(success, errorHolder, requestId);
         });
     }
@@ -381,7 +381,7 @@ public abstract class FragIntegrationBase extends FragBaseMain {
      * deleted is set even when removal failed. That makes beforeRemove skip the rename and run
      * invalidation. Navigation back happens before the request token is released.
      */
-    protected void afterRemoteLinkDelete(boolean success, ClientErrorHolder errorHolder, long requestInfo) {
+    protected void afterRemoteLinkDelete(boolean success, ClientErrorHolder errorHolder, long requestId) {
         if (ProjectUIUtils.isError(errorHolder)) {
             showCommonErrorMessage(R.string.integration_unlink_failed, "afterIntegrationUnlink", errorHolder);
         }
@@ -393,6 +393,6 @@ public abstract class FragIntegrationBase extends FragBaseMain {
             doBack.run();
         }
 
-        afterRequest(requestInfo);
+        afterRequest(requestId);
     }
 }
