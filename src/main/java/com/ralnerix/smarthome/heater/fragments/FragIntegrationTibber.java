@@ -48,14 +48,14 @@ public class FragIntegrationTibber extends FragIntegrationBase {
             String title3 = getString(R.string.tibber_instructions_title3);
             String title4 = getString(R.string.tibber_instructions_title4);
 
-            String str1 = getString(R.string.tibber_instructions_message);
-            String str2 = getString(R.string.tibber_instructions_message1);
-            String str3 = getString(R.string.tibber_instructions_message2);
-            String str4 = getString(R.string.tibber_instructions_message3);
-            String str5 = getString(R.string.tibber_instructions_message4);
-            String str6 = getString(R.string.tibber_instructions_message5);
+            String message = getString(R.string.tibber_instructions_message);
+            String message1 = getString(R.string.tibber_instructions_message1);
+            String message2 = getString(R.string.tibber_instructions_message2);
+            String message3 = getString(R.string.tibber_instructions_message3);
+            String message4 = getString(R.string.tibber_instructions_message4);
+            String message5 = getString(R.string.tibber_instructions_message5);
 
-            String[] strArray = new String[]{str1, str2, str3, str4, str5, str6};
+            String[] messages = new String[]{message, message1, message2, message3, message4, message5};
 
             if (ProjectUIUtils.isGlamox()) {
                 title1 = title1.replaceAll("(?i)Adax", "Glamox");
@@ -63,39 +63,39 @@ public class FragIntegrationTibber extends FragIntegrationBase {
                 title3 = title3.replaceAll("(?i)Adax", "Glamox");
                 title4 = title4.replaceAll("(?i)Adax", "Glamox");
 
-                for (int i = 0; i < strArray.length; i++) {
+                for (int i = 0; i < messages.length; i++) {
                     // Messages at index 3 and 5 keep the brand word unchanged; all the others and
                     // every title are replaced.
                     if (i != 3 && i != 5) {
-                        strArray[i] = strArray[i].replaceAll("(?i)Adax", "Glamox");
+                        messages[i] = messages[i].replaceAll("(?i)Adax", "Glamox");
                     }
                 }
 
                 // The replacements were made in the array, so the locals are reassigned from it.
-                str1 = strArray[0];
-                str2 = strArray[1];
-                str3 = strArray[2];
-                str4 = strArray[3];
-                str5 = strArray[4];
-                str6 = strArray[5];
+                message = messages[0];
+                message1 = messages[1];
+                message2 = messages[2];
+                message3 = messages[3];
+                message4 = messages[4];
+                message5 = messages[5];
             }
 
             StringBuilder instructionsText = new StringBuilder();
             // Order is message, then title with its message, repeated, each section ending in a
             // blank line.
-            instructionsText.append(str1).append("\n\n");
+            instructionsText.append(message).append("\n\n");
             instructionsText.append(title1).append("\n");
-            instructionsText.append(str2).append("\n\n");
+            instructionsText.append(message1).append("\n\n");
             instructionsText.append(title2).append("\n");
-            instructionsText.append(str3).append("\n\n");
+            instructionsText.append(message2).append("\n\n");
             instructionsText.append(title3).append("\n");
-            instructionsText.append(str4).append("\n\n");
+            instructionsText.append(message3).append("\n\n");
             instructionsText.append(title4).append("\n");
-            instructionsText.append(str5);
+            instructionsText.append(message4);
             // The sixth message is appended only when isGlamox() is true.
             if (ProjectUIUtils.isGlamox()){
                 instructionsText.append("\n\n");
-                instructionsText.append(str6);
+                instructionsText.append(message5);
             }
             String instructionsStr = instructionsText.toString();
 
