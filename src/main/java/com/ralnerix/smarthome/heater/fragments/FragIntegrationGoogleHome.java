@@ -40,9 +40,9 @@ public class FragIntegrationGoogleHome extends FragIntegrationBase {
     }
 
     @Override
-    public void checkForOutdatedData(boolean isVisible, boolean force) {
-        super.checkForOutdatedData(isVisible, force);
-        if (!isBecameInvisible() && (isVisible || force)) {
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
+        if (!isBecameInvisible() && (force || reconnected)) {
             requestUserInfo();
         }
     }
