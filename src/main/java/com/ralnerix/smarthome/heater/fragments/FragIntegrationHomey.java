@@ -75,11 +75,11 @@ public class FragIntegrationHomey extends FragIntegrationBase {
     }
 
     @Override
-    public void checkForOutdatedData(boolean isVisible, boolean force) {
-        super.checkForOutdatedData(isVisible, force);
-        // The callback is registered only while visible or when forced.
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
+        // The callback is registered only while visible, and only when forced or reconnected.
         if (!isBecameInvisible()) {
-            if (isVisible || force) {
+            if (force || reconnected) {
                 tryRequestHomes();
             }
         }
