@@ -64,13 +64,13 @@ public class FragIntegrationGoogleHome extends FragIntegrationBase {
     public void requestDeleteRemoteLink() {
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         long token = beforeRequest(true);
-        dataManager.unlinkGoogleHome(token, (success, requestInfo, errorHolder) -> {
-            afterRemoteLinkDelete(success, errorHolder, requestInfo);
+        dataManager.unlinkGoogleHome(token, (success, requestId, errorHolder) -> {
+            afterRemoteLinkDelete(success, errorHolder, requestId);
         });
     }
 
     @Override
-    protected void afterRemoteLinkDelete(boolean success, ClientErrorHolder errorHolder, long requestInfo) {
+    protected void afterRemoteLinkDelete(boolean success, ClientErrorHolder errorHolder, long requestId) {
         if (ProjectUIUtils.isError(errorHolder)) {
             showCommonErrorMessage(R.string.toast_error_disabling_google_home, "requestDisableGoogleHome", errorHolder);
             // An error forces the failure path, so the local linked flag is left as it was.
@@ -111,7 +111,7 @@ public class FragIntegrationGoogleHome extends FragIntegrationBase {
                 doBack.run();
             }
 
-            afterRequest(requestInfo);
+            afterRequest(requestId);
         }, 2500L);
     }
 
@@ -124,12 +124,12 @@ public class FragIntegrationGoogleHome extends FragIntegrationBase {
     protected void requestUserInfo() {
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
         long token = beforeRequest(false);
-        dataManager.getUserInfo(token, (userLoginData, requestInfo, errorHolder) -> {
-            afterGotUserInfo(userLoginData, errorHolder, requestInfo);
+        dataManager.getUserInfo(token, (userLoginData, requestId, errorHolder) -> {
+            afterGotUserInfo(userLoginData, errorHolder, requestId);
         });
     }
 
-    protected void afterGotUserInfo(UserLoginData userLoginData, ClientErrorHolder errorHolder, long requestInfo) {
+    protected void afterGotUserInfo(UserLoginData userLoginData, ClientErrorHolder errorHolder, long requestId) {
         if (ProjectUIUtils.isError(errorHolder)) {
             showCommonErrorMessage(R.string.toast_error_getting_user_info, "requestUserInfo", errorHolder);
             userLoginData = null;
@@ -157,6 +157,6 @@ public class FragIntegrationGoogleHome extends FragIntegrationBase {
         }
 
         // Runs on every path, including errors and mismatched users.
-        afterRequest(requestInfo);
+        afterRequest(requestId);
     }
 }
