@@ -30,7 +30,7 @@ import java.util.Queue;
  */
 public class FragIntegrationHomey extends FragIntegrationBase {
     /**
-     * Stays null until the first complete result arrives, and is treated as having no devices.
+     * Stays null until the first fetched result arrives, and is treated as having no devices.
      */
     private List<DeviceWrapper> ownedHomeyDevices = null;
     private final SmartHeaterDataManager.IAsyncGetHomesCallback getHomesCallback = new SmartHeaterDataManager.IAsyncGetHomesCallback() {
@@ -59,8 +59,8 @@ public class FragIntegrationHomey extends FragIntegrationBase {
         }
 
         @Override
-        public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> homes, List<Long> homeIds, boolean isPartial, boolean isCancelled, ClientErrorHolder errorHolder) {
-            afterGotHomes(devices, isPartial, isCancelled, errorHolder);
+        public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> homes, List<Long> enabledIntegrations, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
+            afterGotHomes(devices, isCached, isFinal, errorHolder);
         }
     };
 
@@ -191,9 +191,10 @@ public class FragIntegrationHomey extends FragIntegrationBase {
         }
     }
 
-    protected void afterGotHomes(List<DeviceWrapper> devices, boolean isPartial, boolean isCancelled, ClientErrorHolder errorHolder) {
-        // Partial results are ignored and the callback stays registered until a final one arrives.
-        if (isPartial) {
+    protected void afterGotHomes(List<DeviceWrapper> devices, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
+        // Cached results are ignored and the callback stays registered until a fetched one
+        // arrives.
+        if (isCached) {
             return;
         }
 
@@ -204,8 +205,8 @@ public class FragIntegrationHomey extends FragIntegrationBase {
         }
 
         SmartHeaterDataManager dataManager = getSharedData().getDataManager();
-        // Unregisters after the first complete result, cancelled ones included, so later updates
-        // do not rebuild the text.
+        // Unregisters after the first fetched result, final or not, so later updates do not
+        // rebuild the text.
         dataManager.removeGetHomesInfoCallback(getHomesCallback);
 
         ArrayList<DeviceWrapper> homeyDevices = new ArrayList<>(devices != null ? devices.size() : 0);
