@@ -40,8 +40,7 @@ public class  FragIntegrationRemoteUserAPI extends FragIntegrationBase {
     //region VARIOUS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
