@@ -65,8 +65,7 @@ public class FragIntegrationRemoteUserAPIList extends FragBaseMain {
             RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
             // Change animations are off so full rebinds after each fetch don't flash the rows.
             if (itemAnimator instanceof SimpleItemAnimator) {
-                SimpleItemAnimator itemAnimator1 = (SimpleItemAnimator) itemAnimator;
-                itemAnimator1.setSupportsChangeAnimations(false);
+                ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
             }
             listAdapter = new ContentAdapterUserServiceClientLinks();
             listAdapter.setData(links);
