@@ -74,7 +74,7 @@ public class FragIntegrationRemoteUserAPIList extends FragBaseMain {
 
         View buttonAdd = view.findViewById(R.id.button_add);
         if (buttonAdd!=null){
-            buttonAdd.setOnClickListener(view1 -> actionAddCredential());
+            buttonAdd.setOnClickListener(v -> actionAddCredential());
         }
 
         TextView textMessageAPILine = view.findViewById(R.id.text_message_api_link);
@@ -108,8 +108,8 @@ public class FragIntegrationRemoteUserAPIList extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean forced, boolean clearExistingData) {
-        super.checkForOutdatedData(forced, clearExistingData);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         // Credentials are only refetched while the fragment is visible.
         if (!isBecameInvisible()){
             tryRequestCredentials();
