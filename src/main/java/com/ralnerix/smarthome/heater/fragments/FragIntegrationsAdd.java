@@ -51,7 +51,7 @@ public class FragIntegrationsAdd extends FragBaseMain {
 
         View btnHomeAssistant=view.findViewById(R.id.home_assistant);
         if (btnHomeAssistant!=null){
-            btnHomeAssistant.setOnClickListener(view1 -> tryRequestAddCredential(getString(R.string.home_assistant)));
+            btnHomeAssistant.setOnClickListener(v -> tryRequestAddCredential(getString(R.string.home_assistant)));
 
             TextView tx=(TextView)btnHomeAssistant.findViewById(R.id.name);
             // Label shows as the name plus the lowercased "community" word in parentheses.
@@ -61,7 +61,7 @@ public class FragIntegrationsAdd extends FragBaseMain {
 
         View btnMyOwnTinkering=view.findViewById(R.id.my_own_tinkering);
         if (btnMyOwnTinkering!=null){
-            btnMyOwnTinkering.setOnClickListener(view1 -> tryRequestAddCredential(getString(R.string.new_service_credential_prefix)));
+            btnMyOwnTinkering.setOnClickListener(v -> tryRequestAddCredential(getString(R.string.new_service_credential_prefix)));
 
             TextView tx=(TextView)btnMyOwnTinkering.findViewById(R.id.name);
             tx.setText(getString(R.string.custom_integration));
