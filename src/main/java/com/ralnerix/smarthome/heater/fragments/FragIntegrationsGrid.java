@@ -192,8 +192,8 @@ public class FragIntegrationsGrid extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean force, boolean displayProgress) {
-        super.checkForOutdatedData(force, displayProgress);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         tryRequestCredentials();
     }
 
