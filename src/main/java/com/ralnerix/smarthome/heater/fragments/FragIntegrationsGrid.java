@@ -201,16 +201,16 @@ public class FragIntegrationsGrid extends FragBaseMain {
      * Skipped when there is no shared data or the fragment is not attached to a context.
      */
     private void tryRequestCredentials() {
-        FragmentSharedData sd = getSharedData();
+        FragmentSharedData sharedData = getSharedData();
         Context context = this.getContext();
-        if (sd == null){
+        if (sharedData == null){
             return;
         }
         if (context == null){
             return;
         }
         getSharedData().getDataManager().getUserServiceClientLinks(1, beforeRequest(true),
-                (value, callbackHandle, clientError) -> afterGotCredentials(value, clientError, callbackHandle));
+                (userLinks, callbackHandle, clientError) -> afterGotCredentials(userLinks, clientError, callbackHandle));
     }
 
     /**
@@ -218,24 +218,24 @@ public class FragIntegrationsGrid extends FragBaseMain {
      * are kept and re-mapped. Labels are refreshed before afterRequest releases the handle taken
      * by beforeRequest.
      */
-    protected void afterGotCredentials(List<RemoteUserServiceClientLink> value, ClientErrorHolder clientError, long callbackHandle) {
+    protected void afterGotCredentials(List<RemoteUserServiceClientLink> userLinks, ClientErrorHolder clientError, long callbackHandle) {
         if (ProjectUIUtils.isError(clientError)){
             ProjectUIUtils.logCommonError("get credentials", clientError);
-            value = null;
+            userLinks = null;
         }
         // The map is rebuilt only when a fresh list arrived. On error the old map stays, and
         // re-putting the same links into it changes nothing.
-        if (value != null) {
+        if (userLinks != null) {
             links.clear();
-            links.addAll(value);
+            links.addAll(userLinks);
             enabledIntegrations = new Hashtable<>();
         }
         for(RemoteUserServiceClientLink item : links){
-            FragIntegrationsList.IntegrationType t = FragIntegrationsList.IntegrationType.getFromClientLink(item);
-            if (t != null){
+            FragIntegrationsList.IntegrationType type = FragIntegrationsList.IntegrationType.getFromClientLink(item);
+            if (type != null){
                 // Several links can resolve to the same type. The map keeps one per type id, and
                 // the later link in the list wins.
-                enabledIntegrations.put(t.id, item);
+                enabledIntegrations.put(type.id, item);
             }
         }
         refreshUI();
