@@ -520,7 +520,7 @@ public class FragIntegrationsList extends FragBaseMain
             {
                 final RemoteUserServiceClientLink item = getItemByPosition(position);
                 if (holder.viewLayout != null)
-                    holder.viewLayout.setOnClickListener((View.OnClickListener) view -> actionToRemoteUserAPISettings(item));
+                    holder.viewLayout.setOnClickListener(view -> actionToRemoteUserAPISettings(item));
 
                 // The client id is used both as the shown name and to pick the icon.
                 String name = item.getClientId();
