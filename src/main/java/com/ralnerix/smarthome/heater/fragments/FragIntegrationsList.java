@@ -84,10 +84,9 @@ public class FragIntegrationsList extends FragBaseMain
             RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
             if (itemAnimator instanceof SimpleItemAnimator)
             {
-                SimpleItemAnimator simpleItemAnimator = (SimpleItemAnimator) itemAnimator;
                 // Turning off change animations makes rows rebind in place on notifyDataSetChanged
                 // instead of cross-fading.
-                simpleItemAnimator.setSupportsChangeAnimations(false);
+                ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
             }
 
             listAdapter = new ContentAdapterUserServiceClientLinks();
