@@ -78,8 +78,8 @@ public class FragIntegrationsList extends FragBaseMain
             // The list scrolls with its enclosing container instead of on its own.
             recyclerView.setNestedScrollingEnabled(false);
             Context context = container.getContext();
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-            recyclerView.setLayoutManager(mLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+            recyclerView.setLayoutManager(layoutManager);
 
             RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
             if (itemAnimator instanceof SimpleItemAnimator)
@@ -181,9 +181,9 @@ public class FragIntegrationsList extends FragBaseMain
     }
 
     @Override
-    public void checkForOutdatedData(final boolean tryAsync, final boolean fromDelegate)
+    public void checkForOutdatedData(final boolean force, final boolean reconnected)
     {
-        super.checkForOutdatedData(tryAsync, fromDelegate);
+        super.checkForOutdatedData(force, reconnected);
         tryRequestCredentials();
     }
 
@@ -197,25 +197,25 @@ public class FragIntegrationsList extends FragBaseMain
         // beforeRequest returns the request id that afterGotCredentials must hand back to
         // afterRequest.
         getSharedData().getDataManager().getUserServiceClientLinks(0, beforeRequest(true),
-                (res, requestId, errorHolder) -> afterGotCredentials(res, errorHolder, requestId));
+                (userLinks, requestId, errorHolder) -> afterGotCredentials(userLinks, errorHolder, requestId));
     }
 
     /**
      * On error the previous links are kept and the map is re-filled from them. On success both are
      * rebuilt, so integrations removed on the server lose their active state.
      */
-    protected void afterGotCredentials(@Nullable List<RemoteUserServiceClientLink> entity, final ClientErrorHolder error, final long requestId)
+    protected void afterGotCredentials(@Nullable List<RemoteUserServiceClientLink> userLinks, final ClientErrorHolder error, final long requestId)
     {
         if (ProjectUIUtils.isError(error))
         {
             ProjectUIUtils.logCommonError("get credentials", error);
-            entity = null;
+            userLinks = null;
         }
 
-        if (entity != null)
+        if (userLinks != null)
         {
             links.clear();
-            links.addAll(entity);
+            links.addAll(userLinks);
 
             // A fresh map, so types absent from the new response stop counting as active.
             enabledIntegrations = new Hashtable<>();
@@ -238,11 +238,11 @@ public class FragIntegrationsList extends FragBaseMain
     }
 
     /**
-     * Only silent refreshes rebuild the list. The fixed rows are always updated from the map.
+     * Only refreshList rebuilds the list. The fixed rows are always updated from the map.
      */
-    private void refreshUI(final boolean silent)
+    private void refreshUI(final boolean refreshList)
     {
-        if (silent && listAdapter != null)
+        if (refreshList && listAdapter != null)
         {
             ArrayList<RemoteUserServiceClientLink> customLinks = new ArrayList<>();
             for (RemoteUserServiceClientLink link : links)
