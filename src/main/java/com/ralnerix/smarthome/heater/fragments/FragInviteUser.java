@@ -55,8 +55,7 @@ public class FragInviteUser extends FragBaseMain
     {
         if (getSharedData() == null)
         {
-            ViewGroup emptyView = (ViewGroup) inflater.inflate(R.layout.frag_empty, container, false);
-            return emptyView;
+            return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.frag_invite_user, container, false);
@@ -67,8 +66,7 @@ public class FragInviteUser extends FragBaseMain
         editEmail = layout.findViewById(R.id.editEmail);
         if (editEmail != null)
         {
-            EditTextChangeListener listner = new EditTextChangeListener(() -> validateInputs(editEmail));
-            editEmail.addTextChangedListener(listner);
+            editEmail.addTextChangedListener(new EditTextChangeListener(() -> validateInputs(editEmail)));
             editEmail.setOnEditorActionListener((textView, actionId, keyEvent) -> {
                 // Since && binds tighter than ||, either a hardware Enter key or the IME done
                 // action triggers the invite. The button state gates it, so invalid input is
