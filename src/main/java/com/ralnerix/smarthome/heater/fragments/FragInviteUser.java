@@ -181,20 +181,20 @@ public class FragInviteUser extends FragBaseMain
         // No request and no progress indicator unless both the address and the group id are known.
         if (email != null && userGroupId != null)
             getSharedData().getDataManager().invitationAdd(beforeRequest(true), email, " ", userGroupId, makeOwner,
-                    (entity, requestId, error) -> afterInviteUser(entity, error, requestId));
+                    (success, requestId, error) -> afterInviteUser(success, error, requestId));
     }
 
     /**
      * Three outcomes: an error message, success with a top message, or a false result reported as
      * an invalid address.
      */
-    protected void afterInviteUser(boolean entity, ClientErrorHolder error, long requestId)
+    protected void afterInviteUser(boolean success, ClientErrorHolder error, long requestId)
     {
         boolean invited = false;
 
         if (ProjectUIUtils.isError(error))
             showCommonErrorMessage(R.string.toast_error_inviting_user, "invite user", error);
-        else if (entity)
+        else if (success)
         {
             invited = true;
 
@@ -207,13 +207,13 @@ public class FragInviteUser extends FragBaseMain
 
         afterRequest(requestId);
 
-        // Runs after afterRequest. forward is true only when this fragment is still visible.
+        // Runs after afterRequest. goBack is true only when this fragment is still visible.
         if (invited && delegate != null)
             delegate.afterInvitedUser(!isBecameInvisible());
     }
 
     public interface IDelegate
     {
-        void afterInvitedUser(boolean forward);
+        void afterInvitedUser(boolean goBack);
     }
 }
