@@ -116,13 +116,13 @@ public class FragLogin extends FragBaseMain {
 		imageFacebook = (ImageView) rootView.findViewById( R.id.image_facebook);
 
 		clickView = rootView.findViewById( R.id.layout_apple);
-		View seperatorApple1 = rootView.findViewById(R.id.apple_sep_1);
-		View seperatorApple2 = rootView.findViewById(R.id.apple_sep_2);
+		View separatorApple1 = rootView.findViewById(R.id.apple_sep_1);
+		View separatorApple2 = rootView.findViewById(R.id.apple_sep_2);
 		if(clickView != null) clickView.setOnClickListener((v) -> actionToLoginApple());
 		imageApple = (ImageView) rootView.findViewById(R.id.image_apple);
 		clickView.setVisibility(View.VISIBLE);
-		seperatorApple1.setVisibility(View.VISIBLE);
-		seperatorApple2.setVisibility(View.VISIBLE);
+		separatorApple1.setVisibility(View.VISIBLE);
+		separatorApple2.setVisibility(View.VISIBLE);
 
 		buttonNative = (Button) rootView.findViewById( R.id.button_native);
 		if( buttonNative != null) buttonNative.setOnClickListener( (v) -> actionToLoginNative());
@@ -253,17 +253,17 @@ public class FragLogin extends FragBaseMain {
 		if(!validInputs()) return;
 
 		FragLoginRemote frag = new FragLoginRemote();
-		frag.setState( cloudClient, RemoteLoginType.Apple, false, (cloudLoginData1, remoteType, error) -> afterRegisterRemote( cloudLoginData1, remoteType, error != null ? new ClientErrorHolder( error) : null));
+		frag.setState( cloudClient, RemoteLoginType.Apple, false, (userData, remoteType, error) -> afterRegisterRemote( userData, remoteType, error != null ? new ClientErrorHolder( error) : null));
 		getSharedData().getDoForward().run(frag, false);
 	}
 
 	protected void actionToLoginNative() {
 		if(!validInputs()) return;
 
-		FragLoginNative fln = new FragLoginNative();
+		FragLoginNative frag = new FragLoginNative();
 		// Native login has no remote type, so the delegate receives null for it.
-		fln.setState(cloudClient, userData -> afterLogin(userData, null));
-		getSharedData().getDoForward().run( fln, false);
+		frag.setState(cloudClient, userData -> afterLogin(userData, null));
+		getSharedData().getDoForward().run( frag, false);
 	}
 
 
