@@ -160,8 +160,7 @@ public class FragLoginRemote extends FragBaseMain {
             String baseUrl = ProjectPreferenceUtils.SERVICE_BASE_URL_ALT;
             int tzOffset = ProjectUIUtils.getTimeZoneMinuteOffset(TimeZone.getDefault());
             String language = Locale.getDefault().getLanguage();
-            boolean _isAsGlamox = isIdentifyAsGlamox();
-            String url = SmartHeaterCloudClient.getOAuthUrl(baseUrl, remoteLoginType, tzOffset, language, _isAsGlamox, isCreateAccount);
+            String url = SmartHeaterCloudClient.getOAuthUrl(baseUrl, remoteLoginType, tzOffset, language, isIdentifyAsGlamox(), isCreateAccount);
 
             // Capture is armed before the load so that the cookies of this request are the ones
             // stored in interceptingCookies.
@@ -211,8 +210,7 @@ public class FragLoginRemote extends FragBaseMain {
     }
 
     protected void startRemoteCallbackRequest(String uri, String cookies, String postContent) {
-        RegisterWithRemoteLoginTask task = new RegisterWithRemoteLoginTask(uri, cookies, postContent);
-        AndroidUtils.executeAsyncTask(task);
+        AndroidUtils.executeAsyncTask(new RegisterWithRemoteLoginTask(uri, cookies, postContent));
     }
 
     /**
