@@ -585,7 +585,7 @@ public class FragDeviceEdit extends FragBaseMain {
         if(textTemperature != null && isHeater) {
             // values older than one hour are not shown
             Long time = EntityWrapperUtils.getLastSeen(device, true);
-            // 3600000 ms = 60 × 60 × 1000, one hour. An unknown last-seen time also shows "--".
+            // An unknown last-seen time also shows "--".
             if (time != null && System.currentTimeMillis() - time < DateUtils.HOUR_IN_MILLIS) {
                 Integer temp = EntityWrapperUtils.getCurrentTemperatureCalibrated(device, true);
 
