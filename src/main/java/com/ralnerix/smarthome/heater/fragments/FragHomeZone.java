@@ -382,7 +382,7 @@ public class FragHomeZone extends FragBaseMain
                 Integer targetTemperatureEco = null;
                 boolean isEconomizingHeater = false;
                 // The target is only worked out for devices that are not managed externally and
-                // were seen within the last hour (3600000 ms). Otherwise isEconomizingHeater stays
+                // were seen within the last hour. Otherwise isEconomizingHeater stays
                 // false, and the status text shows offline or externally managed instead.
                 if (!isManagedExternally && isSeenRecently)
                 {
