@@ -159,32 +159,32 @@ public class FragGroupEdit extends FragBaseMain {
             return inflater.inflate(R.layout.frag_empty, container, false);
         }
 
-        ViewGroup res = (ViewGroup) inflater.inflate(R.layout.frag_group_edit, container, false);
-        setProgressContentView(res);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_group_edit, container, false);
+        setProgressContentView(rootView);
 
-        roomRecyclerView = (RecyclerView) res.findViewById(R.id.rooms_recycler_view);
-        editNameTextLayout = (TextInputLayout) res.findViewById(R.id.editNameTextLayout);
-        editName = (EditText) res.findViewById(R.id.editName);
-        View nameBannerLayout = res.findViewById(R.id.layout_name_banner);
+        roomRecyclerView = (RecyclerView) rootView.findViewById(R.id.rooms_recycler_view);
+        editNameTextLayout = (TextInputLayout) rootView.findViewById(R.id.editNameTextLayout);
+        editName = (EditText) rootView.findViewById(R.id.editName);
+        View nameBannerLayout = rootView.findViewById(R.id.layout_name_banner);
 
 
-        homeImage = (ImageView) res.findViewById(R.id.house_image);
-        View editTypeLayout = res.findViewById(R.id.editTypeLayout);
-        editTypeText = (EditText) res.findViewById(R.id.editType);
-        editSizeText = (EditText) res.findViewById(R.id.editSize);
-        editSizeTextLayout = (TextInputLayout) res.findViewById(R.id.editSizeTextLayout);
+        homeImage = (ImageView) rootView.findViewById(R.id.house_image);
+        View editTypeLayout = rootView.findViewById(R.id.editTypeLayout);
+        editTypeText = (EditText) rootView.findViewById(R.id.editType);
+        editSizeText = (EditText) rootView.findViewById(R.id.editSize);
+        editSizeTextLayout = (TextInputLayout) rootView.findViewById(R.id.editSizeTextLayout);
 
         boolean isOwner = userGroup != null && userGroup.getEntity().isUserIsOwner();
         // Taken once when the view is built. The delete click uses this snapshot, so devices added
         // or removed later are not seen until the view is recreated.
         boolean empty = groupDevices.isEmpty();
 
-        LinearLayout users_header_layout = (LinearLayout) res.findViewById(R.id.users_header_layout);
-        LinearLayout info_header_layout = (LinearLayout) res.findViewById(R.id.info_header_layout);
-        LinearLayout rooms_layout = (LinearLayout) res.findViewById(R.id.rooms_layout);
-        LinearLayout editSizeLayout = (LinearLayout) res.findViewById(R.id.editSizeLayout);
+        LinearLayout users_header_layout = (LinearLayout) rootView.findViewById(R.id.users_header_layout);
+        LinearLayout info_header_layout = (LinearLayout) rootView.findViewById(R.id.info_header_layout);
+        LinearLayout rooms_layout = (LinearLayout) rootView.findViewById(R.id.rooms_layout);
+        LinearLayout editSizeLayout = (LinearLayout) rootView.findViewById(R.id.editSizeLayout);
 
-        TextView headerText = (TextView) res.findViewById(R.id.headerText);
+        TextView headerText = (TextView) rootView.findViewById(R.id.headerText);
         if (headerText != null) {
             headerText.setText((userGroup != null ? userGroup.getEntity().getGroupName() : ""));
         }
@@ -222,36 +222,36 @@ public class FragGroupEdit extends FragBaseMain {
         // Energy mode shows only the energy row and hides the name banner, headers, rooms, type
         // and size. The edit listeners above are still attached to the hidden fields.
         if(displayEnergy){
-            setViewVisible(res, R.id.separator_energy1);
+            setViewVisible(rootView, R.id.separator_energy1);
 
-            layoutEnergy = (LinearLayout) res.findViewById(R.id.layout_energy);
+            layoutEnergy = (LinearLayout) rootView.findViewById(R.id.layout_energy);
             if(layoutEnergy != null){
                 layoutEnergy.setVisibility(View.VISIBLE);
             }
-            imageEnergyMore = res.findViewById(R.id.image_energy_more);
-            textPowerUsage = (TextView)res.findViewById(R.id.text_power_usage);
-            imageSavingEnergy = res.findViewById(R.id.image_saving_energy);
+            imageEnergyMore = rootView.findViewById(R.id.image_energy_more);
+            textPowerUsage = (TextView)rootView.findViewById(R.id.text_power_usage);
+            imageSavingEnergy = rootView.findViewById(R.id.image_saving_energy);
             setViewHidden(rooms_layout);
 
-            setViewVisible(res, R.id.separator_energy2);
+            setViewVisible(rootView, R.id.separator_energy2);
             setViewHidden(nameBannerLayout);
             setViewHidden(info_header_layout);
             setViewHidden(users_header_layout);
-            setViewHidden(res.findViewById(R.id.separator_type));
+            setViewHidden(rootView.findViewById(R.id.separator_type));
             setViewHidden(editTypeLayout);
             setViewHidden(editSizeLayout);
         }
 
         if(displayRegions){
-            layoutRegion = (LinearLayout) res.findViewById(R.id.layout_region);
+            layoutRegion = (LinearLayout) rootView.findViewById(R.id.layout_region);
             if(layoutRegion != null){
                 layoutRegion.setVisibility(View.VISIBLE);
                 if(isOwner){
                     layoutRegion.setOnClickListener(view -> actionToSelectRegion());
                 }
             }
-            imageRegionMore = res.findViewById(R.id.image_region_more);
-            textRegion = (TextView) res.findViewById(R.id.text_region);
+            imageRegionMore = rootView.findViewById(R.id.image_region_more);
+            textRegion = (TextView) rootView.findViewById(R.id.text_region);
         }
 
         if (users_header_layout != null && !isOwner) {
@@ -262,7 +262,7 @@ public class FragGroupEdit extends FragBaseMain {
         // The user list exists only for owners with displayUsers. Otherwise recyclerView and
         // listAdapter stay null and the collected items are never shown.
         if (displayUsers && isOwner) {
-            recyclerView = (RecyclerView) res.findViewById(R.id.recycler_view);
+            recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
             if (recyclerView != null) {
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setNestedScrollingEnabled(false);
@@ -302,7 +302,7 @@ public class FragGroupEdit extends FragBaseMain {
             roomRecyclerView.setAdapter(roomListAdapter);
         }
 
-        buttonDelete = (Button) res.findViewById(R.id.button_delete);
+        buttonDelete = (Button) rootView.findViewById(R.id.button_delete);
         if(buttonDelete != null){
             // An owner with no devices is asked to confirm and then deletes the group. An owner
             // with devices only gets an info message. A non-owner leaves the group without
@@ -326,7 +326,7 @@ public class FragGroupEdit extends FragBaseMain {
         collectRoomsContentItems();
         refreshUIForUserGroup();
         refreshUI(false);
-        return res;
+        return rootView;
     }
 
     @Override
@@ -1029,27 +1029,27 @@ public class FragGroupEdit extends FragBaseMain {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long requestId = beforeRequest(true);
             dataManager.getOwnedGroupUsers(requestId,
-                    (ret, newRequestId, error) -> afterGotGroupUsers(ret, error, newRequestId));
+                    (loadedUsers, newRequestId, error) -> afterGotGroupUsers(loadedUsers, error, newRequestId));
         }
     }
 
     // keeps only the users of the shown group
-    protected void afterGotGroupUsers(List<UserInGroup> res, ClientErrorHolder error, long requestId) {
+    protected void afterGotGroupUsers(List<UserInGroup> loadedUsers, ClientErrorHolder error, long requestId) {
         // The list is emptied even on error, so a failed load shows only the 'add' item. Users
         // match the shown group by equals on the group id. If the shown group has no id, only
         // users without a group id are kept.
         if (ProjectUIUtils.isError(error)) {
             ProjectUIUtils.logCommonError("get group users", error);
-            res = null;
+            loadedUsers = null;
         }
         groupUsers.clear();
-        if (res != null) {
-            int nItems = res != null ? res.size() : 0;
+        if (loadedUsers != null) {
+            int nItems = loadedUsers != null ? loadedUsers.size() : 0;
             if (nItems > 0) {
                 Long groupId = userGroup != null ? userGroup.getEntityId() : null;
                 // fill users
                 for (int i = 0; i < nItems; i++) {
-                    UserInGroup user = res.get(i);
+                    UserInGroup user = loadedUsers.get(i);
                     Long userGroupId = user.groupId();
 
                     if (groupId != null ? groupId.equals(userGroupId) : userGroupId == null) {
@@ -1113,24 +1113,24 @@ public class FragGroupEdit extends FragBaseMain {
             SmartHeaterDataManager dataManager = getSharedData().getDataManager();
             long requestId = beforeRequest(true);
             dataManager.getInvitedTo(requestId,
-                    (res, newRequestId, error) -> afterGotInvitations(res, newRequestId, error));
+                    (loadedInvitations, newRequestId, error) -> afterGotInvitations(loadedInvitations, newRequestId, error));
 
         }
     }
 
     // keeps only the invitations of the shown group
-    protected void afterGotInvitations(List<Invitation> res, long newRequestId, ClientErrorHolder error) {
+    protected void afterGotInvitations(List<Invitation> loadedInvitations, long newRequestId, ClientErrorHolder error) {
         // An error shows a message and empties the list rather than keeping earlier invitations.
         // Filtering by group id works as in afterGotGroupUsers.
         if (ProjectUIUtils.isError(error)) {
             showCommonErrorMessage(R.string.error_getting_invitations, "get invitations", error);
-            res = null;
+            loadedInvitations = null;
         }
         invitations.clear();
-        if (res != null && !res.isEmpty()) {
+        if (loadedInvitations != null && !loadedInvitations.isEmpty()) {
             Long groupId = userGroup != null ? userGroup.getEntityId() : null;
 
-            for (Invitation invitation : res) {
+            for (Invitation invitation : loadedInvitations) {
                 Long invitationGroupId = invitation.groupId();
                 if (groupId != null ? groupId.equals(invitationGroupId) : invitationGroupId == null) {
                     invitations.add(invitation);
