@@ -496,9 +496,9 @@ public class FragEnergyChart extends FragBaseMain {
         List<Entry> entries = new ArrayList<Entry>(points);
         if (points > 0) {
             for (int index = 0; index < points; index++) {
-                Integer ot = energyInfo.getPoints().get(index).getOutsideTemp();
-                if (ot != null) {
-                    entries.add(new Entry(index + 1, (float) ot));
+                Integer outsideTemp = energyInfo.getPoints().get(index).getOutsideTemp();
+                if (outsideTemp != null) {
+                    entries.add(new Entry(index + 1, (float) outsideTemp));
                 }
             }
         }
