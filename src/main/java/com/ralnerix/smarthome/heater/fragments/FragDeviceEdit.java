@@ -1817,10 +1817,10 @@ public class FragDeviceEdit extends FragBaseMain {
             // The status is stored on whichever wrapper in the shared devices list has the
             // responding id, even if this screen has since switched device. The recorded time is
             // when the request started, not when the reply came.
-            DeviceWrapper dw = EntityWrapperUtils.getById(this.devices, result);
-            if (dw != null) {
-                dw.getLocalData().setWifiDeviceStatus(ds);
-                dw.getLocalData().setWifiDeviceStatusTime(requestTime);
+            DeviceWrapper respondingDevice = EntityWrapperUtils.getById(this.devices, result);
+            if (respondingDevice != null) {
+                respondingDevice.getLocalData().setWifiDeviceStatus(ds);
+                respondingDevice.getLocalData().setWifiDeviceStatusTime(requestTime);
 
                 FragmentSharedData sharedData = getSharedData();
                 if(sharedData != null)
