@@ -809,9 +809,9 @@ public class FragGroupEdit extends FragBaseMain {
     private void afterRegionChanged(boolean forceRefreshList, long groupId) {
         if (forceRefreshList) {
             // refresh the data after this request.
-            FragBaseCommon.IRunnableWithFragment r = getSharedData().getDoAfterInvalidatedData();
-            if (r != null) {
-                r.run(this, false);
+            FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = getSharedData().getDoAfterInvalidatedData();
+            if (doAfterInvalidatedData != null) {
+                doAfterInvalidatedData.run(this, false);
             }
 
         }
@@ -842,9 +842,9 @@ public class FragGroupEdit extends FragBaseMain {
         }
         if (retSuccess) {
 
-            FragBaseCommon.IRunnableWithFragment r = getSharedData().getDoAfterInvalidatedData();
-            if (r != null) {
-                r.run(this, false);
+            FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = getSharedData().getDoAfterInvalidatedData();
+            if (doAfterInvalidatedData != null) {
+                doAfterInvalidatedData.run(this, false);
             }
 
             Runnable back = getSharedData().getDoBack();
@@ -985,9 +985,9 @@ public class FragGroupEdit extends FragBaseMain {
     private void afterUserGroupsChanged(boolean forceRefreshData) {
         if (forceRefreshData) {
             // refresh the data after this request.
-            FragBaseCommon.IRunnableWithFragment r = getSharedData().getDoAfterInvalidatedData();
-            if (r != null) {
-                r.run(this, false);
+            FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = getSharedData().getDoAfterInvalidatedData();
+            if (doAfterInvalidatedData != null) {
+                doAfterInvalidatedData.run(this, false);
             }
         }
         checkForOutdatedData(false, false);
@@ -1188,9 +1188,9 @@ public class FragGroupEdit extends FragBaseMain {
 
     private void afterUserGroupChanged(boolean forceRefreshList, long groupId) {
         if (forceRefreshList) {
-            FragBaseCommon.IRunnableWithFragment r = getSharedData().getDoAfterInvalidatedData();
-            if (r != null) {
-                r.run(this, false);
+            FragBaseCommon.IRunnableWithFragment doAfterInvalidatedData = getSharedData().getDoAfterInvalidatedData();
+            if (doAfterInvalidatedData != null) {
+                doAfterInvalidatedData.run(this, false);
             }
         }
 
