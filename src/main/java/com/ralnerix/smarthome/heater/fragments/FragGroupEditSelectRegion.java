@@ -185,14 +185,14 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
     }
 
     private boolean checkLocationPermission() {
-        Context c = getContext();
-        FragmentActivity a = getActivity();
-        if (c == null || a == null) {
+        Context context = getContext();
+        FragmentActivity activity = getActivity();
+        if (context == null || activity == null) {
             return false;
         }
         // Returns true only when the permission is already held. After the user grants it, the
         // button has to be pressed again.
-        if (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request the permission
             // The callback method gets the
@@ -207,14 +207,14 @@ public class FragGroupEditSelectRegion extends FragBaseMain {
     }
 
     private void getLocation() {
-        Context c = getContext();
-        if (c == null) {
+        Context context = getContext();
+        if (context == null) {
             return;
         }
         if (locationTracker != null) {
             locationTracker.stopTracking();
         }
-        locationTracker = new LocationTracker(c, FragGroupEditSelectRegion.class.getSimpleName());
+        locationTracker = new LocationTracker(context, FragGroupEditSelectRegion.class.getSimpleName());
         final LocationTracker tracker = locationTracker;
         // Opens location settings but still starts tracking, which then waits for a fix.
         if (!locationTracker.isGPSEnabled()) {
