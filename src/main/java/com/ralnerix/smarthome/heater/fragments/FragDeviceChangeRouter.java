@@ -632,7 +632,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
     //region connect & communicate with BLE
     protected void afterCloudPreregisteredCommandListWifi(AdaxDevice device,
                                                           GetDevicePreregisteredCommandResponse response,
-                                                          long elapsed,
+                                                          long entityId,
                                                           ClientErrorHolder errorHolder) {
         GetDevicePreregisteredCommandResponse data = response;
         // An error in the holder overrides any response, so the flow ends with ERROR_UNKNOWN.
@@ -663,7 +663,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
             getSharedData().getDataManager().devicePreregisteredGetListWifiCommand(
                     gwPreregId,
                     -1,//default
-                    (cmdResponse, elapsed, errorHolder) -> { FragDeviceChangeRouter.this.afterCloudPreregisteredCommandListWifi(scanned, cmdResponse, elapsed, errorHolder); });
+                    (cmdResponse, entityId, errorHolder) -> { FragDeviceChangeRouter.this.afterCloudPreregisteredCommandListWifi(scanned, cmdResponse, entityId, errorHolder); });
         } else {
             Log.e(LOG_TAG, "requestCloudPreregisteredCommandListWifi: unexpected state");
             afterProcessFinished(AdaxDevice.CommandStatus.ERROR_UNKNOWN);
@@ -672,7 +672,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
 
     protected void afterCloudPreregisteredCommandChangeWifi(AdaxDevice device,
                                                           GetDevicePreregisteredCommandResponse response,
-                                                          long elapsed,
+                                                          long entityId,
                                                           ClientErrorHolder errorHolder) {
         GetDevicePreregisteredCommandResponse data = response;
         if (ProjectUIUtils.isError(errorHolder)) {
@@ -705,7 +705,7 @@ public class FragDeviceChangeRouter extends FragBaseMain {
                     ssidNo,
                     passes,
                     -1,//default
-                    (cmdResponse, elapsed, errorHolder) -> { FragDeviceChangeRouter.this.afterCloudPreregisteredCommandChangeWifi(scanned, cmdResponse, elapsed, errorHolder); });
+                    (cmdResponse, entityId, errorHolder) -> { FragDeviceChangeRouter.this.afterCloudPreregisteredCommandChangeWifi(scanned, cmdResponse, entityId, errorHolder); });
         } else {
             Log.e(LOG_TAG, "requestCloudPreregisteredCommandChangeWifi: unexpected state");
             afterProcessFinished(AdaxDevice.CommandStatus.ERROR_UNKNOWN);
