@@ -258,7 +258,7 @@ public class FragDeviceEditFirmwareUpgrade extends FragBaseMain {
         }
 
         long requestId = beforeRequest(true);
-        dataManager.getCompleteFirmware(device.getEntityId(), firmwareId, (result, reqId, errorHolder) -> {
+        dataManager.getCompleteFirmware(device.getEntityId(), firmwareId, (result, resultFirmwareId, errorHolder) -> {
             afterRequest(requestId);
             if (ProjectUIUtils.isError(errorHolder)) {
                 ProjectUIUtils.logCommonError("getFirmware", errorHolder);
