@@ -70,8 +70,8 @@ public class FragHomeZone extends FragBaseMain
         UserGroupWrapper getGroup();
         List<ZoneWrapper> getGroupZones();
         List<DeviceWrapper> getAllDevices();
-        void actionIncreaseTargetTemp(ZoneWrapper zone, FragHomeZone fragment, View buttonResource);
-        void actionDecreaseTargetTemp(ZoneWrapper zone, FragHomeZone fragment, View buttonResource);
+        void actionIncreaseTargetTemp(ZoneWrapper zone, FragHomeZone fragment, View button);
+        void actionDecreaseTargetTemp(ZoneWrapper zone, FragHomeZone fragment, View button);
         void actionSetSchedule(ZoneWrapper zone, ScheduleWrapper schedule);
         void actionSetManualControl(ZoneWrapper zone);
     }
