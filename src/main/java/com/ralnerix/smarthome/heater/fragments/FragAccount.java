@@ -124,8 +124,8 @@ public class FragAccount extends FragBaseRoot {
     }
 
     @Override
-    public void checkForOutdatedData(boolean force, boolean isConnectionChanged) {
-        super.checkForOutdatedData(force, isConnectionChanged);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
 
         // No request is made once the fragment is no longer visible.
         if (isBecameInvisible()) {
@@ -138,7 +138,7 @@ public class FragAccount extends FragBaseRoot {
             setDataDirty();
 
             requestUserInfo();
-        } else if (force || isConnectionChanged) {
+        } else if (force || reconnected) {
             requestUserInfo();
         }
     }

@@ -127,7 +127,7 @@ public abstract class FragBaseMain extends FragBaseCommon
   /**
    * Check, that Fragment data is actual. Perform corresponding actions if not.
    */
-  public void checkForOutdatedData(boolean force, boolean isConnectionChanged)
+  public void checkForOutdatedData(boolean force, boolean reconnected)
   {
     // Base implementation is empty.
   }

@@ -135,9 +135,9 @@ public class FragOverview extends FragBaseRoot
 	}
 
 	@Override
-	public void checkForOutdatedData(boolean withLoading, boolean withCheckDataOutdated)
+	public void checkForOutdatedData(boolean force, boolean reconnected)
 	{
-		super.checkForOutdatedData(withLoading, withCheckDataOutdated);
+		super.checkForOutdatedData(force, reconnected);
 
 		// Data flagged as needing an update is marked dirty and reloaded. Otherwise a reload
 		// happens only when loading or an outdated-data check was asked for.
@@ -146,11 +146,11 @@ public class FragOverview extends FragBaseRoot
 			if (getSharedData().getDataManager().isDataNeedUpdate())
 			{
 				setDataDirty();
-				tryRequestHomesInfo(withLoading);
+				tryRequestHomesInfo(force);
 			}
-			else if (withLoading || withCheckDataOutdated)
+			else if (force || reconnected)
 			{
-				tryRequestHomesInfo(withLoading);
+				tryRequestHomesInfo(force);
 			}
 		}
 	}

@@ -133,8 +133,8 @@ public class FragSchedule extends FragBaseMain {
      * update.
      */
     @Override
-    public void checkForOutdatedData(boolean forceUpdate, boolean isFullUpdate) {
-        super.checkForOutdatedData(forceUpdate, isFullUpdate);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         if (!isBecameInvisible()) {
             boolean isOutdatedDependencies = false;
             if (zone != null) {
@@ -143,11 +143,11 @@ public class FragSchedule extends FragBaseMain {
                     isOutdatedDependencies = true;
                 }
             }
-            isOutdatedDependencies = forceUpdate || isFullUpdate || isOutdatedDependencies;
+            isOutdatedDependencies = force || reconnected || isOutdatedDependencies;
             if (isOutdatedDependencies) {
                 tryRequestDependencies();
             }
-            if (forceUpdate || isFullUpdate || getSharedData().getDataManager().isDataNeedUpdate()) {
+            if (force || reconnected || getSharedData().getDataManager().isDataNeedUpdate()) {
                 tryRequestHomes();
             }
         }

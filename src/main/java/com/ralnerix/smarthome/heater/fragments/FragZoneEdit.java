@@ -48,13 +48,13 @@ public class FragZoneEdit extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean firstCheck, boolean containsMainRefresh) {
-        super.checkForOutdatedData(firstCheck, containsMainRefresh);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
 
         // A refresh deferred while the screen was hidden runs once, on the first check after it
         // becomes visible again.
         if (!isBecameInvisible()) {
-            if (firstCheck) {
+            if (force) {
                 if (refreshZoneOnVisible) {
                     refreshZoneOnVisible = false;
                     tryRequestZone();

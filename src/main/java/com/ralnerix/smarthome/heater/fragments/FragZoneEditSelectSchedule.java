@@ -165,19 +165,19 @@ public class FragZoneEditSelectSchedule extends FragBaseMain {
     }
 
     @Override
-    public void checkForOutdatedData(boolean forceRefresh, boolean invalidateCaches) {
-        super.checkForOutdatedData(forceRefresh, invalidateCaches);
+    public void checkForOutdatedData(boolean force, boolean reconnected) {
+        super.checkForOutdatedData(force, reconnected);
         if (isBecameInvisible()) {
             return;
         }
 
         // Schedules are reloaded only on an explicit refresh. Homes are also reloaded when the
         // data manager reports stale data.
-        if (forceRefresh || invalidateCaches) {
+        if (force || reconnected) {
             tryRequestSchedules();
         }
 
-        if (forceRefresh || invalidateCaches || getSharedData().getDataManager().isDataNeedUpdate()) {
+        if (force || reconnected || getSharedData().getDataManager().isDataNeedUpdate()) {
             tryRequestHomes();
         }
     }
