@@ -134,7 +134,7 @@ public abstract class FragBaseMain extends FragBaseCommon
 
   public abstract String getTitle(Context context);
 
-  public void beforeRemove(boolean fromUser)
+  public void beforeRemove(boolean byBackKey)
   {
   }
 

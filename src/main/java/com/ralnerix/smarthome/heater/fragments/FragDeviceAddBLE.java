@@ -500,11 +500,11 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     }
 
     @Override
-    public void beforeRemove(boolean isFinishing) {
+    public void beforeRemove(boolean byBackKey) {
         // The held device is disconnected before the base removes the fragment.
         tryDisconnectPendingBLEDevice();
 
-        super.beforeRemove(isFinishing);
+        super.beforeRemove(byBackKey);
     }
 
     @Override

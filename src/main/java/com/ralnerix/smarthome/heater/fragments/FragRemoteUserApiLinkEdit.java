@@ -113,11 +113,11 @@ public class FragRemoteUserApiLinkEdit extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean isBackTransition) {
+    public void beforeRemove(boolean byBackKey) {
         // A pending rename is sent when leaving the screen. A back transition saves it as well.
         transferData(true);
 
-        super.beforeRemove(isBackTransition);
+        super.beforeRemove(byBackKey);
     }
 
     private void refreshUI() {

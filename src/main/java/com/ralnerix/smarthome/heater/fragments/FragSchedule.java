@@ -212,9 +212,9 @@ public class FragSchedule extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean isRemovingNotHiding) {
+    public void beforeRemove(boolean byBackKey) {
         transferData(true);
-        super.beforeRemove(isRemovingNotHiding);
+        super.beforeRemove(byBackKey);
     }
 
     /**

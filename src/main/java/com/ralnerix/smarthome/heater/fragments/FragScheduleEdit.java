@@ -311,10 +311,10 @@ public class FragScheduleEdit extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean animated) {
+    public void beforeRemove(boolean byBackKey) {
         // Pending name and interval changes are sent before the fragment is removed.
         transferData(true);
-        super.beforeRemove(animated);
+        super.beforeRemove(byBackKey);
     }
 
     private void transferData(boolean saveOnServer) {

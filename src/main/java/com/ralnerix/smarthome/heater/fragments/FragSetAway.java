@@ -232,8 +232,8 @@ public class FragSetAway extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean isReplace) {
-        super.beforeRemove(isReplace);
+    public void beforeRemove(boolean byBackKey) {
+        super.beforeRemove(byBackKey);
     }
 
     /**

@@ -100,10 +100,10 @@ public class FragZoneAdd extends FragBaseMain {
 
 
     @Override
-    public void beforeRemove(boolean onStartCall) {
+    public void beforeRemove(boolean byBackKey) {
         // Runs on every removal, including back, so the delegate is always called once.
         transferData(true);
-        super.beforeRemove(onStartCall);
+        super.beforeRemove(byBackKey);
     }
 
     private void transferData(boolean doNotify) {

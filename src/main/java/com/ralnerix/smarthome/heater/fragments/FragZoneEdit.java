@@ -173,9 +173,9 @@ public class FragZoneEdit extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean confirmedFromUser) {
+    public void beforeRemove(boolean byBackKey) {
         transferData(true);
-        super.beforeRemove(confirmedFromUser);
+        super.beforeRemove(byBackKey);
     }
 
     private void transferData(boolean forceFromUi) {

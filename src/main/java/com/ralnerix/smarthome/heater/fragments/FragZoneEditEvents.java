@@ -170,11 +170,11 @@ public class FragZoneEditEvents extends FragBaseMain {
     }
 
     @Override
-    public void beforeRemove(boolean isBack) {
+    public void beforeRemove(boolean byBackKey) {
         // On every removal, whether by back or not, the edited limits and switch state are handed
         // to the callback given in setState.
         transferData(true);
-        super.beforeRemove(isBack);
+        super.beforeRemove(byBackKey);
     }
 
     private void transferData(boolean withApply) {
