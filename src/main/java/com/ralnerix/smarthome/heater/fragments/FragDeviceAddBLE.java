@@ -407,11 +407,11 @@ public class FragDeviceAddBLE extends FragDeviceAddBase {
     }
 
     @Override
-    public boolean handleSpecialBack(boolean isSystemBack, boolean isActionBarHome) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
         // Only system or action-bar back is handled. Returning false lets the default back
         // handling run, which also happens on the plug-in, scan, found, not-found and
         // Bluetooth-disabled tabs.
-        if (isSystemBack || isActionBarHome) {
+        if (byBackKey || fromToolbar) {
             int tabNr = getCurrentTabNr();
             if (tabNr == TAB_NR_DEVICE_INFO_TURN_ON) {
                 updateTabFragDeviceInfoPlugInState();

@@ -330,9 +330,9 @@ public class FragDeviceAddManualQuick extends FragDeviceAddBase {
      * state and keep what was set earlier.
      */
     @Override
-    public boolean handleSpecialBack(boolean isBack, boolean isX) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
         // process hardware back button or x button here
-        if (isBack || isX) {
+        if (byBackKey || fromToolbar) {
             int currentTabNr = getCurrentTabNr();
             if (currentTabNr == TAB_NR_DEVICE_INFO_TURN_ON) {
                 updateTabFragDeviceInfoPlugInState();

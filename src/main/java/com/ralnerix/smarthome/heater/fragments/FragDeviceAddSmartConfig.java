@@ -246,12 +246,12 @@ public class FragDeviceAddSmartConfig extends FragDeviceAddBase {
     }
 
     @Override
-    public boolean handleSpecialBack(boolean isBackPressed, boolean isNavigateUp) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
         // Returns true when the back action is consumed. The scanning tab swallows back entirely.
         // Troubleshoot returns to scanning and restarts it. The zone tabs return to group params
         // only after the group was named in this flow. Tabs not listed fall through to the default
         // back handling.
-        if (isBackPressed || isNavigateUp) {
+        if (byBackKey || fromToolbar) {
             int tabNr = this.getCurrentTabNr();
             if (tabNr == TAB_NR_DEVICE_INFO_TURN_ON) {
                 this.updateTabFragDeviceInfoPlugInState();

@@ -141,8 +141,8 @@ public class FragScheduleAddHeating extends FragScheduleAddBase {
      * on any other page, is left to the caller.
      */
     @Override
-    public boolean handleSpecialBack(boolean isBackKey, boolean isNavigateUp) {
-        if(isBackKey || isNavigateUp) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
+        if(byBackKey || fromToolbar) {
             int idx = (viewPager != null) ? viewPager.getCurrentItem() : -1;
             if(idx == TAB_NR_COMFORT_TEMP) {
                 updateTabFragStartingInfoState();

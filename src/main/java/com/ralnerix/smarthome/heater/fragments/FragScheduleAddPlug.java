@@ -129,9 +129,9 @@ public class FragScheduleAddPlug extends FragScheduleAddBase {
     }
 
     @Override
-    public boolean handleSpecialBack(boolean backPressed, boolean upPressed) {
+    public boolean handleSpecialBack(boolean byBackKey, boolean fromToolbar) {
         boolean ret = false;
-        if (backPressed || upPressed) {
+        if (byBackKey || fromToolbar) {
             // -1 means there is no pager, so neither branch matches. false is returned and the
             // caller handles back.
             int currItem = viewPager != null ? viewPager.getCurrentItem() : -1;
