@@ -367,7 +367,7 @@ public abstract class FragBaseCommon extends Fragment {
     public void afterReadUDPStatus(Long handleMac) {
     }
 
-    public void afterReadWifiDeviceStatus(Long handleMac) {
+    public void afterReadWifiDeviceStatus(Long deviceId) {
     }
 
     public interface ISetProgress {
