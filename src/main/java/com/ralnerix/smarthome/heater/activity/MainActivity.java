@@ -1014,8 +1014,8 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
         }
 
         @Override
-        public void gotResult(List<ZoneWrapper> resultZones, List<DeviceWrapper> resultDevices, List<UserGroupWrapper> resultGroups, List<Long> userGroupIds, boolean isFromCache, boolean isFullData, ClientErrorHolder clientErrorHolder) {
-            MainActivity.this.afterGotHomes(resultZones, resultDevices, resultGroups, userGroupIds, isFromCache, isFullData, clientErrorHolder);
+        public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> integrations, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
+            MainActivity.this.afterGotHomes(zones, devices, userGroups, integrations, isCached, isFinal, errorHolder);
         }
 
         @Override
@@ -1619,7 +1619,7 @@ public class MainActivity extends ProjectBaseActivity implements FragBaseCommon.
         return null;
     }
 
-    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> groups, List<Long> preprocessArgs, boolean onlyUpdated, boolean isFullRefresh, ClientErrorHolder errorHolder) {
+    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> integrations, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder) {
         // On an error, both lists are dropped, so the cached sync lists keep their last good
         // content and no device is touched.
         if (ProjectUIUtils.isError(errorHolder)) {

@@ -225,19 +225,19 @@ public abstract class FragBaseMain extends FragBaseCommon
     @Override
     public void gotResult(List<ZoneWrapper> zones, List<DeviceWrapper> devices,
                           List<UserGroupWrapper> userGroups, List<Long> integrations,
-                          boolean fromCache, boolean fromBackend, ClientErrorHolder errorHolder)
+                          boolean isCached, boolean isFinal, ClientErrorHolder errorHolder)
     {
       // The data is marked fresh even when the result carries an error.
       isDataDirty = false;
 
       afterGotHomes(zones, devices, userGroups, integrations,
-              fromCache, fromBackend, errorHolder, requestTime);
+              isCached, isFinal, errorHolder, requestTime);
     }
   };
 
   protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices,
                                List<UserGroupWrapper> userGroups, List<Long> integrations,
-                               boolean fromCache, boolean fromRemote, ClientErrorHolder errorHolder,
+                               boolean isCached, boolean isFinal, ClientErrorHolder errorHolder,
                                long requestTime)
   {
     // On error the lists are dropped, so the cached zones, devices and groups keep their previous

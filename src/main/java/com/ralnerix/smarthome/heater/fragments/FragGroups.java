@@ -151,11 +151,11 @@ public class FragGroups extends FragBaseMain {
     @Override
     protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices,
                                  List<UserGroupWrapper> userGroups, List<Long> integrations,
-                                 boolean isFromCache, boolean isComplete, ClientErrorHolder errorHolder, long requestTime) {
+                                 boolean isCached, boolean isFinal, ClientErrorHolder errorHolder, long requestTime) {
         // On error all lists become null, so the base class and collectContentItems see no homes.
         // Errors from cache are not logged.
         if (ProjectUIUtils.isError(errorHolder)) {
-            if (!isFromCache)
+            if (!isCached)
                 ProjectUIUtils.logCommonError("get zones", errorHolder);
             zones = null;
             devices = null;
@@ -163,14 +163,14 @@ public class FragGroups extends FragBaseMain {
             integrations = null;
         }
 
-        super.afterGotHomes(zones, devices, userGroups, integrations, isFromCache, isComplete, errorHolder, requestTime);
+        super.afterGotHomes(zones, devices, userGroups, integrations, isCached, isFinal, errorHolder, requestTime);
         if (isBecameInvisible() == false) {
             collectContentItems();
             refreshUI(true);
         }
 
         // server data could be updated
-        if (isBecameInvisible() == false && !isFromCache && isComplete) {
+        if (isBecameInvisible() == false && !isCached && isFinal) {
             FragBaseCommon.FragmentSharedData sharedData = getSharedData();
             boolean needUpdateDataFromServer = sharedData.getDataManager().isDataNeedUpdate();
             if (needUpdateDataFromServer) {

@@ -623,15 +623,15 @@ public class FragHomes extends FragBaseRoot {
     }
 
     @Override
-    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> integrations, boolean isQuickRequest, boolean isFullRequest, ClientErrorHolder rs, long requestNow) {
+    protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> integrations, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder, long requestTime) {
         // Errors from quick requests are not reported. On any error all lists are dropped, so
         // super sees no data and the local zones stay unmerged.
-        if (ProjectUIUtils.isError(rs)) {
-            if (!isQuickRequest) {
+        if (ProjectUIUtils.isError(errorHolder)) {
+            if (!isCached) {
                 if (visibleFragHomeZone != null) {
-                    visibleFragHomeZone.parentGotError(R.string.toast_error_getting_zones, "get zones", rs, true);
+                    visibleFragHomeZone.parentGotError(R.string.toast_error_getting_zones, "get zones", errorHolder, true);
                 } else {
-                    ProjectUIUtils.logCommonError("get zones", rs);
+                    ProjectUIUtils.logCommonError("get zones", errorHolder);
                 }
             }
 
@@ -667,12 +667,12 @@ public class FragHomes extends FragBaseRoot {
         List<ZoneWrapper> parentZones = getZones();
         if (zones != null) {
             // merged in place, the parent list stays referenced elsewhere
-            mergeRemoteZones(zones, parentZones, requestNow);
+            mergeRemoteZones(zones, parentZones, requestTime);
         }
 
         // Passes the merged local list, not the remote one, so the list instance already
         // referenced stays in use.
-        super.afterGotHomes(zones != null ? parentZones : null, devices, userGroups, integrations, isQuickRequest, isFullRequest, rs, requestNow);
+        super.afterGotHomes(zones != null ? parentZones : null, devices, userGroups, integrations, isCached, isFinal, errorHolder, requestTime);
 
         if (!isBecameInvisible()) { // refresh after update from server
             refreshUI(/*refreshPages*/groupsRemovedOrAdded);
@@ -680,7 +680,7 @@ public class FragHomes extends FragBaseRoot {
 
         // Only a full, non-quick response restarts the refresh cycle. A further check runs first
         // if the manager still reports outdated data.
-        if ((!isBecameInvisible() || visibleFragHomeZone != null) && !isQuickRequest && isFullRequest) {
+        if ((!isBecameInvisible() || visibleFragHomeZone != null) && !isCached && isFinal) {
             SmartHeaterDataManager manager = getSharedData().getDataManager();
             boolean needUpdate = manager.isDataNeedUpdate();
             if (needUpdate) {

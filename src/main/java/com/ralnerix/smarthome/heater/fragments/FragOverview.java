@@ -172,13 +172,13 @@ public class FragOverview extends FragBaseRoot
 	}
 
 	@Override
-	protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> homeIds, boolean quiet, boolean needWaitForId, ClientErrorHolder errorHolder, long operationTimestamp)
+	protected void afterGotHomes(List<ZoneWrapper> zones, List<DeviceWrapper> devices, List<UserGroupWrapper> userGroups, List<Long> integrations, boolean isCached, boolean isFinal, ClientErrorHolder errorHolder, long requestTime)
 	{
-		// On a failed load the error is logged only for non-quiet requests. The base class then
+		// On a failed load the error is logged only for results not taken from the cache. The base class then
 		// receives null lists instead of whatever came with the failed result.
 		if (ProjectUIUtils.isError(errorHolder))
 		{
-			if (!quiet)
+			if (!isCached)
 			{
 				ProjectUIUtils.logCommonError("get zones", errorHolder);
 			}
@@ -188,7 +188,7 @@ public class FragOverview extends FragBaseRoot
 			userGroups = null;
 		}
 
-		super.afterGotHomes(zones, devices, userGroups, homeIds, quiet, needWaitForId, errorHolder, operationTimestamp);
+		super.afterGotHomes(zones, devices, userGroups, integrations, isCached, isFinal, errorHolder, requestTime);
 
 		// Rows are rebuilt only while the fragment is visible.
 		if (!isBecameInvisible())
@@ -198,9 +198,9 @@ public class FragOverview extends FragBaseRoot
 			refreshUI(true);
 		}
 
-		// After a non-quiet load that waited for an id, data still reported as outdated triggers
+		// After a final result not taken from the cache, data still reported as outdated triggers
 		// one more check without a loading indicator.
-		if (!isBecameInvisible() && !quiet && needWaitForId)
+		if (!isBecameInvisible() && !isCached && isFinal)
 		{
 			if (getSharedData().getDataManager().isDataNeedUpdate())
 			{
