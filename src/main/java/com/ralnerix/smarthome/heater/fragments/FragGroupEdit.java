@@ -1478,12 +1478,13 @@ public class FragGroupEdit extends FragBaseMain {
                     Invitation pendingRelation = getItemByPosition(position).invitation;
 
                     ViewHolderInvitation invitationHolder = (ViewHolderInvitation) holder;
+                    String email = pendingRelation.inviteeEmail();
+                    String linkName = ((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
+                            ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email;
                     if (invitationHolder.textName != null) {
-                        String email = pendingRelation.inviteeEmail();
                         // Pending invitations get the 'pending' label appended and are drawn in
                         // the de-emphasis colour.
-                        String name = (((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
-                                ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email) + " " + getString(R.string.invitation_pending);
+                        String name = linkName + " " + getString(R.string.invitation_pending);
 
                         invitationHolder.textName.setText(name);
                         invitationHolder.textName.setTextColor(invitationTextColor);
@@ -1491,13 +1492,7 @@ public class FragGroupEdit extends FragBaseMain {
                     // setup 'more' image
                     if (invitationHolder.imageMore != null) {
                         invitationHolder.imageMore.setImageDrawable(getContext().getDrawable(R.drawable.ic_delete));
-                        invitationHolder.imageMore.setOnClickListener((v) -> {
-                            String email = pendingRelation.inviteeEmail();
-                            String linkName = ((pendingRelation.firstName() != null && pendingRelation.firstName().length() > 0) || (pendingRelation.lastName() != null && pendingRelation.lastName().length() > 0))
-                                    ? ((pendingRelation.firstName() != null ? pendingRelation.firstName() : "") + " " + (pendingRelation.lastName() != null ? pendingRelation.lastName() : "")).trim() : email;
-
-                            tryDelete(linkName, pendingRelation);
-                        });
+                        invitationHolder.imageMore.setOnClickListener((v) -> tryDelete(linkName, pendingRelation));
                     }
                     break;
                 }
