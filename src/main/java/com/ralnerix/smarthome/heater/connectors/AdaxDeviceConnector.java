@@ -167,7 +167,6 @@ public class AdaxDeviceConnector extends DeviceConnector {
     private SmartHeaterJsonMarshaller jsonMarshaller;
     private Keys keys;
 
-    private ClientErrorHolder tempErrorHolder;
     private StringBuilder tempBuilder;
     private DSTInfo dstInfo;
 
@@ -2084,15 +2083,6 @@ public class AdaxDeviceConnector extends DeviceConnector {
             }
         }
         return false;
-    }
-
-    private ClientErrorHolder getTempErrorHolder() {
-        if (tempErrorHolder == null) {
-            tempErrorHolder = new ClientErrorHolder();
-        } else {
-            tempErrorHolder.setErrorTypeId(0L);
-        }
-        return tempErrorHolder;
     }
 
     public interface IReadCallback {

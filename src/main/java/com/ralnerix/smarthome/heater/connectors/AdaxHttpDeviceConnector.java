@@ -93,7 +93,6 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
     private final int maxBusyRetryCount;
 
     private StringBuilder tempBuilder;
-    private ClientErrorHolder tempErrorHolder;
 
     private String pass;
     private List<ConnectorRequest> delayedCommands;
@@ -1346,16 +1345,6 @@ public class AdaxHttpDeviceConnector extends DeviceConnector {
         }
 
         return ret;
-    }
-
-    private ClientErrorHolder getTempErrorHolder() {
-        if (tempErrorHolder == null) {
-            tempErrorHolder = new ClientErrorHolder();
-        }
-        else {
-            tempErrorHolder.setErrorTypeId(0L);
-        }
-        return tempErrorHolder;
     }
 
     public static interface IReadCallback {
