@@ -13,7 +13,7 @@
  *     from the same BSSID count once.
  *   Target address: system property "esptouch.target", default the broadcast address
  *     255.255.255.255 (tests set 127.0.0.1).
- *   Time-out: 60000 ms, or the system property "esptouch.timeout" in milliseconds.
+ *   Time-out: the one the app passes, in milliseconds.
  */
 package com.espressif.iot.esptouch;
 
@@ -39,8 +39,6 @@ public class EsptouchTask implements IEsptouchTask {
 
     private static final String TARGET_PROPERTY = "esptouch.target";
     private static final String DEFAULT_TARGET = "255.255.255.255";
-    private static final String TIMEOUT_PROPERTY = "esptouch.timeout";
-    private static final long DEFAULT_TIMEOUT_MS = 60000;
 
     private static final int TARGET_PORT = 47001;
     private static final int LISTEN_PORT = 47002;
@@ -53,6 +51,7 @@ public class EsptouchTask implements IEsptouchTask {
     private final String apSsid;
     private final String apBssid;
     private final String apPassword;
+    private final int timeoutMs;
 
     private IEsptouchListener listener;
     private DatagramSocket socket;
@@ -61,10 +60,11 @@ public class EsptouchTask implements IEsptouchTask {
     /**
      * The context is accepted as the app passes it; this replacement needs nothing from it.
      */
-    public EsptouchTask(String apSsid, String apBssid, String apPassword, Context context) {
+    public EsptouchTask(String apSsid, String apBssid, String apPassword, int timeoutMs, Context context) {
         this.apSsid = apSsid;
         this.apBssid = apBssid;
         this.apPassword = apPassword;
+        this.timeoutMs = timeoutMs;
     }
 
     @Override
@@ -89,7 +89,6 @@ public class EsptouchTask implements IEsptouchTask {
     public List<IEsptouchResult> executeForResults(int expectTaskResultCount) {
         List<IEsptouchResult> results = new ArrayList<>();
         Set<String> answeredBssids = new LinkedHashSet<>();
-        long timeoutMs = Long.getLong(TIMEOUT_PROPERTY, DEFAULT_TIMEOUT_MS);
         DatagramSocket datagramSocket = null;
         try {
             InetAddress target = InetAddress.getByName(System.getProperty(TARGET_PROPERTY, DEFAULT_TARGET));

@@ -219,7 +219,7 @@ public class ESPTouchScanner extends NetworkScanner {
             // half-set reference. A stop that came before this point skips the run.
             synchronized (lock) {
                 if (!interrupted) {
-                    task = new EsptouchTask(this.wifiSsid, this.wifiBssid, this.wifiPassword, this.context);
+                    task = new EsptouchTask(this.wifiSsid, this.wifiBssid, this.wifiPassword, this.timeoutMs, this.context);
                     task.setEsptouchListener(esptouchListener);
                     esptouchTask = task;
                 }

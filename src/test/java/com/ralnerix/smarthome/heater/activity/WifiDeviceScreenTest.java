@@ -38,6 +38,7 @@ import com.ralnerix.smarthome.heater.fragments.FragDeviceAddDeviceType;
 import com.ralnerix.smarthome.heater.fragments.FragDeviceAddSmartConfig;
 import com.ralnerix.smarthome.heater.fragments.FragHomes;
 import com.ralnerix.smarthome.heater.fragments.FragTerms;
+import com.ralnerix.smarthome.heater.scan.ESPTouchScanner;
 import com.ralnerix.smarthome.heater.storage.SmartHeaterCloudClient;
 import com.ralnerix.smarthome.heater.utils.MutableInt;
 import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
@@ -175,6 +176,15 @@ public class WifiDeviceScreenTest extends ScreenTestBase {
         assertEquals("127.0.0.2", added.getIp());
         assertEquals(heater.getPassword(), added.getLocalPassword());
         assertEquals(CloudStandIn.deviceKeyText(heater.getCloudId()), heater.getKeyText());
+    }
+
+    @Test
+    public void anEspTouchScanThatNoHeaterAnswersEndsAtTheScannersTimeout() {
+        joinWifi(HOME_SSID, HOME_BSSID);
+        ESPTouchScanner scanner = new ESPTouchScanner(RuntimeEnvironment.getApplication(), 1000);
+        scanner.setParams(HOME_SSID, HOME_BSSID, "home-psk");
+        assertTrue(scanner.startScan());
+        awaitTicking("the scan's end", () -> !scanner.isScanning() && !scanner.isChangingState());
     }
 
     @Test
