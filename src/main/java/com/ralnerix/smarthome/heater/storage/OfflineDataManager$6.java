@@ -29,7 +29,7 @@ class OfflineDataManager$6 implements AdaxDeviceConnector.IWriteCallback {
         if (success) {
             ZoneWrapper zone = SmartHeaterDataManager.findByIds(offlineDataManager.dataCache.zones, deviceId, zoneEntityId);
             if (zone != null) {
-                zone.getEntity().setHeatersLocked(isEnabled);
+                zone.getEntity().setOpenWindowDetectionEnabled(isEnabled);
                 // Switching off also clears the zone's open-window flag. Switching on leaves that
                 // flag unchanged.
                 if (!isEnabled)
