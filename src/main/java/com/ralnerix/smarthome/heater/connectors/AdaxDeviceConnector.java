@@ -1800,8 +1800,8 @@ public class AdaxDeviceConnector extends DeviceConnector {
             status = connection.getResponseCode();
             disconnectRunnable.cancel();
 
-            in = connection.getInputStream();
             if (status == HttpURLConnection.HTTP_OK) {
+                in = connection.getInputStream();
                 Pair<List<T>, ClientErrorHolder> response = HTTPUtils.parseJsonResponse(
                         in, true, valueClass, dataModelVersion, jsonMarshaller);
                 result = response != null ? response.first : null;
@@ -1874,8 +1874,8 @@ public class AdaxDeviceConnector extends DeviceConnector {
             status = connection.getResponseCode();
             disconnectRunnable.cancel();
 
-            in = connection.getInputStream();
             if (status == HttpURLConnection.HTTP_OK) {
+                in = connection.getInputStream();
                 Pair<List<T>, ClientErrorHolder> response = HTTPUtils.parseJsonResponse(
                         in, true, valueClass, dataModelVersion, jsonMarshaller);
                 result = response != null ? response.first : null;
@@ -2006,8 +2006,8 @@ public class AdaxDeviceConnector extends DeviceConnector {
             status = connection.getResponseCode();
             disconnectRunnable.cancel();
 
-            in = connection.getInputStream();
             if (status == HttpURLConnection.HTTP_OK) {
+                in = connection.getInputStream();
                 Pair<List<T>, ClientErrorHolder> response = HTTPUtils.parseJsonResponse(
                         in, strict, valueClass, dataModelVersion, jsonMarshaller);
                 result = response != null ? response.first : null;
