@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Rect;
-import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -18,9 +17,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ralnerix.smarthome.heater.utils.ProjectPreferenceUtils;
-
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,40 +149,7 @@ public class InterceptingWebView extends WebView {
 
         @Override
         public void onReceivedSslError(WebView webView, SslErrorHandler handler, SslError error) {
-            if (
-                    (error.getPrimaryError() == SslError.SSL_UNTRUSTED) &&
-                            (
-                                    (error.getUrl().startsWith(ProjectPreferenceUtils.SERVICE_BASE_URL)) ||
-                                            (error.getUrl().startsWith(ProjectPreferenceUtils.SERVICE_BASE_URL_ALT))
-                            ) &&
-                            isValidCertificate(error.getCertificate())
-            ) {
-                handler.proceed();
-            } else {
-                handler.cancel();
-            }
-        }
-
-        private boolean isValidCertificate(SslCertificate certificate) {
-            return isValidCertificate(certificate, ProjectPreferenceUtils.SERVICE_BASE_URL) || isValidCertificate(certificate, ProjectPreferenceUtils.SERVICE_BASE_URL_ALT);
-        }
-
-        private boolean isValidCertificate(SslCertificate certificate, String siteURL) {
-            String host = getServerName(siteURL);
-            return (certificate != null) && host.equals(certificate.getIssuedBy().getCName()) && host.equals(certificate.getIssuedTo().getCName());
-        }
-
-        private String getServerName(String siteURL) {
-            String serverName = "";
-
-            try {
-                URL url = new URL(siteURL);
-                serverName = url.getHost();
-            } catch (Throwable error) {
-                error.printStackTrace();
-            }
-
-            return serverName;
+            handler.cancel();
         }
     }
 
